@@ -1,0 +1,68 @@
+package com.tellelia.app.Adapter;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.tellelia.app.bean.P2PCameraInfo;
+import com.galvatro.app.BaseActivity;
+import com.galvatro.app.R;
+
+import java.util.List;
+
+/**
+ * Lists P2P cameras by device id. The is_ext label shows only for entries with isExt set.
+ */
+public class P2PCameraAdapter extends BaseAdapter {
+	private List<P2PCameraInfo> list;
+	private LayoutInflater in;
+
+	public P2PCameraAdapter(BaseActivity con, List<P2PCameraInfo> list) {
+		in = LayoutInflater.from(con);
+		this.list = list;
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// Always null, so callers read entries from the list directly.
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public View getView(int position, View cv, ViewGroup parent) {
+		Cache c;
+		if (cv == null) {
+			cv = in.inflate(R.layout.item_a3_p2p_camera_seting, null);
+			c = new Cache();
+			c.id = (TextView) cv.findViewById(R.id.id);
+			c.isExt = (TextView) cv.findViewById(R.id.is_ext);
+			cv.setTag(c);
+		} else {
+			c = (Cache) cv.getTag();
+		}
+		P2PCameraInfo info = list.get(position);
+		// Both visibility states are set on every bind because recycled rows keep the previous
+		// row's state.
+		c.isExt.setVisibility(info.isExt ? View.VISIBLE : View.INVISIBLE);
+		c.id.setText(info.getDevid());
+		return cv;
+	}
+
+	private class Cache {
+		TextView isExt, id;
+	}
+}

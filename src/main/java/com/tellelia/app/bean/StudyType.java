@@ -1,0 +1,60 @@
+package com.tellelia.app.bean;
+
+import android.content.Context;
+
+import com.galvatro.app.R;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StudyType implements Serializable {
+	
+	public StudyType(){
+		super();
+	}
+	
+	/**
+	 * valueId is stored as id, deatilId as the drawable resId and symbol as the display name.
+	 */
+	public StudyType(int valueId, int deatilId, String symbol){
+		super();
+		this.id = valueId;
+		this.resId = deatilId;
+		this.name = symbol;
+	}
+	
+	public int id = 0;
+	public String name = "";
+	public int resId;
+	
+	/**
+	 * 红外学习
+	 * 315M学习
+	 * 433M学习 
+	 * 利沃学习 
+	 */
+	public static List<StudyType> getStudyType(Context con) {
+		
+		// Ids run 0 to 4 in list order, so a StudyType's list position equals its id. Entries 2
+		// and 4 share the studytype_433m drawable. A new list is built on every call.
+		List<StudyType> List1 = new ArrayList<StudyType>();
+		StudyType od = new StudyType(0, R.drawable.studytype_infrared, con.getResources()
+				.getString(R.string.study_type0));
+		List1.add(od);
+		StudyType od2 = new StudyType(1, R.drawable.studytype_315m, con.getResources()
+				.getString(R.string.study_type1));
+		List1.add(od2);
+		StudyType od3 = new StudyType(2, R.drawable.studytype_433m, con.getResources()
+				.getString(R.string.study_type2));
+		List1.add(od3);
+		StudyType od4 = new StudyType(3, R.drawable.studytype_liwo, con.getResources()
+				.getString(R.string.study_type3));
+		List1.add(od4);
+		StudyType od5 = new StudyType(4, R.drawable.studytype_433m, con.getResources()
+				.getString(R.string.study_type4));
+		List1.add(od5);
+		return List1;
+	}
+
+}

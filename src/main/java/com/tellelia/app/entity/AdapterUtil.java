@@ -1,0 +1,11 @@
+package com.tellelia.app.entity;
+
+//适配器状态
+public class AdapterUtil {
+
+	/**
+	 * Both flags start false for a new adapter state.
+	 */
+	public boolean isEdit = false; //是否是在编辑状态
+	public boolean isChage = false; //是否状态发生改变
+}

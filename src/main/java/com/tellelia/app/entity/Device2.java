@@ -1,0 +1,157 @@
+package com.tellelia.app.entity;
+
+import java.io.Serializable;
+
+/**
+ * Device2 类 描述：该类用于存储设备的相关信息，并支持实例的序列化与复制操作。
+ * 
+ */
+public class Device2 implements Serializable {
+	/**
+	 * serialVersionUID 描述：设备的基本属性Id
+	 */
+	private static final long serialVersionUID = 1L;
+	/**
+	 * NEWNAME 描述：为新添加设备提供编号
+	 */
+	public static final String NEWNAME = "{NEW_DEVICE}";
+
+	/**
+	 * DeviceId 设备编号
+	 */
+	public String DeviceId = NEWNAME;
+	/**
+	 * DeviceName 设备名称
+	 */
+	public String DeviceName = "";
+	/**
+	 * DeviceTypeId 设备类型Id
+	 */
+	public int DeviceTypeId = -1;
+	/**
+	 * DeviceTypeName 设备类型名称
+	 */
+	public String DeviceTypeName = "";
+	/**
+	 * 扩展信息ID
+	 */
+	public int ExtId;
+	/**
+	 * BrandCode 品牌编号
+	 */
+	public String BrandCode = "";
+	/**
+	 * BrandName 品牌名称
+	 */
+	public String BrandName = "";
+	/**
+	 * IRCodeIndex 红外编码索引
+	 */
+	public int IRCodeIndex = -1;
+	/**
+	 * StandardIRCode 标准红外编码
+	 */
+	public String StandardIRCode = "";
+	/**
+	 * StandardIRCodeUpdateDT 标准红外编码更新时间
+	 */
+	public long StandardIRCodeUpdateDT = 0L;
+	/**
+	 * controlId 设备连接的netSeedId
+	 */
+	public String controlId = "";
+	/**
+	 * con 设备的网络连接信息，如netseed扩展遥控
+	 */
+	public Control con;
+
+	/**
+	 * status 设备状态
+	 */
+	public int status;
+
+	/**
+	 * CircuitCount 电路个数
+	 */
+	public int CircuitCount;
+	/**
+	 * DeviceIndex 设备顺序id
+	 */
+	public int DeviceIndex = 0;
+	/**
+	 * json 易控提供的json
+	 */
+	public String json = "";
+	/**
+	 * DeviceNameC 缓存设备名称：用于排序
+	 */
+	public String DeviceNameC = "";
+	/**
+	 * lastIndex 设备最后一次进入的顺序id
+	 */
+	public long lastIndex = 0;
+	
+	/**
+	 * 
+	 * lastSendTime 上次发送时间
+	 */
+	public int lastSendTime; 
+
+	/**
+	 * DeviceId starts as NEWNAME until one is assigned.
+	 */
+	public Device2() {
+		super();
+	}
+
+	/**
+	 * 
+	 * @param DeviceId
+	 *            设备编号
+	 */
+	public Device2(String DeviceId) {
+		super();
+		this.DeviceId = DeviceId;
+	}
+
+	/**
+	 * 
+	 * @param DeviceId
+	 *            设备编号
+	 * @param StandardIRCodeUpdateDT
+	 *            标准红外编码更新时间
+	 * @param IRCodeIndex
+	 *            红外编码索引
+	 */
+	public Device2(String DeviceId, long StandardIRCodeUpdateDT, int IRCodeIndex) {
+		// Other fields keep their defaults, such as DeviceTypeId -1 and DeviceName "".
+		super();
+		this.DeviceId = DeviceId;
+		this.StandardIRCodeUpdateDT = StandardIRCodeUpdateDT;
+		this.IRCodeIndex = IRCodeIndex;
+	}
+
+	// 复制设备
+	public static void copy(Device2 d1, Device2 d2) {
+		// Copies from d2 into d1. DeviceId, json, DeviceNameC, con and lastSendTime are not
+		// copied, so d1 keeps its own id.
+		d1.DeviceName = d2.DeviceName;
+		d1.DeviceTypeId = d2.DeviceTypeId;
+		d1.DeviceTypeName = d2.DeviceTypeName;
+
+		// 扩展信息ID
+		d1.ExtId = d2.ExtId;
+
+		d1.BrandCode = d2.BrandCode;
+		d1.BrandName = d2.BrandName;
+		d1.IRCodeIndex = d2.IRCodeIndex;
+		d1.StandardIRCodeUpdateDT = d2.StandardIRCodeUpdateDT;
+		d1.StandardIRCode = d2.StandardIRCode;
+		// controlId is copied but con is not, so d1.con is left as it was.
+		d1.controlId = d2.controlId;
+		d1.status = d2.status;
+		d1.CircuitCount = d2.CircuitCount;
+		d1.DeviceIndex = d2.DeviceIndex;
+		d1.lastIndex = d2.lastIndex;
+	}
+}

@@ -1,0 +1,292 @@
+package com.tellelia.app.util;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.zentaria.uhome.dialog.DialogUtils;
+import com.tellelia.app.net.SocketCommand;
+import com.tellelia.net.CallBack;
+import com.galvatro.app.A;
+import com.galvatro.app.BaseActivity;
+import com.galvatro.app.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONObject;
+
+@SuppressLint({ "HandlerLeak", "InflateParams" })
+public class FileDownLoad {
+
+	public static String apkUri = Environment.getExternalStorageDirectory()
+			+ "/Tellelia.apk";
+	private OutputStream outputStream;
+	private InputStream inputStream;
+	private URLConnection connection;
+	private ProgressBar progressBar;
+	private Dialog dialog;
+	private BaseActivity activity;
+	private String Versions;
+	private String ReleaseNotes;
+	private String Path;
+	boolean isUpdate = false;
+	private boolean isShowHint;
+	public boolean isDownload = false;
+	Handler handler = new Handler();
+	private boolean hasNewVersion;
+	public String appVersionName;// 获取当前版本号
+	private String language;
+
+	public FileDownLoad(BaseActivity activity, boolean isShowHint) {
+		this.activity = activity;
+		this.isShowHint = isShowHint;
+		try {
+			language = activity.getResources().getConfiguration().locale
+					.getLanguage();
+			PackageInfo packInfo = activity.getPackageManager().getPackageInfo(
+					activity.getPackageName(), 0);
+			appVersionName = packInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			appVersionName = "1.0";
+			e.printStackTrace();
+		}
+
+		File file = new File(apkUri);
+		if (file.exists()) {
+			file.delete();
+		}
+	}
+
+	public void startcheck() {
+		if (isDownload && isShowHint) {
+			dialog.show();
+			return;
+		}
+
+		if (isShowHint) {
+
+			activity.sDialog();
+		}
+		if (isUpdate) {
+			return;
+		}
+		isUpdate = true;
+
+		T.net(SocketCommand.getAS20("Android", "000000000000", appVersionName,
+				language, A.appType), 10,
+				new CallBack(activity) {
+
+					@Override
+					public void netError(BaseActivity b) {
+						if (isShowHint) {
+							super.netError(b);
+						}
+					}
+
+					@Override
+					public void netTimeout(BaseActivity b) {
+						if (isShowHint) {
+							super.netTimeout(b);
+						}
+					}
+
+					@Override
+					public void netDataError(BaseActivity b) {
+						if (isShowHint) {
+							super.netDataError(b);
+						}
+					}
+
+					@Override
+					public void callResultCode(BaseActivity b, int resultCode) {
+						if (isShowHint) {
+							super.callResultCode(b, resultCode);
+						}
+
+					}
+
+					@Override
+					public void callFinishError() {
+						if (isShowHint) {
+							isUpdate = false;
+						}
+					}
+
+					@Override
+					public void callFinishSuccess(Object obj) {
+						isUpdate = false;
+						if (isShowHint) {
+							activity.dDialog();
+						}
+
+						if (Path != null && Path.length() > 0 && hasNewVersion) {
+							updateVersion(Versions + "\n" + ReleaseNotes);
+						} else {
+							if (isShowHint) {
+								A
+										.toast(activity
+												.getResources()
+												.getString(
+														R.string.none_new_version)
+												+ ":" + appVersionName);
+							}
+
+						}
+					}
+
+					@Override
+					public Object callBackData(JSONObject json)
+							throws Exception {
+
+						JSONObject boy = json.getJSONObject("Body");
+						hasNewVersion = boy.optBoolean("hasNewVersion");
+						Versions = boy.optString("Version");
+						ReleaseNotes = boy.optString("ReleaseNotes");
+						Path = boy.optString("DownPath");
+
+						return null;
+					}
+
+				});
+
+	}
+
+	private void updateVersion(String info) {
+
+		final DialogUtils g = DialogUtils.createDialog(activity, -861274106);
+		g.setTitle(R.string.find_new_version);
+		g.setMessage((activity.getResources().getString(R.string.version_code))+ info);
+		g.setConfirmBtnText(R.string.version_ok);
+		g.setCancelBtnText(R.string.version_no);
+		g.setClickListener(new DialogUtils.BtnOnClickListener() {			
+			@Override
+			public void onConfirm() {
+				// 确定
+				g.dismiss();
+				if (dialog == null) {
+					dialog = new Dialog(activity, R.style.MyDialog);
+					View v = LayoutInflater.from(activity).inflate(
+							R.layout.dialog_download, null);
+					progressBar = (ProgressBar) v
+							.findViewById(R.id.progressBar1);
+					dialog.setContentView(v);
+				}
+				dialog.show();
+
+				if (!isDownload) {
+					isDownload = true;
+					Thread thread = new Thread() {
+						@Override
+						public void run() {
+							DownFile(Path);
+						}
+					};
+					thread.start();
+
+				}
+			}
+
+			@Override
+			public void onCancel() {
+				// 取消
+				super.onCancel();
+				g.dismiss();
+			}
+		});
+		g.show();
+
+	}
+
+	private void DownFile(String urlString) {
+		int DownedFileLength = 0;
+		try {
+			URL url = new URL(urlString);
+			connection = url.openConnection();
+			connection.setConnectTimeout(5000);
+			inputStream = connection.getInputStream();
+			File file = new File(apkUri);
+
+			if (file.exists()) {
+				file.delete();
+			}
+			file.createNewFile();
+			outputStream = new FileOutputStream(file);
+
+			byte[] buffer = new byte[4096];
+			int FileLength = connection.getContentLength();
+			progressBar.setProgress(0);
+			progressBar.setMax(FileLength);
+			int len = 0;
+			while (isDownload && (DownedFileLength < FileLength)) {
+				len = inputStream.read(buffer);
+				DownedFileLength += len;
+				outputStream.write(buffer, 0, len);
+				progressBar.setProgress(DownedFileLength);
+			}
+
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+
+
+					dialog.dismiss();
+
+					if (isDownload) {
+						isDownload = false;
+						Intent in = new Intent();
+						in.setAction(android.content.Intent.ACTION_VIEW);
+						in.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						in.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+						in.setDataAndType(Uri.fromFile(new File(apkUri)),
+								"application/vnd.android.package-archive");
+						D.mcon.startActivity(in);
+					}
+				}
+			});
+
+		} catch (Exception e) {
+			isDownload = false;
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					A.toast(R.string.download_error);
+					dialog.dismiss();
+				}
+			});
+
+			e.printStackTrace();
+
+		} finally {
+			try {
+				// streams stay null when the connection or file could not be opened
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+}
