@@ -1,5 +1,6 @@
 package com.tellelia.net;
 
+import com.tellelia.app.net.FormatTransfer;
 import java.util.List;
 
 /**

@@ -1,5 +1,6 @@
 package com.tellelia.net;
 
+import com.tellelia.app.net.FormatTransfer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
