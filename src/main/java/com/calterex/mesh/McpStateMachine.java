@@ -359,7 +359,7 @@ final class McpStateMachine extends StateMachine
     protected void modifyPacketForResend(final Packet packet)
     {
         MCP mcp = MCP.getInstance();
-        int seqNo = mcp.getNextSequenceNo();
+        int seqNo = (int) mcp.getNextSequenceNo();
         // Each resend gets a fresh sequence number in the first 3 bytes.
         packet.putField(seqNo, 0, 3, true);
     }

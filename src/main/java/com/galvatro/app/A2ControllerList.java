@@ -121,6 +121,9 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
                 // when an observer fires.
                 new D().loadDataController(A2ControllerList.this);
             }
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+            }
         });
 
         mPullRefreshGridView.setReleaseLabel(getResources().getString(R.string.to_refresh_reloaddown_control2));

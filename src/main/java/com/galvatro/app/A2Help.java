@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class A2Help extends BaseActivity {
     private ViewPager help_desc_vp;
     private LinearLayout dots_ll;
-    private int[] imageResIds;
+    private int[] imageResIds = { R.drawable.help1, R.drawable.help2, R.drawable.help3, R.drawable.help4 };
     private ArrayList<View> dotsViews = new ArrayList<View>();
     private boolean isShowheader;
     private Button startBtn;

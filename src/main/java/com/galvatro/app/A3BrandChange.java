@@ -64,6 +64,9 @@ public class A3BrandChange extends CountActivity implements AdapterView.OnItemCl
                             brandlist.clear();
                             getBrandInfo();
                         }
+                        @Override
+                        public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+                        }
                     });
             getBrandInfo();
         }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.zentaria.uhome.dialog.DialogUtils;
 import com.tellelia.app.entity.Control;
 import com.tellelia.app.util.CheckLocalOnline;
-import com.tellelia.app.util.AppDataManager;
+import com.tellelia.app.util.D;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -34,7 +34,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 	// 断网状态监听
 	private BroadcastReceiver netStatusReceiver = new BroadcastReceiver() {
 		private NetworkInfo info;
-		private ConnectivityManager connectivityManager = (ConnectivityManager) AppDataManager.mcon
+		private ConnectivityManager connectivityManager = (ConnectivityManager) D.mcon
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -102,9 +102,9 @@ public class A3ControllerSetingWifi extends CountActivity {
 		}else{
 			con.controlname = name;
 		}
-		Message me =AppDataManager.handler.obtainMessage(101);
+		Message me =D.h.obtainMessage(101);
 		me.obj=con;
-		AppDataManager.handler.sendMessage(me);
+		D.h.sendMessage(me);
 	}
 
 	@Override
@@ -118,11 +118,11 @@ public class A3ControllerSetingWifi extends CountActivity {
 			if (isSeach) {
 				sDialog();
 			} else {
-				if (!AppDataManager.isWifi()) {
-					TelleLiaApplication.toast(R.string.Wifi_name_list);
+				if (!D.isWifi()) {
+					A.toast(R.string.Wifi_name_list);
 				} else {
 					// A controller already in listCon is not searched again.
-					if (AppDataManager.listCon.get(control.controlId) != null) {
+					if (D.listCon.get(control.controlId) != null) {
 						DialogUtils dialog=DialogUtils.createDialog(this, -861274109);
 						dialog.setMessage(R.string.control_exist);
 						dialog.show();
@@ -143,7 +143,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 									public void run() {
 										dDialog();
 										isSeach=false;
-										TelleLiaApplication.toast(R.string.controller_not_in_WIFI);
+										A.toast(R.string.controller_not_in_WIFI);
 									}
 								});
 							}
@@ -157,7 +157,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 										dDialog();
 										isSeach=false;
 										saveData(control);
-										TelleLiaApplication.toast(R.string.tip_device_config_success);
+										A.toast(R.string.tip_device_config_success);
 										setResult(1);
 										finish();
 									}
@@ -169,14 +169,14 @@ public class A3ControllerSetingWifi extends CountActivity {
 			}
 			
 		}else if(id == R.id.control_setting_wifi_btn){
-			if (!AppDataManager.isWifi()) {
-			TelleLiaApplication.toast(R.string.Wifi_name_list);
+			if (!D.isWifi()) {
+			A.toast(R.string.Wifi_name_list);
 		} else {
 			String ssid = ssidEt.getText().toString().trim();
 			// ssidEt is empty whenever the active network is not connected Wi-Fi, so this check
 			// stops a setup with no SSID.
 			if (ssid.length() == 0) {
-				TelleLiaApplication.toast(R.string.tip_wifi_not_connected,Toast.LENGTH_LONG);
+				A.toast(R.string.tip_wifi_not_connected,Toast.LENGTH_LONG);
 				return;
 			}
 			String pwd = pwdEt.getText().toString().trim();
@@ -204,7 +204,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 			} 
 			// Type 0 only shows the id_upgrade toast, and A4WIFISeting is not opened.
 			if (settingType == 0) {
-				TelleLiaApplication.toast(R.string.id_upgrade);
+				A.toast(R.string.id_upgrade);
 			} else {
 				Intent intent=new Intent(this,A4WIFISeting.class);
 				intent.putExtra("control", control);
@@ -268,13 +268,13 @@ public class A3ControllerSetingWifi extends CountActivity {
 			case ADD_CONTROLLER_SUCCESS:
 				// The Control carried by the broadcast replaces the static one before it is saved.
 				control=(Control) intent.getSerializableExtra("control");
-				TelleLiaApplication.toast(R.string.tip_device_config_success);
+				A.toast(R.string.tip_device_config_success);
 				saveData(control);
 				cur.setResult(1);
 				cur.finish();
 				break;
 			case CONFIG_FAILED:
-				TelleLiaApplication.toast(R.string.device_change_failed);
+				A.toast(R.string.device_change_failed);
 				break;
 			case 4:
 				showNetError(cur);
@@ -289,7 +289,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 				showTimeout(cur);
 				break;
 			case DLG_CONNECTION_TIMEOUT:
-				TelleLiaApplication.toast(R.string.tip_timeout);
+				A.toast(R.string.tip_timeout);
 				break;
 			case ADD_CONTROLLER_FAILED:
 				DialogUtils error_dialog = DialogUtils.createDialog(cur, -861274108);

@@ -66,6 +66,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 	public enum Clicktype {
 		changepic, addbutton
 	}
+	public Clicktype clicktype = Clicktype.changepic;
 
 	private Device2 dev;
 	public RelativeLayout button_content;
@@ -722,7 +723,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			switch (msg.what) {
 				case 3:
 					isStudy = false;
-					showApiError(context, (Integer) msg.obj);
+					showApiError(cur, (Integer) msg.obj);
 					break;
 				case 4:
 					isStudy = false;

@@ -19,11 +19,11 @@ import com.tellelia.app.entity.AdapterUtil;
 import com.tellelia.app.entity.Control;
 import com.tellelia.app.entity.TelleLiaExt;
 import com.tellelia.app.net.CallBack0;
-import com.tellelia.app.net.SocketRequest;
+import com.tellelia.app.net.RS;
 import com.tellelia.app.net.SocketCommand;
-import com.tellelia.app.util.AppDataManager;
-import com.tellelia.app.util.DeviceManager;
-import com.tellelia.app.util.ExecutorUtil;
+import com.tellelia.app.util.D;
+import com.tellelia.app.util.D2;
+import com.tellelia.app.util.T;
 import com.tellelia.app.util.WindowUtil;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class A3ExtList extends CountActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a3_extlist);
 		openType = getIntent().getIntExtra("OpenType", 0);
-		control = AppDataManager.listCon.get(getIntent().getStringExtra(
+		control = D.listCon.get(getIntent().getStringExtra(
 				"controlId"));
 		// Index 0 of listExt is always the controller itself, with ExtId 0, and extensions follow
 		// it. The pull-down refresh and reName rely on this. control must exist in listCon, since
@@ -94,7 +94,7 @@ public class A3ExtList extends CountActivity {
 		mPullRefreshGridView.setReleaseLabel(getResources().getString(
 				R.string.to_refresh_reloaddown_extlist));
 		infoGv = mPullRefreshGridView.getRefreshableView();
-		int size = TelleLiaApplication.dip2px(10);
+		int size = A.dip2px(10);
 		infoGv.setPadding(size, size, size, size);
 		extadapter = new ExtListAdapter(this, listExt, aut, openType);
 		infoGv.setAdapter(extadapter);
@@ -115,10 +115,10 @@ public class A3ExtList extends CountActivity {
 		// names.
 		if(index==0){
 			control.controlname=newName;
-			new AppDataManager().updateControlName(control);
+			new D().updateControlName(control);
 		}else{
 			exDb.updateExtension(e);
-			new DeviceManager().updateSensorName(e);
+			new D2().updateSensorName(e);
 		}
 		extadapter.notifyDataSetChanged();
 	}
@@ -176,7 +176,7 @@ public class A3ExtList extends CountActivity {
 		// isSend is shared by list, add and delete, so only one socket request runs at a time.
 		// Each callback path clears it.
 		if (isSend) {
-			TelleLiaApplication.toast(R.string.is_send);
+			A.toast(R.string.is_send);
 		} else {
 			isSend = true;
 			final List<TelleLiaExt> listNew=new ArrayList<TelleLiaExt>();
@@ -253,9 +253,9 @@ public class A3ExtList extends CountActivity {
 					updateDB();
 				}
 			};
-			SocketRequest soRequest = new SocketRequest(handler, 1, 10,
+			RS soRequest = new RS(handler, 1, 10,
 					SocketCommand.getAS06(control.controlId), cb);
-			ExecutorUtil.net(soRequest);
+			T.net(soRequest);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class A3ExtList extends CountActivity {
 		// The hint dialog is shown even when a request is already running.
 		if (isSend) {
 			diaHint.show();
-			TelleLiaApplication.toast(R.string.is_send);
+			A.toast(R.string.is_send);
 		} else {
 			diaHint.show();
 			isSend = true;
@@ -339,19 +339,19 @@ public class A3ExtList extends CountActivity {
 					// The rename dialog opens for the newly appended last entry.
 					extadapter.showDialogRename(listExt.size() - 1);
 					extadapter.notifyDataSetChanged();
-					new DeviceManager().loadDataDevice(control);
+					new D2().loadDataDevice(control);
 				}
 			};
-			SocketRequest soRequest = new SocketRequest(handler, 2, 30,
+			RS soRequest = new RS(handler, 2, 30,
 					SocketCommand.getAS08(control.controlId), cb);
-			ExecutorUtil.net(soRequest);
+			T.net(soRequest);
 		}
 	}
 
 	public void sendDel(int index) {
 		if (isSend) {
 			sDialog();
-			TelleLiaApplication.toast(R.string.is_send);
+			A.toast(R.string.is_send);
 		} else {
 				sDialog();
 				isSend = true;
@@ -400,13 +400,13 @@ public class A3ExtList extends CountActivity {
 							// shifts in between do not remove the wrong entry.
 							listExt.remove(e);
 							exDb.deleteExtension(e);
-							new DeviceManager().deleteDeviceAndSensor(e);
+							new D2().deleteDeviceAndSensor(e);
 							extadapter.notifyDataSetChanged();
 						}
 					};
-					SocketRequest soRequest = new SocketRequest(handler, 2, 10,
+					RS soRequest = new RS(handler, 2, 10,
 						SocketCommand.getAS07(e.controlId, e.ExtId), cb);
-				ExecutorUtil.net(soRequest);
+				T.net(soRequest);
 		}
 	}
 

@@ -24,8 +24,8 @@ import com.tellelia.app.templet.ProjectorTemplet;
 import com.tellelia.app.templet.SwtichDefaultTemplet;
 import com.tellelia.app.templet.lightDefaultTemplet;
 import com.tellelia.app.templet.socketDefaultTemplet;
-import com.tellelia.app.util.AppDataManager;
-import com.tellelia.app.util.DeviceManager;
+import com.tellelia.app.util.D;
+import com.tellelia.app.util.D2;
 import com.tellelia.app.util.Img;
 import com.tellelia.app.util.ResIds;
 import com.tellelia.app.util.SendControl;
@@ -63,7 +63,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 		// addButton fills it in. Otherwise the device and study type come from the intent extras.
 		int index = getIntent().getIntExtra("index", -1);
 		if (index > -1) {
-			dev = AppDataManager.listDevice2.get(index);
+			dev = D.listDevice2.get(index);
 		} else {
 			dev = (Device2) getIntent().getSerializableExtra("Device2");
 			studyType = (StudyType) getIntent().getSerializableExtra("studyType");
@@ -95,11 +95,11 @@ public class A3Study extends CountActivity implements OnTouchListener {
 			handler.sendEmptyMessage(1);
 		} else {
 			if (studyType.id > 0) {
-				dev.DeviceIndex = AppDataManager.devDb.getDeviceIndex(dev);
+				dev.DeviceIndex = D.devDb.getDeviceIndex(dev);
 				// Device indices above 255 are refused. Message 1 is not sent on this path, so no
 				// buttons are added.
 				if (dev.DeviceIndex > 255) {
-					TelleLiaApplication.toast(R.string.count_out);
+					A.toast(R.string.count_out);
 					return;
 				}
 			}
@@ -222,7 +222,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 		// or success.
 		if (isStudy) {
 			sDialog();
-			TelleLiaApplication.toast(R.string.to_study_hint);
+			A.toast(R.string.to_study_hint);
 		} else {
 
 			isStudy = true;
@@ -263,10 +263,10 @@ public class A3Study extends CountActivity implements OnTouchListener {
 								handler, sendBack);
 					}
 				} else {
-					TelleLiaApplication.toast(R.string.dialog_study_key_no_);
+					A.toast(R.string.dialog_study_key_no_);
 				}
 			} else {
-				TelleLiaApplication.toast(R.string.is_send);
+				A.toast(R.string.is_send);
 			}
 		}
 	}
@@ -293,17 +293,17 @@ public class A3Study extends CountActivity implements OnTouchListener {
 				showDataError(A3Study.this);
 				break;
 			case 10:
-				TelleLiaApplication.toast(R.string.customer_study_toast);
+				A.toast(R.string.customer_study_toast);
 				break;
 			case 8:
 				isStudy = false;
-				TelleLiaApplication.toast(R.string.study_failed);
+				A.toast(R.string.study_failed);
 				dDialog();
 				break;
 			case 9:
 				// Message 9 carries the device id returned by a successful study.
 				saveDeviceId((String) msg.obj);
-				TelleLiaApplication.toast(R.string.dialog_study_key_ok_);
+				A.toast(R.string.dialog_study_key_ok_);
 				setResult(1);
 				isStudySuccess = true;
 				isStudy = false;
@@ -331,7 +331,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 			} else {
 				dev.lastIndex = 2;
 			}
-			new DeviceManager().saveDevice(dev, false);
+			new D2().saveDevice(dev, false);
 		}
 
 		for (int i = 0; i < button_layout.getChildCount(); i++) {
@@ -358,7 +358,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 		public void offLine() {
 			dDialog();
 			isSend = false;
-			TelleLiaApplication.toast(R.string.device_off_line);
+			A.toast(R.string.device_off_line);
 		}
 
 		@Override
@@ -373,7 +373,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 				showNetError(cur);
 			} else if (code == 5) {
 				dDialog();
-				TelleLiaApplication.toast(R.string.controller_link_failed);
+				A.toast(R.string.controller_link_failed);
 			} else if (code == 17) {
 				showTimeout(A3Study.this);
 			}
@@ -388,7 +388,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 		// dropped. On success the controller's devices are reloaded.
 		db.deleteButtonDetailAndOuter("{NEW_DEVICE}", dev.controlId);
 		if (isStudySuccess) {
-			new DeviceManager().loadDataDevice(dev.con);
+			new D2().loadDataDevice(dev.con);
 		}
 		super.onDestroy();
 	}

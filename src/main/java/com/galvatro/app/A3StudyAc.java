@@ -16,7 +16,7 @@ import android.widget.Spinner;
 
 import com.tellelia.app.db.IRCodeDB;
 import com.tellelia.app.entity.IRCode;
-import com.tellelia.app.util.AppDataManager;
+import com.tellelia.app.util.D;
 import com.tellelia.app.util.Img;
 import com.tellelia.app.view.StudyButton;
 
@@ -122,7 +122,7 @@ public class A3StudyAc extends A3Study {
 	public void toStudy(View v) {
 		// Temperature keys (above 2) are refused until irlist holds at least two codes.
 		if (irlist.size() < 2 && curKeyId > 2) {
-			TelleLiaApplication.toast(R.string.dialog_study_swich);
+			A.toast(R.string.dialog_study_swich);
 		} else {
 			super.toStudy(v);
 		}
@@ -183,7 +183,7 @@ public class A3StudyAc extends A3Study {
 		// A learned temperature key is stored as the device status.
 		if (curKeyId > 2) {
 			dev.status = curKeyId;
-			AppDataManager.devDb.updateStatus(dev);
+			D.devDb.updateStatus(dev);
 		}
 	}
 }

@@ -20,6 +20,11 @@ public class A4WIFISeting extends Activity  {
     public final int DLG_CONNECTION_TIMEOUT = 104;
     public final int ADD_CONTROLLER_FAILED = 105;
     public final int ADD_CONTROLLER_SUCCESS = 101;
+    public final int WIFI_SET_SK_GET_IP_SUCCESS = QK_FOUND_MODEL;
+    public final int WIFI_SET_SK_GET_IP_FALT = DLG_CONNECTION_TIMEOUT;
+    public final int WIFI_SET_SK_START_FALT = CONFIG_FAILED;
+    public final int WIFI_SET_SK_ON_LINE = ADD_CONTROLLER_SUCCESS;
+    public final int WIFI_SET_SK_NOT_ON_LINE = ADD_CONTROLLER_FAILED;
     private String ssid;
     private String pwd;
     

@@ -239,6 +239,9 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
 					PullToRefreshBase<GridView> refreshView) {
 				new D().loadDataController(ADevice.this);
 			}
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+			}
 		});
 		mPullRefreshGridView.setReleaseLabel(getResources().getString(R.string.to_refresh_reloaddown_control));
         infoGv = mPullRefreshGridView.getRefreshableView();

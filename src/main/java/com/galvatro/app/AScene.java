@@ -161,6 +161,9 @@ public final class AScene extends BaseActivity {
 				sDialog();
 				new D().loadDataController(null);
 			}
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+			}
 
 		});
 		mPullRefreshGridView.setReleaseLabel(getResources().getString(R.string.to_refresh_reloaddown_control));

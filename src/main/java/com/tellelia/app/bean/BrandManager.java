@@ -2,7 +2,7 @@ package com.tellelia.app.bean;
 
 import android.content.res.Resources;
 
-import com.tellelia.app.util.AppDataManager;
+import com.tellelia.app.util.D;
 import com.galvatro.app.R;
 
 import java.util.ArrayList;
@@ -10,9 +10,9 @@ import java.util.List;
 
 public class BrandManager {
 	/**
-	 * Read at construction, so AppDataManager.mcon must be set before any BrandManager is created.
+	 * Read at construction, so D.mcon must be set before any BrandManager is created.
 	 */
-	Resources r = AppDataManager.mcon.getResources();
+	Resources r = D.mcon.getResources();
 
 	public List<Brand2> getAc() {
 		List<Brand2> d = new ArrayList<Brand2>();

@@ -22,7 +22,7 @@ import com.decoder.util.DecH264;
 import com.tellelia.app.entity.Device2;
 import com.tellelia.app.util.CameraUtil;
 import com.tellelia.app.util.Pwd;
-import com.galvatro.app.TelleLiaApplication;
+import com.galvatro.app.A;
 import com.galvatro.app.R;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -136,7 +136,7 @@ public final class Camera {
 	 */
 	public void saveImage() {
 		if (mSurfaceView.getVisibility() != View.VISIBLE) {
-			TelleLiaApplication.toast(R.string.video_not_open);
+			A.toast(R.string.video_not_open);
 			return;
 		}
 		String url =
@@ -145,7 +145,7 @@ public final class Camera {
 		// The file path of the inserted image is needed so the media scanner can index it.
 		Cursor c = con.getContentResolver().query(Uri.parse(url), null, null, null, null);
 		if (c == null || c.getCount() < 1 || !c.moveToFirst()) {
-			TelleLiaApplication.toast(R.string.save_imgage_erroe);
+			A.toast(R.string.save_imgage_erroe);
 			return;
 		}
 		final String filePath =
@@ -166,7 +166,7 @@ public final class Camera {
 							}
 						});
 		msc.connect();
-		TelleLiaApplication.toast(con.getResources().getString(R.string.save_imgage_ok)
+		A.toast(con.getResources().getString(R.string.save_imgage_ok)
 				+ filePath);
 	}
 

@@ -1,6 +1,6 @@
 package com.tellelia.app.bean;
 
-import com.tellelia.app.util.AppDataManager;
+import com.tellelia.app.util.D;
 import com.galvatro.app.R;
 
 import java.util.ArrayList;
@@ -12,14 +12,14 @@ import java.util.List;
  */
 public class CommandTask {
 	/**
-	 * Read once at class load, so AppDataManager.mcon must be set before CommandTask is first
+	 * Read once at class load, so D.mcon must be set before CommandTask is first
 	 * used.
 	 */
-	private static String t1 = AppDataManager.mcon.getResources().getString(
+	private static String t1 = D.mcon.getResources().getString(
 			R.string.scene_task);
-	private static String t2 = AppDataManager.mcon.getResources().getString(
+	private static String t2 = D.mcon.getResources().getString(
 			R.string.scene_success);
-	private static String t3 = AppDataManager.mcon.getResources().getString(
+	private static String t3 = D.mcon.getResources().getString(
 			R.string.scene_fait);
 	public class Msg {
 		public int id;

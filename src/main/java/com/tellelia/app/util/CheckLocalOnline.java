@@ -33,7 +33,7 @@ public class CheckLocalOnline {
 
 	private static CheckLocalOnline instance = new CheckLocalOnline();
 
-	private static final String broadcastIp="255.255.255.255";
+	private static final String broadcastIp=App.LAN_BROADCAST;
 	private static ReceiveThread curThread;
 
 	/**

@@ -1,0 +1,126 @@
+package com.galvatro.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android's part around the app in Robolectric: starts the activities that the app starts,
+ * runs the main looper, and hands finished activities' results back to the one that asked.
+ */
+public class AppHost {
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity requester;
+		Intent intent;
+		int requestCode;
+	}
+
+	private final List<Entry> stack = new ArrayList<>();
+
+	/** Starts the manifest's launcher activity, as the launcher does. */
+	public Activity launch() {
+		// Child activities (the main screen's tabs) are launched through the activity thread,
+		// which needs its system context.
+		ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+		if (ReflectionHelpers.getField(thread, "mSystemContext") == null)
+			ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+		Context c = RuntimeEnvironment.getApplication();
+		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()), null, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent, Activity requester, int requestCode) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			for (int i = 0; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+				if (cls.isInstance(stack.get(i).controller.get())) {
+					// singleTask: the one instance comes to the front and gets the intent.
+					for (int j = i + 1; j < stack.size(); j++)
+						stack.get(j).controller.get().finish();
+					stack.get(i).controller.newIntent(intent);
+					return stack.get(i).controller.get();
+				}
+			}
+			Entry e = new Entry();
+			e.intent = intent;
+			e.requester = requester;
+			e.requestCode = requestCode;
+			stack.add(e);
+			e.controller = Robolectric.buildActivity(cls, intent).setup();
+			return e.controller.get();
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** Runs the looper for the given time, following started and finished activities. */
+	public Activity run(long millis) {
+		long step = 50;
+		for (long t = 0; t <= millis; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			settle();
+		}
+		return top();
+	}
+
+	/** Follows what the app did since the last call, until nothing is left to do. */
+	public Activity settle() {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity top = top();
+			IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+			if (next != null && next.intent.getComponent() != null
+					&& next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+				start(next.intent, top, next.requestCode);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Entry e = stack.get(i);
+				Activity a = e.controller.get();
+				if (a.isFinishing() || a.isDestroyed()) {
+					stack.remove(i);
+					if (!a.isDestroyed())
+						e.controller.pause().stop().destroy();
+					if (e.requester != null && e.requestCode >= 0 && !e.requester.isDestroyed())
+						shadowOf(e.requester).receiveResult(e.intent, shadowOf(a).getResultCode(),
+								shadowOf(a).getResultIntent());
+					changed = true;
+				}
+			}
+		}
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** The live activity of the given class, or null. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T find(Class<T> cls) {
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (cls.isInstance(stack.get(i).controller.get()))
+				return (T) stack.get(i).controller.get();
+		return null;
+	}
+}

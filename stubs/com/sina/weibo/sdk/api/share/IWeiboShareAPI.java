@@ -1,0 +1,14 @@
+/* Stands in for com.sina.weibo.sdk.api.share.IWeiboShareAPI of the Weibo SDK: the link to the Weibo client. */
+package com.sina.weibo.sdk.api.share;
+
+import android.app.Activity;
+
+public interface IWeiboShareAPI {
+	boolean registerApp();
+
+	boolean isWeiboAppInstalled();
+
+	int getWeiboAppSupportAPI();
+
+	boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request);
+}

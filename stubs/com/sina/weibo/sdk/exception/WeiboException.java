@@ -1,0 +1,8 @@
+/* Stands in for com.sina.weibo.sdk.exception.WeiboException of the Weibo SDK. */
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+	public WeiboException(String message) {
+		super(message);
+	}
+}
