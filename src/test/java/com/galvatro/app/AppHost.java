@@ -45,6 +45,15 @@ public class AppHost {
 		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()), null, -1);
 	}
 
+	/** Starts the app as a returning user: past the loading screen, on the main screen's tabs. */
+	public AMain launchMain() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(A.xmlName, Context.MODE_PRIVATE)
+				.edit().putBoolean("firstRun", false).commit();
+		AMain main = (AMain) launch();
+		run(1200);
+		return main;
+	}
+
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent, Activity requester, int requestCode) {
 		try {
