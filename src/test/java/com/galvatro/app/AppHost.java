@@ -3,6 +3,7 @@ package com.galvatro.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +71,10 @@ public class AppHost {
 			}
 			Entry e = new Entry();
 			e.intent = intent;
-			e.requester = requester;
+			// A tab of the main screen asks through its parent, and Robolectric drops which child
+			// asked: the result goes to the tab shown, as the parent's LocalActivityManager routes it.
+			Activity tab = requester instanceof ActivityGroup ? ((ActivityGroup) requester).getLocalActivityManager().getCurrentActivity() : null;
+			e.requester = tab != null ? tab : requester;
 			e.requestCode = requestCode;
 			stack.add(e);
 			e.controller = Robolectric.buildActivity(cls, intent).setup();
@@ -108,7 +112,12 @@ public class AppHost {
 				Activity a = e.controller.get();
 				if (a.isFinishing() || a.isDestroyed()) {
 					stack.remove(i);
-					if (!a.isDestroyed())
+					// An activity in a process of its own (android:process) ends that process in
+					// onDestroy (A4WIFISeting calls System.exit), which here is the test's JVM: it is
+					// only stopped.
+					if (!a.isDestroyed() && ownProcess(a))
+						e.controller.pause().stop();
+					else if (!a.isDestroyed())
 						e.controller.pause().stop().destroy();
 					if (e.requester != null && e.requestCode >= 0 && !e.requester.isDestroyed())
 						shadowOf(e.requester).receiveResult(e.intent, shadowOf(a).getResultCode(),
@@ -120,8 +129,25 @@ public class AppHost {
 		return top();
 	}
 
+	private static boolean ownProcess(Activity a) {
+		try {
+			String p = a.getPackageManager().getActivityInfo(a.getComponentName(), 0).processName;
+			return p != null && !p.equals(a.getApplicationInfo().processName);
+		} catch (PackageManager.NameNotFoundException ex) {
+			return false;
+		}
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Runs the app until done holds (at most 4 s of its clock), giving its network threads wall time. */
+	public void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			run(10);
+		}
 	}
 
 	/** The live activity of the given class, or null. */

@@ -266,7 +266,9 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	 */
 	private void sendAC01(){
 		// AC01 carries the controlId and the MAC set by whichever link callback ran. It goes to
-		// port 18899 on its own thread, and any reply schedules the first AS01 poll 2 s later.
+		// port 18899 on its own thread, and any reply schedules the first AS01 poll 2 s later. The
+		// module has been found by every setting type here, so the watchdog stops, as for type 1.
+		tmConfig.cancel();
 		byte[] data = SocketCommand.getAC01(control.controlId,control.macAddress);
 		new Thread(new UDP(60, true, false, data, 
 				18899, control,0,SocketCommand.CMD_AC01, 0, new CalUDPBack() {
