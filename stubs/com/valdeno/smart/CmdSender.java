@@ -14,6 +14,8 @@ import standin.StandIns;
 public class CmdSender {
 	/** Command number reported with inflateGetErrorDataCallback. */
 	public static final int CMD_SET_PWM = 2;
+	/** How long a LAN search waits for answers. */
+	static final long SEARCH_MS = 500;
 
 	public static final class Light {
 		public final long uuid;
@@ -90,6 +92,12 @@ public class CmdSender {
 		}
 		answer(new Runnable() {
 			public void run() {
+				// A LAN search gathers the lights' answers for a while before it reports the list.
+				try {
+					Thread.sleep(SEARCH_MS);
+				} catch (InterruptedException e) {
+					return;
+				}
 				List<Light> all = lights();
 				int n = all.size();
 				long[] uuids = new long[n];

@@ -121,13 +121,13 @@ public class A3P2PCameraSeting extends CountActivity {
 			ci.setStats(stats);
 			ci.setAudioType(audioType);
 			ci.isExt = D.devDb.isExitDevice(devid); // 判断是否存在
-			list.add(ci);
-			// The adapter is notified through runOnUiThread so the list view is refreshed on the
-			// UI thread, whichever thread delivers the callback.
+			// The entry is added and the adapter notified through runOnUiThread, so the list
+			// changes on the UI thread, whichever thread delivers the callback.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					list.add(ci);
 					adapter.notifyDataSetChanged();
 				}
 			});

@@ -319,13 +319,14 @@ public class Device2DB
             d.lastIndex = c.getLong(14);
             
             // Type 0 goes to sens, values below 0x80 (negatives included) go to devs, and
-            // 0x80..0xFF go to secs. Ids of 0x100 and above go into no list.
+            // 0x80..0xFF go to secs. Ids from 0x100 to 999 go into no list; 1000 and up (the
+            // Wi-Fi light) go to devs.
             if (d.DeviceTypeId == 0)
             {
                 // 传感器
                 sens.add(d);
             }
-            else if (d.DeviceTypeId < 0x0080)
+            else if (d.DeviceTypeId < 0x0080 || d.DeviceTypeId >= 1000)
             {
                 devs.add(d);
             }

@@ -187,7 +187,7 @@ public final class D2 {
 		// Keeps the list sorted by DeviceTypeId. The new device goes after the last entry with an
 		// equal or lower type, so equal types stay in insertion order. For example, types
 		// [1,2,2,5] plus a new 2 inserts at index 3, giving [1,2,2,2,5].
-		List<Device2> list = newd.DeviceTypeId<128?D.listDevice2:D.listSecurity;
+		List<Device2> list = newd.DeviceTypeId<128||newd.DeviceTypeId>=1000?D.listDevice2:D.listSecurity;
 		if(list.size()!=0){
 			for(int i=list.size()-1;i>-1;i--){
 				Device2 old=list.get(i);

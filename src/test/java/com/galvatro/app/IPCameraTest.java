@@ -1,0 +1,123 @@
+package com.galvatro.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellelia.app.bean.IPCameraInfo;
+import com.tellelia.app.entity.Device2;
+import com.tellelia.app.util.CameraUtil;
+import com.tellelia.app.util.D;
+import com.tellelia.app.util.Pwd;
+import com.tutk.IOTC.StandInCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J11: add an IP camera by LAN search, then its viewer's password setting. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class IPCameraTest {
+	private static final String UID = "TLCAMB00000000000002";
+
+	static void menu(AppHost host, ADevice grid, int item) {
+		grid.findViewById(R.id.headbar_right_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		host.settle();
+	}
+
+	static void until(AppHost host, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			host.run(20);
+			Thread.sleep(20);
+		}
+	}
+
+	static String message() {
+		TextView m = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_message);
+		return m == null ? "" : m.getText().toString();
+	}
+
+	static void confirm(Dialog d, int field, String text) {
+		((EditText) d.findViewById(field)).setText(text);
+		d.findViewById(R.id.dialog_btn_confirm).performClick();
+	}
+
+	@Test
+	public void addByLanSearchThenChangePassword() throws Exception {
+		AppHost host = new AppHost();
+		AMain main = host.launchMain();
+		menu(host, (ADevice) main.getLocalActivityManager().getCurrentActivity(), R.id.control_add_ip_camera);
+		A3IPCameraSeting add = (A3IPCameraSeting) host.top();
+		ListView lv = (ListView) add.findViewById(R.id.list);
+		until(host, () -> lv.getCount() == 2);
+		assertEquals(2, lv.getCount());
+		lv.performItemClick(null, 1, 1);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.device_name)).setText("Porch");
+		confirm(d, R.id.ed_pwd, "000000");
+		assertEquals(add.getString(R.string.user_name_or_pwd_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		confirm(d, R.id.ed_pwd, "123456");
+		assertSame(main, host.settle());
+		int index = -1;
+		for (int i = 0; i < D.listDevice2.size(); i++)
+			if (UID.equals(D.listDevice2.get(i).DeviceId)) index = i;
+		assertEquals("Porch", D.listDevice2.get(index).DeviceName);
+
+		// The viewer plays the camera with the stored password, then changes it.
+		Activity view = host.start(new Intent(add, A2_UserDeviceIPCamera.class).putExtra("index", index), null, -1);
+		TextView title = (TextView) view.findViewById(R.id.headbar_title_tx);
+		until(host, () -> title.getText().toString().endsWith("(640*480)"));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.surfaceView_video).getVisibility());
+		view.findViewById(R.id.camer_set).performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv);
+		items.performItemClick(null, 1, 1);
+		d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.ed_old_pwd)).setText("123456");
+		confirm(d, R.id.ed_pwd, "654321");
+		String done = view.getString(R.string.pwd_set_success);
+		until(host, () -> message().equals(done));
+		assertEquals(done, message());
+		assertEquals("654321", StandInCamera.find(UID).pwd);
+		List<Device2> stored = new ArrayList<Device2>();
+		D.devDb.searchDevice(stored, new ArrayList<Device2>(), new ArrayList<Device2>());
+		String pwd = null;
+		for (Device2 s : stored)
+			if (UID.equals(s.DeviceId)) pwd = new Pwd().HloveyRC4(new CameraUtil().deviceToCamera(s).pwd, null);
+		assertEquals("654321", pwd);
+	}
+
+	@Test
+	public void storedCameraKeepsItsFieldsAndPasswordEnciphered() {
+		IPCameraInfo c = new IPCameraInfo();
+		c.userName = "admin";
+		c.IP = "127.0.0.1";
+		c.port = 20001;
+		c.cameraType = 1;
+		c.resolution = "3";
+		c.dev = new Device2(UID);
+		new CameraUtil().updateUserNameAndPwd(c, "pa55w\u00f6rd");
+		assertFalse(c.dev.StandardIRCode.contains("pa55w"));
+		IPCameraInfo r = new CameraUtil().deviceToCamera(c.dev);
+		assertEquals("admin 127.0.0.1 20001 1 3", r.userName + " " + r.IP + " " + r.port + " " + r.cameraType + " " + r.resolution);
+		assertEquals("pa55w\u00f6rd", new Pwd().HloveyRC4(r.pwd, null));
+		assertSame(c.dev, r.dev);
+	}
+}

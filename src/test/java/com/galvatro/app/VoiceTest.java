@@ -1,0 +1,67 @@
+package com.galvatro.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tellelia.app.entity.Control;
+import com.tellelia.app.util.D;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Hosts;
+
+/** J22: holding bu_voice, a recognised phrase runs the device it names; an unknown one says so; the box turns it off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh")
+public class VoiceTest {
+	@After
+	public void stop() {
+		Hosts.stop();
+	}
+
+	static void say(AppHost host, View button, String phrase) {
+		System.setProperty("speech.phrase", phrase);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		host.run(100);
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		host.run(100);
+	}
+
+	@Test
+	public void phraseRunsKeyUnknownShowsMessage() throws Exception {
+		Hosts.start(null);
+		AppHost host = new AppHost();
+		AMain main = host.launchMain();
+		Control c = new Control("DF070512A001");
+		c.macAddress = "ACCF23A0B101";
+		new D().saveControl(c, true);
+		host.await(() -> !D.listDevice2.isEmpty() && c.isLocalOnline);
+		View voice = main.findViewById(R.id.bu_voice);
+		assertEquals(View.VISIBLE, voice.getVisibility());
+
+		say(host, voice, "打开Socket");
+		host.await(() -> !Hosts.keys.isEmpty());
+		Hosts.Key k = Hosts.keys.get(0);
+		assertEquals("AC15 0A1B2C3D4E01 1 100", k.via + " " + k.deviceId + " " + k.key + " " + k.value);
+
+		say(host, voice, "打开冰箱");
+		assertEquals(main.getString(R.string.voice_not_device), ShadowToast.getTextOfLatestToast());
+
+		// The settings box turns voice off and keeps the choice.
+		main.findViewById(R.id.tab_setting).performClick();
+		host.settle();
+		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.cb_voice).performClick();
+		assertEquals(View.INVISIBLE, voice.getVisibility());
+		assertEquals(0, main.getSharedPreferences(A.xmlName, Context.MODE_PRIVATE).getInt("isInitVoice", 1));
+	}
+}
