@@ -349,7 +349,7 @@ public final class Cloud {
 			c.devices.add(Hosts.sensorDevice(c, ext, now));
 			r.send(0, Json.obj("ExtId", ext));
 			return;
-		case 0x11: // save a device with a code index of a brand (BrandCode holds the brand's name)
+		case 0x11: // save a device with a code index of a brand (the offline AC library sends its brand's name as BrandCode)
 			String[] b = Hosts.brand(r.str("BrandCode"));
 			String nid = d != null ? id : newId(c);
 			c.devices.remove(d);

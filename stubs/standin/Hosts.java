@@ -176,6 +176,8 @@ public final class Hosts {
 		public final String via, ctrl, deviceId;
 		public final int ext, type, key, value;
 		public final byte[] code;
+		/** When the key was emitted (ms). */
+		public final long at = System.currentTimeMillis();
 
 		Key(String via, String ctrl, int ext, String deviceId, int type, int key, int value, byte[] code) {
 			this.via = via;
@@ -277,11 +279,11 @@ public final class Hosts {
 		return device(c.id.substring(0, 8) + String.format("EE%02X", ext), 0, ext, -1, 0, 0, "", String.valueOf(ext), time);
 	}
 
-	/** A brand by code or by name (AS11 sends the name under BrandCode). */
-	static String[] brand(String codeOrName) {
+	/** A brand of the code library by its code. */
+	static String[] brand(String code) {
 		synchronized (brands) {
 			for (String[] b : brands)
-				if (b[1].equals(codeOrName) || b[3].equals(codeOrName))
+				if (b[1].equals(code))
 					return b;
 		}
 		return null;

@@ -235,7 +235,7 @@ public class A2CodeDown2 extends CountActivity {
     }
 
     /**
-     * 显示已加载的红外数据(键1)，并标记为发送中
+     * 显示已加载的红外数据(键1)，然后结束这一步并允许保存
      */
     private void getCodeDown(int codeIndex) {
         // While a send is pending, another step shows the is_send message and sends nothing. The
@@ -248,6 +248,11 @@ public class A2CodeDown2 extends CountActivity {
             isSend = true;
             // Reads key 1 of irDatas, which is filled only when a brand is chosen.
             A.toast(irDatas.get(1).toString());
+            // The codes are local, so the step ends here, as A2CodeDown's does when the cloud answers.
+            isSend = false;
+            setButtonStatus();
+            dDialog();
+            ok_btn.setEnabled(true);
         }
     }
 

@@ -518,7 +518,7 @@ public final class SocketCommand {
 		sb.append("{\"OptCode\":3857,\"APIVer\":\"1.1\",\"Body\":{\"Type\":");
 		sb.append(d.DeviceTypeId);
 		sb.append(",\"BrandCode\":\"");
-		sb.append(d.BrandName);
+		sb.append(d.BrandCode);
 		sb.append("\",\"DeviceId\":\"");
 		sb.append(d.DeviceId);
 		sb.append("\",\"Name\":\"");

@@ -1,0 +1,123 @@
+package com.galvatro.app;
+
+import static com.galvatro.app.InfraredStudyTest.click;
+import static com.galvatro.app.InfraredStudyTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.tellelia.app.entity.Device2;
+import com.tellelia.app.util.D;
+import com.tellelia.app.view.TouchView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Hosts;
+
+/** J9: a TV's panel gets a new button, renamed, learned, moved; loses another; saved, it shows so when opened again. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerEditTest {
+
+	@After
+	public void stop() {
+		Hosts.stop();
+	}
+
+	static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	static Activity openPanel(AppHost host, ADevice tab, Device2 tv, int key) throws InterruptedException {
+		GridView grid = InfraredStudyTest.grid(tab);
+		int at = D.listDevice2.indexOf(tv);
+		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+		Activity panel = host.settle();
+		waitFor(host, () -> panel.findViewById(key) instanceof Button);
+		return panel;
+	}
+
+	static void drag(View v, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1 + dx, 1 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1 + dx, 1 + dy, 0));
+	}
+
+	static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
+	}
+
+	@Test
+	public void addRenameDeleteAndSave() throws Exception {
+		AppHost host = new AppHost();
+		ADevice tab = InfraredStudyTest.launch(host);
+		Device2 tv = D.getDevice("DF0705000001", "DF070512A001");
+		Activity panel = openPanel(host, tab, tv, 3);
+		panel.findViewById(R.id.headbar_right_btn).performClick();
+		popup().findViewById(R.id.pop_btn4).performClick();
+		A3CustomerDeviceEdit edit = (A3CustomerDeviceEdit) host.settle();
+		host.run(100);
+		View menu = popup();
+
+		// Add a system button: past the learning hint, the second entry, then a picture.
+		menu.findViewById(R.id.customer_add).performClick();
+		confirm();
+		click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv), 1);
+		GridView pics = popup().findViewById(R.id.custormer_gridview);
+		pics.getAdapter().getView(0, null, pics).performClick();
+		assertEquals(20001, edit.curKeyIndex);
+
+		menu.findViewById(R.id.customer_rename).performClick();
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.dialog_edit_et_message)).setText("Fan speed");
+		confirm();
+
+		// Learning it takes a key index from the cloud (AS29); its test sends the learned code.
+		Hosts.ctl("DF070512A001").queueLearned("FAN SPEED".getBytes(StandardCharsets.UTF_8));
+		menu.findViewById(R.id.customer_study).performClick();
+		waitFor(host, () -> ((TouchView) edit.findViewById(edit.curKeyIndex)).isStudy);
+		int added = edit.curKeyIndex;
+		menu.findViewById(R.id.send_test).performClick();
+		waitFor(host, () -> !Hosts.keys.isEmpty());
+		Hosts.Key sent = Hosts.keys.get(0);
+		assertEquals("AS12 1001 FAN SPEED", sent.via + " " + sent.key + " " + new String(sent.code, StandardCharsets.UTF_8));
+
+		// Drag it 100 px right and 60 px down; touch key 3 to select it, then delete that.
+		drag(edit.findViewById(added), 100, 60);
+		drag(edit.findViewById(3), 0, 0);
+		assertEquals(3, edit.curKeyIndex);
+		menu.findViewById(R.id.customer_delete).performClick();
+		confirm();
+
+		edit.findViewById(R.id.headbar_right_btn).performClick();
+		waitFor(host, () -> panel.isDestroyed());
+		assertTrue(edit.isDestroyed());
+
+		Activity again = openPanel(host, tab, tv, added);
+		Button renamed = again.findViewById(added);
+		assertEquals(" Fan speed ", renamed.getText().toString());
+		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) renamed.getLayoutParams();
+		assertEquals("100 60", at.leftMargin + " " + at.topMargin);
+		assertNull(((ViewGroup) renamed.getParent()).findViewById(3));
+	}
+}

@@ -1,0 +1,150 @@
+package com.galvatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tellelia.app.entity.Control;
+import com.tellelia.app.util.D;
+import com.tellelia.app.util.D2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Hosts;
+
+/** J18: create a Mon/Wed timer with a TV key (AS24), list it from the cloud (AS33), edit it, disable it (AS30), delete it (AS25). */
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+	static final String CTL = "DF070512A001", TV = "DF0705000001";
+	final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		Hosts.stop();
+	}
+
+	/** Runs the app until c holds (20 s at most), its clock kept near the real one that sockets time out by. */
+	void await(BooleanSupplier c) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(100))
+			host.run(50);
+	}
+
+	/** The list's first timer row, or null. */
+	static View row(ListView lv) {
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (lv.getChildAt(i).findViewById(R.id.user_timer_week) != null)
+				return lv.getChildAt(i);
+		return null;
+	}
+
+	/** A finger pulls the list down and lets go. */
+	static void pullDown(View v) {
+		int x = v.getWidth() / 2;
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 70 },
+				{ MotionEvent.ACTION_MOVE, 600 },
+				{ MotionEvent.ACTION_UP, 600 } };
+		for (int[] m : moves)
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, m[1], 0));
+	}
+
+	/** The cloud's one timer. */
+	static Map<String, Object> cloud() {
+		return Hosts.timers.values().iterator().next();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void createListEditDisableDeleteTimer() throws Exception {
+		Hosts.start(null);
+		AMain main = host.launchMain();
+		Control c = new Control(CTL);
+		c.macAddress = "ACCF23A0B101";
+		new D().saveControl(c, true);
+		await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
+		main.findViewById(R.id.tab_scene).performClick();
+		host.settle();
+		AScene scene = (AScene) main.getLocalActivityManager().getCurrentActivity();
+		scene.findViewById(R.id.r2).performClick();
+		scene.findViewById(R.id.headbar_right_btn).performClick();
+		Activity edit = host.settle();
+		assertTrue(edit instanceof A2UserTimerEdit);
+
+		// 07:05 on Monday and Wednesday, the TV's first key.
+		((EditText) edit.findViewById(R.id.et_timer_name)).setText("Wake");
+		((NumberPicker) edit.findViewById(R.id.hour)).setValue(7);
+		((NumberPicker) edit.findViewById(R.id.minute)).setValue(5);
+		for (int id : new int[] { R.id.cb_week1, R.id.cb_week3, R.id.cb_week4, R.id.cb_week5, R.id.cb_week6 })
+			edit.findViewById(id).performClick();
+		assertEquals("Mon,Wed", ((TextView) edit.findViewById(R.id.tv_repeat_day)).getText().toString());
+		edit.findViewById(R.id.scene_command_add_btn).performClick();
+		for (int i = 0; i < D.listDevice2.size(); i++)
+			if (D.listDevice2.get(i).DeviceId.equals(TV))
+				((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, i, i);
+		ViewGroup keys = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.re_buttom_content);
+		keys.getChildAt(0).performClick();
+		edit.findViewById(R.id.headbar_right_btn).performClick();
+		await(() -> scene.timerList.size() == 1);
+		assertEquals(1, Hosts.timers.size());
+		assertEquals("07:05 5", cloud().get("time") + " " + cloud().get("weekDays"));
+
+		// Renamed at the cloud (from another phone), pulled down: listed from the cloud, enabled, with its repeat text.
+		cloud().put("name", "Wake up");
+		PullToRefreshListView pull = (PullToRefreshListView) scene.findViewById(R.id.scene_refresh_list_lv);
+		ListView lv = pull.getRefreshableView();
+		pullDown(pull);
+		await(() -> "Wake up".equals(scene.timerList.get(0).tName) && !pull.isRefreshing());
+		host.run(100);
+		View row = row(lv);
+		assertEquals("Wake up 07:05 Mon,Wed", text(row, R.id.user_timer_name) + " " + text(row, R.id.user_timer_time) + " "
+				+ text(row, R.id.user_timer_week));
+		CheckBox enabled = (CheckBox) row.findViewById(R.id.user_timer_enabled);
+		assertTrue(enabled.isChecked());
+
+		// Edited: a new minute updates the same timer.
+		row.findViewById(R.id.move_ll).performClick();
+		edit = host.settle();
+		assertEquals("Wake up", ((EditText) edit.findViewById(R.id.et_timer_name)).getText().toString());
+		((NumberPicker) edit.findViewById(R.id.minute)).setValue(30);
+		edit.findViewById(R.id.headbar_right_btn).performClick();
+		Activity timerEdit = edit;
+		await(() -> timerEdit.isDestroyed());
+		assertEquals("07:30", cloud().get("time"));
+		assertEquals(1, Hosts.timers.size());
+
+		// Disabled, then deleted.
+		host.run(100);
+		enabled = (CheckBox) row(lv).findViewById(R.id.user_timer_enabled);
+		enabled.performClick();
+		await(() -> !scene.timerList.get(0).isEnabled);
+		assertEquals(false, cloud().get("enabled"));
+		host.run(100);
+		assertFalse(((CheckBox) row(lv).findViewById(R.id.user_timer_enabled)).isChecked());
+		row(lv).findViewById(R.id.tv_delete).performClick();
+		await(() -> scene.timerList.isEmpty());
+		assertTrue(Hosts.timers.isEmpty());
+		host.run(100);
+		assertNull(row(lv));
+	}
+}
