@@ -338,11 +338,12 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
     }
 
     /**
-     * The drawer position is used directly as an index into D.listDevice2.
+     * The drawer lists D.listDevice2 without types 17 and 1000, so its position is mapped back
+     * through the drawer's own list.
      */
     private void onChageDevice(int position) {
         drawerLayout.closeDrawer(left_drawer);
-        Device2 newDev = D.listDevice2.get(position);
+        Device2 newDev = (Device2) userDeviceAdapter.getItem(position);
         // Type 10 is shown through Camera2 and keeps dev and the button views. Picking the camera
         // already shown does nothing.
         if (newDev.DeviceTypeId == 10) {
@@ -356,7 +357,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             // Clearing topPop makes the menu rebuild for the new device. Every per-device
             // collection is emptied before the new buttons load.
             topPop = null;
-            index = position;
+            index = D.listDevice2.indexOf(newDev);
             mPullRefreshScrollView.getRefreshableView().removeAllViews();
             cddlist.clear();
             devList.clear();
@@ -773,7 +774,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                 } else {
                     ub.bt.setBackgroundResource(ResIds.getXml(sendCdd.keyId == d.lastIndex ? sendCdd.icon : sendCdd.icon2));
                 }
-            } else if ((d.DeviceTypeId > 10 && d.DeviceTypeId < 16) || dev.DeviceTypeId == 18) {
+            } else if ((d.DeviceTypeId > 10 && d.DeviceTypeId < 16) || d.DeviceTypeId == 18) {
                 int status = Key.getButtonStatus(cddlist.get(sendCdd.keyId), d);
                 ub.bt.setBackgroundResource(ResIds.getXml(status == 0 ? sendCdd.icon2 : sendCdd.icon));
                 if (ub.cdd.bType == 9 && ub.cdd.subKeyId > 0)
@@ -880,7 +881,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                         if (de.lastSendTime == 0) {
                             // Types 11 to 15 and 18 update only when the index changed. Other
                             // types need a nonzero index.
-                            if ((de.DeviceTypeId > 10 && de.DeviceTypeId < 16) || dev.DeviceTypeId == 18) {
+                            if ((de.DeviceTypeId > 10 && de.DeviceTypeId < 16) || de.DeviceTypeId == 18) {
                                 if (de.lastIndex != lastKeyIndex) {
                                     updateTelleLiaStatus(curId, de, lastKeyIndex);
                                 }

@@ -1369,11 +1369,16 @@ public final class Camera2{
 		}
 
 		public void run() {
-			// callFinish.finish runs on this worker thread after the send call returns, whatever
-			// that call returned.
+			// callFinish.finish runs on the UI thread after the send call returns, whatever that
+			// call returned, because it changes the buttons.
 			AVAPIs.avSendIOCtrl(cinfo.avIndex, IOCode, data, data.length);
 			if (callFinish != null)
-				callFinish.finish();
+				con.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						callFinish.finish();
+					}
+				});
 		}
 	}
 	/** 获取返回信息接口 */

@@ -1,0 +1,197 @@
+package com.galvatro.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.tellelia.app.entity.Control;
+import com.tellelia.app.util.D;
+import com.tellelia.app.util.D2;
+import com.tellelia.app.util.Key;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Hosts;
+
+/** J10: a device's panel from the grid: keys over the LAN or the cloud, AC state, circuits, drawer, menu, guide. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlTest {
+	static final String CTL = "DF070512A001";
+
+	@After
+	public void stop() {
+		Hosts.stop();
+	}
+
+	static void await(AppHost host, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			host.run(50);
+		}
+	}
+
+	/**
+	 * The device tab once the seeded controller is added and its devices loaded. more: the AC is on
+	 * extension 1 (whose sensor gives the room's temperature) and a window module (18) is added.
+	 */
+	static ADevice seeded(AppHost host, boolean more) throws Exception {
+		Hosts.start(null);
+		if (more) {
+			Hosts.ctl(CTL).device("DF0705000002").put("ExtId", 1L);
+			Map<String, Object> w = new HashMap<>(Hosts.ctl(CTL).device("0A1B2C3D4E02"));
+			w.putAll(Map.of("DeviceId", "0A1B2C3D4E18", "DeviceType", 18L, "DeviceName", "Window"));
+			Hosts.ctl(CTL).devices.add(w);
+		}
+		AMain main = host.launchMain();
+		Control c = new Control(CTL);
+		c.macAddress = "ACCF23A0B101";
+		new D().saveControl(c, true);
+		await(host, () -> !D2.isLoadDataDevice && c.isLocalOnline);
+		return (ADevice) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps the device in the grid and returns the screen it opens. */
+	static Activity open(AppHost host, ADevice grid, String deviceId) {
+		GridView gv = ((PullToRefreshGridView) grid.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		int i = D.listDevice2.indexOf(D.getDevice(deviceId, CTL));
+		gv.performItemClick(gv.getAdapter().getView(i, null, gv), i, i);
+		return host.settle();
+	}
+
+	/** The last key a stand-in received: command, device, key (or circuit), value. */
+	static String key() {
+		Hosts.Key k = Hosts.keys.get(Hosts.keys.size() - 1);
+		return k.via + " " + k.deviceId + " " + k.key + " " + k.value;
+	}
+
+	static void press(AppHost host, A2_UserDevice ud, int key, boolean reaches) throws InterruptedException {
+		int n = Hosts.keys.size();
+		await(host, () -> ud.mPullRefreshScrollView.findViewById(key) != null);
+		ud.mPullRefreshScrollView.findViewById(key).performClick();
+		await(host, () -> (!reaches || Hosts.keys.size() > n) && !ud.isSendSuccess);
+	}
+
+	/** Pulls the view down as a finger does, which starts its refresh. */
+	static void pull(View v) {
+		int[] ys = { 10, 40, 70, 400, 400 };
+		for (int i = 0; i < ys.length; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, ys[i], 0));
+	}
+
+	static void refresh(AppHost host, A2_UserDevice ud, boolean lan) throws InterruptedException {
+		await(host, () -> ud.mPullRefreshScrollView.findViewById(1) != null);
+		pull(ud.mPullRefreshScrollView);
+		await(host, () -> D.isLoadDataController);
+		await(host, () -> !D.isLoadDataController && ud.dev.con.isLocalOnline == lan);
+	}
+
+	static void menu(Activity a, int item) {
+		a.findViewById(R.id.headbar_right_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	@Test
+	public void panelSendsKeysOverLanOrCloudAndShowsState() throws Exception {
+		AppHost host = new AppHost();
+		A2_UserDevice ud = (A2_UserDevice) open(host, seeded(host, true), "DF0705000001");
+		TextView title = (TextView) ud.findViewById(R.id.headbar_title_tx);
+		assertEquals("Living room TV", title.getText());
+		Dialog guide = ShadowDialog.getLatestDialog();
+		assertTrue(guide.isShowing());
+		guide.findViewById(R.id.button1).performClick();
+
+		// A TV key goes to the controller on the LAN; off the LAN through the cloud; offline nowhere.
+		press(host, ud, 1, true);
+		assertEquals("AC07 DF0705000001 1 -1", key());
+		Hosts.ctl(CTL).mode = "off";
+		refresh(host, ud, false);
+		press(host, ud, 1, true);
+		assertEquals("AS12 DF0705000001 1 0", key());
+		Hosts.ctl(CTL).status = 1;
+		refresh(host, ud, false);
+		int sent = Hosts.keys.size();
+		press(host, ud, 1, false);
+		assertEquals(sent, Hosts.keys.size());
+		assertEquals(ud.getString(R.string.device_off_line), ShadowToast.getTextOfLatestToast());
+		Hosts.ctl(CTL).status = 0;
+		Hosts.ctl(CTL).mode = "lan";
+		refresh(host, ud, true);
+
+		// The drawer (all but the Bluetooth light) switches to the AC: room temperature; mode
+		// needs it on; on, mode steps the shown state.
+		ud.findViewById(R.id.headbar_menu).performClick();
+		ListView drawer = (ListView) ud.findViewById(R.id.left_menu);
+		assertEquals(8, drawer.getCount());
+		drawer.performItemClick(null, 0, 0);
+		assertEquals("Bedroom AC", title.getText());
+		TextView room = (TextView) ud.findViewById(R.id.ac_room_tem_tx);
+		await(host, () -> room.getText().length() > 0);
+		assertEquals("22" + ud.getString(R.string.device_ac_tem), room.getText());
+		press(host, ud, 903, false);
+		assertEquals(ud.getString(R.string.ac_no_open), ShadowToast.getTextOfLatestToast());
+		press(host, ud, 2, true);
+		assertEquals("AC07 DF0705000002 2 -1", key());
+		press(host, ud, 903, true);
+		assertEquals("AC07 DF0705000002 " + (3 + 120 + 25 - 16) + " -1", key());
+		assertEquals(ud.getResources().getStringArray(R.array.ac_mode_arrays)[1], ((TextView) ud.findViewById(R.id.ac_mode_tx)).getText());
+
+		// A switch shows its circuits' levels; a key toggles its circuit alone.
+		Hosts.ctl(CTL).circuits.put("0A1B2C3D4E02", new HashMap<>(Map.of(2, 100)));
+		drawer.performItemClick(null, 4, 4);
+		refresh(host, ud, true);
+		await(host, () -> ud.dev.lastIndex != 0);
+		assertEquals(0, Key.getButtonStatus(ud.cddlist.get(1), ud.dev));
+		assertEquals(100, Key.getButtonStatus(ud.cddlist.get(3), ud.dev));
+		press(host, ud, 5, true);
+		assertEquals("AC15 0A1B2C3D4E02 3 100", key());
+		assertEquals(100, Key.getButtonStatus(ud.cddlist.get(3), ud.dev));
+		assertEquals(100, Key.getButtonStatus(ud.cddlist.get(5), ud.dev));
+		assertEquals(0b110, Hosts.ctl(CTL).mask("0A1B2C3D4E02"));
+
+		// The drawer's last entry; the header menu renames it, opens code download and panel editing.
+		drawer.performItemClick(null, 7, 7);
+		assertEquals("Window", title.getText());
+		menu(ud, R.id.pop_btn1);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.dialog_edit_et_message)).setText("Hall window");
+		name.findViewById(R.id.dialog_btn_confirm).performClick();
+		assertEquals("Hall window", title.getText());
+		drawer.performItemClick(null, 1, 1);
+		Class<?>[] opens = { A2CodeDown.class, A3CustomerDeviceEdit.class };
+		int[] items = { R.id.pop_btn3, R.id.pop_btn4 };
+		for (int i = 0; i < 2; i++) {
+			menu(ud, items[i]);
+			assertTrue(opens[i].isInstance(host.settle()));
+			host.top().finish();
+			host.settle();
+		}
+
+		// The older AC screen, started by its intent, steps the AC's state too.
+		A2_UserDeviceControl_AC old = (A2_UserDeviceControl_AC) host.start(new Intent(ud, A2_UserDeviceControl_AC.class).putExtra("index", 0), null, -1);
+		await(host, () -> old.findViewById(904) != null);
+		old.findViewById(904).performClick();
+		await(host, () -> !key().contains(" 132 ") && !old.isSendSuccess);
+		assertEquals("AC07 DF0705000002 133 -1", key());
+		assertEquals("26", ((TextView) old.findViewById(R.id.ac_tem_tx)).getText());
+	}
+}
