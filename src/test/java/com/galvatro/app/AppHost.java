@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,7 @@ public class AppHost {
 		ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
 		if (ReflectionHelpers.getField(thread, "mSystemContext") == null)
 			ReflectionHelpers.setField(thread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+		Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
 		Context c = RuntimeEnvironment.getApplication();
 		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()), null, -1);
 	}

@@ -47,6 +47,11 @@ public class CameraViewTest {
 		assertEquals("Camera(640*480)", title.getText().toString());
 		assertEquals(View.VISIBLE, ud.findViewById(R.id.surfaceView_video).getVisibility());
 
+		// A snapshot is stored as a picture.
+		ud.findViewById(R.id.bu_save_img).performClick();
+		android.database.Cursor pic = ud.getContentResolver().query(android.net.Uri.parse("content://media/external/images/media/1"), null, null, null, null);
+		assertTrue(pic.moveToFirst() && new java.io.File(pic.getString(1)).length() > 0);
+
 		// Sound on, talk (the camera's speaker plays it), full screen, the flip setting.
 		AtomicInteger played = new AtomicInteger();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
