@@ -88,6 +88,11 @@ public final class Cloud {
 		}
 		http.stop(0);
 		pool.shutdownNow();
+		try {
+			// The port is free once the accepting thread has left.
+			pool.awaitTermination(2, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
 		server = null;
 	}
 

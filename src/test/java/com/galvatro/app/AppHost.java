@@ -144,12 +144,16 @@ public class AppHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
-	/** Runs the app until done holds (at most 4 s of its clock), giving its network threads wall time. */
-	public void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			run(10);
+	/**
+	 * Runs the app until done holds (at most 40 s), its clock kept with the real one that its sockets
+	 * and the stand-ins go by; tells whether it holds.
+	 */
+	public boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			run(50);
 		}
+		return done.getAsBoolean();
 	}
 
 	/** The live activity of the given class, or null. */

@@ -76,13 +76,9 @@ public class CodeDownTest {
 		types.performItemClick(null, position, position);
 	}
 
-	/** Runs the looper, giving the stand-ins real time, until c holds (at most 10 s). */
+	/** Runs the looper, giving the stand-ins real time, until c holds. */
 	static void until(AppHost host, BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			host.run(50);
-			Thread.sleep(50);
-		}
-		assertTrue(c.getAsBoolean());
+		assertTrue(host.await(c));
 	}
 
 	@Test

@@ -197,11 +197,7 @@ public class ControllerTest {
 
 	/** Runs the app (and lets the stand-ins' threads work) until cond holds. */
 	static void until(AppHost host, BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-			host.run(50);
-			Thread.sleep(20);
-		}
-		assertTrue(cond.getAsBoolean());
+		assertTrue(host.await(cond));
 	}
 
 	/** An NV21 preview frame of the given size showing the QR code of text. */

@@ -44,10 +44,7 @@ public class DeviceControlTest {
 	}
 
 	static void await(AppHost host, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			host.run(50);
-		}
+		host.await(done);
 	}
 
 	/**

@@ -43,10 +43,7 @@ public class IPCameraTest {
 	}
 
 	static void until(AppHost host, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			host.run(20);
-			Thread.sleep(20);
-		}
+		host.await(done);
 	}
 
 	static String message() {

@@ -57,12 +57,9 @@ public class InfraredStudyTest {
 		return form;
 	}
 
-	/** Runs the app until the condition holds (at most 10 s), giving the stand-ins real time. */
+	/** Runs the app until the condition holds, giving the stand-ins real time. */
 	static void waitFor(AppHost host, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			host.run(50);
-		}
+		host.await(done);
 	}
 
 	static GridView grid(Activity a) {

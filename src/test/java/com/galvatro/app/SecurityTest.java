@@ -67,13 +67,9 @@ public class SecurityTest {
 				.setActiveNetworkInfo(ni);
 	}
 
-	/** Runs the app until the condition holds (network answers come on other threads), at most 40 s. */
+	/** Runs the app until the condition holds (network answers come on other threads). */
 	static void waitFor(AppHost host, BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 800 && !c.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			host.run(50);
-		}
-		assertTrue(c.getAsBoolean());
+		assertTrue(host.await(c));
 	}
 
 	/** Opens the add screen from the security tab and fills it in: the controller, the first type, a name. */
