@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +157,14 @@ public class AppHost {
 			run(50);
 		}
 		return done.getAsBoolean();
+	}
+
+	/** Pulls the view down with the finger, as pull-to-refresh is used. */
+	static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		for (int y = 0; y <= 800; y += 40)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y + 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
 	}
 
 	/** The live activity of the given class, or null. */

@@ -36,27 +36,27 @@ public class BluetoothLightTest {
 
 		// On over the LAN: both channels at 50, shown as full brightness and colour temperature.
 		a.findViewById(R.id.bt_open).performClick();
-		DeviceControlTest.await(host, () -> ld.getProgress() == 100);
+		host.await(() -> ld.getProgress() == 100);
 		assertEquals("AC15 " + LIGHT + " 50 50", DeviceControlTest.key());
 		assertEquals("100%", ((TextView) a.findViewById(R.id.tv_brightness)).getText());
 		assertEquals(100, cw.getProgress());
 		// Dimming to 40% at full colour temperature: channels 40 and 0.
 		shadowOf(ld).getOnSeekBarChangeListener().onProgressChanged(ld, 40, true);
-		DeviceControlTest.await(host, () -> DeviceControlTest.key().endsWith(" 40 0"));
+		host.await(() -> DeviceControlTest.key().endsWith(" 40 0"));
 		assertEquals("AC15 " + LIGHT + " 40 0", DeviceControlTest.key());
 
 		// Off the LAN (the grid's refresh finds it gone): off goes through the cloud.
 		a.finish();
 		host.settle();
 		Hosts.ctl(DeviceControlTest.CTL).mode = "off";
-		DeviceControlTest.pull(grid.findViewById(R.id.pull_refresh_grid));
-		DeviceControlTest.await(host, () -> D.isLoadDataController);
-		DeviceControlTest.await(host, () -> !D.isLoadDataController);
+		AppHost.pull(grid.findViewById(R.id.pull_refresh_grid));
+		host.await(() -> D.isLoadDataController);
+		host.await(() -> !D.isLoadDataController);
 		a = DeviceControlTest.open(host, grid, LIGHT);
 		SeekBar ld2 = (SeekBar) a.findViewById(R.id.sb_brightness);
 		ld2.setProgress(100);
 		a.findViewById(R.id.bt_close).performClick();
-		DeviceControlTest.await(host, () -> ld2.getProgress() == 0);
+		host.await(() -> ld2.getProgress() == 0);
 		assertEquals("AS32 " + LIGHT + " 0 0", DeviceControlTest.key());
 	}
 }

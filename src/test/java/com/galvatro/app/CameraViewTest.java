@@ -38,12 +38,12 @@ public class CameraViewTest {
 		A2_UserDevice ud = (A2_UserDevice) DeviceControlTest.open(host, DeviceControlTest.seeded(host, false), "TLCAMA00000000000001");
 		StandInCamera cam = StandInCamera.find("TLCAMA00000000000001");
 		// The seeded camera has no password stored: the camera refuses, the app asks for it.
-		DeviceControlTest.await(host, () -> ShadowDialog.getLatestDialog().findViewById(R.id.ed_pwd) != null);
+		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ed_pwd) != null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.ed_pwd)).setText(cam.pwd);
 		d.findViewById(R.id.dialog_btn_confirm).performClick();
 		TextView title = (TextView) ud.contentLayout.findViewById(R.id.headbar_title_tx);
-		DeviceControlTest.await(host, () -> title.getText().toString().endsWith("(640*480)"));
+		host.await(() -> title.getText().toString().endsWith("(640*480)"));
 		assertEquals("Camera(640*480)", title.getText().toString());
 		assertEquals(View.VISIBLE, ud.findViewById(R.id.surfaceView_video).getVisibility());
 
@@ -57,17 +57,17 @@ public class CameraViewTest {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
 		View sound = ud.findViewById(R.id.bu_audio);
 		sound.performClick();
-		DeviceControlTest.await(host, () -> played.get() > 0);
+		host.await(() -> played.get() > 0);
 		assertEquals(R.drawable.camera_audio_close, shadowOf(sound.getBackground()).getCreatedFromResId());
 		ud.findViewById(R.id.bu_sound_recording).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		DeviceControlTest.await(host, () -> cam.heard > 0);
+		host.await(() -> cam.heard > 0);
 		assertTrue(played.get() > 0 && cam.speaking);
 		ud.findViewById(R.id.button1).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ud.getRequestedOrientation());
 		ud.findViewById(R.id.camer_set).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 3, 3);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 2, 2);
-		DeviceControlTest.await(host, () -> cam.flip == 2);
+		host.await(() -> cam.flip == 2);
 		assertEquals(2, cam.flip);
 	}
 }

@@ -1,8 +1,8 @@
 package com.galvatro.app;
 
+import static com.galvatro.app.CodeDownTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,7 +25,6 @@ import com.zentaria.uhome.core.CaptureActivity;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,7 +109,7 @@ public class ControllerTest {
 		menu(host, R.id.control_manage_ll);
 		A2ControllerList manage = (A2ControllerList) host.top();
 		PullToRefreshGridView pull = (PullToRefreshGridView) manage.findViewById(R.id.pull_refresh_grid);
-		pull(pull);
+		AppHost.pull(pull);
 		until(host, () -> D.listCon.get("DF070512A001").isLocalOnline && !pull.isRefreshing());
 		GridView grid = grid(manage);
 		assertEquals(2, grid.getChildCount());
@@ -146,14 +143,6 @@ public class ControllerTest {
 		device.findViewById(R.id.headbar_right_btn).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 		host.settle();
-	}
-
-	/** Pulls the view down with the finger, as pull-to-refresh is used. */
-	static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		for (int y = 0; y <= 800; y += 40)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y + 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
 	}
 
 	static void typeId(AppHost host, String id) {
@@ -193,11 +182,6 @@ public class ControllerTest {
 	static <T extends Activity> T waitFor(AppHost host, Class<T> cls) throws InterruptedException {
 		until(host, () -> cls.isInstance(host.top()));
 		return (T) host.top();
-	}
-
-	/** Runs the app (and lets the stand-ins' threads work) until cond holds. */
-	static void until(AppHost host, BooleanSupplier cond) throws InterruptedException {
-		assertTrue(host.await(cond));
 	}
 
 	/** An NV21 preview frame of the given size showing the QR code of text. */

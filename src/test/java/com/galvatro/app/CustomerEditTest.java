@@ -1,7 +1,6 @@
 package com.galvatro.app;
 
 import static com.galvatro.app.InfraredStudyTest.click;
-import static com.galvatro.app.InfraredStudyTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +51,7 @@ public class CustomerEditTest {
 		int at = D.listDevice2.indexOf(tv);
 		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
 		Activity panel = host.settle();
-		waitFor(host, () -> panel.findViewById(key) instanceof Button);
+		host.await(() -> panel.findViewById(key) instanceof Button);
 		return panel;
 	}
 
@@ -95,10 +94,10 @@ public class CustomerEditTest {
 		// Learning it takes a key index from the cloud (AS29); its test sends the learned code.
 		Hosts.ctl("DF070512A001").queueLearned("FAN SPEED".getBytes(StandardCharsets.UTF_8));
 		menu.findViewById(R.id.customer_study).performClick();
-		waitFor(host, () -> ((TouchView) edit.findViewById(edit.curKeyIndex)).isStudy);
+		host.await(() -> ((TouchView) edit.findViewById(edit.curKeyIndex)).isStudy);
 		int added = edit.curKeyIndex;
 		menu.findViewById(R.id.send_test).performClick();
-		waitFor(host, () -> !Hosts.keys.isEmpty());
+		host.await(() -> !Hosts.keys.isEmpty());
 		Hosts.Key sent = Hosts.keys.get(0);
 		assertEquals("AS12 1001 FAN SPEED", sent.via + " " + sent.key + " " + new String(sent.code, StandardCharsets.UTF_8));
 
@@ -110,7 +109,7 @@ public class CustomerEditTest {
 		confirm();
 
 		edit.findViewById(R.id.headbar_right_btn).performClick();
-		waitFor(host, () -> panel.isDestroyed());
+		host.await(() -> panel.isDestroyed());
 		assertTrue(edit.isDestroyed());
 
 		Activity again = openPanel(host, tab, tv, added);

@@ -40,7 +40,7 @@ public class DeleteDeviceTest {
 		Dialog reset = ShadowDialog.getLatestDialog();
 		assertEquals(grid.getString(R.string.delete_tellelia_is_set), ((android.widget.Button) reset.findViewById(R.id.dialog_btn_confirm)).getText());
 		reset.findViewById(R.id.dialog_btn_confirm).performClick();
-		DeviceControlTest.await(host, () -> gv.getCount() < n);
+		host.await(() -> gv.getCount() < n);
 		assertEquals(n - 1, gv.getCount());
 		assertNull(D.getDevice(LIGHT, DeviceControlTest.CTL));
 		assertFalse(D.devDb.isExitDevice(DeviceControlTest.CTL, LIGHT));

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.Hosts;
 
@@ -43,9 +40,6 @@ public class DeviceControlTest {
 		Hosts.stop();
 	}
 
-	static void await(AppHost host, BooleanSupplier done) throws InterruptedException {
-		host.await(done);
-	}
 
 	/**
 	 * The device tab once the seeded controller is added and its devices loaded. more: the AC is on
@@ -63,7 +57,7 @@ public class DeviceControlTest {
 		Control c = new Control(CTL);
 		c.macAddress = "ACCF23A0B101";
 		new D().saveControl(c, true);
-		await(host, () -> !D2.isLoadDataDevice && c.isLocalOnline);
+		host.await(() -> !D2.isLoadDataDevice && c.isLocalOnline);
 		return (ADevice) main.getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -83,23 +77,16 @@ public class DeviceControlTest {
 
 	static void press(AppHost host, A2_UserDevice ud, int key, boolean reaches) throws InterruptedException {
 		int n = Hosts.keys.size();
-		await(host, () -> ud.mPullRefreshScrollView.findViewById(key) != null);
+		host.await(() -> ud.mPullRefreshScrollView.findViewById(key) != null);
 		ud.mPullRefreshScrollView.findViewById(key).performClick();
-		await(host, () -> (!reaches || Hosts.keys.size() > n) && !ud.isSendSuccess);
-	}
-
-	/** Pulls the view down as a finger does, which starts its refresh. */
-	static void pull(View v) {
-		int[] ys = { 10, 40, 70, 400, 400 };
-		for (int i = 0; i < ys.length; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, ys[i], 0));
+		host.await(() -> (!reaches || Hosts.keys.size() > n) && !ud.isSendSuccess);
 	}
 
 	static void refresh(AppHost host, A2_UserDevice ud, boolean lan) throws InterruptedException {
-		await(host, () -> ud.mPullRefreshScrollView.findViewById(1) != null);
-		pull(ud.mPullRefreshScrollView);
-		await(host, () -> D.isLoadDataController);
-		await(host, () -> !D.isLoadDataController && ud.dev.con.isLocalOnline == lan);
+		host.await(() -> ud.mPullRefreshScrollView.findViewById(1) != null);
+		AppHost.pull(ud.mPullRefreshScrollView);
+		host.await(() -> D.isLoadDataController);
+		host.await(() -> !D.isLoadDataController && ud.dev.con.isLocalOnline == lan);
 	}
 
 	static void menu(Activity a, int item) {
@@ -142,7 +129,7 @@ public class DeviceControlTest {
 		drawer.performItemClick(null, 0, 0);
 		assertEquals("Bedroom AC", title.getText());
 		TextView room = (TextView) ud.findViewById(R.id.ac_room_tem_tx);
-		await(host, () -> room.getText().length() > 0);
+		host.await(() -> room.getText().length() > 0);
 		assertEquals("22" + ud.getString(R.string.device_ac_tem), room.getText());
 		press(host, ud, 903, false);
 		assertEquals(ud.getString(R.string.ac_no_open), ShadowToast.getTextOfLatestToast());
@@ -156,7 +143,7 @@ public class DeviceControlTest {
 		Hosts.ctl(CTL).circuits.put("0A1B2C3D4E02", new HashMap<>(Map.of(2, 100)));
 		drawer.performItemClick(null, 4, 4);
 		refresh(host, ud, true);
-		await(host, () -> ud.dev.lastIndex != 0);
+		host.await(() -> ud.dev.lastIndex != 0);
 		assertEquals(0, Key.getButtonStatus(ud.cddlist.get(1), ud.dev));
 		assertEquals(100, Key.getButtonStatus(ud.cddlist.get(3), ud.dev));
 		press(host, ud, 5, true);
@@ -185,9 +172,9 @@ public class DeviceControlTest {
 
 		// The older AC screen, started by its intent, steps the AC's state too.
 		A2_UserDeviceControl_AC old = (A2_UserDeviceControl_AC) host.start(new Intent(ud, A2_UserDeviceControl_AC.class).putExtra("index", 0), null, -1);
-		await(host, () -> old.findViewById(904) != null);
+		host.await(() -> old.findViewById(904) != null);
 		old.findViewById(904).performClick();
-		await(host, () -> !key().contains(" 132 ") && !old.isSendSuccess);
+		host.await(() -> !key().contains(" 132 ") && !old.isSendSuccess);
 		assertEquals("AC07 DF0705000002 133 -1", key());
 		assertEquals("26", ((TextView) old.findViewById(R.id.ac_tem_tx)).getText());
 	}

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J11: add an IP camera by LAN search, then its viewer's password setting. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +41,6 @@ public class IPCameraTest {
 		host.settle();
 	}
 
-	static void until(AppHost host, BooleanSupplier done) throws InterruptedException {
-		host.await(done);
-	}
 
 	static String message() {
 		TextView m = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_message);
@@ -63,7 +59,7 @@ public class IPCameraTest {
 		menu(host, (ADevice) main.getLocalActivityManager().getCurrentActivity(), R.id.control_add_ip_camera);
 		A3IPCameraSeting add = (A3IPCameraSeting) host.top();
 		ListView lv = (ListView) add.findViewById(R.id.list);
-		until(host, () -> lv.getCount() == 2);
+		host.await(() -> lv.getCount() == 2);
 		assertEquals(2, lv.getCount());
 		lv.performItemClick(null, 1, 1);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -81,7 +77,7 @@ public class IPCameraTest {
 		// The viewer plays the camera with the stored password, then changes it.
 		Activity view = host.start(new Intent(add, A2_UserDeviceIPCamera.class).putExtra("index", index), null, -1);
 		TextView title = (TextView) view.findViewById(R.id.headbar_title_tx);
-		until(host, () -> title.getText().toString().endsWith("(640*480)"));
+		host.await(() -> title.getText().toString().endsWith("(640*480)"));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.surfaceView_video).getVisibility());
 		view.findViewById(R.id.camer_set).performClick();
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv);
@@ -90,7 +86,7 @@ public class IPCameraTest {
 		((EditText) d.findViewById(R.id.ed_old_pwd)).setText("123456");
 		confirm(d, R.id.ed_pwd, "654321");
 		String done = view.getString(R.string.pwd_set_success);
-		until(host, () -> message().equals(done));
+		host.await(() -> message().equals(done));
 		assertEquals(done, message());
 		assertEquals("654321", StandInCamera.find(UID).pwd);
 		List<Device2> stored = new ArrayList<Device2>();

@@ -17,7 +17,6 @@ import com.tellelia.app.entity.Device2;
 import com.tellelia.app.util.D;
 import com.tellelia.app.util.D2;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class InfraredStudyTest {
 		Hosts.start(null);
 		AMain main = host.launchMain();
 		new D().saveControl(new Control("DF070512A001"), true);
-		waitFor(host, () -> !D.listDevice2.isEmpty() && !D2.isLoadDataDevice);
+		host.await(() -> !D.listDevice2.isEmpty() && !D2.isLoadDataDevice);
 		return (ADevice) main.getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -58,9 +57,6 @@ public class InfraredStudyTest {
 	}
 
 	/** Runs the app until the condition holds, giving the stand-ins real time. */
-	static void waitFor(AppHost host, BooleanSupplier done) throws InterruptedException {
-		host.await(done);
-	}
 
 	static GridView grid(Activity a) {
 		return ((PullToRefreshGridView) a.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
@@ -91,7 +87,7 @@ public class InfraredStudyTest {
 		assertEquals(form.getString(R.string.device_brand_hint), dialogText());
 		form.findViewById(R.id.device_brand_imagebtn).performClick();
 		GridView brands = grid(host.settle());
-		waitFor(host, () -> brands.getAdapter().getCount() > 0);
+		host.await(() -> brands.getAdapter().getCount() > 0);
 		click(brands, 0);
 		assertEquals(form, host.settle());
 

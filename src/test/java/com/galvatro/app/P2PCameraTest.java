@@ -29,7 +29,7 @@ public class P2PCameraTest {
 		ADevice grid = (ADevice) main.getLocalActivityManager().getCurrentActivity();
 		IPCameraTest.menu(host, grid, R.id.control_add_p2p_camera);
 		ListView lv = (ListView) host.top().findViewById(R.id.list);
-		IPCameraTest.until(host, () -> lv.getCount() == 2);
+		host.await(() -> lv.getCount() == 2);
 		lv.performItemClick(null, 1, 1);
 		IPCameraTest.confirm(ShadowDialog.getLatestDialog(), R.id.dialog_edit_et_message, "Hall");
 		assertSame(main, host.settle());
@@ -43,7 +43,7 @@ public class P2PCameraTest {
 		Activity view = host.settle();
 		assertTrue(view instanceof A2_UserDeviceP2PCamera);
 		TextView info = (TextView) view.findViewById(R.id.tv_video_info);
-		IPCameraTest.until(host, () -> "640*480".equals(info.getText().toString()));
+		host.await(() -> "640*480".equals(info.getText().toString()));
 		assertEquals("640*480", info.getText().toString());
 		view.findViewById(R.id.button320).performClick();
 		assertEquals("3", OnlineService.getInstance().find(102).settings.get("enc"));

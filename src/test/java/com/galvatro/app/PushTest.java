@@ -37,7 +37,7 @@ public class PushTest {
 		Application app = RuntimeEnvironment.getApplication();
 		String id = JPushInterface.getRegistrationID(app), ctl = SecurityTest.CTL;
 		// The receiver keeps the registration id and sends it with the controllers, push on.
-		SecurityTest.waitFor(host, () -> Hosts.push.containsKey(id) && D.isUpdataPushOK);
+		CodeDownTest.until(host, () -> Hosts.push.containsKey(id) && D.isUpdataPushOK);
 		assertEquals(id, app.getSharedPreferences(A.xmlName, Context.MODE_PRIVATE).getString("pushId", ""));
 		Map<String, Integer> reg = Hosts.push.get(id);
 		assertEquals(Integer.valueOf(1), reg.get(ctl));
@@ -47,14 +47,14 @@ public class PushTest {
 		host.settle();
 		CheckBox box = (CheckBox) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.cb_push);
 		box.performClick();
-		SecurityTest.waitFor(host, () -> Integer.valueOf(0).equals(Hosts.push.get(id).get(ctl)) && D.pushStatus == 0);
+		CodeDownTest.until(host, () -> Integer.valueOf(0).equals(Hosts.push.get(id).get(ctl)) && D.pushStatus == 0);
 		assertEquals(0, app.getSharedPreferences(A.xmlName, Context.MODE_PRIVATE).getInt("pushStatus", 1));
 		// With push off, an alarm shows nothing.
 		JPushInterface.push(app, "Back door opened");
 		host.settle();
 		assertNull(host.find(A2_ShowSecurityInfo.class));
 		box.performClick();
-		SecurityTest.waitFor(host, () -> Integer.valueOf(1).equals(Hosts.push.get(id).get(ctl)) && D.pushStatus == 1);
+		CodeDownTest.until(host, () -> Integer.valueOf(1).equals(Hosts.push.get(id).get(ctl)) && D.pushStatus == 1);
 
 		// A pushed alarm opens the alarm screen with its message while the app is in use.
 		JPushInterface.push(app, "Front door opened");

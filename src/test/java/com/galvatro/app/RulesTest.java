@@ -16,6 +16,7 @@ import com.tellelia.app.net.CRC16;
 import com.tellelia.app.net.FormatTransfer;
 import com.tellelia.app.net.SocketCommand;
 import com.tellelia.app.util.D;
+import com.tellelia.app.util.D2;
 import com.tellelia.app.util.ResIds;
 
 import org.junit.After;
@@ -67,9 +68,8 @@ public class RulesTest {
 		// A learned socket, switch and light get the one-key panel: open (with close as its sub key) and close.
 		Control con = new Control("DF070512A009");
 		new D().saveControl(con, true);
-		AppHost host = new AppHost();
-		for (int i = 0; i < 100 && D.listDevice2.size() < 3; i++)
-			host.run(50);
+		// A device joins the list before its panel is saved: wait for the whole load.
+		new AppHost().await(() -> D.listDevice2.size() >= 3 && !D2.isLoadDataDevice);
 		String[] ids = { "DF0705000061", "DF0705000071", "DF0705000081" };
 		String[] open = { "socket_open_btn", "swtich_open_btn", "light_open_btn" };
 		for (int i = 0; i < 3; i++) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import standin.Hosts;
 
@@ -45,12 +44,6 @@ public class SceneTest {
 	@After
 	public void stop() {
 		Hosts.stop();
-	}
-
-	/** Runs the app until c holds (20 s at most), its clock kept near the real one that sockets time out by. */
-	void await(BooleanSupplier c) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(100))
-			host.run(50);
 	}
 
 	static PopupWindow popup() {
@@ -82,7 +75,7 @@ public class SceneTest {
 		Control c = new Control(CTL);
 		c.macAddress = "ACCF23A0B101";
 		new D().saveControl(c, true);
-		await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
+		host.await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
 		main.findViewById(R.id.tab_scene).performClick();
 		host.settle();
 		AScene scene = (AScene) main.getLocalActivityManager().getCurrentActivity();
@@ -120,7 +113,7 @@ public class SceneTest {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_et_message)).setText("1");
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
 		edit.findViewById(R.id.headbar_right_btn).performClick();
-		await(() -> D.sceneList.size() == 1);
+		host.await(() -> D.sceneList.size() == 1);
 		assertEquals("Evening", D.sceneList.get(0).sceneName);
 		assertTrue(D.sceneList.get(0).sceneIcon.length > 0);
 
@@ -130,7 +123,7 @@ public class SceneTest {
 		Hosts.keys.clear();
 		grid.performItemClick(null, 0, 0);
 		View busy = scene.findViewById(R.id.headba_left_load);
-		await(() -> Hosts.keys.size() >= 2 && busy.getVisibility() != View.VISIBLE);
+		host.await(() -> Hosts.keys.size() >= 2 && busy.getVisibility() != View.VISIBLE);
 		assertEquals(2, Hosts.keys.size());
 		Hosts.Key k1 = Hosts.keys.get(0), k2 = Hosts.keys.get(1);
 		assertEquals(AC + " 13", k1.deviceId + " " + k1.key);
@@ -140,7 +133,7 @@ public class SceneTest {
 		// A controller that does not answer: the scene error dialog.
 		Hosts.ctl(CTL).mode = "off";
 		grid.performItemClick(null, 0, 0);
-		await(() -> errorDialog(scene) != null);
+		host.await(() -> errorDialog(scene) != null);
 		assertTrue(errorDialog(scene).contains(scene.getString(R.string.controller_link_failed)));
 		Hosts.ctl(CTL).mode = "lan";
 
@@ -152,7 +145,7 @@ public class SceneTest {
 		((EditText) edit.findViewById(R.id.scenename)).setText("Night");
 		edit.findViewById(R.id.headbar_right_btn).performClick();
 		Activity sceneEdit = edit;
-		await(() -> sceneEdit.isDestroyed());
+		host.await(() -> sceneEdit.isDestroyed());
 		assertEquals("Night", D.sceneList.get(0).sceneName);
 		assertEquals(2, new SceneCommandDB().searchSceneCommands(D.sceneList.get(0).sceneId).size());
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);

@@ -1,5 +1,6 @@
 package com.galvatro.app;
 
+import static com.galvatro.app.CodeDownTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tellelia.app.db.BaseData;
 import com.tellelia.app.util.D;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,11 +66,6 @@ public class SecurityTest {
 				.setActiveNetworkInfo(ni);
 	}
 
-	/** Runs the app until the condition holds (network answers come on other threads). */
-	static void waitFor(AppHost host, BooleanSupplier c) throws InterruptedException {
-		assertTrue(host.await(c));
-	}
-
 	/** Opens the add screen from the security tab and fills it in: the controller, the first type, a name. */
 	A2_AddSecurity openAdd(ASecurity sec) {
 		sec.findViewById(R.id.headbar_right_btn).performClick();
@@ -98,17 +92,10 @@ public class SecurityTest {
 	}
 
 	/** A finger pulls the list down and lets go. */
-	static void pull(View v) {
-		int[] ys = { 10, 60, 70, 1000, 1000 };
-		for (int i = 0; i < ys.length; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : i < 4 ? MotionEvent.ACTION_MOVE
-					: MotionEvent.ACTION_UP, 100, ys[i], 0));
-	}
-
 	@Test
 	public void addArmDisarmDelete() throws Exception {
 		AMain main = start(host);
-		waitFor(host, () -> D.listCon.get(CTL).isLocalOnline && D.listSecurity.size() == 1);
+		until(host, () -> D.listCon.get(CTL).isLocalOnline && D.listSecurity.size() == 1);
 		main.findViewById(R.id.tab_security).performClick();
 		host.settle();
 		ASecurity sec = (ASecurity) main.getLocalActivityManager().getCurrentActivity();
@@ -116,9 +103,9 @@ public class SecurityTest {
 
 		// Add: two searches through the controller find the sensor, the cloud registers it armed.
 		A2_AddSecurity add = openAdd(sec);
-		waitFor(host, () -> add.findViewById(R.id.save_dev).isEnabled());
+		until(host, () -> add.findViewById(R.id.save_dev).isEnabled());
 		add.findViewById(R.id.save_dev).performClick();
-		waitFor(host, () -> add.isDestroyed());
+		until(host, () -> add.isDestroyed());
 		assertEquals("FF", Hosts.ctl(CTL).device("01020304A0").get("Status"));
 		host.run(200);
 		CheckBox cb = (CheckBox) row(lv, "Hall").findViewById(R.id.cb_push);
@@ -126,19 +113,19 @@ public class SecurityTest {
 
 		// Disarm, then arm again (AS37).
 		cb.performClick();
-		waitFor(host, () -> "00".equals(Hosts.ctl(CTL).device("01020304A0").get("Status")));
+		until(host, () -> "00".equals(Hosts.ctl(CTL).device("01020304A0").get("Status")));
 		cb.performClick();
-		waitFor(host, () -> "FF".equals(Hosts.ctl(CTL).device("01020304A0").get("Status")));
+		until(host, () -> "FF".equals(Hosts.ctl(CTL).device("01020304A0").get("Status")));
 
 		// A state changed elsewhere shows after a pull (AS39).
 		Hosts.ctl(CTL).device("0102030600").put("Status", "FF");
-		pull(sec.findViewById(R.id.refresh_lv));
-		waitFor(host, () -> ((CheckBox) row(lv, "Door").findViewById(R.id.cb_push)).isChecked());
+		AppHost.pull(sec.findViewById(R.id.refresh_lv));
+		until(host, () -> ((CheckBox) row(lv, "Door").findViewById(R.id.cb_push)).isChecked());
 
 		// A search that finds nothing (the sensor is registered already) says so.
 		A2_AddSecurity again = openAdd(sec);
 		String none = again.getString(R.string.setting_nofind);
-		waitFor(host, () -> ((EditText) again.findViewById(R.id.set_log)).getText().toString().contains(none));
+		until(host, () -> ((EditText) again.findViewById(R.id.set_log)).getText().toString().contains(none));
 		assertFalse(again.findViewById(R.id.save_dev).isEnabled());
 		again.findViewById(R.id.headbar_left_btn).performClick();
 		host.settle();
@@ -146,7 +133,7 @@ public class SecurityTest {
 		// Delete (AS38 Command 1).
 		row(lv, "Hall").findViewById(R.id.tv_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
-		waitFor(host, () -> Hosts.ctl(CTL).device("01020304A0") == null && row(lv, "Hall") == null);
+		until(host, () -> Hosts.ctl(CTL).device("01020304A0") == null && row(lv, "Hall") == null);
 		assertEquals(1, D.listSecurity.size());
 	}
 }

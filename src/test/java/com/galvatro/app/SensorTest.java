@@ -37,13 +37,13 @@ public class SensorTest {
 	public void readingsFromControllerThenCloud() throws Exception {
 		AMain main = SecurityTest.start(host);
 		String ctl = SecurityTest.CTL;
-		SecurityTest.waitFor(host, () -> D.listCon.get(ctl).isLocalOnline && D.listSensor.size() == 1);
+		CodeDownTest.until(host, () -> D.listCon.get(ctl).isLocalOnline && D.listSensor.size() == 1);
 		main.findViewById(R.id.tab_sensor).performClick();
 		host.settle();
 		ASensor sensor = (ASensor) main.getLocalActivityManager().getCurrentActivity();
 		ListView lv = (ListView) sensor.findViewById(R.id.lv);
 		// Extension 1 of the seed: 22 °C, 61 % (CS15).
-		SecurityTest.waitFor(host, () -> text(lv, R.id.ext_tem_text).equals("22℃") && text(lv, R.id.ext_humidity_text).equals("61%"));
+		CodeDownTest.until(host, () -> text(lv, R.id.ext_tem_text).equals("22℃") && text(lv, R.id.ext_humidity_text).equals("61%"));
 		sensor.findViewById(R.id.headbar_left_btn).performClick();
 		assertEquals(1, ((ListView) sensor.findViewById(R.id.left_menu)).getAdapter().getCount());
 
@@ -52,9 +52,9 @@ public class SensorTest {
 		Hosts.ctl(ctl).climate.put(1, new int[] { 19, 40 });
 		SecurityTest.network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		SecurityTest.waitFor(host, () -> !D.listCon.get(ctl).isLocalOnline && D.listCon.get(ctl).status == 0 && !D.isLoadDataController);
+		CodeDownTest.until(host, () -> !D.listCon.get(ctl).isLocalOnline && D.listCon.get(ctl).status == 0 && !D.isLoadDataController);
 		lv.getChildAt(0).performClick();
-		SecurityTest.waitFor(host, () -> text(lv, R.id.ext_tem_text).equals("19℃") && text(lv, R.id.ext_humidity_text).equals("40%"));
+		CodeDownTest.until(host, () -> text(lv, R.id.ext_tem_text).equals("19℃") && text(lv, R.id.ext_humidity_text).equals("40%"));
 
 		// The header's right button leads to the controller picker, then to the controller's extensions.
 		sensor.findViewById(R.id.headbar_right_btn).performClick();

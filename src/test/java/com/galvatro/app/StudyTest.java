@@ -1,7 +1,6 @@
 package com.galvatro.app;
 
 import static com.galvatro.app.InfraredStudyTest.dialogText;
-import static com.galvatro.app.InfraredStudyTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,29 +58,29 @@ public class StudyTest {
 		Hosts.Ctl ctl = Hosts.ctl("DF070512A001");
 		ctl.queueLearned(null);
 		study.findViewById(R.id.study_btn).performClick();
-		waitFor(host, () -> !study.isStudy);
+		host.await(() -> !study.isStudy);
 		assertEquals("40012", dialogText());
 		assertTrue(!key.isStudy);
 
 		ctl.queueLearned("FAN POWER".getBytes(StandardCharsets.UTF_8));
 		study.findViewById(R.id.study_btn).performClick();
-		waitFor(host, () -> !study.isStudy);
+		host.await(() -> !study.isStudy);
 		assertEquals(study.getString(R.string.dialog_study_key_ok_), ShadowToast.getTextOfLatestToast());
 		assertTrue(key.isStudy);
 
 		// The test key sends the learned code.
 		study.findViewById(R.id.study_test_btn).performClick();
-		waitFor(host, () -> !Hosts.keys.isEmpty());
+		host.await(() -> !Hosts.keys.isEmpty());
 		Hosts.Key sent = Hosts.keys.get(0);
 		assertEquals("AS28 FAN POWER", sent.via + " " + new String(sent.code, StandardCharsets.UTF_8));
 
 		// Done: the device, with its learned key, is on the grid.
 		study.findViewById(R.id.headbar_right_btn).performClick();
-		waitFor(host, () -> study.isDestroyed() && fan() != null);
+		host.await(() -> study.isDestroyed() && fan() != null);
 		Device2 fan = fan();
 		assertEquals(sent.deviceId, fan.DeviceId);
 		SparseArray<ButtonDetail> keys = new SparseArray<ButtonDetail>();
-		waitFor(host, () -> {
+		host.await(() -> {
 			new ButtonDetailDB().searchButtonDetailArray(keys, fan.DeviceId, fan.controlId);
 			return keys.get(sent.key).irCode.length() > 0;
 		});

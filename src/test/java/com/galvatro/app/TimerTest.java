@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.Hosts;
 
@@ -42,28 +40,12 @@ public class TimerTest {
 		Hosts.stop();
 	}
 
-	/** Runs the app until c holds (20 s at most), its clock kept near the real one that sockets time out by. */
-	void await(BooleanSupplier c) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(100))
-			host.run(50);
-	}
-
 	/** The list's first timer row, or null. */
 	static View row(ListView lv) {
 		for (int i = 0; i < lv.getChildCount(); i++)
 			if (lv.getChildAt(i).findViewById(R.id.user_timer_week) != null)
 				return lv.getChildAt(i);
 		return null;
-	}
-
-	/** A finger pulls the list down and lets go. */
-	static void pullDown(View v) {
-		int x = v.getWidth() / 2;
-		int[][] moves = { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 70 },
-				{ MotionEvent.ACTION_MOVE, 600 },
-				{ MotionEvent.ACTION_UP, 600 } };
-		for (int[] m : moves)
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], x, m[1], 0));
 	}
 
 	/** The cloud's one timer. */
@@ -82,7 +64,7 @@ public class TimerTest {
 		Control c = new Control(CTL);
 		c.macAddress = "ACCF23A0B101";
 		new D().saveControl(c, true);
-		await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
+		host.await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
 		main.findViewById(R.id.tab_scene).performClick();
 		host.settle();
 		AScene scene = (AScene) main.getLocalActivityManager().getCurrentActivity();
@@ -98,14 +80,11 @@ public class TimerTest {
 		for (int id : new int[] { R.id.cb_week1, R.id.cb_week3, R.id.cb_week4, R.id.cb_week5, R.id.cb_week6 })
 			edit.findViewById(id).performClick();
 		assertEquals("Mon,Wed", ((TextView) edit.findViewById(R.id.tv_repeat_day)).getText().toString());
-		edit.findViewById(R.id.scene_command_add_btn).performClick();
-		for (int i = 0; i < D.listDevice2.size(); i++)
-			if (D.listDevice2.get(i).DeviceId.equals(TV))
-				((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, i, i);
+		SceneTest.addFrom(edit, TV);
 		ViewGroup keys = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.re_buttom_content);
 		keys.getChildAt(0).performClick();
 		edit.findViewById(R.id.headbar_right_btn).performClick();
-		await(() -> scene.timerList.size() == 1);
+		host.await(() -> scene.timerList.size() == 1);
 		assertEquals(1, Hosts.timers.size());
 		assertEquals("07:05 5", cloud().get("time") + " " + cloud().get("weekDays"));
 
@@ -113,8 +92,8 @@ public class TimerTest {
 		cloud().put("name", "Wake up");
 		PullToRefreshListView pull = (PullToRefreshListView) scene.findViewById(R.id.scene_refresh_list_lv);
 		ListView lv = pull.getRefreshableView();
-		pullDown(pull);
-		await(() -> "Wake up".equals(scene.timerList.get(0).tName) && !pull.isRefreshing());
+		AppHost.pull(pull);
+		host.await(() -> "Wake up".equals(scene.timerList.get(0).tName) && !pull.isRefreshing());
 		host.run(100);
 		View row = row(lv);
 		assertEquals("Wake up 07:05 Mon,Wed", text(row, R.id.user_timer_name) + " " + text(row, R.id.user_timer_time) + " "
@@ -129,7 +108,7 @@ public class TimerTest {
 		((NumberPicker) edit.findViewById(R.id.minute)).setValue(30);
 		edit.findViewById(R.id.headbar_right_btn).performClick();
 		Activity timerEdit = edit;
-		await(() -> timerEdit.isDestroyed());
+		host.await(() -> timerEdit.isDestroyed());
 		assertEquals("07:30", cloud().get("time"));
 		assertEquals(1, Hosts.timers.size());
 
@@ -137,12 +116,12 @@ public class TimerTest {
 		host.run(100);
 		enabled = (CheckBox) row(lv).findViewById(R.id.user_timer_enabled);
 		enabled.performClick();
-		await(() -> !scene.timerList.get(0).isEnabled);
+		host.await(() -> !scene.timerList.get(0).isEnabled);
 		assertEquals(false, cloud().get("enabled"));
 		host.run(100);
 		assertFalse(((CheckBox) row(lv).findViewById(R.id.user_timer_enabled)).isChecked());
 		row(lv).findViewById(R.id.tv_delete).performClick();
-		await(() -> scene.timerList.isEmpty());
+		host.await(() -> scene.timerList.isEmpty());
 		assertTrue(Hosts.timers.isEmpty());
 		host.run(100);
 		assertNull(row(lv));

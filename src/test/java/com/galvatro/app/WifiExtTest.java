@@ -4,9 +4,8 @@ import static com.galvatro.app.ControllerTest.cell;
 import static com.galvatro.app.ControllerTest.edit;
 import static com.galvatro.app.ControllerTest.grid;
 import static com.galvatro.app.ControllerTest.menu;
-import static com.galvatro.app.ControllerTest.pull;
 import static com.galvatro.app.ControllerTest.typeId;
-import static com.galvatro.app.ControllerTest.until;
+import static com.galvatro.app.CodeDownTest.until;
 import static com.galvatro.app.ControllerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +110,7 @@ public class WifiExtTest {
 		assertEquals("Kitchen", D.listSensor.get(0).DeviceName);
 		// A refresh lists them from the cloud (AS06), this one under the name given here.
 		Hosts.ctl("DF07040AA003").exts.put(2, "Porch");
-		pull(ext.findViewById(R.id.pull_refresh_grid));
+		AppHost.pull(ext.findViewById(R.id.pull_refresh_grid));
 		until(host, () -> grid.getChildCount() == 3);
 		cell(grid, R.id.tv_name, "Porch");
 		// A long press enters edit mode, where a tap deletes (AS07).

@@ -32,7 +32,7 @@ public class WifiLightTest {
 		Activity add = host.top();
 		add.findViewById(R.id.search_wifi_light).performClick();
 		ListView lv = (ListView) add.findViewById(R.id.list_wifi_light);
-		IPCameraTest.until(host, () -> lv.getCount() == 2);
+		host.await(() -> lv.getCount() == 2);
 		assertEquals(2, lv.getCount());
 		View row = lv.getAdapter().getView(1, null, lv);
 		row.findViewById(R.id.bt_open).performClick();
@@ -54,7 +54,7 @@ public class WifiLightTest {
 		gv.performItemClick(gv.getAdapter().getView(index, null, gv), index, index);
 		Activity light = host.settle();
 		assertTrue(light instanceof A2_UserDeviceWifiLight);
-		IPCameraTest.until(host, () -> !ShadowDialog.getLatestDialog().isShowing());
+		host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		light.findViewById(R.id.bt_open).performClick();
 		assertArrayEquals(new int[] { 0xab, 0x80, 0x80, 0x80, 0x80, 0, 0, 0 }, CmdSender.light(4097).pwm);
 		View wheel = light.findViewById(R.id.color_picker_view);
