@@ -274,9 +274,9 @@ public final class Hosts {
 		return d;
 	}
 
-	/** The temperature/humidity sensor of an extension, listed as a device of type 0. */
+	/** The temperature/humidity sensor of an extension, listed as a device of type 0 under the extension's name. */
 	static Map<String, Object> sensorDevice(Ctl c, int ext, long time) {
-		return device(c.id.substring(0, 8) + String.format("EE%02X", ext), 0, ext, -1, 0, 0, "", String.valueOf(ext), time);
+		return device(c.id.substring(0, 8) + String.format("EE%02X", ext), 0, ext, -1, 0, 0, "", c.exts.get(ext), time);
 	}
 
 	/** A brand of the code library by its code. */

@@ -248,6 +248,8 @@ public class A2CodeDown2 extends CountActivity {
             isSend = true;
             // Reads key 1 of irDatas, which is filled only when a brand is chosen.
             A.toast(irDatas.get(1).toString());
+            // Next stays on while the brand has a code set after this one.
+            nextCodIndex = irDatas.get(codeIndex + 2) == null ? -1 : codeIndex + 1;
             // The codes are local, so the step ends here, as A2CodeDown's does when the cloud answers.
             isSend = false;
             setButtonStatus();

@@ -506,11 +506,11 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                 sDialog();
                 byte[] sendbuf = new byte[5];
                 sendbuf[0] = (byte) mCamera.cinfo.avIndex;
-                // Byte 0 carries the av index, and bytes 1 and 4 both carry the chosen position,
-                // each cut to one byte. The position follows the order of
-                // R.array.camera_resolution.
-                sendbuf[1] = (byte) position;
-                sendbuf[4] = (byte) position;
+                // Byte 0 carries the av index, and bytes 1 and 4 both carry the chosen position
+                // + 1, as Camera2 sends it (0 is the camera's default). The position follows the
+                // order of R.array.camera_resolution.
+                sendbuf[1] = (byte) (position + 1);
+                sendbuf[4] = sendbuf[1];
                 mCamera.sendIOCtrl(10,
                         5, 0x320, 0x321, sendbuf, new Camera.SendIOCtrlCallBack() {
                             @Override

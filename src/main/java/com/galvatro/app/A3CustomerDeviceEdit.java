@@ -307,9 +307,9 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			}
 			for (int i = 0; i < lstDetail.size(); i++) {
 				ButtonDetail bt = lstDetail.valueAt(i);
-				// A button whose source device, key and out control id already appear in the out
-				// fields of a panel button is refused as a duplicate.
-				if (bt.outDeviceId.equals(cdd.deviceId) && bt.outKeyId == cdd.keyId && bt.outControlId.equals(cdd.outControlId)) {
+				// A button whose source device, key and control already appear in the out fields of
+				// a panel button is refused as a duplicate.
+				if (bt.outDeviceId.equals(cdd.deviceId) && bt.outKeyId == cdd.keyId && bt.outControlId.equals(cdd.controlId)) {
 					A.toast(R.string.button_isext);
 					return;
 				}

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Hosts;
 
@@ -107,6 +108,15 @@ public class CustomerEditTest {
 		assertEquals(3, edit.curKeyIndex);
 		menu.findViewById(R.id.customer_delete).performClick();
 		confirm();
+
+		// The AC's mode key, imported twice from the device list: the second is refused.
+		for (int i = 0; i < 2; i++) {
+			menu.findViewById(R.id.customer_add).performClick();
+			click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv), 0);
+			click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv), 0);
+			ShadowDialog.getLatestDialog().findViewById(903).performClick();
+		}
+		assertEquals(edit.getString(R.string.button_isext), ShadowToast.getTextOfLatestToast());
 
 		edit.findViewById(R.id.headbar_right_btn).performClick();
 		host.await(() -> panel.isDestroyed());

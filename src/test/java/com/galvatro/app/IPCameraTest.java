@@ -79,6 +79,12 @@ public class IPCameraTest {
 		TextView title = (TextView) view.findViewById(R.id.headbar_title_tx);
 		host.await(() -> title.getText().toString().endsWith("(640*480)"));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.surfaceView_video).getVisibility());
+		// "Lowest", the last of the resolution list, asks the camera for 320x240.
+		view.findViewById(R.id.camer_set).performClick();
+		for (int list = 0; list < 2; list++)
+			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 4, 4);
+		host.await(() -> StandInCamera.find(UID).resolution != 0);
+		assertEquals(5, StandInCamera.find(UID).resolution);
 		view.findViewById(R.id.camer_set).performClick();
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv);
 		items.performItemClick(null, 1, 1);

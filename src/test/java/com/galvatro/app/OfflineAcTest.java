@@ -43,11 +43,13 @@ public class OfflineAcTest {
 
 		// Testing the code set lets it be saved; the AC shows on the grid.
 		a.findViewById(R.id.code_down_repeat_btn).performClick();
-		a.findViewById(R.id.code_down_next_btn).performClick();
+		for (int set = 2; set <= 9; set++)
+			a.findViewById(R.id.code_down_next_btn).performClick();
+		assertFalse(a.findViewById(R.id.code_down_next_btn).isEnabled()); // the last of nine sets
 		assertTrue(a.findViewById(R.id.code_down_ok_btn).isEnabled());
 		((TextView) a.findViewById(R.id.code_down_device_name_edit)).setText("Study AC");
 		a.findViewById(R.id.code_down_ok_btn).performClick();
 		Device2 d = onGrid(host, "Study AC");
-		assertEquals("1 Midea 1", d.DeviceTypeId + " " + d.BrandName + " " + d.IRCodeIndex);
+		assertEquals("1 Midea 8", d.DeviceTypeId + " " + d.BrandName + " " + d.IRCodeIndex);
 	}
 }

@@ -1,6 +1,7 @@
 package com.galvatro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -48,6 +49,12 @@ public class VoiceTest {
 		host.await(() -> !D.listDevice2.isEmpty() && c.isLocalOnline);
 		View voice = main.findViewById(R.id.bu_voice);
 		assertEquals(View.VISIBLE, voice.getVisibility());
+		// The tabs' content ends above the button, so no row of a tab is hidden under it.
+		View content = main.findViewById(R.id.main_content);
+		int[] top = new int[2], at = new int[2];
+		content.getLocationInWindow(top);
+		voice.getLocationInWindow(at);
+		assertTrue(top[1] + content.getHeight() <= at[1]);
 
 		say(host, voice, "打开Socket");
 		host.await(() -> !Hosts.keys.isEmpty());
