@@ -1,8 +1,9 @@
 /*
  * Stands in for com.valdeno.smart.CmdSender of the Wi-Fi light SDK (JNI in the real one). It plays
- * the lights of the "light" rows of stubs/standins.txt (uuid, type, name, 8 PWM values) on this
- * machine at 127.0.0.1: a search reports them, ndkSetPWM sets a light's 8 PWM channels, and
- * light(uuid).pwm shows a light's state. Answers come on another thread, as network answers would.
+ * the lights of the "light" rows of stubs/standins.txt (uuid, type, name, 8 PWM values, then "wifi"
+ * for a light waiting for Wi-Fi) on this machine at 127.0.0.1: a search reports the lights on the
+ * Wi-Fi, ndkSetWifi gives the waiting ones the network, ndkSetPWM sets a light's 8 PWM channels, and
+ * light(uuid) shows a light's state. Answers come on another thread, as network answers would.
  */
 package com.valdeno.smart;
 
@@ -22,6 +23,9 @@ public class CmdSender {
 		public final int type;
 		public final String name;
 		public volatile int[] pwm = new int[8];
+		/** The Wi-Fi the light has joined; a waiting light has none and no search finds it. */
+		public volatile String ssid, password;
+		volatile boolean waiting;
 
 		Light(String[] row) {
 			uuid = Long.parseLong(row[0]);
@@ -30,6 +34,7 @@ public class CmdSender {
 			for (int i = 0; i < 8; i++) {
 				pwm[i] = Integer.parseInt(row[3 + i]);
 			}
+			waiting = row.length > 11 && row[11].equals("wifi");
 		}
 	}
 
@@ -98,7 +103,12 @@ public class CmdSender {
 				} catch (InterruptedException e) {
 					return;
 				}
-				List<Light> all = lights();
+				List<Light> all = new ArrayList<Light>();
+				for (Light l : lights()) {
+					if (!l.waiting) {
+						all.add(l);
+					}
+				}
 				int n = all.size();
 				long[] uuids = new long[n];
 				int[] types = new int[n];
@@ -112,6 +122,27 @@ public class CmdSender {
 				inflater.inflateGetDevListCallback(n, uuids, types, names, ips);
 			}
 		});
+		return 0;
+	}
+
+	/** Each light waiting for Wi-Fi keeps the network's name and password, joins it and says so. */
+	public int ndkSetWifi(final String ssid, final String password) {
+		if (exited) {
+			return -1;
+		}
+		for (final Light l : lights()) {
+			if (l.waiting) {
+				answer(new Runnable() {
+					public void run() {
+						l.ssid = ssid;
+						l.password = password;
+						l.waiting = false;
+						System.out.println("[light] " + l.uuid + " joined Wi-Fi " + ssid);
+						inflater.inflateConfigCallback(l.uuid, l.type);
+					}
+				});
+			}
+		}
 		return 0;
 	}
 

@@ -1,11 +1,14 @@
 package com.galvatro.app;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valdeno.smart.CmdSender;
@@ -85,6 +88,15 @@ public class A2AddWifiLight extends CountActivity {
 
 			@Override
 			public void inflateConfigCallback(long devid, int devtype) {
+				// A light has joined the Wi-Fi: the wait ends and a new search lists it.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dDialog();
+						A.toast(R.string.wifi_light_config_success);
+						searchWifiLight();
+					}
+				});
 			}
 		});
 		myclass.ndkSetEnv(muserid);
@@ -102,8 +114,42 @@ public class A2AddWifiLight extends CountActivity {
 		}
 	}
 
+	/**
+	 * Asks the password of the phone's Wi-Fi and hands both to the lights waiting for Wi-Fi. The
+	 * wait ends when one answers inflateConfigCallback.
+	 */
 	private void setWifiLight() {
+		if (!D.isWifi()) {
+			A.toast(R.string.Wifi_name_list);
+			return;
+		}
+		DialogUtils wifiDialog = DialogUtils.createDialog(this, DialogUtils.TWO_EDIT_2BUTTON);
+		wifiDialog.setTitle(R.string.wifi_light_set);
+		wifiDialog.setWifiName(new D().getSSid());
+		wifiDialog.setClickListener(new WifiDialogListener(wifiDialog));
+		wifiDialog.show();
+	}
 
+	/** The Wi-Fi dialog's buttons; DialogUtils also hands it to the dialog's change-network button. */
+	private class WifiDialogListener extends DialogUtils.BtnOnClickListener implements View.OnClickListener {
+		private final DialogUtils dialog;
+
+		WifiDialogListener(DialogUtils dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onConfirm() {
+			String pwd = ((EditText) dialog.findViewById(R.id.dialog_edit_et_message)).getText().toString().trim();
+			myclass.ndkSetWifi(dialog.getWifiName(), pwd);
+			sDialog();
+		}
+
+		@Override
+		public void onClick(View v) {
+			// Another network is chosen in the phone's Wi-Fi settings.
+			startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+		}
 	}
 
 	private void searchWifiLight() {

@@ -1,17 +1,25 @@
 package com.galvatro.app;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.tellelia.app.util.D;
 import com.valdeno.smart.CmdSender;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: find the Wi-Fi lights, switch one from the list, add it, then switch and colour it from the grid. */
+/** J13: find the Wi-Fi lights, set one up on the Wi-Fi, switch one from the list, add it, then switch and colour it from the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLightTest {
 
@@ -34,6 +42,17 @@ public class WifiLightTest {
 		ListView lv = (ListView) add.findViewById(R.id.list_wifi_light);
 		host.await(() -> lv.getCount() == 2);
 		assertEquals(2, lv.getCount());
+
+		// The third light waits for Wi-Fi: given the phone's network and its password, it joins and is found.
+		shadowOf((WifiManager) add.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(
+				new WifiInfo.Builder().setSsid("HomeNet".getBytes(StandardCharsets.UTF_8)).build());
+		add.findViewById(R.id.set_wifi_light).performClick();
+		Dialog wifi = ShadowDialog.getLatestDialog();
+		assertEquals("HomeNet", ((TextView) wifi.findViewById(R.id.dialog_wifi_control_tv)).getText().toString());
+		IPCameraTest.confirm(wifi, R.id.dialog_edit_et_message, "home1234");
+		host.await(() -> lv.getCount() == 3);
+		assertEquals(add.getString(R.string.wifi_light_config_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("HomeNet home1234", CmdSender.light(4099).ssid + " " + CmdSender.light(4099).password);
 		View row = lv.getAdapter().getView(1, null, lv);
 		row.findViewById(R.id.bt_open).performClick();
 		assertEquals(127, CmdSender.light(4098).pwm[4]);
