@@ -68,8 +68,8 @@ public class SceneTest {
 				((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, i, i);
 	}
 
-	@Test
-	public void createRunEditDeleteScene() throws Exception {
+	/** The seed's first controller saved and its devices loaded, then the scene tab. */
+	static AScene sceneTab(AppHost host) throws Exception {
 		Hosts.start(null);
 		AMain main = host.launchMain();
 		Control c = new Control(CTL);
@@ -78,7 +78,12 @@ public class SceneTest {
 		host.await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
 		main.findViewById(R.id.tab_scene).performClick();
 		host.settle();
-		AScene scene = (AScene) main.getLocalActivityManager().getCurrentActivity();
+		return (AScene) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	@Test
+	public void createRunEditDeleteScene() throws Exception {
+		AScene scene = sceneTab(host);
 
 		// A scene needs a name, then a command.
 		scene.findViewById(R.id.headbar_right_btn).performClick();

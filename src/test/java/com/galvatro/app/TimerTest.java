@@ -15,9 +15,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.tellelia.app.entity.Control;
-import com.tellelia.app.util.D;
-import com.tellelia.app.util.D2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +29,7 @@ import standin.Hosts;
 /** J18: create a Mon/Wed timer with a TV key (AS24), list it from the cloud (AS33), edit it, disable it (AS30), delete it (AS25). */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-	static final String CTL = "DF070512A001", TV = "DF0705000001";
+	static final String TV = "DF0705000001";
 	final AppHost host = new AppHost();
 
 	@After
@@ -59,15 +56,7 @@ public class TimerTest {
 
 	@Test
 	public void createListEditDisableDeleteTimer() throws Exception {
-		Hosts.start(null);
-		AMain main = host.launchMain();
-		Control c = new Control(CTL);
-		c.macAddress = "ACCF23A0B101";
-		new D().saveControl(c, true);
-		host.await(() -> !D2.isLoadDataDevice && D.getDevice(TV, CTL) != null);
-		main.findViewById(R.id.tab_scene).performClick();
-		host.settle();
-		AScene scene = (AScene) main.getLocalActivityManager().getCurrentActivity();
+		AScene scene = SceneTest.sceneTab(host);
 		scene.findViewById(R.id.r2).performClick();
 		scene.findViewById(R.id.headbar_right_btn).performClick();
 		Activity edit = host.settle();
