@@ -89,6 +89,12 @@ public class DeviceControlTest {
 		host.await(() -> !D.isLoadDataController && ud.dev.con.isLocalOnline == lan);
 	}
 
+	/** Picks a device in the drawer and waits for its panel to show, as a user does before picking again. */
+	static void pick(AppHost host, A2_UserDevice ud, ListView drawer, int position) throws InterruptedException {
+		drawer.performItemClick(null, position, position);
+		host.await(() -> ud.mPullRefreshScrollView.getRefreshableView().getChildCount() > 0);
+	}
+
 	static void menu(Activity a, int item) {
 		a.findViewById(R.id.headbar_right_btn).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
@@ -126,7 +132,7 @@ public class DeviceControlTest {
 		ud.findViewById(R.id.headbar_menu).performClick();
 		ListView drawer = (ListView) ud.findViewById(R.id.left_menu);
 		assertEquals(8, drawer.getCount());
-		drawer.performItemClick(null, 0, 0);
+		pick(host, ud, drawer, 0);
 		assertEquals("Bedroom AC", title.getText());
 		TextView room = (TextView) ud.findViewById(R.id.ac_room_tem_tx);
 		host.await(() -> room.getText().length() > 0);
@@ -141,7 +147,7 @@ public class DeviceControlTest {
 
 		// A switch shows its circuits' levels; a key toggles its circuit alone.
 		Hosts.ctl(CTL).circuits.put("0A1B2C3D4E02", new HashMap<>(Map.of(2, 100)));
-		drawer.performItemClick(null, 4, 4);
+		pick(host, ud, drawer, 4);
 		refresh(host, ud, true);
 		host.await(() -> ud.dev.lastIndex != 0);
 		assertEquals(0, Key.getButtonStatus(ud.cddlist.get(1), ud.dev));
@@ -153,14 +159,14 @@ public class DeviceControlTest {
 		assertEquals(0b110, Hosts.ctl(CTL).mask("0A1B2C3D4E02"));
 
 		// The drawer's last entry; the header menu renames it, opens code download and panel editing.
-		drawer.performItemClick(null, 7, 7);
+		pick(host, ud, drawer, 7);
 		assertEquals("Window", title.getText());
 		menu(ud, R.id.pop_btn1);
 		Dialog name = ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.dialog_edit_et_message)).setText("Hall window");
 		name.findViewById(R.id.dialog_btn_confirm).performClick();
 		assertEquals("Hall window", title.getText());
-		drawer.performItemClick(null, 1, 1);
+		pick(host, ud, drawer, 1);
 		Class<?>[] opens = { A2CodeDown.class, A3CustomerDeviceEdit.class };
 		int[] items = { R.id.pop_btn3, R.id.pop_btn4 };
 		for (int i = 0; i < 2; i++) {
