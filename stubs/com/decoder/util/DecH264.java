@@ -19,7 +19,11 @@ public class DecH264 {
 		return 0;
 	}
 
-	/** gotPicture: [0] 1 when a picture came out, [2] width, [3] height. Returns the picture's byte count or -1. */
+	/**
+	 * gotPicture: [0] 1 when a picture came out, [2] width, [3] height. The size is reported even
+	 * when the picture does not fit outPixels, so the caller can make room. Returns the picture's
+	 * byte count or -1.
+	 */
 	public static int DecoderNal(byte[] nal, int len, int[] gotPicture, byte[] outPixels) {
 		gotPicture[0] = 0;
 		if (!ready || len < 4) {
@@ -27,13 +31,16 @@ public class DecH264 {
 		}
 		int w = (nal[0] & 0xff) | (nal[1] & 0xff) << 8, h = (nal[2] & 0xff) | (nal[3] & 0xff) << 8;
 		int n = w * h * 2;
-		if (len < 4 + n || outPixels.length < n) {
+		if (len < 4 + n) {
+			return -1;
+		}
+		gotPicture[2] = w;
+		gotPicture[3] = h;
+		if (outPixels.length < n) {
 			return -1;
 		}
 		System.arraycopy(nal, 4, outPixels, 0, n);
 		gotPicture[0] = 1;
-		gotPicture[2] = w;
-		gotPicture[3] = h;
 		return n;
 	}
 }

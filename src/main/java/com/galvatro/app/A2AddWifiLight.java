@@ -75,8 +75,10 @@ public class A2AddWifiLight extends CountActivity {
 
 			@Override
 			public void inflateGetDevListCallback(int devnum, long[] uuidlist, int[] devtype, String[] devname, String[] devip) {
-				// With devnum 0 nothing is added, but searchSuccess is still sent so the dialog
-				// closes.
+				// Each answer is the whole list found, so it replaces the list (two searches may
+				// overlap). With devnum 0 nothing is added, but searchSuccess is still sent so the
+				// dialog closes.
+				listLight.clear();
 				if (devnum > 0) {
 					for (int i = 0; i < uuidlist.length; i++) {
 						listLight.add(new WifiLight(uuidlist[i], devtype[i], devname[i], devip[i]));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -171,6 +172,8 @@ public class DeviceControlTest {
 		int[] items = { R.id.pop_btn3, R.id.pop_btn4 };
 		for (int i = 0; i < 2; i++) {
 			menu(ud, items[i]);
+			// A device with downloaded codes offers no learning.
+			assertEquals(View.GONE, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_btn2).getVisibility());
 			assertTrue(opens[i].isInstance(host.settle()));
 			host.top().finish();
 			host.settle();

@@ -85,6 +85,12 @@ public class IPCameraTest {
 			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 4, 4);
 		host.await(() -> StandInCamera.find(UID).resolution != 0);
 		assertEquals(5, StandInCamera.find(UID).resolution);
+		// Back up to "Highest": the viewer learns the larger size from the decoder and shows it.
+		view.findViewById(R.id.camer_set).performClick();
+		for (int position : new int[] { 4, 0 })
+			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, position, position);
+		host.await(() -> title.getText().toString().endsWith("(1280*720)"));
+		assertEquals("Porch(1280*720)", title.getText().toString());
 		view.findViewById(R.id.camer_set).performClick();
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv);
 		items.performItemClick(null, 1, 1);

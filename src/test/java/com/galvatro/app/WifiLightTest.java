@@ -43,14 +43,18 @@ public class WifiLightTest {
 		host.await(() -> lv.getCount() == 2);
 		assertEquals(2, lv.getCount());
 
-		// The third light waits for Wi-Fi: given the phone's network and its password, it joins and is found.
+		// Two lights wait for Wi-Fi: given the phone's network and its password, they join and each is found once.
 		shadowOf((WifiManager) add.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(
 				new WifiInfo.Builder().setSsid("HomeNet".getBytes(StandardCharsets.UTF_8)).build());
 		add.findViewById(R.id.set_wifi_light).performClick();
 		Dialog wifi = ShadowDialog.getLatestDialog();
 		assertEquals("HomeNet", ((TextView) wifi.findViewById(R.id.dialog_wifi_control_tv)).getText().toString());
 		IPCameraTest.confirm(wifi, R.id.dialog_edit_et_message, "home1234");
-		host.await(() -> lv.getCount() == 3);
+		host.await(() -> lv.getCount() >= 4);
+		// Each join starts a search; the later answer must not add the lights again.
+		Thread.sleep(1000);
+		host.run(100);
+		assertEquals(4, lv.getCount());
 		assertEquals(add.getString(R.string.wifi_light_config_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("HomeNet home1234", CmdSender.light(4099).ssid + " " + CmdSender.light(4099).password);
 		View row = lv.getAdapter().getView(1, null, lv);
