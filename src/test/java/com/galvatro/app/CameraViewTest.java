@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.StandInCamera;
@@ -65,8 +64,7 @@ public class CameraViewTest {
 		ud.findViewById(R.id.button1).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ud.getRequestedOrientation());
 		ud.findViewById(R.id.camer_set).performClick();
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 3, 3);
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 2, 2);
+		IPCameraTest.choose(3, 2);
 		host.await(() -> cam.flip == 2);
 		assertEquals(2, cam.flip);
 	}

@@ -47,6 +47,12 @@ public class IPCameraTest {
 		return m == null ? "" : m.getText().toString();
 	}
 
+	/** Picks each position in turn in the latest dialog's list, as the camera's settings lists are used. */
+	static void choose(int... positions) {
+		for (int p : positions)
+			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, p, p);
+	}
+
 	static void confirm(Dialog d, int field, String text) {
 		((EditText) d.findViewById(field)).setText(text);
 		d.findViewById(R.id.dialog_btn_confirm).performClick();
@@ -81,14 +87,12 @@ public class IPCameraTest {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.surfaceView_video).getVisibility());
 		// "Lowest", the last of the resolution list, asks the camera for 320x240.
 		view.findViewById(R.id.camer_set).performClick();
-		for (int list = 0; list < 2; list++)
-			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 4, 4);
+		choose(4, 4);
 		host.await(() -> StandInCamera.find(UID).resolution != 0);
 		assertEquals(5, StandInCamera.find(UID).resolution);
 		// Back up to "Highest": the viewer learns the larger size from the decoder and shows it.
 		view.findViewById(R.id.camer_set).performClick();
-		for (int position : new int[] { 4, 0 })
-			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, position, position);
+		choose(4, 0);
 		host.await(() -> title.getText().toString().endsWith("(1280*720)"));
 		assertEquals("Porch(1280*720)", title.getText().toString());
 		view.findViewById(R.id.camer_set).performClick();
