@@ -120,10 +120,13 @@ public class A2_UserDeviceBluetoothLight extends CountActivity {
 							public void run() {
 								pbLoad.setVisibility(View.INVISIBLE);
 								if(isButton){
-								       // After a button reply, each bar is set to twice its
-								       // channel value, so open (50,50) sets both bars to 100.
-								       sb_ld.setProgress(l*2);
-								       sb_cw.setProgress(c*2);
+								       // After a button reply, the bars show the brightness and
+								       // colour temperature the two channel values mean (conutLC
+								       // reversed), so open (50,50) sets them to 100 and 50. Off
+								       // (0,0) carries no colour temperature, so that bar stays.
+								       sb_ld.setProgress(l+c);
+								       if(l+c>0)
+								       sb_cw.setProgress(l*100/(l+c));
 								}
 							}
 						});
@@ -158,8 +161,9 @@ public class A2_UserDeviceBluetoothLight extends CountActivity {
 						isSend=false;
 						pbLoad.setVisibility(View.INVISIBLE);
 						if(isButton){
-						      sb_ld.setProgress(l*2);
-						      sb_cw.setProgress(c*2);
+						      sb_ld.setProgress(l+c);
+						      if(l+c>0)
+						      sb_cw.setProgress(l*100/(l+c));
 						}
 					}
 

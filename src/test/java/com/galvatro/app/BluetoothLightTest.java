@@ -34,16 +34,16 @@ public class BluetoothLightTest {
 		assertTrue(a instanceof A2_UserDeviceBluetoothLight);
 		SeekBar ld = (SeekBar) a.findViewById(R.id.sb_brightness), cw = (SeekBar) a.findViewById(R.id.sb_color_temperature);
 
-		// On over the LAN: both channels at 50, shown as full brightness and colour temperature.
+		// On over the LAN: both channels at 50, shown as full brightness at colour temperature 50.
 		a.findViewById(R.id.bt_open).performClick();
 		host.await(() -> ld.getProgress() == 100);
 		assertEquals("AC15 " + LIGHT + " 50 50", DeviceControlTest.key());
 		assertEquals("100%", ((TextView) a.findViewById(R.id.tv_brightness)).getText());
-		assertEquals(100, cw.getProgress());
-		// Dimming to 40% at full colour temperature: channels 40 and 0.
+		assertEquals(50, cw.getProgress());
+		// Dimming to 40% keeps that colour mix: channels 20 and 20.
 		shadowOf(ld).getOnSeekBarChangeListener().onProgressChanged(ld, 40, true);
-		host.await(() -> DeviceControlTest.key().endsWith(" 40 0"));
-		assertEquals("AC15 " + LIGHT + " 40 0", DeviceControlTest.key());
+		host.await(() -> DeviceControlTest.key().endsWith(" 20 20"));
+		assertEquals("AC15 " + LIGHT + " 20 20", DeviceControlTest.key());
 
 		// Off the LAN (the grid's refresh finds it gone): off goes through the cloud.
 		a.finish();
@@ -58,5 +58,8 @@ public class BluetoothLightTest {
 		a.findViewById(R.id.bt_close).performClick();
 		host.await(() -> ld2.getProgress() == 0);
 		assertEquals("AS32 " + LIGHT + " 0 0", DeviceControlTest.key());
+		a.findViewById(R.id.bt_open).performClick();
+		host.await(() -> ld2.getProgress() == 100);
+		assertEquals(50, ((SeekBar) a.findViewById(R.id.sb_color_temperature)).getProgress());
 	}
 }
