@@ -25,6 +25,7 @@ import com.tellelia.app.Adapter.MYBluetoothAdapter;
 import com.tellelia.app.bean.MYBluetoothDevice;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 	private BluetoothAdapter.LeScanCallback mServiceScanCallBack;
 	private ServiceConnection mServiceConnection;
 	public A_Bluetooth_Configure() {
-		adressMap=new HashMap<String, BluetoothDevice>();
+		adressMap=Collections.synchronizedMap(new HashMap<String, BluetoothDevice>());
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -281,6 +282,8 @@ public class A_Bluetooth_Configure extends CountActivity {
 	@SuppressLint("NewApi")
 	protected void onDestroy() {
 		super.onDestroy();
+		// A scan still running ends here, without its timeout starting the setup.
+		hd.removeCallbacksAndMessages(null);
 		// The filter is reset only while the service is connected, and unbinding happens only if a
 		// binding was made.
 		if(mServiceConnection!=null){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
@@ -84,6 +86,18 @@ public class MeshTest {
 		MYBluetoothDevice reported = find(list, uuid);
 		assertNotNull("message 100 with the light's UUID", reported);
 		assertEquals(-57, reported.rssi);
+	}
+
+	@Test
+	public void leavingDuringTheScanConnectsNoBridge() {
+		MeshLight light = new MeshLight("00:11:22:33:44:66", "MeshLight", UUID.randomUUID(), -60);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), Robolectric.setupService(MeshService.class).onBind(null));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ActivityController<A_Bluetooth_Configure> screen = Robolectric.buildActivity(A_Bluetooth_Configure.class).setup();
+		light.advertise();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
