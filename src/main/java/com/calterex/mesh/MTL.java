@@ -3,7 +3,9 @@ package com.calterex.mesh;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -25,7 +27,8 @@ final class MTL {
     private ArrayBlockingQueue<Packet> mTxQueue = new ArrayBlockingQueue<Packet>(QUEUE_SIZE);
     private ArrayBlockingQueue<Packet> mRxQueue = new ArrayBlockingQueue<Packet>(QUEUE_SIZE);
     private AtomicBoolean mStarted = new AtomicBoolean(false);
-    private LinkedHashSet<Long> mPacketHistory = new LinkedHashSet<Long>(PACKET_HISTORY_SIZE);
+    // The receive and transmit threads both record packets here.
+    private Set<Long> mPacketHistory = Collections.synchronizedSet(new LinkedHashSet<Long>(PACKET_HISTORY_SIZE));
            
     private MTL() {
         MeshSecurity.storeHmacKey("MASPKEY", "", "\0MASP");
@@ -69,13 +72,15 @@ final class MTL {
     }
     
     private void addSeenPacket(long lastEightBytesOfHmac) {
-        if (mPacketHistory.size() >= PACKET_HISTORY_SIZE) {
-            // Drop the oldest entry
-            mPacketHistory.remove(mPacketHistory.iterator().next());
-            
-            mPacketHistory.add(lastEightBytesOfHmac);
-        } else {
-            mPacketHistory.add(lastEightBytesOfHmac);
+        synchronized (mPacketHistory) {
+            if (mPacketHistory.size() >= PACKET_HISTORY_SIZE) {
+                // Drop the oldest entry
+                mPacketHistory.remove(mPacketHistory.iterator().next());
+                
+                mPacketHistory.add(lastEightBytesOfHmac);
+            } else {
+                mPacketHistory.add(lastEightBytesOfHmac);
+            }
         }
     }
     

@@ -224,7 +224,10 @@ final class MaspStateMachine extends StateMachine{
     @Override
     protected void onTransactionTimeout() {
         // Need to remove auth code since we won't do association with this device anymore.
-        int hash = Utils.extractIntField(mRemoteUuidHash31, 0, 4, true);
+        // The machine's id is the hash bytes of this device's packets read most significant byte
+        // first, and the auth code is kept under them read least significant first. The id is
+        // known even when no association response has arrived.
+        int hash = Integer.reverseBytes(getDeviceId());
         MASP.getInstance().removeAuthCode(hash);
 
         // And finally, send a message to the client handler.

@@ -192,8 +192,7 @@ final class McpStateMachine extends StateMachine
 
     /**
      * Sends every block from the entry action and blocks the calling thread while doing so.
-     * mStreamDataPointer is always above zero here, so every block, the first included, waits
-     * DATA_BLOCK_SEND_DELAY_MS.
+     * The first block goes at once; every later block waits DATA_BLOCK_SEND_DELAY_MS.
      */
     private class DataBlockEntryAction extends StateEntryAction
     {
@@ -203,7 +202,7 @@ final class McpStateMachine extends StateMachine
             // Disable resending of packets while sending data blocks
             setResendEnabled(false);
             byte[] data = state.getByteArray("DATASTREAM");
-            mStreamDataPointer = 10;
+            mStreamDataPointer = 0;
             while(mStreamDataPointer < data.length) {
                 if (mStreamDataPointer > 0) {
                     try {
@@ -215,7 +214,8 @@ final class McpStateMachine extends StateMachine
                 }
 
                 int nextDataBlockLength = Math.min(data.length - mStreamDataPointer, 10);
-                Packet out = MCP.getInstance().makeMcpPacket(nextDataBlockLength + 10,
+                // The payload follows the 8-byte header and ends the packet.
+                Packet out = MCP.getInstance().makeMcpPacket(nextDataBlockLength + 8,
                         (byte)115,
                         32768, getDeviceId());
                 out.putField(data, mStreamDataPointer, 8, nextDataBlockLength, false);

@@ -237,8 +237,9 @@ abstract class UpperProtocolLayer extends Thread {
                     mParent.get().mAvailableMachines.add(machine);
                 }
                 
-                // At most one waiting transaction is started per release: the first receive, or
-                // the first send whose id has no busy machine.
+                // At most one waiting transaction is taken per release: the first receive (given
+                // to its id's machine if that id is busy by now, as on arrival), or the first send
+                // whose id has no busy machine.
                 if (!mParent.get().mWaitingPackets.isEmpty()) {
                     int counter = 0;
                     for (NewTransaction newTransaction : mParent.get().mWaitingPackets) {
@@ -253,7 +254,11 @@ abstract class UpperProtocolLayer extends Thread {
                             }
                         } else if (newTransaction.operation == OperationType.RECEIVE) {
                             mParent.get().mWaitingPackets.remove(counter);
-                            mParent.get().assignMachineOrQueue(OperationType.RECEIVE, newTransaction.id, newTransaction.packet, newTransaction.nextStateId, newTransaction.expectedResponse, newTransaction.stateData);
+                            if (mParent.get().mBusyMachines.containsKey(newTransaction.id)) {
+                                mParent.get().mBusyMachines.get(newTransaction.id).receivePacket(newTransaction.packet);
+                            } else {
+                                mParent.get().assignMachineOrQueue(OperationType.RECEIVE, newTransaction.id, newTransaction.packet, newTransaction.nextStateId, newTransaction.expectedResponse, newTransaction.stateData);
+                            }
                             break;
                         }
                         counter++;
