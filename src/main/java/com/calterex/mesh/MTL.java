@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -20,7 +21,6 @@ final class MTL {
     private static final int QUEUE_SIZE = 10;
     private static final int PACKET_HISTORY_SIZE = 100;
     static final int HMAC_SIZE = 8;
-    private static final String NETWORK_KEY_PHRASE = "ANTELOPEMONKEYPO";
     
     private static final MTL mSingleInstance = new MTL();
     
@@ -37,7 +37,9 @@ final class MTL {
             MeshSecurity.getHmacKey("NETKEY");
         }
         catch (IndexOutOfBoundsException e) {
-            MeshSecurity.storeHmacKey("NETKEY", NETWORK_KEY_PHRASE, "\0MCP");
+            // Until a client sets its network's pass phrase (MeshService.setNetworkPassPhrase),
+            // the key comes from a random phrase, so no packet goes out under a known key.
+            MeshSecurity.storeHmacKey("NETKEY", UUID.randomUUID().toString(), "\0MCP");
         }
         
         MeshSecurity.generateDhKeys();
