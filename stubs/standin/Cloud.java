@@ -30,7 +30,9 @@ import standin.Hosts.Ctl;
  * Stands in for the app's cloud server: TCP on loopback at App.SERVER_PORT. It reads one request
  * frame a connection (AA AA, length, controller id, ext id, command [NN,0F], JSON, CRC), works
  * out the answer from the state in Hosts and writes it in the frame SerNet, RS and S read
- * (AA AA, 4-byte length, header, {"ResultCode":…,"Body":…}, CRC), one frame a write. Study
+ * (AA AA, 4-byte length, header, {"ResultCode":…,"Body":…}, CRC), one frame a write; with
+ * splitHeader set (by a test) a frame goes in two writes 0.1 s apart, its first two bytes and then
+ * the rest, as TCP may deliver a frame in pieces. Study
  * requests (AS10/AS26) get an in-progress frame and then the result on the same connection. An
  * HTTP server on loopback (App.IM_RUL's port) serves the brand logos (/logo/…) and the app
  * update file (/update/…).
@@ -48,6 +50,8 @@ public final class Cloud {
 	private static ExecutorService pool;
 	private static int httpPort;
 	private static int timerCount;
+	/** Sends each answer's header in two writes (see the top). */
+	public static volatile boolean splitHeader;
 
 	public static void start() throws IOException {
 		start(Hosts.CLOUD_PORT, Hosts.HTTP_PORT);
@@ -142,7 +146,7 @@ public final class Cloud {
 			send(Json.obj("ResultCode", rc, "Body", body));
 		}
 
-		/** One frame in one write: AA AA, length (JSON + 15, 4 bytes), 6 zero bytes, ext, command, JSON, CRC. */
+		/** One frame in one write (two with splitHeader): AA AA, length (JSON + 15, 4 bytes), 6 zero bytes, ext, command, JSON, CRC. */
 		void send(Map<String, Object> answer) throws IOException {
 			if (answer.get("Body") == null)
 				answer.remove("Body");
@@ -167,7 +171,16 @@ public final class Cloud {
 					j += " ";
 					continue;
 				}
-				out.write(f);
+				if (splitHeader) {
+					out.write(f, 0, 2);
+					out.flush();
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
+					out.write(f, 2, f.length - 2);
+				} else
+					out.write(f);
 				out.flush();
 				return;
 			}

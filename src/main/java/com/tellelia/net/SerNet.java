@@ -2,6 +2,7 @@ package com.tellelia.net;
 
 import com.tellelia.app.net.FormatTransfer;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -38,7 +39,7 @@ public final class SerNet extends BaseNet{
 				if(len>=0){
 					if(head[0]==frameHead){
 						byte[] title=new byte[5];
-						inStream.read(title);
+						new DataInputStream(inStream).readFully(title);
 						int d=FormatTransfer.lBytesToInt(new byte[]{title[1],title[2],title[3],title[4]});
 						int getCoun=0;
 						// Example: a length of 104 means 100 body bytes.

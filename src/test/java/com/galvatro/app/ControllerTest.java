@@ -64,6 +64,8 @@ public class ControllerTest {
 		host.launchMain();
 
 		// J2 by scanning: the device tab's add item opens the scanner; the camera sees the QR code.
+		// The cloud's answers come with their header in two pieces, as TCP may deliver them.
+		Cloud.splitHeader = true;
 		menu(host, R.id.control_add_ll);
 		Camera camera = ReflectionHelpers.getField((CaptureActivity) host.top(), "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
@@ -74,6 +76,9 @@ public class ControllerTest {
 		setup.findViewById(R.id.control_setting_codedown_btn).performClick();
 		until(host, () -> D.listCon.containsKey("DF070512A001") && host.find(A2ControllerList.class) == null);
 		assertEquals("Hall", D.listCon.get("DF070512A001").controlname);
+		// Its device list arrives too (AS13).
+		until(host, () -> !D.listDevice2.isEmpty());
+		Cloud.splitHeader = false;
 
 		// J2 by typing: the checks refuse bad ids; a controller on the LAN is found and saved.
 		menu(host, R.id.control_manage_ll);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import standin.Cloud;
 import standin.Hosts;
 
 /** J8: a new 433 MHz remote learns a key through the cloud, tests it and is saved. */
@@ -54,7 +55,9 @@ public class StudyTest {
 		host.run(200);
 		StudyButton key = (StudyButton) study.findViewById(study.curKeyId);
 
-		// No key reaches the controller: the cloud's error is shown.
+		// No key reaches the controller: the cloud's error is shown. The cloud's frames come with
+		// their header in two pieces, as TCP may deliver them.
+		Cloud.splitHeader = true;
 		Hosts.Ctl ctl = Hosts.ctl("DF070512A001");
 		ctl.queueLearned(null);
 		study.findViewById(R.id.study_btn).performClick();
@@ -67,6 +70,7 @@ public class StudyTest {
 		host.await(() -> !study.isStudy);
 		assertEquals(study.getString(R.string.dialog_study_key_ok_), ShadowToast.getTextOfLatestToast());
 		assertTrue(key.isStudy);
+		Cloud.splitHeader = false;
 
 		// The test key sends the learned code.
 		study.findViewById(R.id.study_test_btn).performClick();

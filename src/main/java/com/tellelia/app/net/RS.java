@@ -6,6 +6,7 @@ import android.os.Message;
 import com.tellelia.app.util.App;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -124,7 +125,7 @@ public final class RS<T> implements Runnable {
 				if (inStream.read(head) >= 0) {
 					if (head[0] == headerMarker) {
 						byte[] title = new byte[5];
-						inStream.read(title);
+						new DataInputStream(inStream).readFully(title);
 
 						// title[1..4] carry the length. Four is subtracted from it, and a negative
 						// result is rejected.

@@ -2,6 +2,7 @@ package com.tellelia.app.net;
 
 import com.tellelia.app.util.App;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,7 +80,7 @@ public final class S extends Thread {
 				if (inStream.read(head) >= 0) {
 					if (head[0] == headerMarker) {
 						byte[] title = new byte[5];
-						inStream.read(title);
+						new DataInputStream(inStream).readFully(title);
 						int packageLen = FormatTransfer.lBytesToInt(new byte[] {
 								title[1], title[2], title[3], title[4] });
 						int readLen = packageLen - 4;
