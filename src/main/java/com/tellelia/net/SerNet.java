@@ -87,8 +87,8 @@ public final class SerNet extends BaseNet{
 			ex.printStackTrace();
 		}finally{
 			try {
-				
-				inStream.close();
+				if(inStream!=null)
+					inStream.close();
 				socket.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();

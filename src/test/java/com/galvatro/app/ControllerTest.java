@@ -20,11 +20,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.tellelia.app.net.RS;
+import com.tellelia.app.util.App;
 import com.tellelia.app.util.D;
 import com.zentaria.uhome.core.CaptureActivity;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +103,19 @@ public class ControllerTest {
 			// The read's time-out ends as a data error, as RS reports it.
 			until(host, () -> list.getString(R.string.socket_get_message).equals(ShadowToast.getTextOfLatestToast()));
 		}
+		// A cloud whose name does not resolve: a network error, and no thread dies of it (on a
+		// phone that ends the app).
+		List<Throwable> died = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		App.SERVER_IP = "cloud.invalid";
+		RS.clearSerIp();
+		typeId(host, "DF070512A002");
+		until(host, () -> list.getString(R.string.dialog_error_connet).equals(ShadowToast.getTextOfLatestToast()));
+		App.SERVER_IP = "127.0.0.1";
+		RS.clearSerIp();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(Collections.emptyList(), died);
 		Cloud.start();
 		Hosts.ctl("DF070512A002").status = 0;
 		Hosts.ctl("DF070512A002").mode = "lan";

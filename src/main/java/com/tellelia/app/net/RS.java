@@ -96,7 +96,8 @@ public final class RS<T> implements Runnable {
 			});
 			e.printStackTrace();
 			try {
-				socket.close();
+				if (socket != null)
+					socket.close();
 			} catch (IOException e1) {
 			}
 		}
