@@ -21,9 +21,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays Android's part around the app in Robolectric: starts the activities that the app starts,
@@ -165,6 +173,28 @@ public class AppHost {
 		for (int y = 0; y <= 800; y += 40)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y + 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
+	}
+
+	/** The UDP sockets this process holds open: its descriptors that the kernel's UDP tables list. */
+	static long udpSockets() {
+		try {
+			Set<String> udp = new HashSet<>();
+			for (String table : new String[] { "/proc/self/net/udp", "/proc/self/net/udp6" })
+				for (String row : Files.readAllLines(Paths.get(table)))
+					udp.add("socket:[" + row.trim().split("\\s+")[9] + "]");
+			long n = 0;
+			try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+				for (Path fd : fds)
+					try {
+						n += udp.contains(Files.readSymbolicLink(fd).toString()) ? 1 : 0;
+					} catch (IOException e) {
+						// closed while listed
+					}
+			}
+			return n;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The live activity of the given class, or null. */

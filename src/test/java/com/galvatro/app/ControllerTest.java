@@ -66,6 +66,7 @@ public class ControllerTest {
 
 	@Test
 	public void addListRenameDeletePick() throws Exception {
+		long udp = AppHost.udpSockets();
 		host.launchMain();
 
 		// J2 by scanning: the device tab's add item opens the scanner; the camera sees the QR code.
@@ -118,9 +119,16 @@ public class ControllerTest {
 		assertEquals(Collections.emptyList(), died);
 		Cloud.start();
 		Hosts.ctl("DF070512A002").status = 0;
-		Hosts.ctl("DF070512A002").mode = "lan";
+		// Not on the LAN yet, and no controller answers: the search ends, and the app holds no
+		// UDP socket then.
+		Hosts.ctl("DF070512A001").mode = "off";
 		typeId(host, "df070512a002");
 		waitFor(host, A3ControllerSetingWifi.class).findViewById(R.id.control_setting_codedown_btn).performClick();
+		until(host, () -> list.getString(R.string.controller_not_in_WIFI).equals(ShadowToast.getTextOfLatestToast()));
+		until(host, () -> AppHost.udpSockets() <= udp);
+		Hosts.ctl("DF070512A001").mode = "lan";
+		Hosts.ctl("DF070512A002").mode = "lan";
+		host.top().findViewById(R.id.control_setting_codedown_btn).performClick();
 		until(host, () -> D.listCon.containsKey("DF070512A002") && list.isFinishing());
 		assertEquals("DF070512A002", D.listCon.get("DF070512A002").controlname);
 

@@ -54,6 +54,7 @@ public class UpdateTest {
 	@Test
 	public void appAndControllerUpdates() throws Exception {
 		Hosts.start(null);
+		long udp = AppHost.udpSockets();
 		AppHost host = new AppHost();
 		AMain main = host.launchMain();
 		Control c = new Control("DF070512A001");
@@ -84,6 +85,8 @@ public class UpdateTest {
 		Hosts.Ctl ctl = Hosts.ctl("DF070512A001");
 		assertEquals(2, ctl.fwVersion);
 		assertEquals(main.getString(R.string.hw_upgrade_finish), upgrade(host, main, setting));
+		// Each exchange with the controller closes its socket: the app holds none after.
+		assertTrue(host.await(() -> AppHost.udpSockets() <= udp));
 		assertEquals(3, ctl.fwVersion);
 		InputStream in = main.getResources().openRawResource(R.raw.version3);
 		byte[] file = new byte[in.available()];

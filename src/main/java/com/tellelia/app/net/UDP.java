@@ -147,6 +147,8 @@ public class UDP  implements Runnable {
 			needToReceive = false;
 			callBack.sendUdpError();
 			e.printStackTrace();
+		} finally {
+			dSocket.close();
 		}
 
 	}

@@ -178,11 +178,15 @@ public class CheckLocalOnline {
 			} catch (Exception e) {
 				curThread=null;
 				if (isSend) {
+					isSend=false;
 					if (findContrlo != null&& isFind==false) {
 						findContrlo.notfind();
 					}
 				}
 				e.printStackTrace();
+			} finally {
+				if (dSocket != null)
+					dSocket.close();
 			}
 		}
 	}
