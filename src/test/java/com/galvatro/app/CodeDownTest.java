@@ -14,6 +14,8 @@ import com.tellelia.app.entity.Control;
 import com.tellelia.app.entity.Device2;
 import com.tellelia.app.util.D;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -117,11 +119,19 @@ public class CodeDownTest {
 		Hosts.Key k = Hosts.keys.get(1);
 		assertEquals("AS09 DF070512A001/1 type=2 index=1", k.via + " " + k.ctrl + "/" + k.ext + " type=" + k.type + " index=" + k.value);
 
-		// OK saves the device with the tested code; it shows on the grid.
+		// OK saves the device with the tested code; it shows on the grid. The device list is then
+		// asked for in full (AS13 since time 0), as the cloud's log shows.
 		((TextView) a.findViewById(R.id.code_down_device_name_edit)).setText("Hall TV");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
 		a.findViewById(R.id.code_down_ok_btn).performClick();
 		Device2 d = onGrid(host, "Hall TV");
+		until(host, () -> log.toString().contains("AS13 DF070512A001/255 "));
+		System.setOut(out);
+		out.print(log);
 		assertEquals("B0201 1 1", d.BrandCode + " " + d.IRCodeIndex + " " + d.ExtId);
+		assertEquals("{LatestIRCodeDT=0}", log.toString().replaceAll("(?s).*AS13 DF070512A001/255 (\\{[^}]*\\}).*", "$1"));
 	}
 
 	/** Waits for the screen to close and the device of that name to show on the device tab's grid. */

@@ -544,7 +544,6 @@ public final class SocketCommand {
 	public static byte[] getAS13(String controllerID, long lastEditDt) {
 		StringBuffer sb=new StringBuffer();
 		sb.append("{\"OptCode\":3859,\"APIVer\":\"1.1\",\"Body\":{\"LatestIRCodeDT\":");
-		sb.append(System.currentTimeMillis()*-1);
 		sb.append(lastEditDt);
 		sb.append("}}");
 		return createCMD(controllerID, 0xff, CMD_AS13, sb.toString().getBytes());
