@@ -147,15 +147,15 @@ public final class S extends Thread {
 		int dataLength = FormatTransfer.hBytesToInt(temp);
 		// Example: a length field of 40 gives 25 content bytes, copied from result[15..39].
 		dataLength -= 15;
-		// At least 18 bytes are required, because the ID loop reads up to result[17].
-		if (result.length < 18 || dataLength < 0
+		// At least 12 bytes are required, because the ID loop reads up to result[11].
+		if (result.length < 12 || dataLength < 0
 				|| dataLength > result.length - 15)
 			throw new IllegalArgumentException("Invalid packet length");
 		String tempStr = "";
-		for (int i = 1; i < 13; i++) {
+		for (int i = 1; i < 7; i++) {
 			// Each byte is written as hex digits with the 0x prefix removed. Negative bytes print
 			// as their unsigned value.
-			tempStr = String.format("%1$#02x", result[5 + i]).substring(2);
+			tempStr = String.format("%1$#04x", result[5 + i]).substring(2);
 			sb.append(tempStr);
 		}
 		sb.append("\",\"mainExtID\":\"");

@@ -92,7 +92,7 @@ public class Fw {
 			public void getCallBack(final byte[] callBackStr) {
 				// A reply counts only if it is 15 bytes long with byte 11 equal to 0x09. The
 				// device version is byte 13.
-				if(callBackStr!=null&&callBackStr[11]==0x09&&callBackStr.length==15){
+				if(callBackStr!=null&&callBackStr.length==15&&callBackStr[11]==0x09){
 					ha.post(new Runnable() {
 						public void run() {
 							int ver = callBackStr[13];
@@ -147,7 +147,7 @@ public class Fw {
 			@Override
 			public void getCallBack(byte[] callBackStr) {
 				// The CS0A acknowledgement must be 16 bytes with byte 11 equal to 0x0A.
-				if(callBackStr!=null&&callBackStr[11]==0x0A&&callBackStr.length==16){
+				if(callBackStr!=null&&callBackStr.length==16&&callBackStr[11]==0x0A){
 					ha.post(new Runnable() {
 						public void run() {
 							con.dDialog();
