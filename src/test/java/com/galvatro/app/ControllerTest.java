@@ -20,11 +20,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.tellelia.app.net.RS;
+import com.tellelia.app.util.App;
 import com.tellelia.app.util.D;
 import com.zentaria.uhome.core.CaptureActivity;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +66,12 @@ public class ControllerTest {
 
 	@Test
 	public void addListRenameDeletePick() throws Exception {
+		long udp = AppHost.udpSockets();
 		host.launchMain();
 
 		// J2 by scanning: the device tab's add item opens the scanner; the camera sees the QR code.
+		// The cloud's answers come with their header in two pieces, as TCP may deliver them.
+		Cloud.splitHeader = true;
 		menu(host, R.id.control_add_ll);
 		Camera camera = ReflectionHelpers.getField((CaptureActivity) host.top(), "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
@@ -74,6 +82,9 @@ public class ControllerTest {
 		setup.findViewById(R.id.control_setting_codedown_btn).performClick();
 		until(host, () -> D.listCon.containsKey("DF070512A001") && host.find(A2ControllerList.class) == null);
 		assertEquals("Hall", D.listCon.get("DF070512A001").controlname);
+		// Its device list arrives too (AS13).
+		until(host, () -> !D.listDevice2.isEmpty());
+		Cloud.splitHeader = false;
 
 		// J2 by typing: the checks refuse bad ids; a controller on the LAN is found and saved.
 		menu(host, R.id.control_manage_ll);
@@ -93,11 +104,31 @@ public class ControllerTest {
 			// The read's time-out ends as a data error, as RS reports it.
 			until(host, () -> list.getString(R.string.socket_get_message).equals(ShadowToast.getTextOfLatestToast()));
 		}
+		// A cloud whose name does not resolve: a network error, and no thread dies of it (on a
+		// phone that ends the app).
+		List<Throwable> died = Collections.synchronizedList(new ArrayList<>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+		App.SERVER_IP = "cloud.invalid";
+		RS.clearSerIp();
+		typeId(host, "DF070512A002");
+		until(host, () -> list.getString(R.string.dialog_error_connet).equals(ShadowToast.getTextOfLatestToast()));
+		App.SERVER_IP = "127.0.0.1";
+		RS.clearSerIp();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(Collections.emptyList(), died);
 		Cloud.start();
 		Hosts.ctl("DF070512A002").status = 0;
-		Hosts.ctl("DF070512A002").mode = "lan";
+		// Not on the LAN yet, and no controller answers: the search ends, and the app holds no
+		// UDP socket then.
+		Hosts.ctl("DF070512A001").mode = "off";
 		typeId(host, "df070512a002");
 		waitFor(host, A3ControllerSetingWifi.class).findViewById(R.id.control_setting_codedown_btn).performClick();
+		until(host, () -> list.getString(R.string.controller_not_in_WIFI).equals(ShadowToast.getTextOfLatestToast()));
+		until(host, () -> AppHost.udpSockets() <= udp);
+		Hosts.ctl("DF070512A001").mode = "lan";
+		Hosts.ctl("DF070512A002").mode = "lan";
+		host.top().findViewById(R.id.control_setting_codedown_btn).performClick();
 		until(host, () -> D.listCon.containsKey("DF070512A002") && list.isFinishing());
 		assertEquals("DF070512A002", D.listCon.get("DF070512A002").controlname);
 
