@@ -33,7 +33,7 @@ import standin.Hosts.Ctl;
  * (AA AA, 4-byte length, header, {"ResultCode":…,"Body":…}, CRC), one frame a write. Study
  * requests (AS10/AS26) get an in-progress frame and then the result on the same connection. An
  * HTTP server on loopback (App.IM_RUL's port) serves the brand logos (/logo/…) and the app
- * update file (/update/…).
+ * update file (/update/…; chunked, with no length, while Hosts.chunkedUpdate is set).
  *
  * Result codes, as the app reads them: 10003 bad request, 10001 unknown command, 30001 unknown
  * controller, 40001 unknown device, 40002 unknown extension (AS07), 40003 unknown device (AS05,
@@ -544,7 +544,7 @@ public final class Cloud {
 		}
 		System.out.println("[cloud] HTTP " + path + " -> " + (data == null ? 404 : data.length));
 		ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive");
-		ex.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+		ex.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : Hosts.chunkedUpdate && path.startsWith("/update/") ? 0 : data.length);
 		if (data != null)
 			ex.getResponseBody().write(data);
 		ex.close();

@@ -45,6 +45,8 @@ public final class Hosts {
 	/** The newest app version the cloud offers (AS20). */
 	public static volatile String newestVersion = "1.0";
 	public static volatile String releaseNotes = "";
+	/** When set, the update file is sent chunked, with no length, as a server that streams it sends it. */
+	public static volatile boolean chunkedUpdate;
 
 	/** One controller: what the cloud knows of it and what the device itself holds. */
 	public static final class Ctl {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 
 import standin.Hosts;
 
@@ -70,15 +68,22 @@ public class UpdateTest {
 		host.await(() -> none.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(none, ShadowToast.getTextOfLatestToast());
 
-		Hosts.newestVersion = "1.1";
-		setting.findViewById(R.id.settinng_sw_ll).performClick();
-		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm) != null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
-		host.await(() -> shadowOf(main).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(main).peekNextStartedActivity().getAction()));
-		Intent install = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(Uri.fromFile(new File(FileDownLoad.apkUri)), install.getData());
-		assertTrue(new String(Files.readAllBytes(new File(FileDownLoad.apkUri).toPath()), "UTF-8").startsWith("app update 1.1\n"));
+		// The package is kept in the app's own files and lent to the installer; 1.2 comes chunked, with no length.
+		for (String v : new String[] { "1.1", "1.2" }) {
+			Hosts.newestVersion = v;
+			Hosts.chunkedUpdate = v.equals("1.2");
+			setting.findViewById(R.id.settinng_sw_ll).performClick();
+			host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm) != null);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
+			host.await(() -> shadowOf(main).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(main).peekNextStartedActivity().getAction()));
+			Intent install = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals(new File(main.getFilesDir(), "Tellelia.apk").getPath(), FileDownLoad.apkUri);
+			assertEquals("content", install.getData().getScheme());
+			assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			InputStream apk = main.getContentResolver().openInputStream(install.getData());
+			assertTrue(new String(apk.readAllBytes(), "UTF-8").startsWith("app update " + v + "\n"));
+		}
 
 		// J26
 		Hosts.Ctl ctl = Hosts.ctl("DF070512A001");

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Build;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -32,8 +33,7 @@ import org.json.JSONObject;
 @SuppressLint({ "HandlerLeak", "InflateParams" })
 public class FileDownLoad {
 
-	public static String apkUri = Environment.getExternalStorageDirectory()
-			+ "/Tellelia.apk";
+	public static String apkUri;
 	private OutputStream outputStream;
 	private InputStream inputStream;
 	private URLConnection connection;
@@ -54,6 +54,9 @@ public class FileDownLoad {
 	public FileDownLoad(BaseActivity activity, boolean isShowHint) {
 		this.activity = activity;
 		this.isShowHint = isShowHint;
+		// The update package stays in the app's own files, where no other app can replace it
+		// before it is installed.
+		apkUri = activity.getFilesDir() + "/Tellelia.apk";
 		try {
 			language = activity.getResources().getConfiguration().locale
 					.getLanguage();
@@ -121,9 +124,7 @@ public class FileDownLoad {
 
 					@Override
 					public void callFinishError() {
-						if (isShowHint) {
-							isUpdate = false;
-						}
+						isUpdate = false;
 					}
 
 					@Override
@@ -231,8 +232,12 @@ public class FileDownLoad {
 			progressBar.setProgress(0);
 			progressBar.setMax(FileLength);
 			int len = 0;
-			while (isDownload && (DownedFileLength < FileLength)) {
+			// A server that sends no length (-1) is read to the end of its stream.
+			while (isDownload && (DownedFileLength < FileLength || FileLength < 0)) {
 				len = inputStream.read(buffer);
+				if (len < 0 && FileLength < 0) {
+					break;
+				}
 				DownedFileLength += len;
 				outputStream.write(buffer, 0, len);
 				progressBar.setProgress(DownedFileLength);
@@ -252,7 +257,19 @@ public class FileDownLoad {
 						in.setAction(android.content.Intent.ACTION_VIEW);
 						in.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						in.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-						in.setDataAndType(Uri.fromFile(new File(apkUri)),
+						File apk = new File(apkUri);
+						Uri uri;
+						if (Build.VERSION.SDK_INT >= 24) {
+							// The installer reads the app's own file through the app's provider.
+							uri = FileProvider.getUriForFile(activity,
+									activity.getPackageName() + ".fileprovider", apk);
+							in.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						} else {
+							// Older installers read it by its path: readable by all, written by the app only.
+							apk.setReadable(true, false);
+							uri = Uri.fromFile(apk);
+						}
+						in.setDataAndType(uri,
 								"application/vnd.android.package-archive");
 						D.mcon.startActivity(in);
 					}
