@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.Hosts;
@@ -102,6 +103,7 @@ public class DeviceControlTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void panelSendsKeysOverLanOrCloudAndShowsState() throws Exception {
 		AppHost host = new AppHost();
 		A2_UserDevice ud = (A2_UserDevice) open(host, seeded(host, true), "DF0705000001");
@@ -145,6 +147,16 @@ public class DeviceControlTest {
 		press(host, ud, 903, true);
 		assertEquals("AC07 DF0705000002 " + (3 + 120 + 25 - 16) + " -1", key());
 		assertEquals(ud.getResources().getStringArray(R.array.ac_mode_arrays)[1], ((TextView) ud.findViewById(R.id.ac_mode_tx)).getText());
+		// Its mode key learned before the code set came: the state that mode steps to is no key
+		// of the panel, so the app says there is no code.
+		((List<Object>) Hosts.ctl(CTL).device("DF0705000002").get("IRCode")).add(standin.Json.obj("KeyIndex", 903L,
+				"IRCode", "TU9ERQ==", "LastEditDT", System.currentTimeMillis() + 1000, "CodeType", 0L, "Json", "{}"));
+		refresh(host, ud, true);
+		host.await(() -> !D2.isLoadDataDevice);
+		pick(host, ud, drawer, 1);
+		pick(host, ud, drawer, 0);
+		press(host, ud, 903, false);
+		assertEquals(ud.getString(R.string.no_ircode), ShadowToast.getTextOfLatestToast());
 
 		// A switch shows its circuits' levels; a key toggles its circuit alone.
 		Hosts.ctl(CTL).circuits.put("0A1B2C3D4E02", new HashMap<>(Map.of(2, 100)));

@@ -161,7 +161,12 @@ public class SendControl {
 			}
 		} else {
 			if (cdd.outKeyId == -1 && cdds != null) {
-				IRcode = cdds.get(sendkeyIndex).irCode;
+				// An AC state code that is no key of the panel has no code here.
+				if (cdds.get(sendkeyIndex) == null) {
+					IRcode = null;
+				} else {
+					IRcode = cdds.get(sendkeyIndex).irCode;
+				}
 			} else {
 				// Type 1 keys below 1000 come from the IR code table; other keys come from the
 				// button table, looked up by controlId.
