@@ -85,5 +85,16 @@ public class WifiLightTest {
 		// The wheel's right edge is pure red.
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() - 1, wheel.getHeight() / 2f, 0));
 		assertArrayEquals(new int[] { 0xab, 0, 0, 127, 0, 0, 0, 0 }, CmdSender.light(4097).pwm);
+
+		// Deleted in the grid's edit mode (J27), it leaves the grid and the phone.
+		light.findViewById(R.id.headbar_left_btn).performClick();
+		host.settle();
+		int n = gv.getCount();
+		gv.getChildAt(index).performLongClick();
+		gv.performItemClick(gv.getChildAt(index), index, index);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
+		host.await(() -> gv.getCount() < n);
+		assertNull(D.getDevice("4097", ""));
+		assertFalse(D.devDb.isExitDevice("", "4097"));
 	}
 }

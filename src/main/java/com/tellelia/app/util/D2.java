@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public final class D2 {
 	/**
 	 * Guards against overlapping syncs. While it is true, loadDataDevice returns true without
-	 * sending anything. countDeviceLoad clears it only after every controller has answered or
-	 * failed.
+	 * sending anything, as it does for no controllers. countDeviceLoad clears it only after every
+	 * controller has answered or failed.
 	 */
 	public static boolean isLoadDataDevice=false;
 	private static ButtonListener buttonListener;
@@ -75,7 +75,8 @@ public final class D2 {
 	 * @param macs
 	 */
 	public boolean loadDataDevice(final Set<Control> macs) {
-		if(!isLoadDataDevice){
+		// With no controllers no answer would come to clear the flag.
+		if(!isLoadDataDevice&&!macs.isEmpty()){
 			isLoadDataDevice=true;
 		}else{
 			return true;
