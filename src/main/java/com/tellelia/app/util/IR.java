@@ -16,22 +16,26 @@ public class IR {
 	
 	public SparseArray<byte[]> getData(Brand2 b){
 		StringBuilder sb = new StringBuilder();
-		// Files are filePath plus a padded index, e.g. irSize 5 and i 3 give "003.bin". Missing
-		// files are skipped, and the map keeps entries from earlier calls.
+		// Files are filePath plus the index padded to three digits, e.g. i 3 gives "003.bin" and
+		// i 12 "012.bin". Missing files are skipped, and the map keeps entries from earlier calls.
 		for(int i = 1 ; i <= b.irSize ; i ++){
 			sb.setLength(0);
 			sb.append(b.filePath);
-			if(b.irSize<10){
+			if(i<10){
 				sb.append("00");
-			}else if(b.irSize < 100){
+			}else if(i < 100){
 				sb.append("0");
 			}
 			sb.append(i).append(".bin");
 			try {
 				InputStream is = am.open(sb.toString());
-				byte[] data = new byte[is.available()];
-				is.read(data);
-				datas.append(i, data);
+				try {
+					byte[] data = new byte[is.available()];
+					is.read(data);
+					datas.append(i, data);
+				} finally {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
