@@ -158,8 +158,10 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			skFirstConfig2.transmitSettings();
 			isStartOK = true;
 		} catch (Exception e) {
+			handler.sendEmptyMessage(con.WIFI_SET_SK_START_FALT);
 		}
-		// Any setup exception is swallowed and reported as false, so start() arms no watchdog.
+		// A setup exception is reported to the handler, as for HF, and returns false, so start()
+		// arms no watchdog.
 		return isStartOK;
 	}
 	/**
@@ -230,6 +232,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 		if (!isCalled2) {
 			
 			isCalled2 = true;
+			sendAs01Count = 0;
 			boolean isStartOK = false;
 			if(settingType == 1){
 				isStartOK = startSK();
@@ -367,9 +370,12 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	 */
 	public void stopConnent(){
 		// The isCalled2 guard makes repeated stops harmless. Only the linker matching settingType
-		// is stopped.
+		// is stopped, and the watchdog with it.
 		if (isCalled2) {
 			isCalled2 = false;
+			if (tmConfig != null) {
+				tmConfig.cancel();
+			}
 			try{
 				if(settingType == 1){
 					if (skFirstConfig2 != null) {
