@@ -164,6 +164,12 @@ public class A2Share extends CountActivity implements IWeiboHandler.Response{
 	        
 	    }
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// The Weibo client comes back here with the share result, which the API hands to onResponse.
+		mWeiboShareAPI.handleWeiboResponse(intent, this);
+	}
+	@Override
 	public void click(View v) {
 		switch(v.getId()){
 		// The header's left button closes the screen without waiting for authorization.

@@ -74,6 +74,11 @@ public class AppHost {
 					return stack.get(i).controller.get();
 				}
 			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && cls.isInstance(top())) {
+				// Single top: the activity on top gets the intent.
+				stack.get(stack.size() - 1).controller.newIntent(intent);
+				return top();
+			}
 			Entry e = new Entry();
 			e.intent = intent;
 			// A tab of the main screen asks through its parent, and Robolectric drops which child

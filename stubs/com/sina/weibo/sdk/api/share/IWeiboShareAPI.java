@@ -2,6 +2,7 @@
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
+import android.content.Intent;
 
 public interface IWeiboShareAPI {
 	boolean registerApp();
@@ -11,4 +12,7 @@ public interface IWeiboShareAPI {
 	int getWeiboAppSupportAPI();
 
 	boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request);
+
+	/** Hands the client's answer, brought back in intent, to handler; false when intent holds none. */
+	boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler);
 }
