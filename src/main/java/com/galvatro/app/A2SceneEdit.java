@@ -103,12 +103,12 @@ public class A2SceneEdit extends CountActivity {
 		if (customerDeviceDetailDB == null) {
 			customerDeviceDetailDB = new ButtonDetailDB();
 		}
-		// Each stored command is resolved to its device and button detail; sc.dev is read right
-		// away, so D.getDevice must find every command's device.
+		// Each stored command is resolved to its device and button detail; a command whose device
+		// is gone keeps a null dev.
 		for (Command sc : scene.commList) {
 			sc.dev = D.getDevice(sc.DeviceId, sc.controlId);
 			sc.cdd = customerDeviceDetailDB.searchButtonDetail(sc.DeviceId,
-					sc.keyId, sc.dev.controlId);
+					sc.keyId, sc.controlId);
 		}
 	}
 
@@ -322,6 +322,8 @@ public class A2SceneEdit extends CountActivity {
 		else {
 			scene.sceneName = name;
 			sDialog();
+			// A new or changed picture is taken from its view here, on the main thread.
+			final byte[] icon = scene.sceneId == -1 || isImageChage ? getBitmapBytes() : null;
 			// Database writes run off the main thread; commands are written after the scene row
 			// and keyed by scene.sceneId.
 			new Thread() {
@@ -331,12 +333,12 @@ public class A2SceneEdit extends CountActivity {
 					if (scene.sceneId != -1) {
 						// Without a new picture the stored icon is left as is.
 						if (isImageChage) {
-							scene.sceneIcon = getBitmapBytes();
+							scene.sceneIcon = icon;
 							scdb.updateScene(scene);
 						} else
 							scdb.updateSceneNotImage(scene);
 					} else {
-						scene.sceneIcon = getBitmapBytes();
+						scene.sceneIcon = icon;
 						scdb.insertScene(scene);
 					}
 					sccomdb.insertSceneCommand(scene.commList, scene.sceneId);

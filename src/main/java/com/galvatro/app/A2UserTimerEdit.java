@@ -233,6 +233,14 @@ public class A2UserTimerEdit extends CountActivity {
 				ButtonDetailDB cddDb = new ButtonDetailDB();
 				for (Command sc : uTimer.commList) {
 					sc.dev = D.getDevice(sc.DeviceId, sc.controlId);
+					// A command whose device was removed meanwhile cannot be sent: the save stops
+					// with a message, and the user can remove that step and save again.
+					if (sc.dev == null) {
+						isSend = false;
+						dDialog();
+						A.toast(R.string.not_exist_device);
+						return;
+					}
 							
 					// keyId below select_buttom (1000) on type 1 devices is turned into a
 					// ButtonDetail here rather than read from the database. With an empty

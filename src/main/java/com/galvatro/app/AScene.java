@@ -358,7 +358,9 @@ public final class AScene extends BaseActivity {
 											sb.insert(0, weekArray[s]);
 										}
 									}
-									sb.setLength(sb.length() - 1);
+									// A mask of 0 (a one-time timer) names no day and has no comma.
+									if (sb.length() > 0)
+										sb.setLength(sb.length() - 1);
 								}
 								ut.weekday = sb.toString();
 							}
@@ -699,6 +701,13 @@ public final class AScene extends BaseActivity {
 						}
 					}
 					timeDelays = sc.timeDelays;
+					// A step whose device is gone is recorded as failed, and the scene goes on.
+					if (sc.dev == null) {
+						String info = getResources().getString(R.string.not_exist_device);
+						commandTask.addMsg(commandTask.new Msg(curCommIndex, false, info));
+						runSendComm();
+						return;
+					}
 					// A device of type 1 with no stored button detail gets a minimal one that
 					// carries only the key index, so the send can still go ahead.
 					if (sc.dev.DeviceTypeId == 1 && sc.cdd == null) {

@@ -1,6 +1,7 @@
 package com.galvatro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +143,11 @@ public class SceneTest {
 		assertTrue(errorDialog(scene).contains(scene.getString(R.string.controller_link_failed)));
 		Hosts.ctl(CTL).mode = "lan";
 
-		// Long press: edit (rename), then delete.
+		// Long press: its menu's close button closes it; then edit (rename), then delete.
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		Dialog menu = ShadowDialog.getLatestDialog();
+		menu.findViewById(R.id.dialog_img_close).performClick();
+		assertFalse(menu.isShowing());
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv)).performItemClick(null, 0, 0);
 		edit = host.settle();

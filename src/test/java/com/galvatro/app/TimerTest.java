@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 import standin.Hosts;
+import standin.Json;
 
-/** J18: create a Mon/Wed timer with a TV key (AS24), list it from the cloud (AS33), edit it, disable it (AS30), delete it (AS25). */
+/** J18: create a Mon/Wed timer with a TV key (AS24), list it from the cloud (AS33), edit it, disable it (AS30), delete it (AS25); swipe rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 	static final String TV = "DF0705000001";
@@ -114,5 +117,23 @@ public class TimerTest {
 		assertTrue(Hosts.timers.isEmpty());
 		host.run(100);
 		assertNull(row(lv));
+
+		// Two timers made at the cloud, one for one time only (no weekdays), pulled down: both listed.
+		for (String[] t : new String[][] { { "T1", "Once", "0" }, { "T2", "Daily", "127" } })
+			Hosts.timers.put(t[0], Json.obj("timerId", t[0], "name", t[1], "enabled", true, "deleted", false, "time", "08:00",
+					"weekDays", Integer.valueOf(t[2]), "steps", new ArrayList<Object>()));
+		AppHost.pull(pull);
+		assertTrue(host.await(() -> scene.timerList.size() == 2 && !pull.isRefreshing()));
+		host.run(100);
+		assertEquals("", text(row(lv), R.id.user_timer_week));
+		// The first row swiped open closes when the second is touched.
+		View m1 = row(lv).findViewById(R.id.move_ll), m2 = lv.getChildAt(lv.indexOfChild(row(lv)) + 1).findViewById(R.id.move_ll);
+		float x = m1.getWidth() / 2f, dx = row(lv).findViewById(R.id.tv_delete).getWidth() / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			m1.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? x : x - dx, m1.getHeight() / 2f, 0));
+		assertTrue(m1.getLeft() < 0);
+		m2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, m2.getHeight() / 2f, 0));
+		m2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, m2.getHeight() / 2f, 0));
+		assertEquals(0, m1.getLeft());
 	}
 }

@@ -85,10 +85,14 @@ public class SceneEditListAdapter extends BaseAdapter {
 		// The position goes in the view id; showPop copies it into curIndex for the popup actions.
 		convertView.setId(position);
 		Command s = extlist.get(position);
-		// Device image and name are filled only when the command has a device.
+		// Device image and name are filled only when the command has a device, and cleared
+		// otherwise, since a recycled row still shows its last ones.
 		if (s.dev != null) {
 			c.device_img.setImageBitmap(Img.getDeviceBack(s.dev.DeviceTypeId));
 			c.device_name.setText(s.dev.DeviceName);
+		} else {
+			c.device_img.setImageBitmap(null);
+			c.device_name.setText("");
 		}
 
 		// An empty function means a button command, so icon and label come from cdd. Otherwise the

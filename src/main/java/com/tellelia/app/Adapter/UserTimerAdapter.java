@@ -139,14 +139,16 @@ public class UserTimerAdapter extends BaseAdapter
             {
                 case MotionEvent.ACTION_DOWN:
                     View par = (View) v.getParent();
-                    // Touching a different row first closes the row left open (curTouch used as a
-                    // ListView child index), animating it back over 200 ms.
+                    // Touching a different row first closes the row left open (curTouch is its
+                    // position, turned into a ListView child index past the header and the rows
+                    // scrolled away), animating it back over 200 ms.
                     if(curTouch != -1 && curTouch != par.getId())
                     {
                         ListView lv = (ListView) par.getParent();
-                        if(curTouch < lv.getChildCount())
+                        int child = curTouch + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition();
+                        if(child >= 0 && child < lv.getChildCount())
                         { 
-                            Cahge c = (Cahge) ((View) lv.getChildAt(curTouch)).getTag();
+                            Cahge c = (Cahge) ((View) lv.getChildAt(child)).getTag();
                            
                             if(c != null &&  c.move.getLeft() < 0)
                             {

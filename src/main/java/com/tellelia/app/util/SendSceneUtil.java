@@ -86,6 +86,13 @@ public class SendSceneUtil {
 						}
 					}
 					timeDelays = sc.timeDelays;
+					// A step whose device is gone is recorded as failed, and the scene goes on.
+					if (sc.dev == null) {
+						String info = con.getResources().getString(R.string.not_exist_device);
+						commandTask.addMsg(commandTask.new Msg(curCommIndex, false, info));
+						runSendComm();
+						return;
+					}
 					// Type 1 commands with no stored button get a stub that carries only keyId.
 					if(sc.dev.DeviceTypeId == 1&&sc.cdd==null){
 						sc.cdd=new ButtonDetail();

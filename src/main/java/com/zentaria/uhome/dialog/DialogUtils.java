@@ -220,7 +220,7 @@ public class DialogUtils extends Dialog {
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(itemClickListener);
 			ImageView closeImg = (ImageView) findViewById(R.id.dialog_img_close);
-			if (chooseCloseVisibility == false) {
+			if (chooseCloseVisibility == true) {
 				closeImg.setOnClickListener(new View.OnClickListener() {
 
 					@Override
