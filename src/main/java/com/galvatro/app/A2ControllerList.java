@@ -105,8 +105,8 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
         openType = getIntent().getIntExtra("OpenType", 0);
         content_layout = (RelativeLayout) findViewById(R.id.ll_con);
         editBu = (ImageButton) findViewById(R.id.headbar_right_btn);
-        // The ArrayList keeps its own copy of the values as of now. It must exist before initView
-        // hands it to the adapter.
+        // The ArrayList keeps its own copy of the values as of now, which taskFinish takes again.
+        // It must exist before initView hands it to the adapter.
         list = new ArrayList<Control>(D.listCon.values());
         // Must run before the refresh listener is set and before setBackView, because both use the
         // views it looks up.
@@ -185,6 +185,9 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
     private void taskFinish() {
         if (isShow) {
             setBackView();
+            // The grid's list is taken again from D.listCon, so added or removed controllers show.
+            list.clear();
+            list.addAll(D.listCon.values());
             infoGvAdapter.notifyDataSetChanged();
             mPullRefreshGridView.onRefreshComplete();
             dDialog();
@@ -547,6 +550,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
 
                             @Override
                             public void run() {
+                                dDialog();
                                 A.toast(R.string.socket_get_message);
                             }
                         });

@@ -74,6 +74,12 @@ public class A3ExtList extends CountActivity {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<GridView> refreshView) {
+				// While a request runs the list is kept as it is and the refresh ends at once.
+				if (isSend) {
+					A.toast(R.string.is_send);
+					mPullRefreshGridView.onRefreshComplete();
+					return;
+				}
 				// A refresh keeps only the controller entry and leaves edit mode before reloading.
 				TelleLiaExt e=listExt.get(0);
 				listExt.clear();

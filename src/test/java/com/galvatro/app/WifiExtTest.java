@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.tellelia.app.util.D;
 
 import java.nio.charset.StandardCharsets;
@@ -117,6 +118,10 @@ public class WifiExtTest {
 		cell(grid, R.id.tv_name, "Kitchen").performLongClick();
 		cell(grid, R.id.tv_name, "Kitchen").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
+		// A pull while the delete runs leaves the list as it is and ends at once.
+		PullToRefreshGridView pull = (PullToRefreshGridView) ext.findViewById(R.id.pull_refresh_grid);
+		AppHost.pull(pull);
+		assertFalse(pull.isRefreshing());
 		until(host, () -> grid.getChildCount() == 2 && D.listSensor.isEmpty());
 		assertFalse(Hosts.ctl("DF07040AA003").exts.containsKey(1));
 	}

@@ -85,11 +85,9 @@ public class ExtListAdapter extends BaseAdapter {
 		}
 
 		if (aut.isEdit) {
-			// Row 0 never gets a delete icon here, and a tap on it in edit mode only shows a
-			// toast.
-			if (position != 0) {
-				c.del.setVisibility(View.VISIBLE);
-			}
+			// Row 0 never gets a delete icon here (a recycled view's is hidden), and a tap on it in
+			// edit mode only shows a toast.
+			c.del.setVisibility(position != 0 ? View.VISIBLE : View.INVISIBLE);
 			// ra is the wobble built by the long-click listener.
 			convertView.startAnimation(ra);
 		} else {
