@@ -13,6 +13,8 @@ package com.tutk.IOTC;
 import com.decoder.util.DecG726;
 import com.encoder.util.EncG726;
 
+import java.nio.charset.StandardCharsets;
+
 import standin.StandIns;
 
 public class AVAPIs {
@@ -180,7 +182,7 @@ public class AVAPIs {
 			for (int i = 0; i < StandInCamera.networks.size(); i++) {
 				String[] n = StandInCamera.networks.get(i);
 				int base = 4 + 36 * i;
-				AVIOCTRLDEFs.putString(n[0].getBytes(), answer, base);
+				AVIOCTRLDEFs.putString(n[0].getBytes(StandardCharsets.UTF_8), answer, base);
 				answer[base + 32] = Byte.parseByte(n[1]);
 				answer[base + 33] = Byte.parseByte(n[2]);
 				answer[base + 34] = Byte.parseByte(n[3]);

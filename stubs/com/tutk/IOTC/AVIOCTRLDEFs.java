@@ -1,9 +1,11 @@
 /*
  * Stands in for com.tutk.IOTC.AVIOCTRLDEFs of the TUTK IP-camera SDK: the request structs the app
- * sends, laid out as the stand-in camera (AVAPIs) reads them. Strings are NUL-padded to 32 bytes,
- * ints little-endian.
+ * sends, laid out as the stand-in camera (AVAPIs) reads them. Strings are NUL-padded to 32 bytes
+ * (the camera reads them as UTF-8), ints little-endian.
  */
 package com.tutk.IOTC;
+
+import java.nio.charset.StandardCharsets;
 
 public class AVIOCTRLDEFs {
 
@@ -16,7 +18,7 @@ public class AVIOCTRLDEFs {
 		while (end < offset + 32 && end < b.length && b[end] != 0) {
 			end++;
 		}
-		return new String(b, offset, end - offset);
+		return new String(b, offset, end - offset, StandardCharsets.UTF_8);
 	}
 
 	/** control, speed, point, limit, aux, channel, 2 spare. */

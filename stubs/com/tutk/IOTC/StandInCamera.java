@@ -15,7 +15,8 @@ public final class StandInCamera {
 	/** Picture size per resolution value (800 request): 0 camera default, 1 best .. 5 lowest. */
 	static final int[][] SIZES = { { 640, 480 }, { 1280, 720 }, { 800, 600 }, { 640, 480 }, { 480, 360 }, { 320, 240 } };
 	private static List<StandInCamera> all;
-	static List<String[]> networks;
+	/** The networks the cameras see (SSID, mode, enctype, signal), filled when the cameras are read. */
+	public static List<String[]> networks;
 
 	public final String uid;
 	/** Reported by LAN search; nothing listens there, the camera is played in this process. */

@@ -25,6 +25,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.WifiInfo;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -301,7 +302,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                     sDialog();
                     // Mode and enctype are sent back exactly as the camera reported them in the
                     // scanned list.
-                    byte[] param = AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(wifi.SSid.getBytes(), wifiPwd.getBytes(), wifi.mode, wifi.enctype);
+                    byte[] param = AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(wifi.SSid.getBytes(Charset.forName("UTF-8")), wifiPwd.getBytes(), wifi.mode, wifi.enctype);
                     mCamera.sendIOCtrl(20, 8, 0x342, 0x343, param,
                             new Camera.SendIOCtrlCallBack() {
                                 @Override
@@ -336,17 +337,15 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
     }
 
     /**
-     * Reads the name up to the first zero byte, or all 32 bytes if none is zero. Each byte becomes
-     * one char on its own.
+     * Reads the name up to the first zero byte, or all 32 bytes if none is zero, as the UTF-8
+     * bytes the camera sends; setWifiPwd sends it back in the same bytes.
      */
     private String getWifiName(byte[] ssidBuf) {
-        StringBuilder temp = new StringBuilder();
         for (int i = 0; i < ssidBuf.length; i++) {
             if (ssidBuf[i] == 0)
-                return temp.toString();
-            temp.append((char) ssidBuf[i]);
+                return new String(ssidBuf, 0, i, Charset.forName("UTF-8"));
         }
-        return temp.toString();
+        return new String(ssidBuf, Charset.forName("UTF-8"));
     }
 
     private void showSetList() {

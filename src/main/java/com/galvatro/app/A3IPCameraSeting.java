@@ -85,29 +85,45 @@ public class A3IPCameraSeting extends CountActivity {
 				} else if (ca.pwd.length() == 0) {
 					A.toast(R.string.pwd_hint);
 				} else {
-					// Each confirm initializes the AV library and pairs it with avDeInitialize at
-					// the end, so every attempt starts fresh.
-					AVAPIs.avInitialize(3); // initialize av api library
-					int sid = IOTCAPIs.IOTC_Connect_ByUID(ca.UID);
-					long[] ret = new long[1];
-					// The login times out after 20000 ms. The user name is always "admin"; only
-					// the password comes from the dialog.
-					int avIndex = AVAPIs.avClientStart(sid, ca.userName, ca.pwd, 20000L, ret, 0);
-					if (avIndex == 0) {
-						AVAPIs.avClientStop(avIndex);
-						d.dismiss();
-						ca.cameraType = 1;
-						new CameraUtil().SearchCameraToDevice(ca, dev);
-						new D2().saveDevice(dev, true);
-						cur.finish();
-					} else if (avIndex == -20009) {
-						A.toast(R.string.user_name_or_pwd_error);
-					}
+					// Connect and login block, so they run on a thread behind the waiting dialog;
+					// the result is handled on the UI thread.
+					sDialog();
+					new Thread() {
 
-					// The session is closed and the AV library released on every path, including
-					// after a successful save.
-					IOTCAPIs.IOTC_Session_Close(sid);
-					AVAPIs.avDeInitialize();
+						public void run() {
+							// Each confirm initializes the AV library and pairs it with
+							// avDeInitialize at the end, so every attempt starts fresh.
+							AVAPIs.avInitialize(3); // initialize av api library
+							final int sid = IOTCAPIs.IOTC_Connect_ByUID(ca.UID);
+							long[] ret = new long[1];
+							// The login times out after 20000 ms. The user name is always "admin";
+							// only the password comes from the dialog.
+							final int avIndex = AVAPIs.avClientStart(sid, ca.userName, ca.pwd, 20000L, ret, 0);
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									dDialog();
+									// A user who left while it logged in gets no device.
+									if (avIndex == 0 && !isFinishing()) {
+										AVAPIs.avClientStop(avIndex);
+										d.dismiss();
+										ca.cameraType = 1;
+										new CameraUtil().SearchCameraToDevice(ca, dev);
+										new D2().saveDevice(dev, true);
+										cur.finish();
+									} else if (avIndex == -20009) {
+										A.toast(R.string.user_name_or_pwd_error);
+									}
+
+									// The session is closed and the AV library released on every
+									// path, including after a successful save.
+									IOTCAPIs.IOTC_Session_Close(sid);
+									AVAPIs.avDeInitialize();
+								}
+							});
+						}
+					}.start();
 				}
 
 			}
@@ -135,21 +151,23 @@ public class A3IPCameraSeting extends CountActivity {
 				// The search waits 2000 ms; a null or empty result leaves the list empty, and the
 				// dialog is still closed below.
 				st_LanSearchInfo[] resultArray = IOTCAPIs.IOTC_Lan_Search(nPortArray, 2000);
+				final List<SearchCamera> found = new ArrayList<SearchCamera>();
 				if (resultArray != null && resultArray.length > 0) {
 					for (st_LanSearchInfo s : resultArray) {
 						SearchCamera camera = new SearchCamera(s);
 						camera.isExt = D.devDb.isExitDevice(camera.UID); // 判断是否存在
-						list.add(camera);
+						found.add(camera);
 					}
 				}
 
-				// The waiting dialog is closed and the adapter refreshed on the UI thread, after
-				// the background search has finished.
+				// The waiting dialog is closed, the cameras found are added to the list and the
+				// adapter refreshed on the UI thread, after the background search has finished.
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						dDialog();
+						list.addAll(found);
 						adapter.notifyDataSetChanged();
 					}
 				});

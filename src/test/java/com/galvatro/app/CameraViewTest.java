@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,6 +51,17 @@ public class CameraViewTest {
 		ud.findViewById(R.id.bu_save_img).performClick();
 		android.database.Cursor pic = ud.getContentResolver().query(android.net.Uri.parse("content://media/external/images/media/1"), null, null, null, null);
 		assertTrue(pic.moveToFirst() && new java.io.File(pic.getString(1)).length() > 0);
+		// One the media store cannot write is reported as not saved.
+		HostMediaStore.full = true;
+		ud.findViewById(R.id.bu_save_img).performClick();
+		HostMediaStore.full = false;
+		assertEquals(ud.getString(R.string.save_imgage_erroe), ShadowToast.getTextOfLatestToast());
+
+		// A network whose name is not ASCII is shown and joined by its own name.
+		StandInCamera.networks.add(new String[] { "Caf\u00e9", "1", "4", "70" });
+		assertEquals("Caf\u00e9", IPCameraTest.joinLastWifi(host, ud.findViewById(R.id.camer_set)));
+		assertEquals(ud.getString(R.string.set_wifi_succeess), IPCameraTest.message());
+		assertEquals("Caf\u00e9", cam.ssid);
 
 		// Sound on, talk (the camera's speaker plays it), full screen, the flip setting.
 		AtomicInteger played = new AtomicInteger();

@@ -14,9 +14,11 @@ import java.io.FileNotFoundException;
 
 /**
  * The phone's media store, which Robolectric lacks: each inserted image is a file under the
- * host's temporary folder, read back by its id.
+ * host's temporary folder, read back by its id. While full is set, no image can be written, as
+ * on a phone whose storage is full.
  */
 public class HostMediaStore extends ContentProvider {
+	static volatile boolean full;
 	private final File dir = new File(System.getProperty("java.io.tmpdir"), "media-" + System.nanoTime());
 	private long next;
 
@@ -36,6 +38,8 @@ public class HostMediaStore extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (full && mode.contains("w"))
+			throw new FileNotFoundException("No space left on device");
 		return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
 	}
 

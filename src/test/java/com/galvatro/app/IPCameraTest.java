@@ -18,6 +18,8 @@ import com.tellelia.app.util.D;
 import com.tellelia.app.util.Pwd;
 import com.tutk.IOTC.StandInCamera;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,25 @@ public class IPCameraTest {
 		d.findViewById(R.id.dialog_btn_confirm).performClick();
 	}
 
+	/** Joins the camera to the last network of its Wi-Fi list through the settings button; gives the name shown. */
+	static String joinLastWifi(AppHost host, View settings) throws InterruptedException {
+		int n = StandInCamera.networks.size();
+		settings.performClick();
+		choose(2);
+		host.await(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			ListView lv = (ListView) d.findViewById(R.id.dialog_choose_lv);
+			return d.isShowing() && lv != null && lv.getCount() == n;
+		});
+		choose(n - 1);
+		Dialog d = ShadowDialog.getLatestDialog();
+		String name = ((TextView) d.findViewById(R.id.tv_wifi_name)).getText().toString();
+		confirm(d, R.id.ed_pwd, "cafe1234");
+		String ok = d.getContext().getString(R.string.set_wifi_succeess), failed = d.getContext().getString(R.string.set_wifi_error);
+		host.await(() -> message().equals(ok) || message().equals(failed));
+		return name;
+	}
+
 	@Test
 	public void addByLanSearchThenChangePassword() throws Exception {
 		AppHost host = new AppHost();
@@ -71,9 +92,12 @@ public class IPCameraTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.device_name)).setText("Porch");
 		confirm(d, R.id.ed_pwd, "000000");
-		assertEquals(add.getString(R.string.user_name_or_pwd_error), ShadowToast.getTextOfLatestToast());
+		String refused = add.getString(R.string.user_name_or_pwd_error);
+		host.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 		confirm(d, R.id.ed_pwd, "123456");
+		host.await(() -> host.top() == main);
 		assertSame(main, host.settle());
 		int index = -1;
 		for (int i = 0; i < D.listDevice2.size(); i++)
@@ -95,6 +119,16 @@ public class IPCameraTest {
 		choose(4, 0);
 		host.await(() -> title.getText().toString().endsWith("(1280*720)"));
 		assertEquals("Porch(1280*720)", title.getText().toString());
+		// A network whose name is not ASCII is shown and joined by its own name.
+		StandInCamera.networks.add(new String[] { "Caf\u00e9", "1", "4", "70" });
+		assertEquals("Caf\u00e9", joinLastWifi(host, view.findViewById(R.id.camer_set)));
+		assertEquals(view.getString(R.string.set_wifi_succeess), message());
+		assertEquals("Caf\u00e9", StandInCamera.find(UID).ssid);
+		// A snapshot the media store cannot write is reported as not saved.
+		HostMediaStore.full = true;
+		view.findViewById(R.id.test).performClick();
+		HostMediaStore.full = false;
+		assertEquals(view.getString(R.string.save_imgage_erroe), ShadowToast.getTextOfLatestToast());
 		view.findViewById(R.id.camer_set).performClick();
 		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv);
 		items.performItemClick(null, 1, 1);
@@ -111,6 +145,11 @@ public class IPCameraTest {
 		for (Device2 s : stored)
 			if (UID.equals(s.DeviceId)) pwd = new Pwd().HloveyRC4(new CameraUtil().deviceToCamera(s).pwd, null);
 		assertEquals("654321", pwd);
+		// Paused (the video stops) and resumed without a restart, the viewer has no picture to save.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(view);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(view);
+		view.findViewById(R.id.test).performClick();
+		assertEquals(view.getString(R.string.video_not_open), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -132,18 +132,20 @@ public final class Camera {
 	}
 
 	/**
-	 * The surface becomes visible only after a decoded frame has set the picture size.
+	 * The surface becomes visible only after a decoded frame has set the picture size; it stays
+	 * visible after onPause, which drops the decoder thread.
 	 */
 	public void saveImage() {
-		if (mSurfaceView.getVisibility() != View.VISIBLE) {
+		if (mSurfaceView.getVisibility() != View.VISIBLE || decoderThread == null) {
 			A.toast(R.string.video_not_open);
 			return;
 		}
 		String url =
 				MediaStore.Images.Media.insertImage(con.getContentResolver(),
 						decoderThread.getImg(), "", "");
-		// The file path of the inserted image is needed so the media scanner can index it.
-		Cursor c = con.getContentResolver().query(Uri.parse(url), null, null, null, null);
+		// The file path of the inserted image is needed so the media scanner can index it. A
+		// failed insert gives no url.
+		Cursor c = url == null ? null : con.getContentResolver().query(Uri.parse(url), null, null, null, null);
 		if (c == null || c.getCount() < 1 || !c.moveToFirst()) {
 			A.toast(R.string.save_imgage_erroe);
 			return;
@@ -349,7 +351,7 @@ public final class Camera {
 	private VideoThread videoThread;
 
 	private class VideoThread extends Thread {
-		boolean isStop = true;
+		volatile boolean isStop = true;
 		private final int FRAME_INFO_SIZE = 24;
 		/**
 		 * 1024 * 2700 = 2,764,800 bytes, reused for every read.
@@ -412,7 +414,7 @@ public final class Camera {
 
 	private class DecoderThread extends Thread {
 		private SurfaceHolder sfh;
-		private boolean isStop = true;
+		private volatile boolean isStop = true;
 		private Bitmap VideoBit;
 		private int[] gotPicture = new int[4];
 		private byte[] mPixel;
@@ -422,11 +424,11 @@ public final class Camera {
 
 		/**
 		 * Returns a copy, so the saved image does not change while decoding keeps writing into
-		 * VideoBit.
+		 * VideoBit, or null before the first frame.
 		 */
 		public Bitmap getImg() {
 
-			return VideoBit.copy(Bitmap.Config.ARGB_8888, false);
+			return VideoBit == null ? null : VideoBit.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
 		public DecoderThread(SurfaceHolder isfh) {

@@ -65,6 +65,7 @@ import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.WifiInfo;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -171,14 +172,13 @@ public final class Camera2{
 			bu_sound_recording = (Button) mainView.findViewById(R.id.bu_sound_recording);
 			bu_sound_recording.setAlpha(0.5f);
 			bu_sound_recording.setOnTouchListener(new OnTouchListener() {
-				private boolean isRecord = false;
-				private int avIndexForSendAudio = -1;
-				private AudioRecord localAudioRecord;
+				private volatile boolean isRecord = false;
+				private volatile AudioRecord localAudioRecord;
 				public boolean onTouch(View v, MotionEvent event) {
 					int ac = event.getAction();
 					// Each press toggles talking; other actions are consumed without effect.
-					// Clearing isRecord lets the sender thread finish and release the recorder
-					// itself.
+					// Clearing isRecord, or a new recorder from the next press, lets the sender
+					// thread finish and release its own recorder itself.
 					if (ac == MotionEvent.ACTION_DOWN) {
 						if (isRecord) {
 							isRecord = false;
@@ -200,6 +200,7 @@ public final class Camera2{
 							AudioFormat.CHANNEL_IN_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 					localAudioRecord.startRecording();
+					final AudioRecord record = localAudioRecord;
 					new Thread() {
 						@Override
 						public void run() {
@@ -208,13 +209,13 @@ public final class Camera2{
 							System.out.println("chIndexForSendAudio" + chIndexForSendAudio);
 							byte[] data = SMsgAVIoctrlAVStream.parseContent(chIndexForSendAudio);
 							int ret = AVAPIs.avSendIOCtrl(cinfo.avIndex, 848, data, data.length);
-							avIndexForSendAudio = AVAPIs.avServStart(sid,null, null, 60, 0, chIndexForSendAudio);
+							int avIndexForSendAudio = AVAPIs.avServStart(sid,null, null, 60, 0, chIndexForSendAudio);
 							System.out.println("开始发音:" + ret + "avIndexForSendAudio"+ avIndexForSendAudio);
 							// 320 bytes is 160 16-bit samples, which is 20 ms at 8000 Hz.
 							byte[] buffer = new byte[320];
 							byte[] sendData = new byte[2048];
-							while (isRecord) {
-								int readLen = localAudioRecord.read(buffer, 0,buffer.length);
+							while (isRecord && record == localAudioRecord) {
+								int readLen = record.read(buffer, 0,buffer.length);
 								int encodeLen = EncG726.g711_encode(sendData, buffer, readLen, 0);
 								// The timestamp is current millis cast to int, so it wraps.
 								byte[] frmInfo = SFrameInfo.parseContent((short) 143, (byte) 0x02, (byte) 0, (byte) 0, (int) System.currentTimeMillis());
@@ -233,8 +234,8 @@ public final class Camera2{
 							AVAPIs.avServExit(sid, chIndexForSendAudio);
 							ret = AVAPIs.avSendIOCtrl(cinfo.avIndex, 849, data, data.length);
 							System.out.println("发送声音结束_ret:" + ret);
-							localAudioRecord.stop();
-							localAudioRecord.release();
+							record.stop();
+							record.release();
 						}
 					}.start();
 				}
@@ -526,7 +527,8 @@ public final class Camera2{
 				decoderThread.getImg(), "", "");
 		// Looks up the file path of the inserted image, then has the media scanner index it as
 		// JPEG.
-		Cursor c = con.getContentResolver().query(Uri.parse(url), null, null,null, null);
+		// A failed insert gives no url, which counts as a failed save.
+		Cursor c = url == null ? null : con.getContentResolver().query(Uri.parse(url), null, null,null, null);
 		if (c != null && c.getCount() >= 1 && c.moveToFirst()) {
 			final String filePath = c
 					.getString(c
@@ -728,16 +730,14 @@ public final class Camera2{
 	}
 
 	private String getWifiName(byte[] nameBytes) {
-		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < nameBytes.length; i++) {
-			// The name ends at the first zero byte or after 32 bytes. Each byte becomes one char,
-			// with no charset decoding.
+			// The name ends at the first zero byte or after 32 bytes. It is read as the UTF-8
+			// bytes the camera sends, and setWifiPwd sends it back in the same bytes.
 			if (nameBytes[i] == 0) {
-				return builder.toString();
+				return new String(nameBytes, 0, i, Charset.forName("UTF-8"));
 			}
-			builder.append((char) nameBytes[i]);
 		}
-		return builder.toString();
+		return new String(nameBytes, Charset.forName("UTF-8"));
 	}
 
 	private void showWifiList(final List<WifiInfo> list) {
@@ -782,7 +782,7 @@ public final class Camera2{
 				}
 				wifiDialog.dismiss();
 				sDialog();
-				byte[] data = SMsgAVIoctrlSetWifiReq.parseContent(wifi.SSid.getBytes(), pwd.getBytes(),wifi.mode, wifi.enctype);
+				byte[] data = SMsgAVIoctrlSetWifiReq.parseContent(wifi.SSid.getBytes(Charset.forName("UTF-8")), pwd.getBytes(),wifi.mode, wifi.enctype);
 				sendIOCtrl(20, 8, 834, 835, data,new SendIOCtrlCallBack() {
 						@Override
 						public void success(int reLenght, int reCode,byte[] info) {
@@ -976,7 +976,7 @@ public final class Camera2{
 		private byte[] frameInfo = new byte[FRAME_INFO_SIZE];
 		private byte[] videoBuffer = new byte[VIDEO_BUF_SIZE];
 		private int[] frameNumber = new int[1];
-		boolean isStop = true;
+		volatile boolean isStop = true;
 		private boolean isAddPframe = true;
 		private byte[] readFramData;
 		private int readLength;
@@ -1057,7 +1057,7 @@ public final class Camera2{
 
 		private final int AUDIO_BUF_SIZE = 1024;
 		private final int FRAME_INFO_SIZE = 16;
-		public boolean isRecvAudio = true;
+		public volatile boolean isRecvAudio = true;
 		private AudioTrack mAudioTrack;
 		private int[] frameNumber = new int[1];
 		private byte[] frameInfo = new byte[FRAME_INFO_SIZE];
@@ -1161,7 +1161,7 @@ public final class Camera2{
 			listData.clear();
 		}
 		private static final int VIDEO_BUF_SIZE = 2764800;
-		protected boolean isStop = true;
+		protected volatile boolean isStop = true;
 	}
 
 	/**
