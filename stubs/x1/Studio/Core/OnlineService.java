@@ -3,7 +3,7 @@
  * plays the P2P cameras of the "p2pcam" rows of stubs/standins.txt (devid, hkid) on this machine:
  * a LAN search reports them through the callback, a LAN video call sends 10 frames a second of the
  * standin.StandIns test picture, and their settings ("key=value;" pairs, enc=5 640*480, enc=3
- * 320*240) are kept in memory; a new size applies from the next call.
+ * 320*240) are kept in memory; a new size applies from the next frame.
  */
 package x1.Studio.Core;
 
@@ -41,7 +41,8 @@ public class OnlineService {
 
 	private static OnlineService instance;
 	public final List<Cam> cams = new ArrayList<Cam>();
-	private final Map<String, Thread> calls = new ConcurrentHashMap<String, Thread>();
+	/** The running LAN video calls by call id. */
+	public final Map<String, Thread> calls = new ConcurrentHashMap<String, Thread>();
 	private volatile IVideoDataCallCack cb;
 	private volatile boolean decode, lan, dataServer;
 	private int quene, callNo;
@@ -119,11 +120,14 @@ public class OnlineService {
 			return "";
 		}
 		final String callId = c.devid + "-" + (++callNo);
-		final boolean small = "3".equals(c.settings.get("enc"));
-		final int w = small ? 320 : 640, h = small ? 240 : 480;
 		Thread t = new Thread() {
 			public void run() {
 				for (int n = 0; calls.get(callId) == this; n++) {
+					boolean small;
+					synchronized (c) {
+						small = "3".equals(c.settings.get("enc"));
+					}
+					int w = small ? 320 : 640, h = small ? 240 : 480;
 					c.panX += c.ptz == 1 ? 8 : c.ptz == 2 ? -8 : 0;
 					c.panY += c.ptz == 3 ? 8 : c.ptz == 4 ? -8 : 0;
 					byte[] px = StandIns.picture(w, h, n, 0, c.panX, c.panY);

@@ -32,11 +32,11 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
 
     /**
      * Fields below are filled in over the session: the bitmap and scale rect come from the first
-     * frame, and callId comes from the LAN call.
+     * frame and from any frame of a new size, and callId comes from the LAN call.
      */
     private LinearLayout content;
     private SurfaceView mSurfaceView;
-    private SurfaceHolder mSurfaceHolder;
+    private volatile SurfaceHolder mSurfaceHolder;
     private Bitmap VideoBit;
     private RectF RectOfScale;
     private String callId;
@@ -48,11 +48,13 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
     private Handler hand = new Handler() {
         // Runs on the main thread. Message 4 is posted once, when the LAN search first reports
         // this device. The data server is started before the call, and callId is kept so onDestroy
-        // can close the call.
+        // can close the call; a report that comes after the user left starts no call.
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 4: {
+                    if (isFinishing())
+                        break;
                     ons.regionVideoDataServer();
                     callId = ons.callLanVideo(devInfo.getHkid(),
                             devInfo.getVideoType(), devInfo.getChannal(), 0);
@@ -111,9 +113,9 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
     private boolean VideoInited = true;
 
     /**
-     * Sizes the bitmap and view from the first frame only; later frames reuse them. The view keeps
-     * the full content width and scales the height to keep the aspect ratio, e.g. a 640*480 frame
-     * in 1080 px gives 1080/640 = 1.6875 and a height of 810.
+     * Sizes the bitmap and view from the first frame and again whenever the frame size changes;
+     * other frames reuse them. The view keeps the full content width and scales the height to keep
+     * the aspect ratio, e.g. a 640*480 frame in 1080 px gives 1080/640 = 1.6875 and a height of 810.
      */
     private void setShowVideoView(final int width, final int height) {
         VideoInited = false;
@@ -142,16 +144,20 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
     public void OnCallbackFunForDataServer(String CallId, ByteBuffer Buf,
                                            int mFrameWidth, int mFrameHeight, int mEncode, int mTime) {
 
-        if (VideoInited) {
+        if (VideoInited || VideoBit.getWidth() != mFrameWidth || VideoBit.getHeight() != mFrameHeight) {
             setShowVideoView(mFrameWidth, mFrameHeight);
         }
         // Frames that arrive while no surface exists are dropped. The surface callbacks set and
-        // clear the holder.
-        if (mSurfaceHolder != null) {
+        // clear the holder on the main thread, so it is read once; a surface that goes away while
+        // drawing gives no canvas and the frame is dropped too.
+        SurfaceHolder holder = mSurfaceHolder;
+        if (holder != null) {
             VideoBit.copyPixelsFromBuffer(Buf);
-            Canvas c = mSurfaceHolder.lockCanvas(null);
-            c.drawBitmap(VideoBit, null, RectOfScale, null);
-            mSurfaceHolder.unlockCanvasAndPost(c);
+            Canvas c = holder.lockCanvas(null);
+            if (c != null) {
+                c.drawBitmap(VideoBit, null, RectOfScale, null);
+                holder.unlockCanvasAndPost(c);
+            }
         }
 
     }

@@ -47,5 +47,25 @@ public class P2PCameraTest {
 		assertEquals("640*480", info.getText().toString());
 		view.findViewById(R.id.button320).performClick();
 		assertEquals("3", OnlineService.getInstance().find(102).settings.get("enc"));
+		host.await(() -> "320*240".equals(info.getText().toString()));
+		assertEquals("320*240", info.getText().toString());
+		view.findViewById(R.id.headbar_left_btn).performClick();
+		assertSame(main, host.settle());
+		assertTrue(OnlineService.getInstance().calls.isEmpty());
+
+		// Left before the search found the camera: its late answer starts no call.
+		OnlineService.Cam cam = OnlineService.getInstance().find(102);
+		OnlineService.getInstance().cams.remove(cam);
+		gv.performItemClick(gv.getAdapter().getView(index, null, gv), index, index);
+		A2_UserDeviceP2PCamera left = (A2_UserDeviceP2PCamera) host.settle();
+		left.findViewById(R.id.headbar_left_btn).performClick();
+		assertSame(main, host.settle());
+		OnlineService.getInstance().cams.add(cam);
+		// The SDK answers on a thread of its own.
+		Thread late = new Thread(() -> left.OnCallbackFunForLanDate("X1CAM0002", "H264", 102, 0, 1, "G711"));
+		late.start();
+		late.join();
+		host.settle();
+		assertTrue(OnlineService.getInstance().calls.isEmpty());
 	}
 }
