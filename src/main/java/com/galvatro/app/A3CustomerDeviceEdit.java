@@ -362,9 +362,10 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			}
 		}
 		curKeyIndex = keyIndex;
-		// New buttons are written to the database at once. If the user leaves without saving,
-		// close() deletes them through newlist.
+		// New buttons are written to the database at once, and mark the panel as changed: if the
+		// user leaves without saving, close() deletes them through newlist.
 		newlist.add(cdd);
+		isModify = true;
 		//添加数据
 		customerDeviceDetailDB.insertButtonDetail(cdd, dev.controlId);
 		lstDetail.put(cdd.keyId, cdd);
@@ -609,7 +610,9 @@ public class A3CustomerDeviceEdit extends CountActivity {
 
 		@Override
 		public void noCode() {
-
+			isSendSuccess = false;
+			dDialog();
+			A.toast(R.string.no_ircode);
 		}
 
 		@Override
@@ -841,6 +844,13 @@ public class A3CustomerDeviceEdit extends CountActivity {
 				}
 			});
 			dtudyTypeListDialog.setContentView(view);
+			// Closing the list without a pick ends the study that doStudy started.
+			dtudyTypeListDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					isStudy = false;
+				}
+			});
 		}
 		dtudyTypeListDialog.show();
 

@@ -363,7 +363,9 @@ public class A3Study extends CountActivity implements OnTouchListener {
 
 		@Override
 		public void noCode() {
-
+			dDialog();
+			isSend = false;
+			A.toast(R.string.no_ircode);
 		}
 
 		@Override

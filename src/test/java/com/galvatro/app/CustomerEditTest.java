@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.tellelia.app.db.ButtonDetailDB;
+import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
 import com.tellelia.app.util.D;
 import com.tellelia.app.view.TouchView;
@@ -128,5 +131,56 @@ public class CustomerEditTest {
 		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) renamed.getLayoutParams();
 		assertEquals("100 60", at.leftMargin + " " + at.topMargin);
 		assertNull(((ViewGroup) renamed.getParent()).findViewById(3));
+	}
+
+	/** A window module's panel: an imported button asks to be saved; Back on the study type list lets learning ask again. */
+	@Test
+	public void unsavedButtonsAndStudyListBack() throws Exception {
+		AppHost host = new AppHost();
+		Activity panel = DeviceControlTest.open(host, DeviceControlTest.seeded(host, true), "0A1B2C3D4E18");
+		DeviceControlTest.menu(panel, R.id.pop_btn4);
+		A3CustomerDeviceEdit edit = (A3CustomerDeviceEdit) host.settle();
+		host.run(100);
+		View menu = popup();
+
+		// The AC's mode key imported, and nothing else: Back asks whether to save.
+		menu.findViewById(R.id.customer_add).performClick();
+		click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv), 0);
+		ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv);
+		int ac = 0;
+		while (!((Device2) devices.getAdapter().getItem(ac)).DeviceId.equals("DF0705000002"))
+			ac++;
+		click(devices, ac);
+		ShadowDialog.getLatestDialog().findViewById(903).performClick();
+		int imported = edit.curKeyIndex;
+		edit.findViewById(R.id.headbar_left_btn).performClick();
+		assertEquals(edit.getString(R.string.edit_chage), InfraredStudyTest.dialogText());
+		ShadowDialog.getLatestDialog().onBackPressed();
+
+		// A new button's learning asks for the study type; after Back on that list it asks again.
+		menu.findViewById(R.id.customer_add).performClick();
+		click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_choose_lv), 1);
+		GridView pics = popup().findViewById(R.id.custormer_gridview);
+		pics.getAdapter().getView(0, null, pics).performClick();
+		menu.findViewById(R.id.customer_study).performClick();
+		host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.study_type_list_lv) != null);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		host.settle();
+		menu.findViewById(R.id.customer_study).performClick();
+		Dialog types = ShadowDialog.getLatestDialog();
+		assertTrue(types.isShowing() && types.findViewById(R.id.study_type_list_lv) != null);
+		types.onBackPressed();
+		host.settle();
+
+		// Exit leaves without the two buttons.
+		int added = edit.curKeyIndex;
+		edit.findViewById(R.id.headbar_left_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+		host.settle();
+		assertTrue(edit.isDestroyed());
+		SparseArray<ButtonDetail> keys = new SparseArray<>();
+		new ButtonDetailDB().searchButtonDetailArray(keys, "0A1B2C3D4E18", "DF070512A001");
+		assertNull(keys.get(imported));
+		assertNull(keys.get(added));
 	}
 }
