@@ -194,6 +194,7 @@ public final class Cloud {
 				return;
 			}
 			try {
+				Thread.sleep(Hosts.delay.getOrDefault(r.cmd, 0L));
 				handle(r);
 			} catch (RuntimeException e) {
 				e.printStackTrace();

@@ -42,6 +42,8 @@ public final class Hosts {
 	public static final Map<String, Map<String, Integer>> push = Collections.synchronizedMap(new HashMap<String, Map<String, Integer>>());
 	/** Timers from AS24, by TimerId, in the field names AS33 answers with. */
 	public static final Map<String, Map<String, Object>> timers = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, Object>>());
+	/** How long the cloud waits before it answers a command (AS number, e.g. 0x39 → ms): a slow network. */
+	public static final Map<Integer, Long> delay = Collections.synchronizedMap(new HashMap<Integer, Long>());
 	/** The newest app version the cloud offers (AS20). */
 	public static volatile String newestVersion = "1.0";
 	public static volatile String releaseNotes = "";
@@ -208,6 +210,7 @@ public final class Hosts {
 		keys.clear();
 		push.clear();
 		timers.clear();
+		delay.clear();
 		long now = System.currentTimeMillis();
 		for (String line : Files.readAllLines(Paths.get(seed), StandardCharsets.UTF_8)) {
 			String l = line.replaceAll("#.*", "").trim();

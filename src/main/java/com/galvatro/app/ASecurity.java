@@ -122,12 +122,15 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
 
             @Override
             public void callFinishSuccess(Object obj) {
-
+                // The list is redrawn only if callBackData changed at least one device.
+                if (isStatusUpdate) {
+                    infoGvAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override
             public void callFinishError() {
-                // The list is redrawn only if callBackData changed at least one device.
+                // A reply that failed part way may still have changed devices before it failed.
                 if (isStatusUpdate) {
                     infoGvAdapter.notifyDataSetChanged();
                 }

@@ -121,6 +121,13 @@ public class SecurityTest {
 		Hosts.ctl(CTL).device("0102030600").put("Status", "FF");
 		AppHost.pull(sec.findViewById(R.id.refresh_lv));
 		until(host, () -> ((CheckBox) row(lv, "Door").findViewById(R.id.cb_push)).isChecked());
+		// The states answer after the controller reload has redrawn the list: they show as well.
+		Hosts.ctl(CTL).device("0102030600").put("Status", "00");
+		Hosts.delay.put(0x39, 3000L);
+		until(host, () -> !((PullToRefreshListView) sec.findViewById(R.id.refresh_lv)).isRefreshing());
+		AppHost.pull(sec.findViewById(R.id.refresh_lv));
+		until(host, () -> !((CheckBox) row(lv, "Door").findViewById(R.id.cb_push)).isChecked());
+		Hosts.delay.clear();
 
 		// A search that finds nothing (the sensor is registered already) says so.
 		A2_AddSecurity again = openAdd(sec);
