@@ -243,6 +243,9 @@ public class A2CodeDown2 extends CountActivity {
         if (isSend) {
             sDialog();
             A.toast(R.string.is_send);
+        } else if (irDatas == null) {
+            // No brand chosen here yet, also when a device is edited: there is nothing to show.
+            A.toast(R.string.device_brand_hint);
         } else {
             sDialog();
             isSend = true;

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Hosts;
 
@@ -51,5 +52,10 @@ public class OfflineAcTest {
 		a.findViewById(R.id.code_down_ok_btn).performClick();
 		Device2 d = onGrid(host, "Study AC");
 		assertEquals("1 Midea 8", d.DeviceTypeId + " " + d.BrandName + " " + d.IRCodeIndex);
+
+		// Editing it: a test before a brand is picked here asks for the brand.
+		A2CodeDown2 edit = (A2CodeDown2) host.start(new Intent(tab, A2CodeDown2.class).putExtra("Device2", d), null, -1);
+		edit.findViewById(R.id.code_down_repeat_btn).performClick();
+		assertEquals(edit.getString(R.string.device_brand_hint), ShadowToast.getTextOfLatestToast());
 	}
 }
