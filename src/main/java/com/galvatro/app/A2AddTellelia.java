@@ -69,11 +69,12 @@ public class A2AddTellelia extends CountActivity {
 	}
 
 	/**
-	 * The controller must be reachable on the local network. While isSend is set, a second request
-	 * only re-shows the progress dialog.
+	 * The controller must be reachable on the local network; type 10 picks no controller, so it has
+	 * none to search through. While isSend is set, a second request only re-shows the progress
+	 * dialog.
 	 */
 	private void sendSearchDevice() {
-		if (!dev.con.isLocalOnline) {
+		if (dev.con == null || !dev.con.isLocalOnline) {
 			A.toast(R.string.controller_not_in_WIFI);
 			return;
 		}

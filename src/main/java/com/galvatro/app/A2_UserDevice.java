@@ -240,12 +240,13 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 // Hides the network icon and rearms status polling until the reload reports back.
+                // A screen opened on a camera has no dev, so the camera's controller is reloaded.
                 showLoad();
                 intent_img.setVisibility(View.INVISIBLE);
                 isLoadInfo = false;
                 // 开始加载控制器数据
                 D adm = new D();
-                adm.loadDataController(dev.con, A2_UserDevice.this);
+                adm.loadDataController((dev != null ? dev : mCamera.cinfo.dev).con, A2_UserDevice.this);
             }
         });
         findViewById(R.id.headbar_menu).setOnClickListener(new OnClickListener() {
