@@ -67,7 +67,7 @@ public class A2InfraredStudy extends CountActivity {
 		} else if (device.DeviceTypeId == -1) {
 			dialog.setMessage(R.string.device_type_hint);
 			dialog.show();
-		} else if (device.DeviceTypeId < 4 && device.BrandCode.equals("")) {
+		} else if (device.DeviceTypeId < 5 && device.BrandCode.equals("")) {
 			dialog.setMessage(R.string.device_brand_hint);
 			dialog.show();
 		} else if (device.DeviceTypeId > 4 && studyType == null) {

@@ -158,14 +158,20 @@ public class A2_AddSecurity extends CountActivity {
     private  void addTextLog(String text){
     	set_log_text.append(text);
     	set_log.setText(set_log_text.toString());
-    	// Scrolling by the view height keeps the latest log line in sight.
-    	content_sv.scrollTo(0, content_sv.getHeight());
+    	// Scrolling to the bottom once the new text is laid out keeps the latest log line in sight.
+    	content_sv.post(scrollDown);
     }
     private  void addTextLog(int stringid){
     	set_log_text.append(getResources().getText(stringid));
     	set_log.setText(set_log_text.toString());
-    	content_sv.scrollTo(0, content_sv.getHeight());
+    	content_sv.post(scrollDown);
     }
+    private Runnable scrollDown = new Runnable() {
+    	@Override
+    	public void run() {
+    		content_sv.scrollTo(0, content_sv.getChildAt(0).getHeight());
+    	}
+    };
     /**
      * 发送搜索设备。控制器须在局域网内，通过UDP查找设备；再次查找到相同设备后，发送至服务器添加设备。
      * @param devid 首次查找为null，保存时为上次找到的设备id
