@@ -57,7 +57,8 @@ public class VoiceTest {
 		assertTrue(top[1] + content.getHeight() <= at[1]);
 
 		say(host, voice, "打开Socket");
-		host.await(() -> !Hosts.keys.isEmpty());
+		// The key's answer comes before the next phrase, as a user hears it.
+		host.await(() -> main.getString(R.string.device_success).equals(ShadowToast.getTextOfLatestToast()));
 		Hosts.Key k = Hosts.keys.get(0);
 		assertEquals("AC15 0A1B2C3D4E01 1 100", k.via + " " + k.deviceId + " " + k.key + " " + k.value);
 
