@@ -199,7 +199,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
      * Both answers send a test frame: confirm ends the payload with 0x01, cancel with 0x00.
      */
     private void sendBETest(final int index) {
-        DialogUtils dialog = DialogUtils.createDialog(cur, -861274106);
+        DialogUtils dialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY_2BUTTON);
         dialog.setClickListener(new DialogUtils.BtnOnClickListener() {
             @Override
             public void onConfirm() {
@@ -260,7 +260,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
      * trimmed.
      */
     private void reName(final int index) {
-        final DialogUtils editDialog = DialogUtils.createDialog(cur, -861274110);
+        final DialogUtils editDialog = DialogUtils.createDialog(cur, DialogUtils.EDIT);
         editDialog.setTitle(cur.getResources().getString(R.string.amend_controls_name));
         editDialog.setEditHintText(cur.getResources().getString(R.string.edit_dialog_hint));
         editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {
@@ -356,7 +356,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
                 // In edit mode a tap asks for confirmation before deleting. The controller goes
                 // through D.deleControl and is then dropped from this list.
                 final Control con = list.get(v.getId());
-                final DialogUtils dialog = DialogUtils.createDialog(cur, -861274106);
+                final DialogUtils dialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY_2BUTTON);
                 dialog.setMessage(cur.getResources().getString(R.string.to_delete_con) + con.controlname + "?");
                 dialog.setClickListener(new DialogUtils.BtnOnClickListener() {
 
@@ -417,7 +417,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
 
     @SuppressLint("DefaultLocale")
     private void showInput() {
-        final DialogUtils editDialog = DialogUtils.createDialog(this, -861274110);
+        final DialogUtils editDialog = DialogUtils.createDialog(this, DialogUtils.EDIT);
         editDialog.setTitle(R.string.input_id);
         editDialog.setEditHintText(R.string.input_id_lenght);
         editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {
@@ -487,7 +487,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
             A.toast(R.string.barcode_content_error, Toast.LENGTH_LONG);
             result = false;
         } else if (D.listCon.get(scanStrID) != null) {
-            DialogUtils dialog = DialogUtils.createDialog(this, -861274109);
+            DialogUtils dialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY);
             dialog.setMessage(R.string.control_exist);
             dialog.show();
             result = false;

@@ -375,7 +375,7 @@ public class A2SceneEdit extends CountActivity {
 			finish();
 		else {
 			if (closeDialog == null) {
-				closeDialog = DialogUtils.createDialog(this, -861274106);
+				closeDialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY_2BUTTON);
 				closeDialog.setMessage(R.string.edit_chage);
 				closeDialog.setConfirmBtnText(R.string.edit_save);
 				closeDialog.setCancelBtnText(R.string.edit_exit);

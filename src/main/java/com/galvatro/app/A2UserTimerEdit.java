@@ -370,7 +370,7 @@ public class A2UserTimerEdit extends CountActivity {
 				finish();
 			}else{
 				if(closeDialog==null ){
-					closeDialog = DialogUtils.createDialog(this, -861274106);	
+					closeDialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY_2BUTTON);	
 					closeDialog.setMessage(R.string.edit_chage);
 					closeDialog.setConfirmBtnText(R.string.edit_save);
 					closeDialog.setCancelBtnText(R.string.edit_exit);
@@ -444,7 +444,7 @@ public class A2UserTimerEdit extends CountActivity {
 		} else {
 			if(addDia==null){
 				String[] items = getResources().getStringArray(R.array.user_timer_edit);				
-				addDia =DialogUtils.createDialog(this, -861274104);
+				addDia =DialogUtils.createDialog(this, DialogUtils.CHOOSE_NOTBUTTON);
 				addDia.setTitle(getResources().getString(R.string.list_dialog_title));
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1,items);
 				addDia.setListViewAdapter(adapter);

@@ -123,7 +123,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 				} else {
 					// A controller already in listCon is not searched again.
 					if (D.listCon.get(control.controlId) != null) {
-						DialogUtils dialog=DialogUtils.createDialog(this, -861274109);
+						DialogUtils dialog=DialogUtils.createDialog(this, DialogUtils.NOTIFY);
 						dialog.setMessage(R.string.control_exist);
 						dialog.show();
 					} else {
@@ -292,12 +292,12 @@ public class A3ControllerSetingWifi extends CountActivity {
 				A.toast(R.string.tip_timeout);
 				break;
 			case ADD_CONTROLLER_FAILED:
-				DialogUtils error_dialog = DialogUtils.createDialog(cur, -861274108);
+				DialogUtils error_dialog = DialogUtils.createDialog(cur, DialogUtils.ERROR);
 				error_dialog.setMessage(R.string.dialog_error_control_failed);
 				error_dialog.show();
 				break;
 			case 8000://WiFi设置异常
-				DialogUtils error_dial = DialogUtils.createDialog(cur, -861274108);
+				DialogUtils error_dial = DialogUtils.createDialog(cur, DialogUtils.ERROR);
 				error_dial.setMessage(R.string.wifi_set_eorro_8000);
 				error_dial.show();
 				break;

@@ -489,7 +489,7 @@ public final class AScene extends BaseActivity {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-					final DialogUtils listDialog = DialogUtils.createDialog(AScene.this, -861274104);
+					final DialogUtils listDialog = DialogUtils.createDialog(AScene.this, DialogUtils.CHOOSE_NOTBUTTON);
 					listDialog.setTitle(getResources().getString(R.string.list_dialog_title));
 					SelectTextAdapter adapter = new SelectTextAdapter(AScene.this, R.array.edit_onlong_list);
 					listDialog.setListViewAdapter(adapter);
@@ -729,7 +729,7 @@ public final class AScene extends BaseActivity {
 	}
 
 	private void showCommError() {
-		DialogUtils commErrorDialog = DialogUtils.createDialog(this, -861274109);
+		DialogUtils commErrorDialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY);
 		commErrorDialog.setTitle(R.string.scene_send_error_title);
 		commErrorDialog.setMessage(commandTask.getString());
 		commErrorDialog.show();
