@@ -131,7 +131,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
 
         // Only the exact controlChage URI is watched, while udpStatusChage also covers descendant
         // URIs. Both are unregistered in onDestroy.
-        getContentResolver().registerContentObserver(D.controlChage, false, conrtolObs);
+        getContentResolver().registerContentObserver(D.controlChage, false, controlObs);
         getContentResolver().registerContentObserver(D.udpStatusChage, true, udpStatusObs);
 
         // With this extra the scanner opens at once, and cancelling it closes this screen too
@@ -162,7 +162,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
      * The Handler is created together with the activity on the main thread, so onChange runs there
      * and may touch views.
      */
-    private ContentObserver conrtolObs = new ContentObserver(new Handler()) {
+    private ContentObserver controlObs = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
             taskFinish();
@@ -331,7 +331,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
     @Override
     protected void onDestroy() {
         // Unregistered before super.onDestroy so no onChange reaches a destroyed activity.
-        getContentResolver().unregisterContentObserver(conrtolObs);
+        getContentResolver().unregisterContentObserver(controlObs);
         getContentResolver().unregisterContentObserver(udpStatusObs);
         super.onDestroy();
     }
@@ -384,7 +384,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
     private View.OnLongClickListener gvclicklong = new View.OnLongClickListener() {
 
         @Override
-        public boolean onLongClick(View paramView) {
+        public boolean onLongClick(View v) {
             // Only enters edit mode. Returning true consumes the long press so the item's click
             // listener does not also fire.
             if (aut.isEdit == false) {

@@ -109,13 +109,13 @@ public final class AScene extends BaseActivity {
 		loadTimerList();
 		setBackView();// 是否显示帮助指导页面
 		send = new SendControl(handlerTimer);
-		getContentResolver().registerContentObserver(D.controlChage, false, conrtolObs);
+		getContentResolver().registerContentObserver(D.controlChage, false, controlObs);
 		loadTimerListForService();
 	}
 
 	@Override
 	protected void onDestroy() {
-		getContentResolver().unregisterContentObserver(conrtolObs);
+		getContentResolver().unregisterContentObserver(controlObs);
 		super.onDestroy();
 	}
 
@@ -123,7 +123,7 @@ public final class AScene extends BaseActivity {
 	 * Fires when D.controlChage changes. It refreshes the scene grid and ends its pull-to-refresh
 	 * and the loading indicator.
 	 */
-	private ContentObserver conrtolObs = new ContentObserver(new Handler()) {
+	private ContentObserver controlObs = new ContentObserver(new Handler()) {
 		public void onChange(boolean selfChange) {
 			taskFinish();
 			super.onChange(selfChange);
@@ -268,7 +268,7 @@ public final class AScene extends BaseActivity {
 				T.net(data, 10, new CallBack() {
 
 					@Override
-					public void callFinishSuccess(Object boy) {
+					public void callFinishSuccess(Object body) {
 						isDownTimer = false;
 						mPullToRefreshListView.onRefreshComplete();
 						timerList.clear();
@@ -313,25 +313,25 @@ public final class AScene extends BaseActivity {
 								ut.tTime = ut.tTime.split(" ")[1];
 							}
 							ut.weekdays = ch.optInt("weekDays");
-							JSONArray comLsit = ch.getJSONArray("steps");
-							ut.commList = new ArrayList<Command>(comLsit.length());
-							if (comLsit != null || comLsit.length() >= 0) {
-								for (int j = 0; j < comLsit.length(); j++) {
-									JSONObject cch = comLsit.getJSONObject(j);
-									Command com1 = new Command();
-									ut.commList.add(com1);
-									com1.controlId = cch.optString("controllerId");
+							JSONArray steps = ch.getJSONArray("steps");
+							ut.commList = new ArrayList<Command>(steps.length());
+							if (steps != null || steps.length() >= 0) {
+								for (int j = 0; j < steps.length(); j++) {
+									JSONObject cch = steps.getJSONObject(j);
+									Command step = new Command();
+									ut.commList.add(step);
+									step.controlId = cch.optString("controllerId");
 									// The delay comes in milliseconds and is kept in whole
 									// seconds, so 2500 becomes 2.
-									com1.timeDelays = cch.optInt("delay") / 1000;
-									com1.DeviceId = cch.optString("deviceId");
-									com1.keyId = cch.optInt("keyIndex");
-									com1.value = cch.optInt("value");
-									com1.dev = D.getDevice(com1.DeviceId, com1.controlId);
-									if (com1.dev == null) {
+									step.timeDelays = cch.optInt("delay") / 1000;
+									step.DeviceId = cch.optString("deviceId");
+									step.keyId = cch.optInt("keyIndex");
+									step.value = cch.optInt("value");
+									step.dev = D.getDevice(step.DeviceId, step.controlId);
+									if (step.dev == null) {
 										ut.isComplete = false;
 									} else {
-										tu.reduction(ut, com1);
+										tu.reduction(ut, step);
 									}
 								}
 							}
@@ -351,9 +351,9 @@ public final class AScene extends BaseActivity {
 									// gives "weekArray[0],weekArray[2]". The trailing comma is cut
 									// off afterwards.
 									for (int s = 6; s >= 0; s--) {
-										int cur = (int) Math.pow(2, s);
-										if (week >= cur) {
-											week -= cur;
+										int weight = (int) Math.pow(2, s);
+										if (week >= weight) {
+											week -= weight;
 											sb.insert(0, ",");
 											sb.insert(0, weekArray[s]);
 										}
@@ -368,7 +368,7 @@ public final class AScene extends BaseActivity {
 							// at least one step, are stored. The others stay in newtimerList and
 							// are only shown, because loadTimerList appends them after the stored
 							// ones.
-							if (ut.isComplete && comLsit.length() > 0) {
+							if (ut.isComplete && steps.length() > 0) {
 								if (timerDB.isExit(ut.tId)) {
 									timerDB.updateUserTimer(ut);
 								} else {
@@ -496,9 +496,9 @@ public final class AScene extends BaseActivity {
 					listDialog.setItemClickListener(new OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> av, View arg1, int positons, long id) {
+						public void onItemClick(AdapterView<?> av, View itemView, int item, long id) {
 							listDialog.dismiss();
-							if (positons == 0) {
+							if (item == 0) {
 								Intent intent = new Intent(AScene.this, A2SceneEdit.class);
 								intent.putExtra("Scene", D.sceneList.get(position));
 								AScene.this.startActivityForResult(intent, BACK_SCENE);
@@ -543,7 +543,7 @@ public final class AScene extends BaseActivity {
 				D.loadScene();
 				loadSceneList();
 				break;
-			case AScene.BACK_TIMER:
+			case BACK_TIMER:
 				loadTimerList();
 				break;
 			default:
@@ -788,7 +788,7 @@ public final class AScene extends BaseActivity {
 			}
 
 			@Override
-			public void callBack(Void boy, Message me) throws Exception {
+			public void callBack(Void body, Message me) throws Exception {
 			}
 
 			@Override
@@ -847,7 +847,7 @@ public final class AScene extends BaseActivity {
 			}
 
 			@Override
-			public void callBack(Void boy, Message me) throws Exception {
+			public void callBack(Void body, Message me) throws Exception {
 			}
 
 			@Override
