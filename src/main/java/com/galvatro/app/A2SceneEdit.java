@@ -42,11 +42,11 @@ import java.util.Vector;
 
 public class A2SceneEdit extends CountActivity {
 
-	private View heander;
+	private View header;
 	private EditText etSceneName;
 	private ListView lstCommand;
 
-	private ButtonDetailDB customerDeviceDetailDB;
+	private ButtonDetailDB buttonDetailDB;
 	private ImageView imageButton;
 	private boolean isImageChage;
 	private SceneEditListAdapter adapter;
@@ -62,14 +62,14 @@ public class A2SceneEdit extends CountActivity {
 	}
 
 	private void initView() {
-		View listhander = LayoutInflater.from(this).inflate(
+		View listHeader = LayoutInflater.from(this).inflate(
 				R.layout.hander_a2_scene_edit, null);
-		imageButton = (ImageView) listhander.findViewById(R.id.scenepicture);
-		etSceneName = (EditText) listhander.findViewById(R.id.scenename);
+		imageButton = (ImageView) listHeader.findViewById(R.id.scenepicture);
+		etSceneName = (EditText) listHeader.findViewById(R.id.scenename);
 		lstCommand = (ListView) findViewById(R.id.scene_lv);
 		// The header is added before setAdapter, which older Android versions require for header
 		// views.
-		lstCommand.addHeaderView(listhander);
+		lstCommand.addHeaderView(listHeader);
 		if (scene == null) {
 			scene = new Scene();
 			scene.commList = new Vector<Command>();
@@ -100,28 +100,28 @@ public class A2SceneEdit extends CountActivity {
 		imageButton.setImageBitmap(ImageUtil.BytesToBimap(scene.sceneIcon));
 		etSceneName.setText(scene.sceneName);
 		scene.commList = sccomdb.searchSceneCommands(scene.sceneId);
-		if (customerDeviceDetailDB == null) {
-			customerDeviceDetailDB = new ButtonDetailDB();
+		if (buttonDetailDB == null) {
+			buttonDetailDB = new ButtonDetailDB();
 		}
 		// Each stored command is resolved to its device and button detail; a command whose device
 		// is gone keeps a null dev.
 		for (Command sc : scene.commList) {
 			sc.dev = D.getDevice(sc.DeviceId, sc.controlId);
-			sc.cdd = customerDeviceDetailDB.searchButtonDetail(sc.DeviceId,
+			sc.cdd = buttonDetailDB.searchButtonDetail(sc.DeviceId,
 					sc.keyId, sc.controlId);
 		}
 	}
 
-	private final int select_buttom = 1000;
+	private final int SELECT_BUTTON = 1000;
 	private final int CAMERA_WITH_DATA = 1001;
 	private final int PHOTO_PICKED_WITH_DATA = 1002;
 	private PopupWindow menuWindow = null;
 
 	@SuppressLint("InflateParams")
-	private void showMeunPop() {
+	private void showMenuPop() {
 		adapter.dismissPop();
 		if (menuWindow == null) {
-			heander = findViewById(R.id.headbar_lt);
+			header = findViewById(R.id.headbar_lt);
 			menuWindow = new PopupWindow(this);
 			View mMenuView = LayoutInflater.from(this).inflate(
 					R.layout.pop_a2_scene_edit, null);
@@ -139,7 +139,7 @@ public class A2SceneEdit extends CountActivity {
 			// popup close on outside touch and Back.
 			menuWindow.setBackgroundDrawable(new ColorDrawable(0x59000000));
 		}
-		menuWindow.showAsDropDown(heander);
+		menuWindow.showAsDropDown(header);
 	}
 
 	private View.OnClickListener popClick = new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class A2SceneEdit extends CountActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==select_buttom)
+		if(requestCode==SELECT_BUTTON)
 		{
 			// The button picker answers with result code 1, while the photo requests use
 			// RESULT_OK.
@@ -234,9 +234,9 @@ public class A2SceneEdit extends CountActivity {
 											A2SceneEdit.this,
 											A3selectAcStatus.class);
 									intent.putExtra("Device2", dev);
-									startActivityForResult(intent, select_buttom);
+									startActivityForResult(intent, SELECT_BUTTON);
 								} else
-									showOtherDeviceButtom(dev);
+									showOtherDeviceButton(dev);
 								deviceListDialog.dismiss();
 							}
 						});
@@ -246,15 +246,15 @@ public class A2SceneEdit extends CountActivity {
 		}
 	}
 
-	private Dialog buttomListDialog;
-	private void showOtherDeviceButtom(final Device2 d2) {
-		if (customerDeviceDetailDB == null) {
-			customerDeviceDetailDB = new ButtonDetailDB();
+	private Dialog buttonListDialog;
+	private void showOtherDeviceButton(final Device2 d2) {
+		if (buttonDetailDB == null) {
+			buttonDetailDB = new ButtonDetailDB();
 		}
 		final SparseArray<ButtonDetail> sMap = new SparseArray<ButtonDetail>();
-		customerDeviceDetailDB.searchButtonDetailArray(sMap, d2.DeviceId,
+		buttonDetailDB.searchButtonDetailArray(sMap, d2.DeviceId,
 				d2.controlId);
-		buttomListDialog = new WindowUtil().getDialogOtherDeviceButtom(this,
+		buttonListDialog = new WindowUtil().getDialogOtherDeviceButtom(this,
 				d2, sMap, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -265,8 +265,8 @@ public class A2SceneEdit extends CountActivity {
 								&& cdd.irCode.length() == 0) {
 							A.toast(R.string.select_ac_study_key_no);
 						} else {
-							buttomListDialog.dismiss();
-							buttomListDialog = null;
+							buttonListDialog.dismiss();
+							buttonListDialog = null;
 							// Type 9 with a sub key asks for a level; progress 40 gives the
 							// brightness text followed by "40%" as the command's function.
 							if (cdd.bType == 9 && cdd.subKeyId > 0) {
@@ -420,7 +420,7 @@ public class A2SceneEdit extends CountActivity {
 		} else if (id == R.id.headbar_right_btn) {
 			saveOrUpdateScene();
 		} else if (id == R.id.scenepicture) {
-			showMeunPop();
+			showMenuPop();
 		} else if (id == R.id.scene_command_add_btn) {
 			adapter.dismissPop();
 			showDeviceList();

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class A2UserTimerEdit extends CountActivity {
 	
 	private UserTimer uTimer;
-	private UserTimer uTimer2;
+	private UserTimer loadedTimer;
 	
 	private EditText et_timer_name;
 	private TextView tv_repeat_day;
@@ -64,12 +64,12 @@ public class A2UserTimerEdit extends CountActivity {
 	private ListView lstCommand;
 	private SceneEditListAdapter adapter;
 	
-	private final int select_buttom = 1000;
+	private final int SELECT_BUTTON = 1000;
 	private Dialog sceneListDialog;
 	private Dialog deviceListDialog;
-	private Dialog buttomListDialog;
+	private Dialog buttonListDialog;
 	
-	private ButtonDetailDB customerDeviceDetailDB; 
+	private ButtonDetailDB buttonDetailDB; 
 	private boolean isSend;
 	/**
 	 * The same flag object is handed to the adapter, and isChage marks list edits that equals() on
@@ -85,7 +85,7 @@ public class A2UserTimerEdit extends CountActivity {
 		setContentView(R.layout.a2_user_timer_edit);
 		
 		uTimer = (UserTimer)this.getIntent().getSerializableExtra("UserTimer");
-		customerDeviceDetailDB = new ButtonDetailDB();
+		buttonDetailDB = new ButtonDetailDB();
 		if(uTimer==null){
 			uTimer = new UserTimer();
 			uTimer.commList = new Vector<Command>();
@@ -100,19 +100,19 @@ public class A2UserTimerEdit extends CountActivity {
 		// Commands are read from TimerCommandDB only when the passed timer has none. A command
 		// whose device is no longer found keeps a null cdd.
 		if (uTimer.commList==null) {
-			TimerCommandDB sceneCommandDB = new TimerCommandDB();
-			uTimer.commList = sceneCommandDB.searchSceneCommands(uTimer.tId);			
+			TimerCommandDB timerCommandDB = new TimerCommandDB();
+			uTimer.commList = timerCommandDB.searchSceneCommands(uTimer.tId);			
 		}
 		for (Command sc : uTimer.commList) {
 
 			sc.dev = D.getDevice(sc.DeviceId, sc.controlId);
 			if(sc.dev!=null){
-				sc.cdd = customerDeviceDetailDB.searchButtonDetail(sc.DeviceId,sc.keyId, sc.dev.controlId);
+				sc.cdd = buttonDetailDB.searchButtonDetail(sc.DeviceId,sc.keyId, sc.dev.controlId);
 			}
 		}
-		// Snapshot of the loaded timer. A null uTimer2 marks a new timer, and close() and click()
+		// Snapshot of the loaded timer. A null loadedTimer marks a new timer, and close() and click()
 		// compare against it to detect edits.
-		uTimer2 = uTimer.clone();
+		loadedTimer = uTimer.clone();
 	}
 	
 	@SuppressLint("ClickableViewAccessibility") 
@@ -135,7 +135,7 @@ public class A2UserTimerEdit extends CountActivity {
 		cbListweeks.add((CheckBox)view.findViewById(R.id.cb_week5));
 		cbListweeks.add((CheckBox)view.findViewById(R.id.cb_week6));
 
-		if (uTimer2 == null) {
+		if (loadedTimer == null) {
 			Calendar myCalendar = new GregorianCalendar();
 			
 			hour.setValue(myCalendar.get(Calendar.HOUR_OF_DAY));
@@ -170,7 +170,7 @@ public class A2UserTimerEdit extends CountActivity {
 		// Listeners are attached only after the saved days are restored, so the setChecked(false)
 		// calls above do not run timeDayChage and overwrite weekday and weekdays.
 		for (CheckBox cb : cbListweeks) {
-			cb.setOnCheckedChangeListener(weekchListener);
+			cb.setOnCheckedChangeListener(weekCheckListener);
 		}
 
 		adapter = new SceneEditListAdapter(this, uTimer.commList,isUpdate);
@@ -183,7 +183,7 @@ public class A2UserTimerEdit extends CountActivity {
 			}
 		});
 	}
-	private CompoundButton.OnCheckedChangeListener weekchListener = new CompoundButton.OnCheckedChangeListener() {
+	private CompoundButton.OnCheckedChangeListener weekCheckListener = new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			timeDayChage();
 		}
@@ -242,11 +242,11 @@ public class A2UserTimerEdit extends CountActivity {
 						return;
 					}
 							
-					// keyId below select_buttom (1000) on type 1 devices is turned into a
+					// keyId below SELECT_BUTTON (1000) on type 1 devices is turned into a
 					// ButtonDetail here rather than read from the database. With an empty
 					// function, key 2 becomes 27 when IRCodeIndex > -1, otherwise the open key
 					// found in IRCodeDB, and every other key becomes 1.
-					if (sc.dev.DeviceTypeId == 1 && sc.keyId < select_buttom) { // 空调	
+					if (sc.dev.DeviceTypeId == 1 && sc.keyId < SELECT_BUTTON) { // 空调	
 						sc.cdd = new ButtonDetail();
 						sc.cdd.keyId = sc.keyId;
 						if(sc.function.length()==0 ){
@@ -343,7 +343,7 @@ public class A2UserTimerEdit extends CountActivity {
 	private boolean checkInfo(){
 		boolean isCommit = false;
 		// checkInfo writes the name and time into uTimer before the equality check against
-		// uTimer2, and an empty name keeps the screen open.
+		// loadedTimer, and an empty name keeps the screen open.
 		uTimer.tName = et_timer_name.getText().toString().trim();
 		if (uTimer.tName.length() == 0) {
 			A.toast(R.string.edit_dialog_hint);
@@ -363,10 +363,10 @@ public class A2UserTimerEdit extends CountActivity {
 	private void close(){
 		// A new timer closes without a prompt. An edited one prompts only when fields or the
 		// command list differ from the snapshot.
-		if (uTimer2 == null) {
+		if (loadedTimer == null) {
 			finish();
 		} else if (checkInfo() ) {
-			if(uTimer.equals(uTimer2) && !isUpdate.isChage){
+			if(uTimer.equals(loadedTimer) && !isUpdate.isChage){
 				finish();
 			}else{
 				if(closeDialog==null ){
@@ -418,7 +418,7 @@ public class A2UserTimerEdit extends CountActivity {
 			
 		}else if(id == R.id.headbar_right_btn ){
 			if(checkInfo()){
-				if(uTimer.equals(uTimer2) && !isUpdate.isChage){
+				if(uTimer.equals(loadedTimer) && !isUpdate.isChage){
 					finish();
 				}else{
 					sendToServer();	
@@ -484,7 +484,7 @@ public class A2UserTimerEdit extends CountActivity {
 					for(Command co : list ){
 						TimerCommand tc = new TimerCommand(co);
 						tc.dev = D.getDevice(co.DeviceId, co.controlId);
-						tc.cdd = customerDeviceDetailDB.searchButtonDetail(co.DeviceId, co.keyId, co.controlId);
+						tc.cdd = buttonDetailDB.searchButtonDetail(co.DeviceId, co.keyId, co.controlId);
 						uTimer.commList.add(tc);						
 					}					
 					isUpdate.isChage=true;
@@ -517,10 +517,10 @@ public class A2UserTimerEdit extends CountActivity {
 								intent.putExtra("Device2", dev);
 								// Type 1 devices are configured in A3selectAcStatus, and the
 								// result comes back through onActivityResult under request code
-								// select_buttom.
-								cur.startActivityForResult(intent, select_buttom);
+								// SELECT_BUTTON.
+								cur.startActivityForResult(intent, SELECT_BUTTON);
 							} else {
-								showOtherDeviceButtom(dev);
+								showOtherDeviceButton(dev);
 							}
 							deviceListDialog.dismiss();
 						}
@@ -532,12 +532,12 @@ public class A2UserTimerEdit extends CountActivity {
 		
 	}
 
-	private void showOtherDeviceButtom(Device2 device) {
+	private void showOtherDeviceButton(Device2 device) {
 		final SparseArray<ButtonDetail> sMap = new SparseArray<ButtonDetail>();
-		customerDeviceDetailDB.searchButtonDetailArray(sMap, device.DeviceId,device.controlId);
+		buttonDetailDB.searchButtonDetailArray(sMap, device.DeviceId,device.controlId);
 
 		WindowUtil w = new WindowUtil();
-		buttomListDialog =w.getDialogOtherDeviceButtom(this,device,sMap, new View.OnClickListener() {
+		buttonListDialog =w.getDialogOtherDeviceButtom(this,device,sMap, new View.OnClickListener() {
 			public void onClick(View v) {
 				final ButtonDetail cdd = sMap.get(v.getId());
 				// Button types 3 to 6 with no IR code cannot be added.
@@ -562,27 +562,27 @@ public class A2UserTimerEdit extends CountActivity {
 						addCommand(cdd, null);
 					}
 
-					buttomListDialog.dismiss();
+					buttonListDialog.dismiss();
 					// The button dialog is rebuilt for each device, so the reference is dropped
 					// once a button is taken.
-					buttomListDialog = null;
+					buttonListDialog = null;
 				}
 			}
 		}, true);
 	}
 	
 	private void addCommand(ButtonDetail cdd,String function){
-		TimerCommand scene = new TimerCommand();
-		scene.DeviceId = cdd.deviceId;
-		scene.controlId = cdd. controlId;
-		scene.keyId = cdd.keyId;
-		scene.dev = D.getDevice(scene.DeviceId, scene.controlId);
-		scene.cdd = cdd;
+		TimerCommand command = new TimerCommand();
+		command.DeviceId = cdd.deviceId;
+		command.controlId = cdd. controlId;
+		command.keyId = cdd.keyId;
+		command.dev = D.getDevice(command.DeviceId, command.controlId);
+		command.cdd = cdd;
 		// A null function leaves the TimerCommand's default function unchanged.
 		if(function!=null)
-			scene.function = function;	
+			command.function = function;	
 		isUpdate.isChage=true;
-		uTimer.commList.add(scene);
+		uTimer.commList.add(command);
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -600,9 +600,9 @@ public class A2UserTimerEdit extends CountActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a result of 1 from the select_buttom request carries a ButtonDetail and a function
+		// Only a result of 1 from the SELECT_BUTTON request carries a ButtonDetail and a function
 		// to add.
-		if (requestCode == select_buttom && resultCode == 1) {
+		if (requestCode == SELECT_BUTTON && resultCode == 1) {
 			ButtonDetail cdd = (ButtonDetail)data.getSerializableExtra("CustomerDeviceDetail");
 			String function = data.getStringExtra("function");
 			addCommand(cdd, function);
