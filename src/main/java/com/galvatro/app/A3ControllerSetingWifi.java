@@ -30,7 +30,7 @@ import java.util.Set;
 public class A3ControllerSetingWifi extends CountActivity {
 	private static Control control;
 	private TextView ssidEt;
-	private EditText pwdEt,controlname;
+	private EditText pwdEt,nameEt;
 	// 断网状态监听
 	private BroadcastReceiver netStatusReceiver = new BroadcastReceiver() {
 		private NetworkInfo info;
@@ -57,8 +57,8 @@ public class A3ControllerSetingWifi extends CountActivity {
 	};
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a3_controller_seting_wifi);
 		control=(Control) getIntent().getSerializableExtra("control");
 		initView();
@@ -71,13 +71,13 @@ public class A3ControllerSetingWifi extends CountActivity {
 	}
 	private TextView controlID;
 	private TextView controlStatus;
-	private boolean isSeach;
+	private boolean isSearching;
 	private void initView(){
 		controlID = (TextView) findViewById(R.id.control_setting_id_tv);
 		controlStatus = (TextView) findViewById(R.id.control_setting_status_tv);
 		ssidEt=(TextView) findViewById(R.id.control_setting_wifi_tv);
 		pwdEt=(EditText) findViewById(R.id.control_setting_wifi_pass_edit);
-		controlname=(EditText) findViewById(R.id.control_setting_name_edit);
+		nameEt=(EditText) findViewById(R.id.control_setting_name_edit);
 		controlID.setText(control.controlId);
 		// Status picks which button stays. Online hides the Wi-Fi button, offline hides the
 		// code-down button, and any other status also relabels the Wi-Fi button.
@@ -95,7 +95,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 	}
 	
 	private void saveData(Control con){
-		String name = controlname.getText().toString().trim();
+		String name = nameEt.getText().toString().trim();
 		// An empty or all-blank name falls back to the controller id.
 		if (name.length() == 0) {
 			con.controlname = con.controlId;
@@ -113,9 +113,9 @@ public class A3ControllerSetingWifi extends CountActivity {
 		if(id == R.id.headbar_left_btn){
 			finish();
 		}else if(id == R.id.control_setting_codedown_btn){
-			// isSeach stops a second local search while one is running. A repeat click only shows
+			// isSearching stops a second local search while one is running. A repeat click only shows
 			// the dialog again.
-			if (isSeach) {
+			if (isSearching) {
 				sDialog();
 			} else {
 				if (!D.isWifi()) {
@@ -127,7 +127,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 						dialog.setMessage(R.string.control_exist);
 						dialog.show();
 					} else {
-						isSeach = true;
+						isSearching = true;
 						sDialog();
 						Set<Control> cs=new HashSet<Control>(1);
 						cs.add(control);
@@ -136,13 +136,13 @@ public class A3ControllerSetingWifi extends CountActivity {
 							@Override
 							public void notfind() {
 								// Both callbacks run their UI work through runOnUiThread,
-								// whichever thread calls them, and both clear isSeach.
+								// whichever thread calls them, and both clear isSearching.
 								runOnUiThread(new Runnable() {
 									
 									@Override
 									public void run() {
 										dDialog();
-										isSeach=false;
+										isSearching=false;
 										A.toast(R.string.controller_not_in_WIFI);
 									}
 								});
@@ -155,7 +155,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 									@Override
 									public void run() {
 										dDialog();
-										isSeach=false;
+										isSearching=false;
 										saveData(control);
 										A.toast(R.string.tip_device_config_success);
 										setResult(1);
@@ -186,20 +186,20 @@ public class A3ControllerSetingWifi extends CountActivity {
 			// bytes, so "DF07" gives 0xDF + (0x07 << 8) = 2015. The id must have at least 8 hex
 			// characters, or substring or valueOf throws.
 			int year=Integer.valueOf(cid.substring(0,2),16)+(Integer.valueOf(cid.substring(2,4),16)<<8);
-			int moon=Integer.valueOf(cid.substring(4,6),16);
+			int month=Integer.valueOf(cid.substring(4,6),16);
 			int day=Integer.valueOf(cid.substring(6,8),16);
 			int settingType=0;
 			
 			// Ids dated before 2015-05-18 get type 1. Those from 2015-05-18 to 2016-05-18 get type
 			// 2, and those from 2016-05-19 to 2017-05-19 get type 3. Any later date leaves
 			// settingType at 0.
-			if (year < 2015 || (year == 2015 && (moon < 5 || (moon == 5 && day < 18)))) {
+			if (year < 2015 || (year == 2015 && (month < 5 || (month == 5 && day < 18)))) {
 				settingType = 1;
-			} else if ((year == 2015 && (moon > 5 || (moon == 5 && day >= 18)))
-					|| ((year == 2016 && (moon < 5 || (moon == 5 && day <= 18))))) {
+			} else if ((year == 2015 && (month > 5 || (month == 5 && day >= 18)))
+					|| ((year == 2016 && (month < 5 || (month == 5 && day <= 18))))) {
 				settingType = 2;
-			} else if ((year == 2016 && (moon > 5 || (moon == 5 && day >= 19)))
-					|| ((year == 2017 && (moon < 5 || (moon == 5 && day <= 19))))) {
+			} else if ((year == 2016 && (month > 5 || (month == 5 && day >= 19)))
+					|| ((year == 2017 && (month < 5 || (month == 5 && day <= 19))))) {
 				settingType = 3;
 			} 
 			// Type 0 only shows the id_upgrade toast, and A4WIFISeting is not opened.
@@ -225,8 +225,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 		if (wm != null) {
 			WifiInfo wi = wm.getConnectionInfo();
 			if (wi != null) {
-				String ssid;
-				ssid = wi.getSSID();
+				String ssid = wi.getSSID();
 				if (ssid == null) {
 					return "";
 				}

@@ -159,7 +159,7 @@ public class A3ExtList extends CountActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean actionFult;
+		boolean consumed;
 		// The back key is consumed for both down and up, but only the down event acts. In edit
 		// mode it exits edit instead of finishing.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -170,11 +170,11 @@ public class A3ExtList extends CountActivity {
 					finish();
 				}
 			}
-			actionFult = true;
+			consumed = true;
 		} else {
-			actionFult = super.dispatchKeyEvent(event);
+			consumed = super.dispatchKeyEvent(event);
 		}
-		return actionFult;
+		return consumed;
 	}
 
 	private boolean isSend;
@@ -217,16 +217,16 @@ public class A3ExtList extends CountActivity {
 				}
 
 				@Override
-				public void callBack(JSONArray boy, Message me) throws Exception {
-					if (boy!=null&&boy.length()>0) {
-						for(int j=0;j<boy.length();j++){
-							JSONObject chiled=boy.getJSONObject(j);
-							if (chiled!=null) {
-								TelleLiaExt ex=new TelleLiaExt(chiled.optInt("ExtId"));
+				public void callBack(JSONArray body, Message me) throws Exception {
+					if (body!=null&&body.length()>0) {
+						for(int j=0;j<body.length();j++){
+							JSONObject child=body.getJSONObject(j);
+							if (child!=null) {
+								TelleLiaExt ex=new TelleLiaExt(child.optInt("ExtId"));
 								// ExtId 0 is skipped because 0 is the controller's slot, which
 								// optInt also returns for a missing key.
 								if (ex.ExtId!=0) {
-									ex.extName=chiled.optString("Name");
+									ex.extName=child.optString("Name");
 									ex.controlId=control.controlId;
 									listNew.add(ex);
 								}
@@ -322,9 +322,9 @@ public class A3ExtList extends CountActivity {
 				}
 
 				@Override
-				public void callBack(JSONObject boy, Message me) throws Exception {
+				public void callBack(JSONObject body, Message me) throws Exception {
 					// A new extension is named after its id until renamed, so ExtId 7 becomes "7".
-					e.ExtId = boy.optInt("ExtId");
+					e.ExtId = body.optInt("ExtId");
 					e.extName = String.valueOf(e.ExtId);
 					e.controlId = control.controlId;
 					handler.post(new Runnable() {

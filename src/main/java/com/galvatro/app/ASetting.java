@@ -31,9 +31,9 @@ public final class ASetting extends BaseActivity {
     /**
      * While a push request is pending, further taps only reshow the progress dialog.
      */
-    private boolean isSnedPush;// 推送设置请求是否正在进行
+    private boolean isSendingPush;// 推送设置请求是否正在进行
 
-    private final int upPwCode = 999;// 升级控制器的请求码
+    private final int UPGRADE_REQUEST = 999;// 升级控制器的请求码
 
 
     @Override
@@ -89,10 +89,10 @@ public final class ASetting extends BaseActivity {
 
     /*** 设置推送状态 */
     private void setPushStatus() {
-        if (isSnedPush) {
+        if (isSendingPush) {
             sDialog();
         } else {
-            isSnedPush = true;
+            isSendingPush = true;
             int status = cbPush.isChecked() ? 1 : 0;
             // With no push id the server is not contacted. The new state is kept locally and
             // marked as not synced.
@@ -100,15 +100,14 @@ public final class ASetting extends BaseActivity {
                 saveInfo(false, status);
             } else {
                 sDialog();
-                final int i = status;
                 T.net(SocketCommand.getAS36(D.listCon, D.pushId, status, A.appType), 10, new CallBack(cur) {
                     @Override
                     public void callFinishError() {
                         // On failure both the stored status and the checkbox return to the
                         // opposite of the requested value. For example, asking for 1 leaves 0
                         // saved and the box unchecked.
-                        saveInfo(false, i == 0 ? 1 : 0);
-                        cbPush.setChecked(i == 0);
+                        saveInfo(false, status == 0 ? 1 : 0);
+                        cbPush.setChecked(status == 0);
                         dDialog();
                     }
 
@@ -119,7 +118,7 @@ public final class ASetting extends BaseActivity {
 
                     @Override
                     public void callFinishSuccess(Object obj) {
-                        saveInfo(true, i);
+                        saveInfo(true, status);
                         dDialog();
                     }
                 });
@@ -129,7 +128,7 @@ public final class ASetting extends BaseActivity {
 
     private void saveInfo(boolean ok, int status) {
         // Clears the pending flag on every path, so a new push change is accepted afterwards.
-        isSnedPush = false;
+        isSendingPush = false;
         // Records whether the server accepted the current push status.
         D.isUpdataPushOK = ok;
         D.pushStatus = status;
@@ -143,8 +142,8 @@ public final class ASetting extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // upPwCode separates the controller upgrade pick from other results.
-        if (resultCode == 1 && requestCode == upPwCode) {// 从控制器列表选择返回
+        // UPGRADE_REQUEST separates the controller upgrade pick from other results.
+        if (resultCode == 1 && requestCode == UPGRADE_REQUEST) {// 从控制器列表选择返回
             Control co = D.listCon.get(data.getStringExtra("controlId"));
             // An upgrade starts only for a controller whose udpId has at least 5 characters.
             // Others get the not-in-WiFi message.
@@ -185,7 +184,7 @@ public final class ASetting extends BaseActivity {
             } else {
                 Intent intent = new Intent(this, A2ControllerList.class);
                 intent.putExtra("OpenType", C.OpenType.Select.ordinal());
-                startActivityForResult(intent, upPwCode);
+                startActivityForResult(intent, UPGRADE_REQUEST);
             }
         } else if (i == R.id.cb_push) {
             setPushStatus();
