@@ -112,17 +112,16 @@ public class A2Share extends CountActivity implements IWeiboHandler.Response{
 				        textObject.text = cur.getResources().getString(R.string.share_info);
 				        weiboMessage.textObject = textObject;
 
-				        WebpageObject mediaObject;
-				        mediaObject = new WebpageObject();
+				        WebpageObject mediaObject = new WebpageObject();
 				        // A fresh GUID for each share gives the webpage object its own identifier.
 				        mediaObject.identify = Utility.generateGUID();
-								((WebpageObject) mediaObject).title = "智能家居";
-				        ((WebpageObject)mediaObject).description = "智慧互联，智能生活";
+								mediaObject.title = "智能家居";
+				        mediaObject.description = "智慧互联，智能生活";
 				        
 				        Img img=new Img();
-				        ((WebpageObject)mediaObject).setThumbImage(img.getBitmap(R.drawable.tellelia_logo));
-				        ((WebpageObject)mediaObject).actionUrl = "http://www.smarthome.example";
-				        ((WebpageObject)mediaObject).defaultText = "Webpage 默认文案";
+				        mediaObject.setThumbImage(img.getBitmap(R.drawable.tellelia_logo));
+				        mediaObject.actionUrl = "http://www.smarthome.example";
+				        mediaObject.defaultText = "Webpage 默认文案";
 				        weiboMessage.mediaObject = mediaObject;
 
 				        // 2. 初始化从第三方到微博的消息请求

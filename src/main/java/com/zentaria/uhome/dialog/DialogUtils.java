@@ -85,7 +85,7 @@ public class DialogUtils extends Dialog {
 	private String et_hintMsg;
 	private String wifiName;
 	private TextView wifiName_tv;
-	private ImageButton wifiIameBtn;
+	private ImageButton wifiImageBtn;
 	private int dlgType;
 	private Activity mContext;
 
@@ -142,7 +142,7 @@ public class DialogUtils extends Dialog {
 			// then replaces the content set just above.
 			View view = inflater.inflate(layoutMap.get(dlgType), null);
 			if (wheelMain != null) {
-				wheelMain.setWiew(view);
+				wheelMain.setView(view);
 				view = wheelMain.initWheelView();
 			}
 			setContentView(view);
@@ -208,8 +208,8 @@ public class DialogUtils extends Dialog {
 			}
 
 			// imagebtn listener
-			wifiIameBtn = (ImageButton) findViewById(R.id.dialog_wifi_change_imagebtn);
-			wifiIameBtn.setOnClickListener((View.OnClickListener) clickListener);
+			wifiImageBtn = (ImageButton) findViewById(R.id.dialog_wifi_change_imagebtn);
+			wifiImageBtn.setOnClickListener((View.OnClickListener) clickListener);
 
 			break;
 		case CHOOSE_NOTBUTTON:

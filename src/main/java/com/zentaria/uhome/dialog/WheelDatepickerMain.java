@@ -167,7 +167,6 @@ public class WheelDatepickerMain extends WheelMain {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				int n_year = newValue + start_year;
 		        int n_day = wv_day.getCurrentItem();
-		        int i=n_day; 
 		        int max_day;
 		        if(list_big.contains(String.valueOf(wv_month.getCurrentItem()+1))){
 		        	max_day = 31;
@@ -175,7 +174,7 @@ public class WheelDatepickerMain extends WheelMain {
 		        }else if(list_little.contains(String.valueOf(wv_month.getCurrentItem()+1))){
 		        	max_day = 30;
 		        	wv_day.setAdapter(new NumericWheelAdapter(1, 30));
-		        	if(i>=30){
+		        	if(n_day>=30){
 		        		wv_day.setCurrentItem(30);
 		        	}
 		        }else{
@@ -190,7 +189,7 @@ public class WheelDatepickerMain extends WheelMain {
 		        }
 		        // Pulls the selected day back into the new month, e.g. index 30 (day 31) becomes
 		        // 29 when February has 30 or fewer days.
-		        if(i>=max_day){
+		        if(n_day>=max_day){
         			wv_day.setCurrentItem(max_day-1);
         		}
 			}
@@ -202,7 +201,6 @@ public class WheelDatepickerMain extends WheelMain {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		        int n_month = newValue + 1;
 		        int n_day=wv_day.getCurrentItem();
-		        int i=n_day;
 		        int max_day;
 		        if(list_big.contains(String.valueOf(n_month))){
 		        	max_day = 31;
@@ -222,7 +220,7 @@ public class WheelDatepickerMain extends WheelMain {
 		        }
 		        // Same clamp as the year listener, so moving from a 31-day month to a 30-day month
 		        // lands on day 30.
-		        if(i>=max_day){
+		        if(n_day>=max_day){
         			wv_day.setCurrentItem(max_day-1);
         		}
 			}
@@ -319,7 +317,6 @@ public class WheelDatepickerMain extends WheelMain {
 		// Hidden fields are left out of the pattern, so SimpleDateFormat fills them from the epoch
 		// defaults (year 1970, January, day 1, hour 0).
 		SimpleDateFormat sdf = new SimpleDateFormat(sb.toString());
-		Date date = sdf.parse(this.getWheelValue());
-		return date;
+		return sdf.parse(this.getWheelValue());
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 public abstract class WheelMain {
 	/**
-	 * initWheelView returns this view. Subclasses receive it through their constructor or setWiew.
+	 * initWheelView returns this view. Subclasses receive it through their constructor or setView.
 	 */
 	public View mView;
 	
@@ -17,7 +17,7 @@ public abstract class WheelMain {
 	/**
 	 * @param mView the mView to set
 	 */
-	public void setWiew(View mView) {
+	public void setView(View mView) {
 		this.mView = mView;
 	}
 

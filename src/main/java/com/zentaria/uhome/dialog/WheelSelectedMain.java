@@ -15,25 +15,25 @@ public class WheelSelectedMain extends WheelMain {
 
 	public int currentItemIndex = 0;
 
-	public WheelSelectedMain(Context content){
-		this.mContext = content;
+	public WheelSelectedMain(Context context){
+		this.mContext = context;
 	}
 	
-	public WheelSelectedMain(Context content, View view){
-		this.mContext = content;
+	public WheelSelectedMain(Context context, View view){
+		this.mContext = context;
 		this.mView = view;
 	}
 	
-	public WheelSelectedMain(Context content,View view, ArrayList<String> data){
-		this.mContext = content;
+	public WheelSelectedMain(Context context,View view, ArrayList<String> data){
+		this.mContext = context;
 		this.mView = view;
 		data = (data ==null)?(new ArrayList<String>()) : data;
 		// toArray copies the list, so later changes to the list are not seen.
 		this.mData = data.toArray();
 	}
 	
-	public WheelSelectedMain(Context content,View view, String[] data){
-		this.mContext = content;
+	public WheelSelectedMain(Context context,View view, String[] data){
+		this.mContext = context;
 		this.mView = view;
 		data = (data ==null)?(new String[0]) : data;
 		// The array is kept as given, so later writes to it show in the wheel.
