@@ -57,7 +57,7 @@ public class ErrorHandler implements Serializable{
 	    		toast_msg = errormsg+"";
 	    	}
 	    	DialogUtils dialog = DialogUtils.createDialog(context,
-					-861274109);
+					DialogUtils.NOTIFY);
 			dialog.setMessage(toast_msg);
 			dialog.show();
 	    }

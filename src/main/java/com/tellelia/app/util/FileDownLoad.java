@@ -168,7 +168,7 @@ public class FileDownLoad {
 
 	private void updateVersion(String info) {
 
-		final DialogUtils g = DialogUtils.createDialog(activity, -861274106);
+		final DialogUtils g = DialogUtils.createDialog(activity, DialogUtils.NOTIFY_2BUTTON);
 		g.setTitle(R.string.find_new_version);
 		g.setMessage((activity.getResources().getString(R.string.version_code))+ info);
 		g.setConfirmBtnText(R.string.version_ok);

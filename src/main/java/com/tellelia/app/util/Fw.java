@@ -49,7 +49,7 @@ public class Fw {
 	 * pushes the update whatever the version or error.
 	 */
 	public void start(){
-		final DialogUtils d = DialogUtils.createDialog(con,-861274106);
+		final DialogUtils d = DialogUtils.createDialog(con,DialogUtils.NOTIFY_2BUTTON);
 		d.setMessage(R.string.setting_hw_con_is_ok);
 		d.setConfirmBtnText(R.string.setting_hw_con_ok);
 		d.setCancelBtnText(R.string.setting_hw_con_no);
@@ -301,13 +301,13 @@ public class Fw {
 	}
 	
 	private void showHint(int rid){
-		DialogUtils commErrorDialog = DialogUtils.createDialog(con,-861274109);
+		DialogUtils commErrorDialog = DialogUtils.createDialog(con,DialogUtils.NOTIFY);
         commErrorDialog.setMessage(rid);
         commErrorDialog.show();
 	}
 	
 	private void showHint(String info){
-		DialogUtils commErrorDialog = DialogUtils.createDialog(con,-861274109);
+		DialogUtils commErrorDialog = DialogUtils.createDialog(con,DialogUtils.NOTIFY);
         commErrorDialog.setMessage(info);
         commErrorDialog.show();
 	}

@@ -431,7 +431,7 @@ public class VoiceUtil implements AIASRListener{
 					@Override
 					public void sendError(CommandTask com) {
 						DialogUtils dialog = DialogUtils
-								.createDialog(con, -861274109);
+								.createDialog(con, DialogUtils.NOTIFY);
 						dialog.setTitle(R.string.scene_send_error_title);
 						dialog.setMessage(com.getString());
 						dialog.show();
