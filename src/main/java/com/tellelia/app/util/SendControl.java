@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.SparseArray;
 
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.db.ButtonDetailDB;
 import com.tellelia.app.db.IRCodeDB;
 import com.tellelia.app.entity.ButtonDetail;
@@ -117,10 +118,10 @@ public class SendControl {
 		if (cdd.subKeyId > 0&& cdds != null) {
 				if (dev.DeviceTypeId == 1) {
 					if (cdd.outKeyId != -1) {
-						sendkeyIndex = dev.lastIndex % 1000 == 1 ? cdd.outKeyId
+						sendkeyIndex = dev.lastIndex % 1000 == BtId.AC_CLOSE_BTN_KEYINDEX ? cdd.outKeyId
 								: cdd.subKeyId;
 					} else {
-						sendkeyIndex = dev.lastIndex % 1000 == 1 ? cdd.keyId
+						sendkeyIndex = dev.lastIndex % 1000 == BtId.AC_CLOSE_BTN_KEYINDEX ? cdd.keyId
 								: cdd.subKeyId;
 					}
 				} else {

@@ -19,6 +19,7 @@ import com.quavador.export.engines.AICloudASREngine;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.speech.SpeechReadyInfo;
 import com.zentaria.uhome.dialog.DialogUtils;
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.bean.CommandTask;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
@@ -467,7 +468,7 @@ public class VoiceUtil implements AIASRListener{
 			cdd.keyId = isOpen;
 			break;
 		case 1:// 空调
-			cdd.keyId = isOpen==1?2:1;
+			cdd.keyId = isOpen==1?BtId.AC_OPEN_BTN_KEYINDEX:BtId.AC_CLOSE_BTN_KEYINDEX;
 			break;
 		case 6:
 		case 7:
