@@ -63,7 +63,7 @@ public final class SerNet extends BaseNet{
 						// braces this throws and reports DATAERROR.
 						JSONObject json = new JSONObject(backStr.substring(backStr.indexOf("{"),backStr.lastIndexOf("}")+1));
 						// A missing ResultCode reads as 0 and counts as success.
-						int resultCode=(int)json.optInt("ResultCode");
+						int resultCode=json.optInt("ResultCode");
 						if (resultCode==0){
 							// callBackData runs on the reading thread, before the result is
 							// posted.

@@ -54,7 +54,7 @@ public final class CRC16 {
 		short crc = 0;
 		int tmp;
 		for (int i = startIndex; i <= toIndex; i++) {
-			byte bData = (byte) data.get(i);
+			byte bData = data.get(i);
 			// The mask keeps the index within 0..255, even though crc and bData are sign-extended
 			// when negative.
 			tmp = ((crc >> 8) ^ bData) & 0xFF;
@@ -70,7 +70,7 @@ public final class CRC16 {
 		short crc = 0;
 		int tmp;
 		for (int i = startIndex; i <= toIndex; i++) {
-			byte bData = (byte) data[i];
+			byte bData = data[i];
 			tmp = ((crc >> 8) ^ bData) & 0xFF;
 			crc = (short) (((crc << 8) ^ CRCTable[tmp]) & 0xFFFF);
 		}

@@ -326,8 +326,7 @@ public final class SocketCommand {
 		temp[0] = result[14];
 		temp[1] = result[13];
 		
-		short packageIndex = FormatTransfer.hBytesToShort(temp);
-		return packageIndex;
+		return FormatTransfer.hBytesToShort(temp);
 	}
 	
 	public static byte[] getAC01(String controllerID, String findControllerMAC) {

@@ -93,7 +93,7 @@ public class SendControl {
     						sendkeyIndex = sendkeyIndex % 2 == 1 ? 100 : 0;
     					} else {// 数字键盘,开关状态为数字键盘中的操作状态
     						// Status 0 sends 100, and any other status sends 0.
-    						if (com.tellelia.app.util.Key.getButtonStatus(cdd, dev) == 0) {
+    						if (Key.getButtonStatus(cdd, dev) == 0) {
     							sendkeyIndex = 100;
     						} else {
     							sendkeyIndex = 0;
@@ -226,7 +226,7 @@ public class SendControl {
 							if (resultCode == 0) {
 								// Only values 0..100 are stored into that line of lastIndex.
 								if (keyIndex < 101) {
-									dev.lastIndex = com.tellelia.app.util.Key.repl(
+									dev.lastIndex = Key.repl(
 											dev.lastIndex, lineIndex, keyIndex);
 									D.devDb.updateStatus(dev);
 								}
@@ -247,7 +247,7 @@ public class SendControl {
 					}
 
 				};
-				com.tellelia.app.util.T.net(new RS(handler, reType,
+				T.net(new RS(handler, reType,
 						10, SocketCommand.getAS32(
 								dev, lineIndex, keyIndex),cb));
 			}else{
@@ -267,7 +267,7 @@ public class SendControl {
 									// lastIndex is updated on the UDP callback thread, before the
 									// result is posted to the handler.
 									if (keyIndex < 101) {
-										dev.lastIndex = com.tellelia.app.util.Key
+										dev.lastIndex = Key
 												.repl(dev.lastIndex, lineIndex,
 														keyIndex);
 										D.devDb.updateStatus(dev);
@@ -377,7 +377,7 @@ public class SendControl {
 					}
 
 				};
-				com.tellelia.app.util.T.net(new RS(handler, 0,
+				T.net(new RS(handler, 0,
 						10, SocketCommand.getAS28(
 								dev, keyIndex), cb));
 			}
@@ -479,12 +479,12 @@ public class SendControl {
 					}
 
 				};
-				com.tellelia.app.util.T.net(new RS(handler, reLength,
+				T.net(new RS(handler, reLength,
 						8, SocketCommand.getAS12(
 								dev, keyIndex), cb));
 			}
 		} else {
-			byte[] IRCodeData = android.util.Base64.decode(IRcode, Base64.DEFAULT);
+			byte[] IRCodeData = Base64.decode(IRcode, Base64.DEFAULT);
 			byte[] switch_data = SocketCommand.getAC07(dev, dataTypeID, keyIndex, IRCodeData);
 			UDP.Call(3, false, false, switch_data, 18899, dev,SocketCommand.CMD_AC07,reLength, 
 					new CalUDPBack() {

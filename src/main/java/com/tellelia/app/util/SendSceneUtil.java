@@ -8,7 +8,6 @@ import com.tellelia.app.db.SceneCommandDB;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Command;
 import com.tellelia.app.entity.Scene;
-import com.tellelia.app.entity.SceneCommand;
 import com.galvatro.app.A;
 import com.galvatro.app.R;
 
@@ -72,7 +71,7 @@ public class SendSceneUtil {
 			}
 			// The index is advanced before sending, so results are recorded 1-based, e.g. the
 			// first command logs index 1.
-			final SceneCommand sc = (SceneCommand) commList.get(curCommIndex++);
+			final Command sc = commList.get(curCommIndex++);
 			new Thread() {
 				public void run() {
 					super.run();
