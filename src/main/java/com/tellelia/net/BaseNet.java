@@ -11,14 +11,14 @@ import java.net.SocketAddress;
 
 /**
  * Sends buffer once over a new socket on each run, then hands off to sendFinish; any failure,
- * including the name lookup, is reported as NETERROE.
+ * including the name lookup, is reported as NETERROR.
  */
 public class BaseNet implements Runnable{
 	
 	
 	protected CallBack callback;
 	protected byte[] buffer;
-	protected static String sericeIp;
+	protected static String serverIp;
 	protected  static SocketAddress socAddress;
 	protected int soTimeout;
 	protected static byte frameHead= (byte) 0xAA;
@@ -32,7 +32,7 @@ public class BaseNet implements Runnable{
 	}
 	
 	public static void clearSerIp(){
-		sericeIp=null;
+		serverIp=null;
 	}
 	
 	public void sendFinish() throws IOException{
@@ -48,9 +48,9 @@ public class BaseNet implements Runnable{
 		try {
 			// The resolved address is static and shared by all instances; clearSerIp makes the
 			// next run resolve it again.
-			if (sericeIp == null) {
-				sericeIp = InetAddress.getByName(App.SERVER_IP).getHostAddress();
-				socAddress = new InetSocketAddress(sericeIp, App.SERVER_PORT);
+			if (serverIp == null) {
+				serverIp = InetAddress.getByName(App.SERVER_IP).getHostAddress();
+				socAddress = new InetSocketAddress(serverIp, App.SERVER_PORT);
 			}
 			socket = new Socket();
 
@@ -61,7 +61,7 @@ public class BaseNet implements Runnable{
 			outStream.flush();
 			sendFinish();
 		} catch (Exception ex) {
-			callback.callBack(CallBack.NETERROE, null);
+			callback.callBack(CallBack.NETERROR, null);
 			ex.printStackTrace();
 		}
 	}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public abstract class CallBack {
 	
 	public static final int CALLSUCCESS=0;
-	public static final int NETERROE=-100;
+	public static final int NETERROR=-100;
 	public static final int TIMEOUT=-200;
 	public static final int DATAERROR=-300;
 	private BaseActivity con;
@@ -46,7 +46,7 @@ public abstract class CallBack {
 				if(resultCode==0){
 					callFinishSuccess(obj);
 				}else{
-					if(resultCode==NETERROE){
+					if(resultCode==NETERROR){
 						netError(con);
 					}else if(resultCode==TIMEOUT){
 						netTimeout(con);

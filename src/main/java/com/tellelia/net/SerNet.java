@@ -40,23 +40,23 @@ public final class SerNet extends BaseNet{
 					if(head[0]==frameHead){
 						byte[] title=new byte[5];
 						new DataInputStream(inStream).readFully(title);
-						int d=FormatTransfer.lBytesToInt(new byte[]{title[1],title[2],title[3],title[4]});
-						int getCoun=0;
+						int frameLen=FormatTransfer.lBytesToInt(new byte[]{title[1],title[2],title[3],title[4]});
+						int readCount=0;
 						// Example: a length of 104 means 100 body bytes.
-						int rLen=d-4;
+						int rLen=frameLen-4;
 						if(rLen<0){
-							throw new IOException("Invalid frame length: "+d);
+							throw new IOException("Invalid frame length: "+frameLen);
 						}
 						ByteArrayOutputStream bout=new ByteArrayOutputStream();
 						byte[] buffer=new byte[128];
 						
-						while(rLen-getCoun>0){
+						while(rLen-readCount>0){
 							len=inStream.read(buffer);
 							if(len<0){
 								throw new IOException("Connection closed before frame end");
 							}
 							bout.write(buffer,0,len);
-							getCoun+=len;
+							readCount+=len;
 						}
 						String backStr =new String(bout.toByteArray());
 						// Text before the first '{' and after the last '}' is ignored; with no

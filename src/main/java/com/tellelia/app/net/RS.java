@@ -39,7 +39,7 @@ public final class RS<T> implements Runnable {
 	 * Forces the next run to resolve App.SERVER_IP again and rebuild the cached address.
 	 */
 	public static void clearSerIp() {
-		sericeIp = null;
+		serverIp = null;
 	}
 
 	public RS(Handler hd, int reType, int soTimeout, byte[] buffer,
@@ -56,16 +56,16 @@ public final class RS<T> implements Runnable {
 	/**
 	 * Static cache shared by every instance, so the host name is resolved only when it is null.
 	 */
-	private static String sericeIp;
+	private static String serverIp;
 	private static SocketAddress socAddress;
 
 	@Override
 	public void run() {
 		try {
-			if (sericeIp == null) {
+			if (serverIp == null) {
 				InetAddress ia = InetAddress.getByName(App.SERVER_IP);
-				sericeIp = ia.getHostAddress();
-				socAddress = new InetSocketAddress(sericeIp, App.SERVER_PORT);
+				serverIp = ia.getHostAddress();
+				socAddress = new InetSocketAddress(serverIp, App.SERVER_PORT);
 			}
 			socket = new Socket();
 			socket.connect(socAddress, 10000);
@@ -139,13 +139,13 @@ public final class RS<T> implements Runnable {
 
 						ByteArrayOutputStream bout = new ByteArrayOutputStream();
 						byte[] buffer = new byte[128];
-						int len = 0, getCoun = 0;
-						while (readLen - getCoun > 0) {
+						int len = 0, readCount = 0;
+						while (readLen - readCount > 0) {
 							len = inStream.read(buffer);
 							if (len < 0)
 								throw new IOException("Connection closed");
 							bout.write(buffer, 0, len);
-							getCoun += len;
+							readCount += len;
 						}
 						final String backStr = new String(bout.toByteArray());
 						// Only the text from the first '{' to the last '}' is parsed. A missing

@@ -12,7 +12,7 @@ import java.net.SocketAddress;
 
 /** TCP Socket */
 public final class S extends Thread {
-	private int connentTimeout;
+	private int connectTimeout;
 	private int soTimeout; // 读数据等待时间
 	private static byte headerMarker = (byte) 0xAA;
 
@@ -26,14 +26,14 @@ public final class S extends Thread {
 	/**
 	 * The constructor starts the thread, so the returned instance is already running.
 	 */
-	public static S Call(int connentTimeout, int soTimeout,
+	public static S Call(int connectTimeout, int soTimeout,
 			byte[] buffer, CallNetBack csb) {
-		return new S(connentTimeout, soTimeout, buffer, csb);
+		return new S(connectTimeout, soTimeout, buffer, csb);
 	}
 
-	private S(int connentTimeout,int soTimeout, byte[] buffer,
+	private S(int connectTimeout,int soTimeout, byte[] buffer,
 			CallNetBack csb) {
-		this.connentTimeout = connentTimeout;
+		this.connectTimeout = connectTimeout;
 		this.soTimeout = soTimeout;
 		this.buffer = buffer;
 		callBack = csb;
@@ -47,7 +47,7 @@ public final class S extends Thread {
 			SocketAddress socAddress = new InetSocketAddress(
 					App.SERVER_IP, App.SERVER_PORT);
 			// Both timeouts are given in seconds.
-			socket.connect(socAddress,connentTimeout*1000);
+			socket.connect(socAddress,connectTimeout*1000);
 			socket.setSoTimeout(soTimeout * 1000);
 			inStream = socket.getInputStream();
 			outStream = socket.getOutputStream();
