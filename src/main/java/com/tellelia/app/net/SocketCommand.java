@@ -276,14 +276,14 @@ public final class SocketCommand {
 	}
 	
 	/**
-	 * One byte of lenght is followed by a fixed 0x00, so only values 0 to 255 go out intact.
+	 * One byte of length is followed by a fixed 0x00, so only values 0 to 255 go out intact.
 	 */
-	public static byte[] getCS0AFileLenght(Control con, int lenght) {
-		return addStartAndEnd(CMD_CS0A, con, 0, new byte[] {(byte) (lenght & 0xff), 0x00});
+	public static byte[] getCS0AFileLength(Control con, int length) {
+		return addStartAndEnd(CMD_CS0A, con, 0, new byte[] {(byte) (length & 0xff), 0x00});
 	}
 	
-	public static byte[] getCS0AData(Control con, int lenght, byte[] date) {
-		byte[] content = FormatTransfer.byteMerger(new byte[] {(byte) (lenght & 0xff), 0x00}, date);
+	public static byte[] getCS0AData(Control con, int packageIndex, byte[] data) {
+		byte[] content = FormatTransfer.byteMerger(new byte[] {(byte) (packageIndex & 0xff), 0x00}, data);
 		return addStartAndEnd(CMD_CS0A, con, 0, content);
 	}
 

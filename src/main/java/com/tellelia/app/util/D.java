@@ -645,7 +645,7 @@ public final class D {
 		private ConnectivityManager connectivityManager;
 		private NetworkInfo info;
 		private String oldInfo = D.d;
-		private boolean isFist = true;
+		private boolean isFirst = true;
 
 		private MyBroadcastReceiver() {
 			connectivityManager = (ConnectivityManager) D.mcon
@@ -692,8 +692,8 @@ public final class D {
 						if (D.count > 0) {
 							if (!D.isLoadDataController) {
 								new D().loadDataController(null);
-								if(isFist){
-									isFist = false;
+								if(isFirst){
+									isFirst = false;
 								}
 							}
 							D.startTimer();

@@ -103,8 +103,8 @@ public final class D2 {
 				}
 				@Override
 				public Object callBackData(JSONObject json) throws Exception {
-					JSONArray boy = json.getJSONArray("Body");
-					JsonResolve(boy,c);
+					JSONArray body = json.getJSONArray("Body");
+					JsonResolve(body,c);
 					return null;
 				}
 				@Override
@@ -127,7 +127,7 @@ public final class D2 {
 		if(macs.size()>0){
 			return;
 		}
-		boolean isSenChage=false;
+		boolean isSensorChanged=false;
 		//当已经不存在的设备，从网关下设备中删除
 		//当不存在的设备时，遍历界面中的所有设备，删除
 		for(Device2 dn:notExistDevice){
@@ -138,7 +138,7 @@ public final class D2 {
 					Device2 d=D.listSensor.get(i);
 					if(d.DeviceId.equals(dn.DeviceId)&&d.controlId.equals(dn.controlId)){
 						D.listSensor.remove(i);
-						isSenChage=true;
+						isSensorChanged=true;
 						break;
 					}
 				}
@@ -166,7 +166,7 @@ public final class D2 {
 		notExistDevice.clear();
 		// Cleared here so that the next loadDataDevice call sends AS13 again.
 		isLoadDataDevice=false;
-		if(isSenChage){
+		if(isSensorChanged){
 			D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
 		}
 		D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
@@ -339,16 +339,16 @@ public final class D2 {
 	}
 	/**
 	 * 主要处理网关AS13返回的数据
-	 * @param boy 每个json中包含一台设备的信息,json数组
+	 * @param body 每个json中包含一台设备的信息,json数组
 	 * @param co 设备所属的控制器
 	 * @throws JSONException 
 	 */
-	private void JsonResolve(JSONArray boy ,Control co) throws JSONException {
+	private void JsonResolve(JSONArray body ,Control co) throws JSONException {
 		List<String> existIds=new ArrayList<String>();
 		List<Device2> newSensorList=null;
 		long updateTime=0;
-		for (int j = 0; j < boy.length(); j++) {
-			JSONObject chiled = boy.getJSONObject(j);
+		for (int j = 0; j < body.length(); j++) {
+			JSONObject chiled = body.getJSONObject(j);
 			if (chiled != null) {
 				Device2 d = new Device2(chiled.optString("DeviceId"));
 				existIds.add(d.DeviceId);
@@ -368,10 +368,10 @@ public final class D2 {
 					updateTime=d.StandardIRCodeUpdateDT;
 				}
 				d.DeviceTypeId=chiled.optInt("DeviceType");
-				boolean isExt = D.devDb.isExitDevice(co.controlId, d.DeviceId);
+				boolean exists = D.devDb.isExitDevice(co.controlId, d.DeviceId);
 				// New devices are always filled in. Existing ones are overwritten only when the
 				// gateway sends a StandardIRCodeUpdateDT above 0.
-				if(!isExt||d.StandardIRCodeUpdateDT>0){
+				if(!exists||d.StandardIRCodeUpdateDT>0){
 					d.DeviceName=chiled.optString("DeviceName");
 					d.ExtId = chiled.optInt("ExtId");
 					d.BrandCode = chiled.optString("BrandCode");
@@ -397,7 +397,7 @@ public final class D2 {
 						}
 					}
 					d.con=co;
-					if (isExt) {// 更新设备
+					if (exists) {// 更新设备
 						D.devDb.updateDevice(d);
 						if(d.DeviceTypeId==0){
 							Device2 od=D.getSensor(d.DeviceId);

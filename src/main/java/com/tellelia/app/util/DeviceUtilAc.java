@@ -132,8 +132,8 @@ public class DeviceUtilAc extends DeviceUtil{
 				public void callFinish(Message me) {
 				}
 				@Override
-				public void callBack(JSONObject boy, Message me) throws Exception {
-					setTemHumidity(boy.optInt("Temperature"),boy.optInt("Humidity"));
+				public void callBack(JSONObject body, Message me) throws Exception {
+					setTemHumidity(body.optInt("Temperature"),body.optInt("Humidity"));
 				}};
 			T.net(new RS(con.handler,2,8,SocketCommand.getAS15(con.dev.controlId, con.dev.ExtId),cb));
 		}

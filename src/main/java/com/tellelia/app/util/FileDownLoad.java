@@ -153,11 +153,11 @@ public class FileDownLoad {
 					public Object callBackData(JSONObject json)
 							throws Exception {
 
-						JSONObject boy = json.getJSONObject("Body");
-						hasNewVersion = boy.optBoolean("hasNewVersion");
-						Versions = boy.optString("Version");
-						ReleaseNotes = boy.optString("ReleaseNotes");
-						Path = boy.optString("DownPath");
+						JSONObject body = json.getJSONObject("Body");
+						hasNewVersion = body.optBoolean("hasNewVersion");
+						Versions = body.optString("Version");
+						ReleaseNotes = body.optString("ReleaseNotes");
+						Path = body.optString("DownPath");
 
 						return null;
 					}

@@ -303,9 +303,9 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 		sendAs01Count++;
 		CallBack0<JSONArray> csb = new CallBack0<JSONArray>() {
 			@Override
-			public void callBack(JSONArray boy,Message me)throws Exception {
-				if(boy!=null&&boy.length()!=0){
-					JSONObject chiled = boy.getJSONObject(0);
+			public void callBack(JSONArray body,Message me)throws Exception {
+				if(body!=null&&body.length()!=0){
+					JSONObject chiled = body.getJSONObject(0);
 					if(chiled!= null){
 						int status = chiled.optInt("Status");
 						// Only the ordinal of Control.Status.在线 counts as online. Any other status

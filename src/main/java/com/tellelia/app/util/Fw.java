@@ -212,7 +212,7 @@ public class Fw {
 			 sendCount+=1;
 		}
 		sendPar.setMax(sendCount);
-		byte[] forCS0A = SocketCommand.getCS0AFileLenght(co, sendCount);
+		byte[] forCS0A = SocketCommand.getCS0AFileLength(co, sendCount);
 		UDP.Call(5, true, false, forCS0A, 18899, co, SocketCommand.CMD_CS0A, 0, new CalUDPBack() {
 			@Override
 			public void sendUdpError() {

@@ -55,11 +55,11 @@ public class StudyUtil{
 						@Override
 						public void getCallBack(String callBackStr) {
 							try {
-								String packagecon = new JSONObject(callBackStr)
+								String packageContent = new JSONObject(callBackStr)
 										.optString("packageContent");
-								JSONObject jsonboy = new JSONObject(packagecon);
-								int ResultCode = jsonboy.optInt("ResultCode");
-								int OptCode = jsonboy.optInt("OptCode");
+								JSONObject jsonBody = new JSONObject(packageContent);
+								int ResultCode = jsonBody.optInt("ResultCode");
+								int OptCode = jsonBody.optInt("OptCode");
 								// A non-zero ResultCode sends message 3 with the code and stops
 								// the call. With 0, 3860 sends message 10 and leaves the call
 								// running, 3856 sends message 9 and stops it, and other OptCodes
@@ -73,7 +73,7 @@ public class StudyUtil{
 										// obj stays null unless the caller asked for the new
 										// DeviceId.
 										if(isGetNewDeviceId){
-											message.obj = jsonboy.optJSONObject("Body").optString("DeviceId");
+											message.obj = jsonBody.optJSONObject("Body").optString("DeviceId");
 										}
 										handler.sendMessage(message);
 										call.isStop = true;
@@ -95,11 +95,11 @@ public class StudyUtil{
 				@Override
 				public void getCallBack(String callBackStr) {
 					try {
-						String packagecon = new JSONObject(callBackStr)
+						String packageContent = new JSONObject(callBackStr)
 								.optString("packageContent");
-						JSONObject jsonboy = new JSONObject(packagecon);
-						int ResultCode = jsonboy.optInt("ResultCode");
-						int OptCode = jsonboy.optInt("OptCode");
+						JSONObject jsonBody = new JSONObject(packageContent);
+						int ResultCode = jsonBody.optInt("ResultCode");
+						int OptCode = jsonBody.optInt("OptCode");
 						if(ResultCode==0){
 							if(OptCode==3879){
 								handler.sendEmptyMessage(10);
@@ -107,7 +107,7 @@ public class StudyUtil{
 								Message message = handler
 										.obtainMessage(9);
 								if(isGetNewDeviceId){
-									message.obj = jsonboy.optJSONObject("Body").optString("DeviceId");
+									message.obj = jsonBody.optJSONObject("Body").optString("DeviceId");
 								}
 								handler.sendMessage(message);
 								call.isStop = true;
