@@ -7,7 +7,7 @@ import android.os.Message;
  */
 public abstract class CallBack0<T> {
 	/** 通讯结果 **/
-	public abstract void callBack(T jsStr, Message msg) throws Exception;
+	public abstract void callBack(T body, Message msg) throws Exception;
 
 	public abstract void serverError();
 

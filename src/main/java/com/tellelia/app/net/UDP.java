@@ -23,7 +23,7 @@ public class UDP  implements Runnable {
 	private Control mcontrol;
 	private CalUDPBack callBack;
 	private int mReLength;
-	private int RepeatTime = 1000;
+	private int repeatTime = 1000;
 
 	private int mSport;
 
@@ -79,7 +79,7 @@ public class UDP  implements Runnable {
 
 		if (exId > 0) {
 			timeOut += 1;
-			RepeatTime = 1350;
+			repeatTime = 1350;
 		}
 	}
 
@@ -110,7 +110,7 @@ public class UDP  implements Runnable {
 							try {
 								while (needToReceive) {
 									dSocket.send(dPacket);
-									sleep(RepeatTime);
+									sleep(repeatTime);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -133,7 +133,7 @@ public class UDP  implements Runnable {
 						if (FormatTransfer.bytesEqual(SocketCommand.CMD_START,
 								data, 0, 2)) {
 							if (!isCheckInfo
-									|| (isCheckInfo && checkinfo(sendmsg, data))) {
+									|| (isCheckInfo && checkInfo(sendmsg, data))) {
 								needToReceive = false;
 								// The whole buffer is passed on, so its length is the buffer size,
 								// not the datagram length.
@@ -156,7 +156,7 @@ public class UDP  implements Runnable {
 	/**
 	 * Requires bytes 4..10 to be equal, so both arrays need at least 11 bytes.
 	 */
-	private static boolean checkinfo(byte[] send, byte[] data) {
+	private static boolean checkInfo(byte[] send, byte[] data) {
 		return send[4] == data[4] && send[5] == data[5] && send[6] == data[6]
 				&& send[7] == data[7] && send[8] == data[8]
 				&& send[9] == data[9] && send[10] == data[10];

@@ -71,24 +71,24 @@ public class CheckLocalOnline {
 		private boolean isFind=false;
 		public boolean isSend = true;
 		long curTime;
-		private int TimeOut=10000;
-		private Set<Control> mids;
-		private FindContrloCallback findContrlo;
+		private int timeOut=10000;
+		private Set<Control> controls;
+		private FindContrloCallback findCallback;
 		private DatagramSocket dSocket;
 		private DatagramPacket dPacket;
 
-		public ReceiveThread(String msg, Set<Control> ids,FindContrloCallback findContrlo) {
-			this.mids = ids;
-			this.findContrlo = findContrlo;
+		public ReceiveThread(String msg, Set<Control> ids,FindContrloCallback findCallback) {
+			this.controls = ids;
+			this.findCallback = findCallback;
 			try {
 				dSocket = new DatagramSocket();
-				dSocket.setSoTimeout(TimeOut);
+				dSocket.setSoTimeout(timeOut);
 				dPacket = new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getByName(broadcastIp), 48899);
 			} catch (Exception e) {
 				curThread=null;
 				if (isSend) {
-					if (this.findContrlo != null&& isFind==false) {
-						this.findContrlo.notfind();
+					if (this.findCallback != null&& isFind==false) {
+						this.findCallback.notfind();
 					}
 				}
 				e.printStackTrace();
@@ -127,16 +127,16 @@ public class CheckLocalOnline {
 				}.start();
 
 				while (true) {
-					if(isSend==false || mids.size()<=0){
+					if(isSend==false || controls.size()<=0){
 						return;
 					}
 					// The 10 s limit is only checked between receives. A silent network instead
 					// ends in the receive timeout and the catch below.
-					if(System.currentTimeMillis()-curTime>TimeOut){
+					if(System.currentTimeMillis()-curTime>timeOut){
 						isSend=false;
 						curThread=null;
-						if (findContrlo != null&&isFind==false) {
-							findContrlo.notfind();
+						if (findCallback != null&&isFind==false) {
+							findCallback.notfind();
 						}
 						return;
 					}
@@ -148,7 +148,7 @@ public class CheckLocalOnline {
 					}
 					String acceptStr = new String(recvPacket.getData());
 					if (acceptStr != null) {
-						for (Control c : mids) {
+						for (Control c : controls) {
 							// The MAC must appear after position 0. The first dotted-number run in
 							// the reply becomes udpId.
 							if (acceptStr.indexOf(c.macAddress) > 0) {
@@ -156,16 +156,16 @@ public class CheckLocalOnline {
 								if (m.find()) {
 									c.udpId = m.group();
 									c.isLocalOnline=true;
-									if (findContrlo != null) {
+									if (findCallback != null) {
 										isFind=true;
-										findContrlo.find();
+										findCallback.find();
 									} else {
 										D.mcon.getContentResolver().notifyChange(D.udpStatusChage,
 												null);
 									}
 									// 完成当前查询
-									mids.remove(c);
-									if(mids.size()==0){
+									controls.remove(c);
+									if(controls.size()==0){
 										curThread=null;
 										isSend=false;
 									}
@@ -179,8 +179,8 @@ public class CheckLocalOnline {
 				curThread=null;
 				if (isSend) {
 					isSend=false;
-					if (findContrlo != null&& isFind==false) {
-						findContrlo.notfind();
+					if (findCallback != null&& isFind==false) {
+						findCallback.notfind();
 					}
 				}
 				e.printStackTrace();

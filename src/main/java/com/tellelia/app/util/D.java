@@ -52,7 +52,7 @@ public final class D {
 
 	public static AMain mcon;
 	public static VoiceUtil voiceUtil;
-	public static final String d = "";
+	public static final String EMPTY = "";
 	/**
 	 * LoadCon reloads only while an activity is started and no load is running. Message 101 saves
 	 * a control and loads its devices.
@@ -104,7 +104,7 @@ public final class D {
 	/** 推送ID是否更新成功 */
 	public static boolean isUpdataPushOK;
 	/** 推送ID */
-	public static String pushId = d;
+	public static String pushId = EMPTY;
 	/** 推送状态，1--开，其他--关 */
 	public static int pushStatus;
 	public static int isInitVoice = 1;
@@ -117,7 +117,7 @@ public final class D {
 	 */
 	@SuppressLint("DefaultLocale")
 	public static String byte2HexStr(byte[] b) {
-		String r = d;
+		String r = EMPTY;
 		for (int n = 0; n < b.length; n++) {
 			String stmp = Integer.toHexString(b[n] & 0xFF);
 			if (stmp.length() == 1) {
@@ -170,7 +170,7 @@ public final class D {
 	 */
 	public static void destroy() {
 		if (D.voiceUtil != null) {
-			D.voiceUtil.destory();
+			D.voiceUtil.destroy();
 		}
 		if (isInitH264)
 			DecH264.UninitDecoder();
@@ -479,21 +479,21 @@ public final class D {
 	}
 
 	/**
-	 * Strips the surrounding quotes. Gives d for a null SSID or a quoted value of two characters
+	 * Strips the surrounding quotes. Gives EMPTY for a null SSID or a quoted value of two characters
 	 * or fewer. Unquoted names are returned as they are.
 	 */
 	public String getSSid() {
 		WifiManager wm = (WifiManager) D.mcon
 				.getSystemService(Context.WIFI_SERVICE);
 		if (wm == null)
-			return d;
+			return EMPTY;
 		WifiInfo wi = wm.getConnectionInfo();
 		if (wi == null)
-			return d;
+			return EMPTY;
 
 		String ssid = wi.getSSID();
 		if (ssid == null)
-			return d;
+			return EMPTY;
 		else if (!ssid.startsWith("\""))
 			return ssid;
 		else {
@@ -501,7 +501,7 @@ public final class D {
 					&& ssid.charAt(ssid.length() - 1) == '"') {
 				return ssid.substring(1, ssid.length() - 1);
 			}
-			return d;
+			return EMPTY;
 		}
 	}
 
@@ -552,7 +552,7 @@ public final class D {
 					SharedPreferences pre = aMain.getSharedPreferences(
 							A.xmlName, Context.MODE_PRIVATE);
 					isUpdataPushOK = pre.getBoolean("isUpdataPushOK", false);
-					pushId = pre.getString("pushId", d);
+					pushId = pre.getString("pushId", EMPTY);
 					pushStatus = pre.getInt("pushStatus", 1);
 					isInitVoice = pre.getInt("isInitVoice",
 							A.isShowVoice ? 1 : 0);
@@ -644,7 +644,7 @@ public final class D {
 	private class MyBroadcastReceiver extends BroadcastReceiver {
 		private ConnectivityManager connectivityManager;
 		private NetworkInfo info;
-		private String oldInfo = D.d;
+		private String oldInfo = D.EMPTY;
 		private boolean isFirst = true;
 
 		private MyBroadcastReceiver() {
@@ -662,7 +662,7 @@ public final class D {
 				info = connectivityManager.getActiveNetworkInfo();
 				if (info == null || !info.isAvailable() || !info.isConnected()
 						|| listCon.size() <= 0) {
-					oldInfo = d;
+					oldInfo = EMPTY;
 					D.clearTimer();
 					for (Control c : listCon.values()) {
 						c.status = Control.Status.离线.ordinal();

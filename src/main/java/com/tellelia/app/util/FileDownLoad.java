@@ -193,7 +193,7 @@ public class FileDownLoad {
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
-							DownFile(Path);
+							downFile(Path);
 						}
 					};
 					thread.start();
@@ -212,7 +212,7 @@ public class FileDownLoad {
 
 	}
 
-	private void DownFile(String urlString) {
+	private void downFile(String urlString) {
 		int DownedFileLength = 0;
 		try {
 			URL url = new URL(urlString);

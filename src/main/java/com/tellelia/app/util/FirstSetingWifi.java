@@ -50,8 +50,8 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	private SmartLinkManipulator hfSm;
 	private SmartLinkManipulator.ConnectCallBack hfCallback;
 	private MulticastSmartLinker hfMs;
-	private boolean isCalled2 = false;
-	private boolean mIsConncting = false; 
+	private boolean isStarted = false;
+	private boolean mIsConnecting = false; 
 	int sendAs01Count = 0;
 	protected Handler mViewHandler = new Handler();
 	/**
@@ -71,7 +71,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 		}else if(settingType == 2){
 			initHF();
 		}else if(settingType == 3){
-			initHF1();
+			initHFMulticast();
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 		
 	}
 	//初始化HF组播
-	private void initHF1(){
+	private void initHFMulticast(){
 		hfMs = MulticastSmartLinker.getInstance(); 
 	}
 	
@@ -203,11 +203,11 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 		return true;
 	}
 	
-	private boolean startHF1(){
+	private boolean startHFMulticast(){
 		boolean isStartOK = false;
 		// If a multicast run is already marked as in progress, nothing is restarted but true is
 		// still returned.
-		if (!mIsConncting) {
+		if (!mIsConnecting) {
 			try{
 				hfMs.setOnSmartLinkListener(this);
 				hfMs.start(con, pwd ,ssId);// 启动一键配置
@@ -227,11 +227,11 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	 */
 	public void start()throws Exception{
 		// start() toggles. The first call starts the chosen mode and arms the watchdog. A call
-		// while running stops instead, and stopConnent() clears isCalled2 so the next call starts
+		// while running stops instead, and stopConnent() clears isStarted so the next call starts
 		// again.
-		if (!isCalled2) {
+		if (!isStarted) {
 			
-			isCalled2 = true;
+			isStarted = true;
 			sendAs01Count = 0;
 			boolean isStartOK = false;
 			if(settingType == 1){
@@ -239,7 +239,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			}else if(settingType == 2){
 				isStartOK = startHF();
 			}else if(settingType == 3){
-				isStartOK = startHF1();
+				isStartOK = startHFMulticast();
 			}
 			if(isStartOK){
 				tmConfig = new Timer();
@@ -351,9 +351,9 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			public void timeOut() {
 				count(17);
 			}
-			private void count(int wait){
+			private void count(int what){
 				if(sendAs01Count>9){
-					handler.sendEmptyMessage(wait);
+					handler.sendEmptyMessage(what);
 				}else{
 					sendAs01(2000);
 				}
@@ -369,10 +369,10 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	 * 停止
 	 */
 	public void stopConnent(){
-		// The isCalled2 guard makes repeated stops harmless. Only the linker matching settingType
+		// The isStarted guard makes repeated stops harmless. Only the linker matching settingType
 		// is stopped, and the watchdog with it.
-		if (isCalled2) {
-			isCalled2 = false;
+		if (isStarted) {
+			isStarted = false;
 			if (tmConfig != null) {
 				tmConfig.cancel();
 			}
@@ -406,7 +406,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			@Override
 			public void run() {
 				sendAC01();
-				mIsConncting = false;
+				mIsConnecting = false;
 			}
 		});
 	}
@@ -430,7 +430,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FALT);
-				mIsConncting = false;
+				mIsConnecting = false;
 			}
 		});
 	}

@@ -76,7 +76,7 @@ public class VoiceUtil implements AIASRListener{
 	};
 	
 	// 按名称长度从长到短排序，优先匹配较长的名称
-	private Comparator<Scene> sortUtilscene = new Comparator<Scene>() {
+	private Comparator<Scene> sceneNameOrder = new Comparator<Scene>() {
 
 		@Override
 		public int compare(Scene lhs, Scene rhs) {
@@ -87,7 +87,7 @@ public class VoiceUtil implements AIASRListener{
 	/**
 	 * Longest name first, as for scenes.
 	 */
-	private Comparator<Device2> sortUtil = new Comparator<Device2>() {
+	private Comparator<Device2> deviceNameOrder = new Comparator<Device2>() {
 
 		@Override
 		public int compare(Device2 lhs, Device2 rhs) {
@@ -186,7 +186,7 @@ public class VoiceUtil implements AIASRListener{
 			d.DeviceNameC = d.DeviceNameC.replace("9",  "九");
 			devList.add(d);
 		}
-		Collections.sort(devList, sortUtil);
+		Collections.sort(devList, deviceNameOrder);
 	}
 	
 	public void sceneChage() {
@@ -204,7 +204,7 @@ public class VoiceUtil implements AIASRListener{
 			d.sceneNameC = d.sceneNameC.replace("9",  "九");
 			sceneList.add(d);
 		}
-		Collections.sort(sceneList, sortUtilscene);
+		Collections.sort(sceneList, sceneNameOrder);
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public class VoiceUtil implements AIASRListener{
 		mEngine.cancel();// 取消识别	
 	}
 	
-	public void destory() {
+	public void destroy() {
 		mEngine.destory();// 销毁释放识别引擎资源
 	}
 }
