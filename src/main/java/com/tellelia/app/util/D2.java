@@ -348,38 +348,38 @@ public final class D2 {
 		List<Device2> newSensorList=null;
 		long updateTime=0;
 		for (int j = 0; j < body.length(); j++) {
-			JSONObject chiled = body.getJSONObject(j);
-			if (chiled != null) {
-				Device2 d = new Device2(chiled.optString("DeviceId"));
+			JSONObject child = body.getJSONObject(j);
+			if (child != null) {
+				Device2 d = new Device2(child.optString("DeviceId"));
 				existIds.add(d.DeviceId);
-				boolean IRCodeUpdated = chiled.optBoolean("IRCodeUpdated");
-				d.IRCodeIndex = chiled.getInt("IRCodeIndex");//网关ircode的在数组中的位置（索引）
-				JSONArray ircode = chiled.optJSONArray("IRCode");
+				boolean IRCodeUpdated = child.optBoolean("IRCodeUpdated");
+				d.IRCodeIndex = child.getInt("IRCodeIndex");//网关ircode的在数组中的位置（索引）
+				JSONArray ircode = child.optJSONArray("IRCode");
 				// An entry is skipped when it has a gateway IR index, no IR update flag and no IR
 				// codes.
 				if (d.IRCodeIndex > -1 && !IRCodeUpdated&&(ircode==null||ircode.length()==0)) {
 					continue;
 				}
-				d.StandardIRCodeUpdateDT = chiled.optLong("StandardIRCodeUpdateDT");
+				d.StandardIRCodeUpdateDT = child.optLong("StandardIRCodeUpdateDT");
 				// updateTime becomes the newest of the standard-code times and the LastEditDT of
 				// saved buttons. It is written to the controller only if it is newer than the
 				// stored value.
 				if(d.StandardIRCodeUpdateDT>updateTime){
 					updateTime=d.StandardIRCodeUpdateDT;
 				}
-				d.DeviceTypeId=chiled.optInt("DeviceType");
+				d.DeviceTypeId=child.optInt("DeviceType");
 				boolean exists = D.devDb.isExitDevice(co.controlId, d.DeviceId);
 				// New devices are always filled in. Existing ones are overwritten only when the
 				// gateway sends a StandardIRCodeUpdateDT above 0.
 				if(!exists||d.StandardIRCodeUpdateDT>0){
-					d.DeviceName=chiled.optString("DeviceName");
-					d.ExtId = chiled.optInt("ExtId");
-					d.BrandCode = chiled.optString("BrandCode");
-					d.BrandName = chiled.optString("BrandName");
-					d.DeviceTypeName = chiled.optString("DeviceTypeName");
-					d.StandardIRCode = chiled.optString("StandardIRCode");
-					d.DeviceIndex = chiled.optInt("DeviceIndex");
-					d.CircuitCount = chiled.optInt("CircuitCount");
+					d.DeviceName=child.optString("DeviceName");
+					d.ExtId = child.optInt("ExtId");
+					d.BrandCode = child.optString("BrandCode");
+					d.BrandName = child.optString("BrandName");
+					d.DeviceTypeName = child.optString("DeviceTypeName");
+					d.StandardIRCode = child.optString("StandardIRCode");
+					d.DeviceIndex = child.optInt("DeviceIndex");
+					d.CircuitCount = child.optInt("CircuitCount");
 					d.controlId=co.controlId;
 					// A sensor takes its stored extension name, or ExtId as text when none is
 					// stored; ExtId 3 gives "3". New sensors are inserted in one batch after the

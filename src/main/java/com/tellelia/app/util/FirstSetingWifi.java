@@ -305,9 +305,9 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			@Override
 			public void callBack(JSONArray body,Message me)throws Exception {
 				if(body!=null&&body.length()!=0){
-					JSONObject chiled = body.getJSONObject(0);
-					if(chiled!= null){
-						int status = chiled.optInt("Status");
+					JSONObject child = body.getJSONObject(0);
+					if(child!= null){
+						int status = child.optInt("Status");
 						// Only the ordinal of Control.Status.在线 counts as online. Any other status
 						// keeps polling until the limit.
 						if (status == Control.Status.在线.ordinal()) {
