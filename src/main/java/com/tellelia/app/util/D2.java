@@ -103,8 +103,8 @@ public final class D2 {
 				}
 				@Override
 				public Object callBackData(JSONObject json) throws Exception {
-					JSONArray boy = json.getJSONArray("Body");
-					JsonResolve(boy,c);
+					JSONArray body = json.getJSONArray("Body");
+					JsonResolve(body,c);
 					return null;
 				}
 				@Override
@@ -127,7 +127,7 @@ public final class D2 {
 		if(macs.size()>0){
 			return;
 		}
-		boolean isSenChage=false;
+		boolean isSensorChanged=false;
 		//当已经不存在的设备，从网关下设备中删除
 		//当不存在的设备时，遍历界面中的所有设备，删除
 		for(Device2 dn:notExistDevice){
@@ -138,7 +138,7 @@ public final class D2 {
 					Device2 d=D.listSensor.get(i);
 					if(d.DeviceId.equals(dn.DeviceId)&&d.controlId.equals(dn.controlId)){
 						D.listSensor.remove(i);
-						isSenChage=true;
+						isSensorChanged=true;
 						break;
 					}
 				}
@@ -166,7 +166,7 @@ public final class D2 {
 		notExistDevice.clear();
 		// Cleared here so that the next loadDataDevice call sends AS13 again.
 		isLoadDataDevice=false;
-		if(isSenChage){
+		if(isSensorChanged){
 			D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
 		}
 		D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
@@ -339,47 +339,47 @@ public final class D2 {
 	}
 	/**
 	 * 主要处理网关AS13返回的数据
-	 * @param boy 每个json中包含一台设备的信息,json数组
+	 * @param body 每个json中包含一台设备的信息,json数组
 	 * @param co 设备所属的控制器
 	 * @throws JSONException 
 	 */
-	private void JsonResolve(JSONArray boy ,Control co) throws JSONException {
+	private void JsonResolve(JSONArray body ,Control co) throws JSONException {
 		List<String> existIds=new ArrayList<String>();
 		List<Device2> newSensorList=null;
 		long updateTime=0;
-		for (int j = 0; j < boy.length(); j++) {
-			JSONObject chiled = boy.getJSONObject(j);
-			if (chiled != null) {
-				Device2 d = new Device2(chiled.optString("DeviceId"));
+		for (int j = 0; j < body.length(); j++) {
+			JSONObject child = body.getJSONObject(j);
+			if (child != null) {
+				Device2 d = new Device2(child.optString("DeviceId"));
 				existIds.add(d.DeviceId);
-				boolean IRCodeUpdated = chiled.optBoolean("IRCodeUpdated");
-				d.IRCodeIndex = chiled.getInt("IRCodeIndex");//网关ircode的在数组中的位置（索引）
-				JSONArray ircode = chiled.optJSONArray("IRCode");
+				boolean IRCodeUpdated = child.optBoolean("IRCodeUpdated");
+				d.IRCodeIndex = child.getInt("IRCodeIndex");//网关ircode的在数组中的位置（索引）
+				JSONArray ircode = child.optJSONArray("IRCode");
 				// An entry is skipped when it has a gateway IR index, no IR update flag and no IR
 				// codes.
 				if (d.IRCodeIndex > -1 && !IRCodeUpdated&&(ircode==null||ircode.length()==0)) {
 					continue;
 				}
-				d.StandardIRCodeUpdateDT = chiled.optLong("StandardIRCodeUpdateDT");
+				d.StandardIRCodeUpdateDT = child.optLong("StandardIRCodeUpdateDT");
 				// updateTime becomes the newest of the standard-code times and the LastEditDT of
 				// saved buttons. It is written to the controller only if it is newer than the
 				// stored value.
 				if(d.StandardIRCodeUpdateDT>updateTime){
 					updateTime=d.StandardIRCodeUpdateDT;
 				}
-				d.DeviceTypeId=chiled.optInt("DeviceType");
-				boolean isExt = D.devDb.isExitDevice(co.controlId, d.DeviceId);
+				d.DeviceTypeId=child.optInt("DeviceType");
+				boolean exists = D.devDb.isExitDevice(co.controlId, d.DeviceId);
 				// New devices are always filled in. Existing ones are overwritten only when the
 				// gateway sends a StandardIRCodeUpdateDT above 0.
-				if(!isExt||d.StandardIRCodeUpdateDT>0){
-					d.DeviceName=chiled.optString("DeviceName");
-					d.ExtId = chiled.optInt("ExtId");
-					d.BrandCode = chiled.optString("BrandCode");
-					d.BrandName = chiled.optString("BrandName");
-					d.DeviceTypeName = chiled.optString("DeviceTypeName");
-					d.StandardIRCode = chiled.optString("StandardIRCode");
-					d.DeviceIndex = chiled.optInt("DeviceIndex");
-					d.CircuitCount = chiled.optInt("CircuitCount");
+				if(!exists||d.StandardIRCodeUpdateDT>0){
+					d.DeviceName=child.optString("DeviceName");
+					d.ExtId = child.optInt("ExtId");
+					d.BrandCode = child.optString("BrandCode");
+					d.BrandName = child.optString("BrandName");
+					d.DeviceTypeName = child.optString("DeviceTypeName");
+					d.StandardIRCode = child.optString("StandardIRCode");
+					d.DeviceIndex = child.optInt("DeviceIndex");
+					d.CircuitCount = child.optInt("CircuitCount");
 					d.controlId=co.controlId;
 					// A sensor takes its stored extension name, or ExtId as text when none is
 					// stored; ExtId 3 gives "3". New sensors are inserted in one batch after the
@@ -397,7 +397,7 @@ public final class D2 {
 						}
 					}
 					d.con=co;
-					if (isExt) {// 更新设备
+					if (exists) {// 更新设备
 						D.devDb.updateDevice(d);
 						if(d.DeviceTypeId==0){
 							Device2 od=D.getSensor(d.DeviceId);

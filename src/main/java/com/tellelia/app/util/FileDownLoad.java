@@ -153,11 +153,11 @@ public class FileDownLoad {
 					public Object callBackData(JSONObject json)
 							throws Exception {
 
-						JSONObject boy = json.getJSONObject("Body");
-						hasNewVersion = boy.optBoolean("hasNewVersion");
-						Versions = boy.optString("Version");
-						ReleaseNotes = boy.optString("ReleaseNotes");
-						Path = boy.optString("DownPath");
+						JSONObject body = json.getJSONObject("Body");
+						hasNewVersion = body.optBoolean("hasNewVersion");
+						Versions = body.optString("Version");
+						ReleaseNotes = body.optString("ReleaseNotes");
+						Path = body.optString("DownPath");
 
 						return null;
 					}
@@ -168,7 +168,7 @@ public class FileDownLoad {
 
 	private void updateVersion(String info) {
 
-		final DialogUtils g = DialogUtils.createDialog(activity, -861274106);
+		final DialogUtils g = DialogUtils.createDialog(activity, DialogUtils.NOTIFY_2BUTTON);
 		g.setTitle(R.string.find_new_version);
 		g.setMessage((activity.getResources().getString(R.string.version_code))+ info);
 		g.setConfirmBtnText(R.string.version_ok);
@@ -193,7 +193,7 @@ public class FileDownLoad {
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
-							DownFile(Path);
+							downFile(Path);
 						}
 					};
 					thread.start();
@@ -212,7 +212,7 @@ public class FileDownLoad {
 
 	}
 
-	private void DownFile(String urlString) {
+	private void downFile(String urlString) {
 		int DownedFileLength = 0;
 		try {
 			URL url = new URL(urlString);

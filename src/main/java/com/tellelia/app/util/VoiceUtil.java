@@ -19,6 +19,7 @@ import com.quavador.export.engines.AICloudASREngine;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.speech.SpeechReadyInfo;
 import com.zentaria.uhome.dialog.DialogUtils;
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.bean.CommandTask;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
@@ -75,7 +76,7 @@ public class VoiceUtil implements AIASRListener{
 	};
 	
 	// 按名称长度从长到短排序，优先匹配较长的名称
-	private Comparator<Scene> sortUtilscene = new Comparator<Scene>() {
+	private Comparator<Scene> sceneNameOrder = new Comparator<Scene>() {
 
 		@Override
 		public int compare(Scene lhs, Scene rhs) {
@@ -86,7 +87,7 @@ public class VoiceUtil implements AIASRListener{
 	/**
 	 * Longest name first, as for scenes.
 	 */
-	private Comparator<Device2> sortUtil = new Comparator<Device2>() {
+	private Comparator<Device2> deviceNameOrder = new Comparator<Device2>() {
 
 		@Override
 		public int compare(Device2 lhs, Device2 rhs) {
@@ -185,7 +186,7 @@ public class VoiceUtil implements AIASRListener{
 			d.DeviceNameC = d.DeviceNameC.replace("9",  "九");
 			devList.add(d);
 		}
-		Collections.sort(devList, sortUtil);
+		Collections.sort(devList, deviceNameOrder);
 	}
 	
 	public void sceneChage() {
@@ -203,7 +204,7 @@ public class VoiceUtil implements AIASRListener{
 			d.sceneNameC = d.sceneNameC.replace("9",  "九");
 			sceneList.add(d);
 		}
-		Collections.sort(sceneList, sortUtilscene);
+		Collections.sort(sceneList, sceneNameOrder);
 	}
 	
 	/**
@@ -431,7 +432,7 @@ public class VoiceUtil implements AIASRListener{
 					@Override
 					public void sendError(CommandTask com) {
 						DialogUtils dialog = DialogUtils
-								.createDialog(con, -861274109);
+								.createDialog(con, DialogUtils.NOTIFY);
 						dialog.setTitle(R.string.scene_send_error_title);
 						dialog.setMessage(com.getString());
 						dialog.show();
@@ -467,7 +468,7 @@ public class VoiceUtil implements AIASRListener{
 			cdd.keyId = isOpen;
 			break;
 		case 1:// 空调
-			cdd.keyId = isOpen==1?2:1;
+			cdd.keyId = isOpen==1?BtId.AC_OPEN_BTN_KEYINDEX:BtId.AC_CLOSE_BTN_KEYINDEX;
 			break;
 		case 6:
 		case 7:
@@ -524,7 +525,7 @@ public class VoiceUtil implements AIASRListener{
 		mEngine.cancel();// 取消识别	
 	}
 	
-	public void destory() {
+	public void destroy() {
 		mEngine.destory();// 销毁释放识别引擎资源
 	}
 }
