@@ -132,7 +132,7 @@ public class A2AddTellelia extends CountActivity {
 							if (D.devDb.isExitDevice(dev.controlId, dev.DeviceId)) {
 								StringBuffer sb = new StringBuffer(getResources().getString(R.string.device_exit));
 								sb.append(dev.con.controlname);
-								DialogUtils dialog = DialogUtils.createDialog(cur, -861274109);
+								DialogUtils dialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY);
 								dialog.setMessage(sb.toString());
 								dialog.show();
 							} else {
@@ -322,7 +322,7 @@ public class A2AddTellelia extends CountActivity {
 	 */
 	private boolean checkInfo() {
 		boolean flag = false;
-		DialogUtils dialog = DialogUtils.createDialog(A2AddTellelia.this, -861274109);
+		DialogUtils dialog = DialogUtils.createDialog(A2AddTellelia.this, DialogUtils.NOTIFY);
 		if (dev.DeviceTypeId == 10) {
 			if (dev.BrandName.length() == 0) {
 				dialog.setMessage(R.string.device_brand_hint);

@@ -181,7 +181,7 @@ public class A2AddWifiLight extends CountActivity {
 			if (D.getDevice(dev.DeviceId, "") != null) {
 				A.toast(R.string.device_isext_nint);
 			} else {
-				final DialogUtils editDialog = DialogUtils.createDialog(cur, -861274110);
+				final DialogUtils editDialog = DialogUtils.createDialog(cur, DialogUtils.EDIT);
 				editDialog.setTitle(getResources().getString(R.string.device_hint));
 				editDialog.setEditHintText(getResources().getString(R.string.device_hint));
 				editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {

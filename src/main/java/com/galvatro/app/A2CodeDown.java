@@ -157,7 +157,7 @@ public class A2CodeDown extends CountActivity {
 		// Only the first missing item is reported, in the order controller, type, brand.
 		boolean isok = false;
 		DialogUtils dialog = DialogUtils.createDialog(this,
-				-861274109);
+				DialogUtils.NOTIFY);
 		if (dev.con == null) {
 			dialog.setMessage(R.string.device_change_controller_hint);
 			dialog.show();

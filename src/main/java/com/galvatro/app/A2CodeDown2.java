@@ -171,7 +171,7 @@ public class A2CodeDown2 extends CountActivity {
      */
     private boolean chenckInfo() {
         boolean valid = false;
-        DialogUtils dialog = DialogUtils.createDialog(this, -861274109);
+        DialogUtils dialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY);
         if (dev.con == null) {
             dialog.setMessage(R.string.device_change_controller_hint);
             dialog.show();

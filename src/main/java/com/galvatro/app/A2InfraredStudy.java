@@ -60,7 +60,7 @@ public class A2InfraredStudy extends CountActivity {
 
 	private boolean checkInfo() {
 		boolean isBack = false;
-		DialogUtils dialog = DialogUtils.createDialog(this, -861274109);
+		DialogUtils dialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY);
 		if (device.con == null) {
 			dialog.setMessage(R.string.device_change_controller_hint);
 			dialog.show();

@@ -163,7 +163,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             Intent intent;
             int id = v.getId();
             if (id == R.id.pop_btn1) { // 编辑名称
-                final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDevice.this, -861274110);
+                final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDevice.this, DialogUtils.EDIT);
                 editDialog.setTitle(getResources().getString(R.string.edit_dialog_title));
                 editDialog.setEditHintText(getResources().getString(R.string.edit_dialog_hint));
                 editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {

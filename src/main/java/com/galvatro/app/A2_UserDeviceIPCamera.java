@@ -50,7 +50,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                 case 44444:
                     DialogUtils cOut = DialogUtils.createDialog(
                             A2_UserDeviceIPCamera.this,
-                            -861274109);
+                            DialogUtils.NOTIFY);
                     cOut.setMessage(R.string.connet_out);
                     cOut.setClickListener(new DialogUtils.BtnOnClickListener() {
                         @Override
@@ -68,7 +68,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                 case -20009:
                     DialogUtils pwdError = DialogUtils.createDialog(
                             A2_UserDeviceIPCamera.this,
-                            -861274109);
+                            DialogUtils.NOTIFY);
                     pwdError.setMessage(R.string.user_name_or_pwd_error);
                     pwdError.setClickListener(new DialogUtils.BtnOnClickListener() {
                         @Override
@@ -84,7 +84,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                     String str = getResources().getString(R.string.open_camera_error) + ":" + msg.what;
                     DialogUtils openError = DialogUtils.createDialog(
                             A2_UserDeviceIPCamera.this,
-                            -861274109);
+                            DialogUtils.NOTIFY);
                     openError.setMessage(str);
                     openError.setClickListener(new DialogUtils.BtnOnClickListener() {
                         @Override
@@ -157,7 +157,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
 
     private void showFlipList() {
         final String[] items = getResources().getStringArray(R.array.camera_flip);
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.flip_mode));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -261,7 +261,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
             // into list.
             items[i] = list.get(i).SSid;
         }
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.select_wifi));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -311,7 +311,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                     // through error(), so both failure paths show the same dialog.
                                     if (data[0] == (byte) 0) {
                                         dDialog();
-                                        DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                        DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                         wifiSet.setMessage(R.string.set_wifi_succeess);
                                         wifiSet.show();
                                     } else {
@@ -322,7 +322,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                 @Override
                                 public void error(int avIndex, int type) {
                                     dDialog();
-                                    DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                    DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                     wifiSet.setMessage(R.string.set_wifi_error);
                                     wifiSet.show();
                                 }
@@ -350,7 +350,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
 
     private void showSetList() {
         final String[] items = getResources().getStringArray(R.array.camera_edit);
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.list_dialog_title));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -425,7 +425,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                             dDialog();
                                             new CameraUtil().updateUserNameAndPwd(mCamera.cinfo, pwd);
                                             D.devDb.updateDevice(mCamera.cinfo.dev);
-                                            DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                            DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                             pwdSet.setMessage(R.string.pwd_set_success);
                                             pwdSet.setClickListener(new DialogUtils.BtnOnClickListener() {
                                                 @Override
@@ -442,7 +442,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                     @Override
                                     public void error(int avIndex, int type) {
                                         dDialog();
-                                        DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                        DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                         pwdSet.setMessage(R.string.pwd_set_error);
                                         pwdSet.setClickListener(new DialogUtils.BtnOnClickListener() {
                                             @Override
@@ -467,7 +467,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
     }
 
     private void deviceRename() {
-        final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274110);
+        final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.EDIT);
         editDialog.setTitle(getResources().getString(R.string.edit_dialog_title));
         editDialog.setEditHintText(getResources().getString(R.string.edit_dialog_hint));
         editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {
@@ -494,7 +494,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
      */
     private void setResolution() {
         final String[] items = getResources().getStringArray(R.array.camera_resolution);
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.list_dialog_title));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {

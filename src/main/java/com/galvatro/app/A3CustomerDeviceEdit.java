@@ -203,7 +203,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		// before the list only on this first call.
 		if (diaTypeList == null) {
 			String[] str = context.getResources().getStringArray(R.array.device_button_edit);
-			diaTypeList = DialogUtils.createDialog(this, -861274104);
+			diaTypeList = DialogUtils.createDialog(this, DialogUtils.CHOOSE_NOTBUTTON);
 			diaTypeList.setTitle(getResources().getString(R.string.list_dialog_title));
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_expandable_list_item_1, str);
 			diaTypeList.setListViewAdapter(adapter);
@@ -227,10 +227,10 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			//主要是判断学习功能提示信息
 			DialogUtils commErrorDialog = null;
 			if (dev.DeviceTypeId == 1) {
-				commErrorDialog = DialogUtils.createDialog(cur, -861274109);
+				commErrorDialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY);
 				commErrorDialog.setMessage(R.string.study_hint1);
 			} else if (dev.DeviceTypeId < 6) {
-				commErrorDialog = DialogUtils.createDialog(cur, -861274109);
+				commErrorDialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY);
 				commErrorDialog.setMessage(R.string.study_hint2);
 			}
 			if (commErrorDialog != null) {
@@ -463,7 +463,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		public void onClick(View v) {
 			int id = v.getId();
 			if (id == R.id.customer_rename) {
-				final DialogUtils da = DialogUtils.createDialog(context, -861274110);
+				final DialogUtils da = DialogUtils.createDialog(context, DialogUtils.EDIT);
 				da.setTitle(getResources().getString(R.string.rename_tx));
 				da.setConfirmBtnText(getResources().getString(R.string.dialog_confirm));
 				da.setCancelBtnText(getResources().getString(R.string.dialog_cancel));
@@ -507,7 +507,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 						A.toast(R.string.not_all_delete);
 					} else {
 						popBottomMenu.dismiss();
-						DialogUtils dialog = DialogUtils.createDialog(cur, -861274106);
+						DialogUtils dialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY_2BUTTON);
 						dialog.setMessage(cur.getResources().getString(R.string.to_delete_button));
 						dialog.setClickListener(new DialogUtils.BtnOnClickListener() {
 							@Override
@@ -793,7 +793,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		// The save-or-exit prompt appears only when isModify is set.
 		if (isModify) {
 			if (closeDialog == null) {
-				closeDialog = DialogUtils.createDialog(this, -861274106);
+				closeDialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY_2BUTTON);
 				closeDialog.setMessage(R.string.edit_chage);
 				closeDialog.setConfirmBtnText(R.string.edit_save);
 				closeDialog.setCancelBtnText(R.string.edit_exit);

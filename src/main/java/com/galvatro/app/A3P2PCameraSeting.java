@@ -64,7 +64,7 @@ public class A3P2PCameraSeting extends CountActivity {
 	}
 
 	private void deviceRename(final P2PCameraInfo info) {
-		final DialogUtils editDialog = DialogUtils.createDialog(this, -861274110);
+		final DialogUtils editDialog = DialogUtils.createDialog(this, DialogUtils.EDIT);
 		editDialog.setTitle(getResources().getString(R.string.edit_dialog_title));
 		editDialog.setEditHintText(getResources().getString(R.string.device_hint));
 		editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {

@@ -197,7 +197,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 		};
 	}
 	private void showErrorEixt(int strId,boolean isExit){
-		DialogUtils dialog=DialogUtils.createDialog(this, -861274109);
+		DialogUtils dialog=DialogUtils.createDialog(this, DialogUtils.NOTIFY);
 		dialog.setMessage(strId);
 		if(isExit){
 			dialog.setClickListener(new DialogUtils.BtnOnClickListener() {
