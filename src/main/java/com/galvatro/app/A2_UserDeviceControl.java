@@ -84,7 +84,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 	private View headbarViews;// Anchor of the pop-up box
 	private int index;// Device index
 	protected Context context = this;
-	protected boolean isSendSuccess = false;//Send in progress
+	protected boolean isSending = false;//Send in progress
 	protected SendControl sendControl;//Send instructions
 
 	@Override
@@ -321,7 +321,6 @@ public class A2_UserDeviceControl extends CountActivity implements
 							rid = ResIds.getXml(cdd.subKeyId == de.lastIndex % 1000 ? cdd.icon2: cdd.icon);
 						}
 					} else {
-						Device2 dev = A2_UserDeviceControl.this.dev;
 						rid = ResIds.getXml(cdd.icon);
 					}
 					bt.setBackgroundResource(rid);
@@ -369,10 +368,10 @@ public class A2_UserDeviceControl extends CountActivity implements
 				public void run() {
 					// Set unconditionally: the final position is always sent on release, even if a
 					// timer send was still busy, only delayed by 500 ms in that case.
-					isSendSuccess = true;
+					isSending = true;
 					sendControl.send(dev, sendCdd, cddlist, null,se.getProgress(), 0,ba);
 				}
-			}, isSendSuccess ? 500 : 0);
+			}, isSending ? 500 : 0);
 		}
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -388,8 +387,8 @@ public class A2_UserDeviceControl extends CountActivity implements
 				public void run() {
 					final int cc = seekBar.getProgress();
 					// Send something if it has changed
-					if (!isSendSuccess && curPro != cc) {
-						isSendSuccess = true;
+					if (!isSending && curPro != cc) {
+						isSending = true;
 						curPro = cc;
 						// Sends from the Timer thread with ba2, which only clears the busy flag
 						// and reports errors; icons and the loading box are left for the final
@@ -412,9 +411,9 @@ public class A2_UserDeviceControl extends CountActivity implements
 	@Override
 	public void onClick(View v) {
 		// Clicks are ignored while another send is pending.
-		if (!isSendSuccess) {
+		if (!isSending) {
 			showLoad();
-			isSendSuccess = true;
+			isSending = true;
 			sendCdd = cddlist.get(v.getId());
 			sendControl.send(dev, sendCdd, cddlist, null,-1, 0,ba);
 		}
@@ -438,7 +437,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 
 		@Override
 		public void success() {
-			isSendSuccess = false;
+			isSending = false;
 			closeLoad();
 			if (dev.DeviceTypeId == 1) {
 				chageAcStatue();
@@ -450,7 +449,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		}
 		@Override
 		public void offLine() {
-			isSendSuccess = false;
+			isSending = false;
 			closeLoad();
 			A.toast(R.string.device_off_line,
 					Toast.LENGTH_SHORT);
@@ -461,13 +460,13 @@ public class A2_UserDeviceControl extends CountActivity implements
 		}
 		@Override
 		public void noCode() {
-			isSendSuccess = false;
+			isSending = false;
 			closeLoad();
 			A.toast(R.string.no_ircode);
 		}
 		@Override
 		public void code(int code) {
-			isSendSuccess = false;
+			isSending = false;
 			closeLoad();
 			if (code == 4) {// No network
 				BaseActivity.showNetError(cur);
@@ -492,21 +491,21 @@ public class A2_UserDeviceControl extends CountActivity implements
 
 		@Override
 		public void success() {
-			isSendSuccess = false;
+			isSending = false;
 		}
 		@Override
 		public void offLine() {
-			isSendSuccess = false;
+			isSending = false;
 			A.toast(R.string.device_off_line,
 					Toast.LENGTH_SHORT);
 		}
 		@Override
 		public void noCode() {
-			isSendSuccess = false;
+			isSending = false;
 		}
 		@Override
 		public void code(int code) {
-			isSendSuccess = false;
+			isSending = false;
 			if (code == 4) {// No network
 				BaseActivity.showNetError(cur);
 			} else if (code == 5) {// Data error
@@ -532,7 +531,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 			topPop.dismiss();
 			int id = v.getId();
 			if (id == R.id.pop_btn1) {// Name
-				final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDeviceControl.this, 0xccaa0002);
+				final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDeviceControl.this, DialogUtils.EDIT);
 				editDialog.setTitle(getResources().getString(R.string.edit_dialog_title));
 				editDialog.setEditHintText(getResources().getString(R.string.edit_dialog_hint));
 				editDialog.setClickListener(new BtnOnClickListener() {

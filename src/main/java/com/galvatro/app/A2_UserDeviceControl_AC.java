@@ -80,10 +80,10 @@ public final class A2_UserDeviceControl_AC extends A2_UserDeviceControl {
 		if (dev.IRCodeIndex == -1 && irlist.size() < 3) {
 			A.toast(R.string.dialog_study_ac);
 		} else {
-			// isSendSuccess lets only one command be sent at a time.
-			if (!isSendSuccess) {
+			// isSending lets only one command be sent at a time.
+			if (!isSending) {
 				loadView.setVisibility(View.VISIBLE);
-				isSendSuccess = true;
+				isSending = true;
 				sendCdd = cddlist.get(v.getId());
 				sendControl.send(dev, sendCdd, cddlist,irlist, -1, 0, ba);
 			}

@@ -195,7 +195,7 @@ public class DeviceControlTest {
 		A2_UserDeviceControl_AC old = (A2_UserDeviceControl_AC) host.start(new Intent(ud, A2_UserDeviceControl_AC.class).putExtra("index", 0), null, -1);
 		host.await(() -> old.findViewById(904) != null);
 		old.findViewById(904).performClick();
-		host.await(() -> !key().contains(" 132 ") && !old.isSendSuccess);
+		host.await(() -> !key().contains(" 132 ") && !old.isSending);
 		assertEquals("AC07 DF0705000002 133 -1", key());
 		assertEquals("26", ((TextView) old.findViewById(R.id.ac_tem_tx)).getText());
 	}
