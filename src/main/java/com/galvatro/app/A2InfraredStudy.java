@@ -35,8 +35,8 @@ public class A2InfraredStudy extends CountActivity {
 	private TextView study_type;
 	private EditText device_name;
 
-	private List<StudyType> deviceTypeList;
-	private Dialog dtudyTypeListDialog;
+	private List<StudyType> studyTypeList;
+	private Dialog studyTypeListDialog;
 	private WeakReference<Dialog> diaDeviceType;
 	StudyType studyType;
 
@@ -87,28 +87,28 @@ public class A2InfraredStudy extends CountActivity {
 
 		// The dialog and list are built once and reused; study types are read from cur only on
 		// first use.
-		if (dtudyTypeListDialog == null) {
-			dtudyTypeListDialog = new Dialog(this, R.style.MyDialog);
+		if (studyTypeListDialog == null) {
+			studyTypeListDialog = new Dialog(this, R.style.MyDialog);
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.dialog_a3_study_type_list, null);
-			deviceTypeList = StudyType.getStudyType(cur);
+			studyTypeList = StudyType.getStudyType(cur);
 			ListView listView = (ListView) view
 					.findViewById(R.id.study_type_list_lv);
 			StudyTypeListAdapter studytypelistadapter = new StudyTypeListAdapter(
-					this, deviceTypeList);
+					this, studyTypeList);
 			listView.setAdapter(studytypelistadapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					dtudyTypeListDialog.dismiss();
-					studyType = deviceTypeList.get(position);
+					studyTypeListDialog.dismiss();
+					studyType = studyTypeList.get(position);
 					study_type.setText(studyType.name);
 				}
 			});
-			dtudyTypeListDialog.setContentView(view);
+			studyTypeListDialog.setContentView(view);
 		}
-		dtudyTypeListDialog.show();
+		studyTypeListDialog.show();
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			ButtonDetail cdd = lstDetail.valueAt(i);
 			//subKeyId等于0的数据不能添加到UI上
 			if (cdd.subKeyId != 0) {
-				TouchView tv = confinButton(cdd);
+				TouchView tv = createButton(cdd);
 				// 第一个按扭作为当前选中按扭，放在最后添加，防止被其它按扭遮挡
 				if (curKeyIndex == 0) {
 					tv.setMain(true);
@@ -175,7 +175,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 
 	Img img = new Img();
 
-	private TouchView confinButton(ButtonDetail cdd) {
+	private TouchView createButton(ButtonDetail cdd) {
 		RelativeLayout.LayoutParams param;
 		param = new RelativeLayout.LayoutParams(cdd.w, cdd.h);
 		param.topMargin = cdd.y;
@@ -210,14 +210,14 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			diaTypeList.setItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> av, View arg1, int positons, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					diaTypeList.dismiss();
 					// Positions follow the device_button_edit array: 0 imports from another
 					// device, 1 adds a system button.
-					if (positons == 0) {
+					if (position == 0) {
 						//从其它设备导出
 						showDeviceList();
-					} else if (positons == 1) {
+					} else if (position == 1) {
 						//导出系统按扭
 						clicktype = Clicktype.addbutton;
 						showPicList();
@@ -347,7 +347,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		// The new button is placed at the left edge, at the current scroll offset, so it appears
 		// in the visible part of the panel.
 		cdd.y = scrollView.getScrollY();
-		TouchView button = confinButton(cdd);
+		TouchView button = createButton(cdd);
 		//添加过后的按扭成为当前选中按扭
 		button.setMain(true);
 		button_content.addView(button);
@@ -555,28 +555,28 @@ public class A3CustomerDeviceEdit extends CountActivity {
 					A.toast(R.string.device_study_btn_txt);
 				}
 			} else if (id == R.id.send_test) {
-				if (!isSendSuccess) {
-					TouchView sb = null;
+				if (!isSending) {
+					TouchView touchView = null;
 					for (int i = 0; i < button_content.getChildCount(); i++) {
 						if (button_content.getChildAt(i).getId() == curKeyIndex) {
-							sb = (TouchView) button_content.getChildAt(i);
+							touchView = (TouchView) button_content.getChildAt(i);
 							break;
 						}
 					}
-					if (!sb.learnedOrNot) {
+					if (!touchView.learnedOrNot) {
 						//没有学习过不能入内
 						A.toast(R.string.dialog_de_bu_not_test);
 						return;
 					} else if (lstDetail.get(curKeyIndex).outKeyId != -1) {
 						A.toast(R.string.dialog_out_bu_not_test);
 						return;
-					} else if (sb.isStudy == false) {
+					} else if (touchView.isStudy == false) {
 						A.toast(R.string.dialog_study_key_no_);
 						return;
 					} else {
-						// isSendSuccess marks a test send in progress. It is set before sending
+						// isSending marks a test send in progress. It is set before sending
 						// and cleared by the callbacks, which blocks a second send.
-						isSendSuccess = true;
+						isSending = true;
 						sDialog();
 						// Study type id 0 is sent as infrared, and any other id by frequency.
 						if (studyType.id == 0) {
@@ -598,32 +598,32 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		public void success() {
 			dDialog();
 			isStudySuccess = true;
-			isSendSuccess = false;
+			isSending = false;
 		}
 
 		@Override
 		public void offLine() {
-			isSendSuccess = false;
+			isSending = false;
 			dDialog();
 			A.toast(R.string.device_off_line);
 		}
 
 		@Override
 		public void noCode() {
-			isSendSuccess = false;
+			isSending = false;
 			dDialog();
 			A.toast(R.string.no_ircode);
 		}
 
 		@Override
-		public void code(int i) {
-			isSendSuccess = false;
+		public void code(int code) {
+			isSending = false;
 			// The codes 4, 5 and 17 get the same handling as the matching handler messages.
-			if (i == 4) {
+			if (code == 4) {
 				showNetError(cur);
-			} else if (i == 5) {
+			} else if (code == 5) {
 				showDataError(A3CustomerDeviceEdit.this);
-			} else if (i == 17) {
+			} else if (code == 17) {
 				showTimeout(A3CustomerDeviceEdit.this);
 			}
 		}
@@ -827,32 +827,32 @@ public class A3CustomerDeviceEdit extends CountActivity {
 
 	@SuppressLint("InflateParams")
 	private void showStudyTypeList() {
-		if (dtudyTypeListDialog == null) {
-			dtudyTypeListDialog = new Dialog(this, R.style.MyDialog);
+		if (studyTypeListDialog == null) {
+			studyTypeListDialog = new Dialog(this, R.style.MyDialog);
 			View view = LayoutInflater.from(this).inflate(R.layout.dialog_a3_study_type_list, null);
-			deviceTypeList = StudyType.getStudyType(cur);
+			studyTypeList = StudyType.getStudyType(cur);
 			ListView listView = (ListView) view.findViewById(R.id.study_type_list_lv);
-			StudyTypeListAdapter studytypelistadapter = new StudyTypeListAdapter(this, deviceTypeList);
+			StudyTypeListAdapter studytypelistadapter = new StudyTypeListAdapter(this, studyTypeList);
 			listView.setAdapter(studytypelistadapter);
 			listView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					dtudyTypeListDialog.dismiss();
-					A3CustomerDeviceEdit.this.studyType = deviceTypeList.get(position);
+					studyTypeListDialog.dismiss();
+					A3CustomerDeviceEdit.this.studyType = studyTypeList.get(position);
 					sDialog();
 					studyUtil.doStudy(dev, curKeyIndex, A3CustomerDeviceEdit.this.studyType, false, lstDetail.get(curKeyIndex));
 				}
 			});
-			dtudyTypeListDialog.setContentView(view);
+			studyTypeListDialog.setContentView(view);
 			// Closing the list without a pick ends the study that doStudy started.
-			dtudyTypeListDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			studyTypeListDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					isStudy = false;
 				}
 			});
 		}
-		dtudyTypeListDialog.show();
+		studyTypeListDialog.show();
 
 	}
 
@@ -884,23 +884,23 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		CallBack0<JSONObject> cb = new CallBack0<JSONObject>() {
 
 			public void serverError() {
-				isSendSuccess = false;
+				isSending = false;
 				A.toast(R.string.add_button_error);
 				dDialog();
 			}
 
 			public void netError() {
-				isSendSuccess = false;
+				isSending = false;
 				showNetError(A3CustomerDeviceEdit.this);
 			}
 
 			public void timeOut() {
-				isSendSuccess = false;
+				isSending = false;
 				showTimeout(cur);
 			}
 
 			public void callResultCode(int resultCode) {
-				isSendSuccess = false;
+				isSending = false;
 				showApiError(cur, resultCode);
 			}
 
@@ -924,7 +924,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 					if (maxKeyIndex == -1 || maxKeyIndex < 20) {
 						maxKeyIndex = 21;
 					} else if (maxKeyIndex >= 255) {
-						isSendSuccess = false;
+						isSending = false;
 						dDialog();
 						A.toast(R.string.add_button_count_out);
 						return;
@@ -976,13 +976,13 @@ public class A3CustomerDeviceEdit extends CountActivity {
 	}
 
 	private StudyUtil studyUtil;
-	private List<StudyType> deviceTypeList;
+	private List<StudyType> studyTypeList;
 	private StudyType studyType;
-	private Dialog dtudyTypeListDialog;
+	private Dialog studyTypeListDialog;
 
 	private boolean isStudy = false;
 	private boolean isStudySuccess = false;
 
-	public boolean isSendSuccess = false;
+	public boolean isSending = false;
 
 }

@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class A3Study extends CountActivity implements OnTouchListener {
 
-	protected Dialog dtudyTypeListDialog;
+	protected Dialog studyTypeListDialog;
 	protected StudyType studyType;
 	protected RelativeLayout button_layout;
 	protected Device2 dev;
@@ -53,7 +53,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 	private Img img = new Img();
 	protected boolean isSend = false;
 	protected StudyUtil studyUtil;
-	protected List<StudyType> deviceTypeList;
+	protected List<StudyType> studyTypeList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
