@@ -34,8 +34,8 @@ public class A3StudyAc extends A3Study {
 	 */
 	private int curAcCode = 3;
 	int modeCode;
-	int seppdCode;
-	int dirCode;
+	int directionCode;
+	int speedCode;
 	private SparseArray<IRCode> irlist = new SparseArray<IRCode>();
 	private IRCodeDB irdb = new IRCodeDB();
 	private Img img = new Img();
@@ -85,7 +85,7 @@ public class A3StudyAc extends A3Study {
 	}
 
 	private OnItemSelectedListener spinnerListener = new OnItemSelectedListener() {
-		int parid;
+		int spinnerId;
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
@@ -93,15 +93,15 @@ public class A3StudyAc extends A3Study {
 			// Key base = 3 + mode*120 + directions*60 + speed*15, e.g. positions 1, 2, 3 give
 			// 3+120+120+45 = 288. Ranges stay apart only while each step covers the one below.
 			curAcCode = 3;
-			parid = ((View) view.getParent()).getId();
-			if (parid == R.id.ac_mode_sp) {
+			spinnerId = ((View) view.getParent()).getId();
+			if (spinnerId == R.id.ac_mode_sp) {
 				modeCode = position * 120;
-			} else if (parid == R.id.ac_directions_sp) {
-				seppdCode = position * 60;
+			} else if (spinnerId == R.id.ac_directions_sp) {
+				directionCode = position * 60;
 			} else {
-				dirCode = position * 15;
+				speedCode = position * 15;
 			}
-			curAcCode += (modeCode + seppdCode + dirCode);
+			curAcCode += (modeCode + directionCode + speedCode);
 			// Any spinner change makes child 2 (key 2) the current key.
 			if (curKeyId == 1) {
 				StudyButton sb = (StudyButton) button_layout.getChildAt(1);

@@ -59,8 +59,8 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 	private Spinner ac_directions_sp;
 	private double windowWidth;
 	int modeCode;
-	int seppdCode;
-	int dirCode;
+	int directionCode;
+	int speedCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 		// loaded earlier because spinner selections rebuild the grid from it.
 		initView();
 		initButton();
-		initAcBttton();
+		initAcButton();
 	}
 
 	@SuppressLint("InflateParams")
@@ -164,7 +164,7 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 		}
 	}
 
-	private void initAcBttton() {
+	private void initAcButton() {
 
 		ac_mode_sp.setOnItemSelectedListener(acSpinnerListener);
 		ac_directions_sp.setOnItemSelectedListener(acSpinnerListener);
@@ -173,29 +173,29 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 
 	private AdapterView.OnItemSelectedListener acSpinnerListener = new AdapterView.OnItemSelectedListener() {
 		
-		int parid;
+		int spinnerId;
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
-				int position, long idd) {
+				int position, long id) {
 			// Rebuilt from 3 on every selection, and each part keeps its spinner's last position.
 			// Positions 1, 0 and 2 for mode, directions and the third spinner give 3 + 120 + 0 +
 			// 30 = 153, so the grid ids are 153..167.
 			curAcCode = 3;
 			// The selected item view's parent is the spinner, whose id tells which one changed.
-			parid=((View)view.getParent()).getId();
-			if (parid == R.id.ac_mode_sp) {
+			spinnerId=((View)view.getParent()).getId();
+			if (spinnerId == R.id.ac_mode_sp) {
 				modeCode = position * 120;
-			} else if (parid == R.id.ac_directions_sp) {
-				seppdCode = position * 60;
+			} else if (spinnerId == R.id.ac_directions_sp) {
+				directionCode = position * 60;
 			} else {
-				dirCode = position * 15;
+				speedCode = position * 15;
 			}
-			curAcCode = curAcCode + (modeCode + seppdCode + dirCode);
+			curAcCode = curAcCode + (modeCode + directionCode + speedCode);
 			getAcbutton();
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 
