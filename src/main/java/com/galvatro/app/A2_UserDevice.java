@@ -86,7 +86,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
     public LinearLayout contentLayout;
     public SparseArray<ButtonDetail> cddlist = new SparseArray<ButtonDetail>();
     /**
-     * Read once when the class loads. onenHelp sets it to 1 and persists it, so the guide opens
+     * Read once when the class loads. openHelp sets it to 1 and persists it, so the guide opens
      * only on the first visit.
      */
     private static int openCount = D.mcon.getSharedPreferences(A.xmlName, MODE_PRIVATE).getInt("openCount", 0);
@@ -271,7 +271,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
 
         // First open only: open the drawer and show the help overlay.
         if (openCount < 1) //引导
-            onenHelp();
+            openHelp();
 
     }
 
@@ -293,7 +293,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         }
     }
 
-    private void onenHelp() {
+    private void openHelp() {
         drawerLayout.openDrawer(left_drawer);
         HelpUtil hu = new HelpUtil();
         hu.getA2_UserDevice(this);
@@ -466,8 +466,6 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                             rid = ResIds.getXml(cdd.subKeyId == (de.lastIndex % 1000L) ? cdd.icon2 : cdd.icon);
                         }
                     } else {
-                        Device2 dev;
-                        dev = A2_UserDevice.this.dev;
                         rid = ResIds.getXml(cdd.icon);
                     }
 
@@ -658,20 +656,20 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             A.toast(R.string.no_ircode);
         }
 
-        public void code(int i) {
+        public void code(int code) {
             isSendSuccess = false;
             closeLoad();
             // Each known error code has its own message, and any other code shows the AC-not-open
             // toast.
-            if (i == 4) {// 网络错误
+            if (code == 4) {// 网络错误
                 BaseActivity.showNetError(cur);
-            } else if (i == 5) {// 数据错误
+            } else if (code == 5) {// 数据错误
                 BaseActivity.showDataError(cur);
-            } else if (i == 17) {// 超时
+            } else if (code == 17) {// 超时
                 BaseActivity.showTimeout(cur);
-            } else if (i == 12) {// 控制器错误
+            } else if (code == 12) {// 控制器错误
                 A.toast(R.string.controller_link_failed);
-            } else if (i == 16) { // 设备 控制器 不在线
+            } else if (code == 16) { // 设备 控制器 不在线
                 A.toast(R.string.device_off_line);
             } else {
                 A.toast(R.string.ac_no_open);
@@ -694,17 +692,17 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             isSendSuccess = false;
         }
 
-        public void code(int i) {
+        public void code(int code) {
             isSendSuccess = false;
-            if (i == 4) {// 网络错误
+            if (code == 4) {// 网络错误
                 BaseActivity.showNetError(cur);
-            } else if (i == 5) {// 数据错误
+            } else if (code == 5) {// 数据错误
                 BaseActivity.showDataError(cur);
-            } else if (i == 17) {// 超时
+            } else if (code == 17) {// 超时
                 BaseActivity.showTimeout(cur);
-            } else if (i == 12) {// 控制器错误
+            } else if (code == 12) {// 控制器错误
                 A.toast(R.string.controller_link_failed);
-            } else if (i == 16) { // 设备 控制器 不在线
+            } else if (code == 16) { // 设备 控制器 不在线
                 A.toast(R.string.device_off_line);
             }
         }
@@ -804,7 +802,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         // online.
         if (de.DeviceTypeId == 12) {
             if (de.con.isLocalOnline) {
-                byte[] msg = SocketCommand.getAC15(de, 241, 0);
+                byte[] msg = SocketCommand.getAC15(de, 0xf1, 0);
                 int RemotePort = 18899;
 
                 UDP.Call(3, false, false, msg, RemotePort, de, SocketCommand.CMD_AC15, 0, new CalUDPBack() {
@@ -817,7 +815,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                     @Override
                     public void getCallBack(byte[] callBackStr) {
                         // Only replies whose byte 20 holds the expected value are decoded.
-                        if (callBackStr[20] == -15) {
+                        if (callBackStr[20] == (byte) 0xf1) {
                             // lastSendTime is set to 0 before polling and to 1 by sendFinish after
                             // a successful send. A poll reply that arrives after the user has sent
                             // a command is therefore dropped and cannot overwrite the newer state.
@@ -904,7 +902,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
 
     private void getTelleLiaSwitchLastKeyIndex(final String curId, final Device2 de) { // AS32
         // 获取多控序号
-        byte[] data = SocketCommand.getAS32(de, 241, 0);
+        byte[] data = SocketCommand.getAS32(de, 0xf1, 0);
 
         T.net(data, 10, new CallBack(this) {
             long lastKeyIndex;
