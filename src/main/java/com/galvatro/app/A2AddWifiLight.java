@@ -30,13 +30,13 @@ import java.util.List;
 public class A2AddWifiLight extends CountActivity {
 	private final int searchSuccess = 0;
 	private long muserid;
-	private CmdSender myclass;
+	private CmdSender cmdSender;
 	private List<WifiLight> listLight;
 	private ListView lv;
 	private SearchWifiLightAdapter adapter;
 
 	@SuppressLint("HandlerLeak")
-	private Handler ha = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -55,7 +55,7 @@ public class A2AddWifiLight extends CountActivity {
 		// The user id comes from the "tellelia" preferences, default 0. A register callback updates
 		// it in memory only.
 		muserid = super.getSharedPreferences("tellelia", 0).getLong("wifi_light_userid", 0);
-		myclass = new CmdSender(new MainDataInflater() {
+		cmdSender = new CmdSender(new MainDataInflater() {
 			@Override
 			public void inflateRegisterCallback(long userid) {
 				muserid = userid;
@@ -84,8 +84,8 @@ public class A2AddWifiLight extends CountActivity {
 						listLight.add(new WifiLight(uuidlist[i], devtype[i], devname[i], devip[i]));
 					}
 				}
-				// The list refresh and dialog close run in ha, not in this callback.
-				ha.sendEmptyMessage(searchSuccess);
+				// The list refresh and dialog close run in handler, not in this callback.
+				handler.sendEmptyMessage(searchSuccess);
 			}
 
 			@Override
@@ -101,7 +101,7 @@ public class A2AddWifiLight extends CountActivity {
 				});
 			}
 		});
-		myclass.ndkSetEnv(muserid);
+		cmdSender.ndkSetEnv(muserid);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class A2AddWifiLight extends CountActivity {
 		@Override
 		public void onConfirm() {
 			String pwd = ((EditText) dialog.findViewById(R.id.dialog_edit_et_message)).getText().toString().trim();
-			myclass.ndkSetWifi(dialog.getWifiName(), pwd);
+			cmdSender.ndkSetWifi(dialog.getWifiName(), pwd);
 			sDialog();
 		}
 
@@ -155,7 +155,7 @@ public class A2AddWifiLight extends CountActivity {
 	}
 
 	private void searchWifiLight() {
-		myclass.ndkDeviceSearch();
+		cmdSender.ndkDeviceSearch();
 		sDialog();
 		// The first search creates the list, adapter and listeners; later searches clear the
 		// existing list instead.
@@ -218,7 +218,7 @@ public class A2AddWifiLight extends CountActivity {
 			g_pulse[2] = 127;
 			g_pulse[3] = 127;
 			g_pulse[4] = 127;
-			myclass.ndkSetPWM(l.uuid, g_pulse);
+			cmdSender.ndkSetPWM(l.uuid, g_pulse);
 		}
 	};
 	private View.OnClickListener closeClick = new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class A2AddWifiLight extends CountActivity {
 			g_pulse[2] = 0;
 			g_pulse[3] = 0;
 			g_pulse[4] = 0;
-			myclass.ndkSetPWM(l.uuid, g_pulse);
+			cmdSender.ndkSetPWM(l.uuid, g_pulse);
 		}
 	};
 
@@ -239,6 +239,6 @@ public class A2AddWifiLight extends CountActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Native resources of the sender are released when the screen is destroyed.
-		myclass.ndkExit();
+		cmdSender.ndkExit();
 	}
 }

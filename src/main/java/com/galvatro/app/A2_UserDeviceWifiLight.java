@@ -25,9 +25,9 @@ public class A2_UserDeviceWifiLight extends CountActivity {
      * send only shows the offline toast.
      */
     private boolean isFind;
-    private ColorPickView myView;
+    private ColorPickView colorPickView;
     private long uuid;
-    private CmdSender myclass;
+    private CmdSender cmdSender;
     private long muserid;
 
     @Override
@@ -39,11 +39,11 @@ public class A2_UserDeviceWifiLight extends CountActivity {
         // DeviceId must be a numeric string, or Long.valueOf throws.
         uuid = Long.valueOf(dev.DeviceId);
         // Slot 0 is always 0xab. Slots 1 to 4 are filled by send, and slots 5 to 7 stay 0.
-        send_d[0] = (int) 0xab;
+        send_d[0] = 0xab;
         TextView tv = (TextView) findViewById(R.id.headbar_title_tx);
         tv.setText(dev.DeviceName);
-        myView = (ColorPickView) findViewById(R.id.color_picker_view);
-        myView.setOnColorChangedListener(new ColorPickView.OnColorChangedListener() {
+        colorPickView = (ColorPickView) findViewById(R.id.color_picker_view);
+        colorPickView.setOnColorChangedListener(new ColorPickView.OnColorChangedListener() {
 
             @Override
             public void onColorChange(int color) {
@@ -52,7 +52,7 @@ public class A2_UserDeviceWifiLight extends CountActivity {
                 int r = color & 0xff;
                 int g = (0xff00 & color) >> 8;
                 int b = (0xff0000 & color) >> 16;
-                send(r / 2, 00, b / 2, g / 2);
+                send(r / 2, 0, b / 2, g / 2);
 
             }
         });
@@ -68,21 +68,21 @@ public class A2_UserDeviceWifiLight extends CountActivity {
             send_d[2] = w;
             send_d[3] = r;
             send_d[4] = g;
-            myclass.ndkSetPWM(uuid, send_d);
+            cmdSender.ndkSetPWM(uuid, send_d);
         } else {
             A.toast("设备离线", Toast.LENGTH_SHORT);
         }
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler ha = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
                     sDialog();
-                    myclass.ndkDeviceSearch();
+                    cmdSender.ndkDeviceSearch();
                     break;
                 case 2:
                     dDialog();
@@ -103,12 +103,12 @@ public class A2_UserDeviceWifiLight extends CountActivity {
     private void initWifiLight() {
         SharedPreferences mshare = getSharedPreferences("tellelia", Context.MODE_PRIVATE);
         muserid = mshare.getLong("wifi_light_userid", 0);
-        myclass = new CmdSender(new MainDataInflater() {
+        cmdSender = new CmdSender(new MainDataInflater() {
 
             @Override
             public void inflateRegisterCallback(long userid) {
                 muserid = userid;
-                ha.sendEmptyMessage(1);
+                handler.sendEmptyMessage(1);
 
             }
 
@@ -138,7 +138,7 @@ public class A2_UserDeviceWifiLight extends CountActivity {
                         }
                     }
                 }
-                ha.sendEmptyMessage(2);
+                handler.sendEmptyMessage(2);
 
             }
 
@@ -146,24 +146,24 @@ public class A2_UserDeviceWifiLight extends CountActivity {
             public void inflateConfigCallback(long devid, int devtype) {
             }
         });
-        myclass.ndkSetEnv(muserid);
-        ha.sendEmptyMessage(1);
+        cmdSender.ndkSetEnv(muserid);
+        handler.sendEmptyMessage(1);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myclass.ndkExit();
+        cmdSender.ndkExit();
     }
 
     public void click(View view) {
-        int i = view.getId();
-        if (i == R.id.headbar_left_btn) {
+        int id = view.getId();
+        if (id == R.id.headbar_left_btn) {
             finish();
-        } else if (i == R.id.bt_open) {
+        } else if (id == R.id.bt_open) {
             // On sets 0x80 in all four slots, and off sets them all to 0.
             send(0x80, 0x80, 0x80, 0x80);
-        } else if (i == R.id.bt_close) {
+        } else if (id == R.id.bt_close) {
             send(0, 0, 0, 0);
         }
     }
