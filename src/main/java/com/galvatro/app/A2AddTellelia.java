@@ -340,13 +340,13 @@ public class A2AddTellelia extends CountActivity {
 			dialog.setMessage(R.string.device_type_hint);
 			dialog.show();
 		} else {
-			String dNmae = device_name.getText().toString().trim();
-			if (dNmae.length() == 0) {
+			String deviceName = device_name.getText().toString().trim();
+			if (deviceName.length() == 0) {
 				dialog.setMessage(R.string.device_hint);
 				dialog.show();
 			} else {
 				flag = true;
-				dev.DeviceName = dNmae;
+				dev.DeviceName = deviceName;
 			}
 		}
 		return flag;

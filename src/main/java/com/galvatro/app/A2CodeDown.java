@@ -75,15 +75,15 @@ public class A2CodeDown extends CountActivity {
 			isUpdate = true;
 			curCodeIndex = dev.IRCodeIndex;
 			controller_name.setText(dev.con.controlname);
-			String tmpStr = "";
+			String extName = "";
 			if (dev.ExtId == 0) {
-				tmpStr = dev.con.controlname;
+				extName = dev.con.controlname;
 			} else {
-				tmpStr = new TelleLiaExtDB().getExtName(dev);
+				extName = new TelleLiaExtDB().getExtName(dev);
 			}
 			// If no extension name is found, the numeric ExtId is shown instead.
-			ext_name.setText(tmpStr.equals("") ? String.valueOf(dev.ExtId)
-					: tmpStr);
+			ext_name.setText(extName.equals("") ? String.valueOf(dev.ExtId)
+					: extName);
 			device_type.setText(dev.DeviceTypeName);
 			brand_name.setText(dev.BrandName);
 			device_name.setText(dev.DeviceName);
@@ -403,11 +403,11 @@ public class A2CodeDown extends CountActivity {
 				startActivityForResult(aIntent, 3);
 			}
 		} else if (id == R.id.code_down_ok_btn) {
-			String dNmae = device_name.getText().toString().trim();
-			if (dNmae.length() == 0) {
+			String deviceName = device_name.getText().toString().trim();
+			if (deviceName.length() == 0) {
 				A.toast(R.string.device_hint);
 			} else {
-				dev.DeviceName = dNmae;
+				dev.DeviceName = deviceName;
 				downloadIRCode();
 			}
 		} else if (id == R.id.code_down_up_btn) {

@@ -80,15 +80,15 @@ public class A2CodeDown2 extends CountActivity {
             isUpdate = true;
             curCodeIndex = dev.IRCodeIndex;
             controller_name.setText(dev.con.controlname);
-            String controlname;
+            String extName;
             if (dev.ExtId == 0) {
-                controlname = dev.con.controlname;
+                extName = dev.con.controlname;
             } else {
-                controlname = new TelleLiaExtDB().getExtName(dev);
+                extName = new TelleLiaExtDB().getExtName(dev);
             }
-            // An empty extension name falls back to the numeric ExtId. controlname must not be
+            // An empty extension name falls back to the numeric ExtId. extName must not be
             // null here.
-            ext_name.setText(controlname.equals("") ? String.valueOf(dev.ExtId) : controlname);
+            ext_name.setText(extName.equals("") ? String.valueOf(dev.ExtId) : extName);
             device_type.setText(dev.DeviceTypeName);
             brand_name.setText(dev.BrandName);
             device_name.setText(dev.DeviceName);
@@ -319,7 +319,7 @@ public class A2CodeDown2 extends CountActivity {
             // The request carries curCodeIndex as it is at submit time, so the index shown is the
             // one saved.
             T
-                    .net(new RS(handler, 2, 0x0a, SocketCommand
+                    .net(new RS(handler, 2, 10, SocketCommand
                             .getAS11(dev, curCodeIndex), cb));
         }
     }
@@ -382,10 +382,10 @@ public class A2CodeDown2 extends CountActivity {
                 if (dev.con == null) {
                     A.toast(R.string.device_change_controller_hint);
                 } else {
-                    Intent intent2 = new Intent(this, A3ExtList.class);
-                    intent2.putExtra("controlId", dev.controlId);
-                    intent2.putExtra("OpenType", C.OpenType.Select.ordinal());
-                    startActivityForResult(intent2, 2);
+                    Intent extIntent = new Intent(this, A3ExtList.class);
+                    extIntent.putExtra("controlId", dev.controlId);
+                    extIntent.putExtra("OpenType", C.OpenType.Select.ordinal());
+                    startActivityForResult(extIntent, 2);
                 }
                 break;
 
@@ -397,9 +397,9 @@ public class A2CodeDown2 extends CountActivity {
                 if (dev.DeviceTypeId == -1) {
                     A.toast(R.string.device_type_hint);
                 } else {
-                    Intent intent4 = new Intent(this, A3Brand.class);
-                    intent4.putExtra("DeviceTypeId", dev.DeviceTypeId);
-                    startActivityForResult(intent4, 3);
+                    Intent brandIntent = new Intent(this, A3Brand.class);
+                    brandIntent.putExtra("DeviceTypeId", dev.DeviceTypeId);
+                    startActivityForResult(brandIntent, 3);
                 }
                 break;
 
@@ -421,12 +421,12 @@ public class A2CodeDown2 extends CountActivity {
                     getCodeDown(curCodeIndex);
                 break;
             case R.id.code_down_ok_btn:
-                String dNmae = device_name.getText().toString().trim();
+                String deviceName = device_name.getText().toString().trim();
                 // The name is trimmed, and a blank name blocks submission.
-                if (dNmae.length() == 0) {
+                if (deviceName.length() == 0) {
                     A.toast(R.string.device_hint);
                 } else {
-                    dev.DeviceName = dNmae;
+                    dev.DeviceName = deviceName;
                     downloadIRCode();
                 }
                 break;

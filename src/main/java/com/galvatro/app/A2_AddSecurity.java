@@ -136,7 +136,7 @@ public class A2_AddSecurity extends CountActivity {
      */
     private boolean checkInfo(){
         boolean isok=false;
-    	DialogUtils dialog = DialogUtils.createDialog(this,0xCCAA0003);
+    	DialogUtils dialog = DialogUtils.createDialog(this,DialogUtils.NOTIFY);
         if(dev.DeviceTypeId==-1){
         	dialog.setMessage(R.string.device_type_hint);
         	dialog.show();//选择设备
@@ -144,12 +144,12 @@ public class A2_AddSecurity extends CountActivity {
         	dialog.setMessage(R.string.device_change_controller_hint);
         	dialog.show();//选中控制器
         }else{
-        	String dNmae=device_name.getText().toString().trim();
-        	if(dNmae.length()==0){
+        	String deviceName=device_name.getText().toString().trim();
+        	if(deviceName.length()==0){
         		dialog.setMessage(R.string.device_hint);
         		dialog.show();
         	}else{
-        		dev.DeviceName=dNmae;
+        		dev.DeviceName=deviceName;
         		isok=true;
         	}
         }
