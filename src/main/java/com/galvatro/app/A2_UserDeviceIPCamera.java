@@ -228,13 +228,13 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                             List<WifiInfo> list = new ArrayList<WifiInfo>(length);
                             // first 4 bytes hold the entry count, each entry is 36 bytes
                             for (int i = 0; i < length; i++) {
-                                byte[] strVale = new byte[32];
+                                byte[] ssidBuf = new byte[32];
                                 // Entry i starts at i * 36 + 4, so entry 0 spans bytes 4..39 and
                                 // entry 1 spans bytes 40..75. Within an entry, bytes 0..31 are the
                                 // name and bytes 32..35 are mode, enctype, signal and status.
                                 int offset = i * 36 + 4;
-                                System.arraycopy(data, offset, strVale, 0, 32);
-                                WifiInfo wifiInfo = new WifiInfo(getWifiName(strVale));
+                                System.arraycopy(data, offset, ssidBuf, 0, 32);
+                                WifiInfo wifiInfo = new WifiInfo(getWifiName(ssidBuf));
                                 wifiInfo.mode = data[offset + 32];
                                 wifiInfo.enctype = data[offset + 33];
                                 wifiInfo.signal = data[offset + 34];
@@ -536,7 +536,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
     }
 
     @SuppressLint("InflateParams")
-    private void showInputPwd(final boolean type) {
+    private void showInputPwd(final boolean reload) {
         final View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_camera_seting, null);
         contentView.findViewById(R.id.device_name_ll).setVisibility(View.GONE);
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
@@ -545,7 +545,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (type) {
+                if (reload) {
                     A2_UserDeviceIPCamera.this.finish();
                 }
             }
@@ -558,11 +558,11 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                 if (pwd.length() == 0) {
                     A.toast(R.string.pwd_hint);
                 } else {
-                    // The password is stored in every case. The camera is reloaded only when type
+                    // The password is stored in every case. The camera is reloaded only when reload
                     // is true.
                     new CameraUtil().updateUserNameAndPwd(mCamera.cinfo, pwd);
                     D.devDb.updateDevice(mCamera.cinfo.dev);
-                    if (type) {
+                    if (reload) {
                         mCamera.loadCamea();
                     }
                     dialog.dismiss();

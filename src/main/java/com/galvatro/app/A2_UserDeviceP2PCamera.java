@@ -45,7 +45,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
      * 找到设备后开始局域网视频
      */
     @SuppressLint("HandlerLeak")
-    private Handler hand = new Handler() {
+    private Handler handler = new Handler() {
         // Runs on the main thread. Message 4 is posted once, when the LAN search first reports
         // this device. The data server is started before the call, and callId is kept so onDestroy
         // can close the call; a report that comes after the user left starts no call.
@@ -124,7 +124,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
         final float parentWidth = content.getWidth();
         final float par = parentWidth / (width + 0.0f);
         final int he = (int) (height * par);
-        RectOfScale = new RectF(0, (0), parentWidth, (he));
+        RectOfScale = new RectF(0, 0, parentWidth, he);
         // This runs from the video callback, so the views are changed on the UI thread.
         runOnUiThread(new Runnable() {
             public void run() {
@@ -132,7 +132,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
                 tv.setText(new StringBuilder().append(width).append("*")
                         .append(height).toString());
                 LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(
-                        (int) parentWidth, (he));
+                        (int) parentWidth, he);
                 mSurfaceView.setLayoutParams(para);
                 mSurfaceView.setVisibility(View.VISIBLE);
                 dDialog();
@@ -184,7 +184,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
             devInfo.setChannal(channal);
             devInfo.setStats(stats);
             devInfo.setAudioType(audioType);
-            hand.sendEmptyMessage(4);
+            handler.sendEmptyMessage(4);
         }
 
     }
@@ -202,29 +202,29 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
     }
 
     public void click(View v) {
-        int i = v.getId();
-        if (i == R.id.headbar_left_btn) {
+        int id = v.getId();
+        if (id == R.id.headbar_left_btn) {
             finish();
 
-        } else if (i == R.id.close_v) {
+        } else if (id == R.id.close_v) {
             // The info is shown only when the query returns a positive value.
-            int ii = ons.getLanSysDevInfo(devInfo.getHkid(), devInfo.getDevid());
-            if (ii > 0) {
-                String mString = ons.getLanSysInfo(203, devInfo.getDevid());
-                A.toast(mString + "___" + ii);
+            int result = ons.getLanSysDevInfo(devInfo.getHkid(), devInfo.getDevid());
+            if (result > 0) {
+                String sysInfo = ons.getLanSysInfo(203, devInfo.getDevid());
+                A.toast(sysInfo + "___" + result);
             }
 
-        } else if (i == R.id.button640) {
+        } else if (id == R.id.button640) {
             // The two size buttons send the same settings except enc.
             ons.setLanSysInfo(devInfo.getHkid(), 0,
                     "devid=" + devInfo.getDevid()
                             + ";stream=1000;sha=31;bri=31;sat=24;con=32;rate=20;enc=5;");
-        } else if (i == R.id.button320) {
+        } else if (id == R.id.button320) {
             ons.setLanSysInfo(devInfo.getHkid(), 0,
                     "devid=" + devInfo.getDevid()
                             + ";stream=1000;sha=31;bri=31;sat=24;con=32;rate=20;enc=3;");
 
-        } else if (i == R.id.re_fresh) {
+        } else if (id == R.id.re_fresh) {
             ons.refreshLan();
 
         }

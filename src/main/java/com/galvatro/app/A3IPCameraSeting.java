@@ -34,7 +34,7 @@ public class A3IPCameraSeting extends CountActivity {
 	private List<SearchCamera> list = new ArrayList<SearchCamera>();
 	private Device2 dev;
 	// 返回成功表明 可使用其他相关接口函数
-	private boolean isIntiSuccess;
+	private boolean isInitSuccess;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +137,7 @@ public class A3IPCameraSeting extends CountActivity {
 		new Thread() {
 
 			public void run() {
-				if (!isIntiSuccess) {
+				if (!isInitSuccess) {
 					int ret = IOTCAPIs.IOTC_Initialize((int) (System.currentTimeMillis() % 10000L + 10000L),
 							"m1.iotcplatform.com", "m2.iotcplatform.com", "m4.iotcplatform.com",
 							"m5.iotcplatform.com");
@@ -145,7 +145,7 @@ public class A3IPCameraSeting extends CountActivity {
 					// library; onDestroy only deinitializes when this flag is true. The port is
 					// derived from the clock and falls in 10000–19999, e.g. a time ending in 3456
 					// gives 13456.
-					isIntiSuccess = (ret == 0);
+					isInitSuccess = (ret == 0);
 				}
 				int[] nPortArray = new int[1];
 				// The search waits 2000 ms; a null or empty result leaves the list empty, and the
@@ -193,7 +193,7 @@ public class A3IPCameraSeting extends CountActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (isIntiSuccess) {
+		if (isInitSuccess) {
 			IOTCAPIs.IOTC_DeInitialize();
 		}
 		super.onDestroy();
