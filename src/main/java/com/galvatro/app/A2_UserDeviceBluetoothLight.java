@@ -60,7 +60,7 @@ public class A2_UserDeviceBluetoothLight extends CountActivity {
 				// Only user drags send. The setProgress calls made after a button reply do not
 				// trigger a resend.
 				if(fromUser){
-					conutLC(progress, sb_cw.getProgress());
+					countLC(progress, sb_cw.getProgress());
 				}
 			}
 		});
@@ -75,13 +75,13 @@ public class A2_UserDeviceBluetoothLight extends CountActivity {
  			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
  				tv_cw.setText(progress+"%");
  				if(fromUser){
-					conutLC( sb_ld.getProgress(),progress);
+					countLC( sb_ld.getProgress(),progress);
 				}
  			}
  		});
     }
     //由亮度和色温计算发送的两路值
-    private void conutLC(float l,float c){
+    private void countLC(float l,float c){
     	int line=(int) ((l/100)*c);
         int value=(int)(((100-c)*l)/100);
         sendCon(false, line, value);
@@ -121,7 +121,7 @@ public class A2_UserDeviceBluetoothLight extends CountActivity {
 								pbLoad.setVisibility(View.INVISIBLE);
 								if(isButton){
 								       // After a button reply, the bars show the brightness and
-								       // colour temperature the two channel values mean (conutLC
+								       // colour temperature the two channel values mean (countLC
 								       // reversed), so open (50,50) sets them to 100 and 50. Off
 								       // (0,0) carries no colour temperature, so that bar stays.
 								       sb_ld.setProgress(l+c);

@@ -35,11 +35,11 @@ public class A3Brand extends CountActivity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
         // The tapped position indexes brandlist directly, since the same list backs the adapter.
         // The caller gets result code 1 with the chosen Brand2 under "Brand2".
-        intent.putExtra("Brand2", brandlist.get(arg2));
+        intent.putExtra("Brand2", brandlist.get(position));
         setResult(1, intent);
         finish();
     }

@@ -146,10 +146,10 @@ public class A3BrandChange extends CountActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
         // Returns the tapped brand under "Brand" with result code 1.
-        intent.putExtra("Brand", brandlist.get(arg2));
+        intent.putExtra("Brand", brandlist.get(position));
         setResult(1, intent);
         finish();
     }

@@ -64,7 +64,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
         lvSecurityList.setAdapter(infoGvAdapter);
         setBackView();
 
-        getContentResolver().registerContentObserver(D.deviceChage, false, ecurityObs);
+        getContentResolver().registerContentObserver(D.deviceChage, false, securityObs);
         if (D.listCon.size() > 0) {
             getDeviceStatus();
         }
@@ -143,7 +143,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
      * 数据更新通知
      *
      */
-    private ContentObserver ecurityObs = new ContentObserver(new Handler()) {
+    private ContentObserver securityObs = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
@@ -270,13 +270,13 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
     protected void onDestroy() {
         super.onDestroy();
         // Stops the observer from calling loadConOK on a destroyed activity.
-        getContentResolver().unregisterContentObserver(ecurityObs);
+        getContentResolver().unregisterContentObserver(securityObs);
     }
 
     @Override
     public void click(View v) {
-        int i = v.getId();
-        if (i == R.id.headbar_right_btn) {
+        int id = v.getId();
+        if (id == R.id.headbar_right_btn) {
             Intent intent = new Intent(ASecurity.this, A2_AddSecurity.class);
             startActivity(intent);
         }

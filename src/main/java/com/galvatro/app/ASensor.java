@@ -177,14 +177,14 @@ public final class ASensor extends BaseActivity {
 
     @Override
     public void click(View v) {
-        int i = v.getId();
-        if (i == R.id.headbar_left_btn) {
+        int id = v.getId();
+        if (id == R.id.headbar_left_btn) {
             if (drawerLayout.isDrawerOpen(left_drawer)) {
                 drawerLayout.closeDrawer(left_drawer);
             } else {
                 drawerLayout.openDrawer(left_drawer);
             }
-        } else if (i == R.id.headbar_right_btn) {
+        } else if (id == R.id.headbar_right_btn) {
             Intent intent = new Intent(cur, A2ControllerList.class);
             intent.putExtra("OpenType", C.OpenType.Select.ordinal());
             startActivityForResult(intent, 1);

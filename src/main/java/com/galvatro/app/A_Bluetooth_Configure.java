@@ -115,7 +115,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 		super.onCreate(savedInstanceState);
 		mBtAdapter=BluetoothAdapter.getDefaultAdapter();
 		if(mBtAdapter==null){
-			showErrorEixt(R.string.not_bluetooth, true);
+			showErrorExit(R.string.not_bluetooth, true);
 		}else{
 			// If parsing fails, sdk stays 0 and the unsupported-version branch is taken.
 			int sdk=0;
@@ -124,7 +124,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 			} catch (Exception e) {
 			}
 			if(sdk<18){//小於android 4.3 ble不支援
-				showErrorEixt(R.string.api_lowering, true);
+				showErrorExit(R.string.api_lowering, true);
 			}else{
 				setContentView(R.layout.a_bluetooth_cofigure);
 				initUtil();
@@ -196,7 +196,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 
 		};
 	}
-	private void showErrorEixt(int strId,boolean isExit){
+	private void showErrorExit(int strId,boolean isExit){
 		DialogUtils dialog=DialogUtils.createDialog(this, DialogUtils.NOTIFY);
 		dialog.setMessage(strId);
 		if(isExit){
@@ -273,7 +273,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 				// The button stays disabled. The search itself starts from the STATE_ON broadcast.
 				re_search.setEnabled(false);
 			}else{
-				showErrorEixt(R.string.noopen_bluetooth,false);
+				showErrorExit(R.string.noopen_bluetooth,false);
 				re_search.setEnabled(true);
 			}
 		}
