@@ -49,10 +49,10 @@ public class A2_UserDeviceWifiLight extends CountActivity {
             public void onColorChange(int color) {
                 // The low byte goes to slot 1, the third byte to slot 3 and the second byte to
                 // slot 4, each halved, e.g. 0xff becomes 127. Slot 2 is always 0 here.
-                int r = color & 0xff;
+                int b = color & 0xff;
                 int g = (0xff00 & color) >> 8;
-                int b = (0xff0000 & color) >> 16;
-                send(r / 2, 0, b / 2, g / 2);
+                int r = (0xff0000 & color) >> 16;
+                send(b / 2, 0, r / 2, g / 2);
 
             }
         });
