@@ -209,7 +209,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		((TextView) findViewById(R.id.headbar_title_tx)).setText(dev.DeviceName);
 		loadView = findViewById(R.id.headba_left_load);
 		intent_img = (ImageView) findViewById(R.id.internet_img);
-		mPullRefreshScrollView = ((PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview));
+		mPullRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.pull_refresh_scrollview);
 		mPullRefreshScrollView.setOnRefreshListener(new OnRefreshListener<ScrollView>() {
 							
 							@Override
@@ -390,10 +390,10 @@ public class A2_UserDeviceControl extends CountActivity implements
 					if (!isSending && curPro != cc) {
 						isSending = true;
 						curPro = cc;
-						// Sends from the Timer thread with ba2, which only clears the busy flag
+						// Sends from the Timer thread with dragSendBack, which only clears the busy flag
 						// and reports errors; icons and the loading box are left for the final
 						// send on release.
-						sendControl.send(dev, sendCdd, cddlist, null,curPro, 0,ba2);
+						sendControl.send(dev, sendCdd, cddlist, null,curPro, 0,dragSendBack);
 					}
 				}
 			}, 0, 300);
@@ -487,7 +487,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 			}
 		}
 	};
-	protected SendControl.SendBack ba2 = new SendControl.SendBack() {
+	protected SendControl.SendBack dragSendBack = new SendControl.SendBack() {
 
 		@Override
 		public void success() {

@@ -282,14 +282,14 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         ((TextView) contentView.findViewById(R.id.tv_wifi_name)).setText(wifi.SSid);
         Button btn_cancel = (Button) contentView.findViewById(R.id.dialog_btn_cancel);
-        btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         Button btn_confirm = (Button) contentView.findViewById(R.id.dialog_btn_confirm);
-        btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String wifiPwd = ((EditText) contentView.findViewById(R.id.ed_pwd)).getText().toString().trim();
@@ -391,14 +391,14 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
         final View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_camera_seting_pwd, null);
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         Button btn_cancel = (Button) contentView.findViewById(R.id.dialog_btn_cancel);
-        btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         Button btn_confirm = (Button) contentView.findViewById(R.id.dialog_btn_confirm);
-        btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pwdOld = ((EditText) contentView.findViewById(R.id.ed_old_pwd)).getText().toString().trim();
@@ -541,7 +541,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
         contentView.findViewById(R.id.device_name_ll).setVisibility(View.GONE);
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         Button btn_cancel = (Button) contentView.findViewById(R.id.dialog_btn_cancel);
-        btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -551,7 +551,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
             }
         });
         Button btn_confirm = (Button) contentView.findViewById(R.id.dialog_btn_confirm);
-        btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pwd = ((EditText) contentView.findViewById(R.id.ed_pwd)).getText().toString().trim();

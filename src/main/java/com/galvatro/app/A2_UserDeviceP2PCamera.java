@@ -49,7 +49,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
         // Runs on the main thread. Message 4 is posted once, when the LAN search first reports
         // this device. The data server is started before the call, and callId is kept so onDestroy
         // can close the call; a report that comes after the user left starts no call.
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 4: {
@@ -129,8 +129,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
         runOnUiThread(new Runnable() {
             public void run() {
                 TextView tv = (TextView) findViewById(R.id.tv_video_info);
-                tv.setText(new StringBuilder().append(width).append("*")
-                        .append(height).toString());
+                tv.setText(width + "*" + height);
                 LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(
                         (int) parentWidth, he);
                 mSurfaceView.setLayoutParams(para);

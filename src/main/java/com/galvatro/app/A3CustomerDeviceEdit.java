@@ -656,7 +656,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			float density = dm.density;
 			int allWidth = (int) (size * 100 * density) + 30;
 			int itemWidth = (int) (100 * density);
-			android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth,
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			gridView.setLayoutParams(params); // 设置GirdView布局参数,横向布局的关键
 

@@ -185,7 +185,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 				if (cdd.bName.indexOf(" ") == 0) {
 					bt.setText(cdd.bName);
 				} else {
-					bt.setText(ResIds.getText((cdd.bName)));
+					bt.setText(ResIds.getText(cdd.bName));
 				}
 			}
 			// Only button types 3 to 6 that already hold a code start out marked as learned.

@@ -147,8 +147,7 @@ public class A3StudyAc extends A3Study {
 				}
 				bt.setBackgroundDrawable(drawable);
 				bt.setTextColor(Color.BLACK);
-				bt.setText(new StringBuilder(String.valueOf(k + 16))
-						.append("℃").toString());
+				bt.setText((k + 16) + "℃");
 
 				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 						(int) (windowWidth * 30), (int) (windowWidth * 20));
