@@ -570,7 +570,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 					} else if (lstDetail.get(curKeyIndex).outKeyId != -1) {
 						A.toast(R.string.dialog_out_bu_not_test);
 						return;
-					} else if (touchView.isStudy == false) {
+					} else if (!touchView.isStudy) {
 						A.toast(R.string.dialog_study_key_no_);
 						return;
 					} else {
