@@ -50,7 +50,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                 case 44444:
                     DialogUtils cOut = DialogUtils.createDialog(
                             A2_UserDeviceIPCamera.this,
-                            -861274109);
+                            DialogUtils.NOTIFY);
                     cOut.setMessage(R.string.connet_out);
                     cOut.setClickListener(new DialogUtils.BtnOnClickListener() {
                         @Override
@@ -68,7 +68,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                 case -20009:
                     DialogUtils pwdError = DialogUtils.createDialog(
                             A2_UserDeviceIPCamera.this,
-                            -861274109);
+                            DialogUtils.NOTIFY);
                     pwdError.setMessage(R.string.user_name_or_pwd_error);
                     pwdError.setClickListener(new DialogUtils.BtnOnClickListener() {
                         @Override
@@ -84,7 +84,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                     String str = getResources().getString(R.string.open_camera_error) + ":" + msg.what;
                     DialogUtils openError = DialogUtils.createDialog(
                             A2_UserDeviceIPCamera.this,
-                            -861274109);
+                            DialogUtils.NOTIFY);
                     openError.setMessage(str);
                     openError.setClickListener(new DialogUtils.BtnOnClickListener() {
                         @Override
@@ -157,7 +157,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
 
     private void showFlipList() {
         final String[] items = getResources().getStringArray(R.array.camera_flip);
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.flip_mode));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -228,13 +228,13 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                             List<WifiInfo> list = new ArrayList<WifiInfo>(length);
                             // first 4 bytes hold the entry count, each entry is 36 bytes
                             for (int i = 0; i < length; i++) {
-                                byte[] strVale = new byte[32];
+                                byte[] ssidBuf = new byte[32];
                                 // Entry i starts at i * 36 + 4, so entry 0 spans bytes 4..39 and
                                 // entry 1 spans bytes 40..75. Within an entry, bytes 0..31 are the
                                 // name and bytes 32..35 are mode, enctype, signal and status.
                                 int offset = i * 36 + 4;
-                                System.arraycopy(data, offset, strVale, 0, 32);
-                                WifiInfo wifiInfo = new WifiInfo(getWifiName(strVale));
+                                System.arraycopy(data, offset, ssidBuf, 0, 32);
+                                WifiInfo wifiInfo = new WifiInfo(getWifiName(ssidBuf));
                                 wifiInfo.mode = data[offset + 32];
                                 wifiInfo.enctype = data[offset + 33];
                                 wifiInfo.signal = data[offset + 34];
@@ -261,7 +261,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
             // into list.
             items[i] = list.get(i).SSid;
         }
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.select_wifi));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -282,14 +282,14 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         ((TextView) contentView.findViewById(R.id.tv_wifi_name)).setText(wifi.SSid);
         Button btn_cancel = (Button) contentView.findViewById(R.id.dialog_btn_cancel);
-        btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         Button btn_confirm = (Button) contentView.findViewById(R.id.dialog_btn_confirm);
-        btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String wifiPwd = ((EditText) contentView.findViewById(R.id.ed_pwd)).getText().toString().trim();
@@ -311,7 +311,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                     // through error(), so both failure paths show the same dialog.
                                     if (data[0] == (byte) 0) {
                                         dDialog();
-                                        DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                        DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                         wifiSet.setMessage(R.string.set_wifi_succeess);
                                         wifiSet.show();
                                     } else {
@@ -322,7 +322,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                 @Override
                                 public void error(int avIndex, int type) {
                                     dDialog();
-                                    DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                    DialogUtils wifiSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                     wifiSet.setMessage(R.string.set_wifi_error);
                                     wifiSet.show();
                                 }
@@ -350,7 +350,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
 
     private void showSetList() {
         final String[] items = getResources().getStringArray(R.array.camera_edit);
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.list_dialog_title));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -391,14 +391,14 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
         final View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_camera_seting_pwd, null);
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         Button btn_cancel = (Button) contentView.findViewById(R.id.dialog_btn_cancel);
-        btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         Button btn_confirm = (Button) contentView.findViewById(R.id.dialog_btn_confirm);
-        btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pwdOld = ((EditText) contentView.findViewById(R.id.ed_old_pwd)).getText().toString().trim();
@@ -425,7 +425,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                             dDialog();
                                             new CameraUtil().updateUserNameAndPwd(mCamera.cinfo, pwd);
                                             D.devDb.updateDevice(mCamera.cinfo.dev);
-                                            DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                            DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                             pwdSet.setMessage(R.string.pwd_set_success);
                                             pwdSet.setClickListener(new DialogUtils.BtnOnClickListener() {
                                                 @Override
@@ -442,7 +442,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                                     @Override
                                     public void error(int avIndex, int type) {
                                         dDialog();
-                                        DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274109);
+                                        DialogUtils pwdSet = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.NOTIFY);
                                         pwdSet.setMessage(R.string.pwd_set_error);
                                         pwdSet.setClickListener(new DialogUtils.BtnOnClickListener() {
                                             @Override
@@ -467,7 +467,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
     }
 
     private void deviceRename() {
-        final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274110);
+        final DialogUtils editDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.EDIT);
         editDialog.setTitle(getResources().getString(R.string.edit_dialog_title));
         editDialog.setEditHintText(getResources().getString(R.string.edit_dialog_hint));
         editDialog.setClickListener(new DialogUtils.BtnOnClickListener() {
@@ -494,7 +494,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
      */
     private void setResolution() {
         final String[] items = getResources().getStringArray(R.array.camera_resolution);
-        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, -861274104);
+        final DialogUtils listDialog = DialogUtils.createDialog(A2_UserDeviceIPCamera.this, DialogUtils.CHOOSE_NOTBUTTON);
         listDialog.setTitle(getResources().getString(R.string.list_dialog_title));
         listDialog.setListViewAdapter(new SelectTextAdapter(cur, items));
         listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -536,33 +536,33 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
     }
 
     @SuppressLint("InflateParams")
-    private void showInputPwd(final boolean type) {
+    private void showInputPwd(final boolean reload) {
         final View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_camera_seting, null);
         contentView.findViewById(R.id.device_name_ll).setVisibility(View.GONE);
         final Dialog dialog = new Dialog(this, R.style.MyDialog);
         Button btn_cancel = (Button) contentView.findViewById(R.id.dialog_btn_cancel);
-        btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (type) {
+                if (reload) {
                     A2_UserDeviceIPCamera.this.finish();
                 }
             }
         });
         Button btn_confirm = (Button) contentView.findViewById(R.id.dialog_btn_confirm);
-        btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String pwd = ((EditText) contentView.findViewById(R.id.ed_pwd)).getText().toString().trim();
                 if (pwd.length() == 0) {
                     A.toast(R.string.pwd_hint);
                 } else {
-                    // The password is stored in every case. The camera is reloaded only when type
+                    // The password is stored in every case. The camera is reloaded only when reload
                     // is true.
                     new CameraUtil().updateUserNameAndPwd(mCamera.cinfo, pwd);
                     D.devDb.updateDevice(mCamera.cinfo.dev);
-                    if (type) {
+                    if (reload) {
                         mCamera.loadCamea();
                     }
                     dialog.dismiss();

@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class A3Study extends CountActivity implements OnTouchListener {
 
-	protected Dialog dtudyTypeListDialog;
+	protected Dialog studyTypeListDialog;
 	protected StudyType studyType;
 	protected RelativeLayout button_layout;
 	protected Device2 dev;
@@ -53,7 +53,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 	private Img img = new Img();
 	protected boolean isSend = false;
 	protected StudyUtil studyUtil;
-	protected List<StudyType> deviceTypeList;
+	protected List<StudyType> studyTypeList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -185,7 +185,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 				if (cdd.bName.indexOf(" ") == 0) {
 					bt.setText(cdd.bName);
 				} else {
-					bt.setText(ResIds.getText((cdd.bName)));
+					bt.setText(ResIds.getText(cdd.bName));
 				}
 			}
 			// Only button types 3 to 6 that already hold a code start out marked as learned.
