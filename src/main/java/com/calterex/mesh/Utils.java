@@ -1,7 +1,7 @@
 package com.calterex.mesh;
 
 /**
- * Byte-field helpers. In every method, the flag named BigEndian set to true means the array holds
+ * Byte-field helpers. In every method, the reverse flag set to true means the array holds
  * the field least significant byte first; false means most significant first.
  */
 final class Utils {
@@ -16,10 +16,10 @@ final class Utils {
      * @param data The array to extract the field from.
      * @param offset The byte offset to start extracting from.
      * @param length The length to extract.
-     * @param returnBigEndian Set to true if the field is stored little-endian in the array, otherwise big-endian.
+     * @param reverse Set to true if the field is stored little-endian in the array, otherwise big-endian.
      * @return The extracted field as a short.
      */
-    static short extractShortField(byte[] data, int offset, int length, boolean returnBigEndian) {
+    static short extractShortField(byte[] data, int offset, int length, boolean reverse) {
         // A length of 0 returns 0 without reading data.
         if ((length > BYTES_IN_SHORT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_SHORT);
@@ -30,7 +30,7 @@ final class Utils {
         int shift = (length - 1) * 8;
         
         // For the bytes 0x12 0x34 at offset, true gives 0x3412 and false gives 0x1234.
-        if (returnBigEndian) {
+        if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
                 // Narrowing back to short makes a 2-byte field with its top bit set negative: 0x80
                 // 0x00 read most significant first gives -32768.
@@ -53,10 +53,10 @@ final class Utils {
      * @param data The array to extract the field from.
      * @param offset The byte offset to start extracting from.
      * @param length The length to extract.
-     * @param returnBigEndian Set to true if the field is stored little-endian in the array, otherwise big-endian.
+     * @param reverse Set to true if the field is stored little-endian in the array, otherwise big-endian.
      * @return The extracted field as an integer.
      */
-    static int extractIntField(byte[] data, int offset, int length, boolean returnBigEndian) {
+    static int extractIntField(byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_INT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_INT);
         
@@ -64,7 +64,7 @@ final class Utils {
         int shiftInc = 8;
         int shift = (length - 1) * 8;
         
-        if (returnBigEndian) {
+        if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
                 // A 4-byte field whose top byte is 0x80 or more comes back negative.
                 result |= (data[i] & 0xFF) << shift;
@@ -86,10 +86,10 @@ final class Utils {
      * @param data The array to extract the field from.
      * @param offset The byte offset to start extracting from.
      * @param length The length to extract.
-     * @param returnBigEndian Set to true if the field is stored little-endian in the array, otherwise big-endian.
+     * @param reverse Set to true if the field is stored little-endian in the array, otherwise big-endian.
      * @return The extracted field as a long.
      */
-    static long extractLongField(byte[] data, int offset, int length, boolean returnBigEndian) {
+    static long extractLongField(byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_LONG) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_LONG);
         
@@ -97,7 +97,7 @@ final class Utils {
         long shiftInc = 8;
         int shift = (length - 1) * 8;
         
-        if (returnBigEndian) {
+        if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
                 // The cast to long must come before the shift. An int shift uses only the low 5
                 // bits of the count, so 56 would act as 24.
@@ -120,9 +120,9 @@ final class Utils {
      * @param data The array to place the field in.
      * @param offset The byte offset to start placing into.
      * @param length The length of the field.
-     * @param dataBigEndian Set to true to write the field little-endian into the array, otherwise big-endian.
+     * @param reverse Set to true to write the field little-endian into the array, otherwise big-endian.
      */
-    static void putField(long longValue, byte[] data, int offset, int length, boolean dataBigEndian) {
+    static void putField(long longValue, byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_LONG) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_LONG);
         
@@ -131,7 +131,7 @@ final class Utils {
         // true writes least significant byte first: 0x1234 with length 2 gives 0x34 0x12, and
         // false gives 0x12 0x34. Bytes above length are dropped, so 0x123456 with length 2 and
         // false gives 0x34 0x56.
-        if (dataBigEndian) {
+        if (reverse) {
             int dataIndex = 0;
             int shift = 0;
             for (int i = length - 1; i >= 0; i--) {
@@ -157,15 +157,15 @@ final class Utils {
      * @param data The array to place the field in.
      * @param offset The byte offset to start placing into.
      * @param length The length of the field.
-     * @param dataBigEndian Set to true to write the field little-endian into the array, otherwise big-endian.
+     * @param reverse Set to true to write the field little-endian into the array, otherwise big-endian.
      */
-    static void putField(int intValue, byte[] data, int offset, int length, boolean dataBigEndian) {
+    static void putField(int intValue, byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_INT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_INT);
         
         int shiftInc = 8;
         
-        if (dataBigEndian) {
+        if (reverse) {
             int dataIndex = 0;
             int shift = 0;
             for (int i = length - 1; i >= 0; i--) {
@@ -192,11 +192,11 @@ final class Utils {
      * @param data The array to place the field in.
      * @param offset The byte offset to start placing into.
      * @param length The length of the field.
-     * @param dataBigEndian Set to true to copy the bytes in reverse order, otherwise in the same order.
+     * @param reverse Set to true to copy the bytes in reverse order, otherwise in the same order.
      */
-    static void putArrayField(byte[] arrayToAdd, int componentOffset, byte[] data, int offset, int length, boolean dataBigEndian) {
+    static void putArrayField(byte[] arrayToAdd, int componentOffset, byte[] data, int offset, int length, boolean reverse) {
         // Lengths are not checked here, so an index outside either array throws.
-        if (dataBigEndian) {
+        if (reverse) {
             int i = componentOffset + length - 1;
             for (int j = offset; j < offset + length; j++) {
                 data[j] = arrayToAdd[i];
