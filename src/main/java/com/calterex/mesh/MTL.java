@@ -124,9 +124,9 @@ final class MTL {
     
     void processPacket(Packet packet) {
         // Check there is a message in front of the trailing hmac and end byte
-        if((packet.getDataLength() - HEADER_SIZE) > 0) {
-            byte[] message = packet.getArrayField(0, packet.getDataLength() - HEADER_SIZE, false);
-            long lastEightBytesOfHmac = packet.getLongField(message.length, 8, false);
+        if((packet.getDataLength() - TRAILER_SIZE) > 0) {
+            byte[] message = packet.getArrayField(0, packet.getDataLength() - TRAILER_SIZE, false);
+            long lastEightBytesOfHmac = packet.getLongField(message.length, HMAC_SIZE, false);
  
             //Ensure the packet hasn't been seen before
             if (!mPacketHistory.contains(lastEightBytesOfHmac)) {
@@ -199,7 +199,7 @@ final class MTL {
         } else {
             byte[] dataToSend =  new byte[message.length + HMAC_SIZE + 1];
 
-            addSeenPacket(Utils.extractLongField(hmac, 0, 8, false));
+            addSeenPacket(Utils.extractLongField(hmac, 0, HMAC_SIZE, false));
            
             System.arraycopy(message, 0, dataToSend, 0, message.length);
             System.arraycopy(hmac, 0, dataToSend, message.length, HMAC_SIZE);
@@ -210,5 +210,5 @@ final class MTL {
         }
     }
     
-    private static final int HEADER_SIZE = 9;
+    private static final int TRAILER_SIZE = 9;
 }
