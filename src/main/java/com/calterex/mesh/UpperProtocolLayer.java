@@ -152,7 +152,7 @@ abstract class UpperProtocolLayer extends Thread {
         messageBundle.putInt(KEY_DEVICE_ID, txid);
         messageBundle.putParcelable(KEY_PACKET, packet);
         // State 1 is the only state in which the handler picks up the expected response opcode.
-        messageBundle.putInt(KEY_STATE_ID, 1);
+        messageBundle.putInt(KEY_STATE_ID, StateMachine.STATE_SINGLE_RESPONSE);
         messageBundle.putInt(KEY_EXPECTED_RESPONSE, expectedResponseOpcode);
         sendMessage.setData(messageBundle);
         sendMessage.sendToTarget();
@@ -185,7 +185,7 @@ abstract class UpperProtocolLayer extends Thread {
             switch (msg.what) {
             case MESSAGE_RECEIVE_PACKET:
                 id = msg.getData().getInt(KEY_DEVICE_ID);
-                packet = (Packet) msg.getData().getParcelable(KEY_PACKET);
+                packet = msg.getData().getParcelable(KEY_PACKET);
                 
                 if (packet != null) {
                     // Dropped packets are discarded before any machine lookup.
@@ -204,17 +204,17 @@ abstract class UpperProtocolLayer extends Thread {
                 break;
             case MESSAGE_SEND_PACKET:
                 id = msg.getData().getInt(KEY_DEVICE_ID);
-                packet = (Packet) msg.getData().getParcelable(KEY_PACKET);
+                packet = msg.getData().getParcelable(KEY_PACKET);
                 nextState = msg.getData().getInt(KEY_STATE_ID);
                 responseOpcode = 0;
                 stateData = null;
                 
-                if (nextState == 1) {
+                if (nextState == StateMachine.STATE_SINGLE_RESPONSE) {
                     responseOpcode = msg.getData().getInt(KEY_EXPECTED_RESPONSE);
                 }
                 
                 if (msg.getData().containsKey(KEY_STATE_DATA)) {
-                    stateData = (Bundle) msg.getData().getBundle(KEY_STATE_DATA);
+                    stateData = msg.getData().getBundle(KEY_STATE_DATA);
                 }
                 
                 if (packet != null) {
