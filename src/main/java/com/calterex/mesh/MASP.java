@@ -228,8 +228,8 @@ final class MASP extends UpperProtocolLayer {
         assRequestPacket.putField(uuidHash, HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, true);
         
         if (authorizationCode != 0) {
-            Long key = mAuthCodes.putIfAbsent(uuidHash, authorizationCode);
-            if (key == null) {
+            Long previousCode = mAuthCodes.putIfAbsent(uuidHash, authorizationCode);
+            if (previousCode == null) {
                 assRequestPacket.putField((byte)1, ASSOCIATION_REQUEST.OFFSET_AC_KNOWN);
             } else {
                 throw new AssociationFailedException("Association already in progress with a device with the same authorisation code");
@@ -241,7 +241,7 @@ final class MASP extends UpperProtocolLayer {
         assRequestPacket.putField(SUPPORTED_ALGORITHMS, 0, ASSOCIATION_REQUEST.OFFSET_ALGORITHMS, ASSOCIATION_REQUEST.ALGORITHMS_LENGTH, true);
         assRequestPacket.putField((byte)0, ASSOCIATION_REQUEST.OFFSET_MSN);
         
-        sendPacket(assRequestPacket, 3);
+        sendPacket(assRequestPacket, MaspStateMachine.STATE_ASSOC_REQUEST_SENT);
     }
     
     long getAuthCode (int uuidHash) {
