@@ -52,7 +52,7 @@ final class McpStateMachine extends StateMachine
         {
             int sqn = in.getIntField(8, 2, true);
             Packet out = MCP.getInstance().makeMcpPacket(10,
-                    (byte)114, 32768, getDeviceId());
+                    (byte)114, MCP.LOCAL_ADDR, getDeviceId());
             out.putField(sqn, 8, 2, true);
 
             // A sequence of 0, or one below the expected offset, starts or restarts reception. A
@@ -104,7 +104,7 @@ final class McpStateMachine extends StateMachine
             }
 
             Packet out = MCP.getInstance().makeMcpPacket(10,
-                        (byte)114, 32768, getDeviceId());
+                        (byte)114, MCP.LOCAL_ADDR, getDeviceId());
             out.putField(mExpectedDataSqn, 8, 2, true);
 
             return out;
@@ -169,14 +169,14 @@ final class McpStateMachine extends StateMachine
                     int nextDataBlockLength = Math.min(data.length - mStreamDataPointer, 8);
 
                     out = MCP.getInstance().makeMcpPacket(nextDataBlockLength + 10,
-                            (byte)113, 32768, deviceId);
+                            (byte)113, MCP.LOCAL_ADDR, deviceId);
                     out.putField(mStreamDataPointer, 8, 2, true);
                     out.putField(data, mStreamDataPointer, 10, nextDataBlockLength, false);
 
                 } else {
                     // All data has been acknowledged, so a flush (112) is sent and the machine
                     // waits for its acknowledgement.
-                    out = MCP.getInstance().makeMcpPacket(10, (byte)112, 32768, deviceId);
+                    out = MCP.getInstance().makeMcpPacket(10, (byte)112, MCP.LOCAL_ADDR, deviceId);
                     in.putField(0, 8, 2, true);
                     setState(STATE_FLUSH_END_SENT);
                 }
@@ -217,7 +217,7 @@ final class McpStateMachine extends StateMachine
                 // The payload follows the 8-byte header and ends the packet.
                 Packet out = MCP.getInstance().makeMcpPacket(nextDataBlockLength + 8,
                         (byte)115,
-                        32768, getDeviceId());
+                        MCP.LOCAL_ADDR, getDeviceId());
                 out.putField(data, mStreamDataPointer, 8, nextDataBlockLength, false);
                 // Transmitted directly rather than returned, so no reply is awaited for a block.
                 MTL.getInstance().transmitPacket(out);
@@ -258,7 +258,7 @@ final class McpStateMachine extends StateMachine
         {
             byte infoType = in.getByteField(8);
             Bundle bundle = new Bundle();
-            bundle.putInt("DEVICEID", in.getIntField(3, 2, true));
+            bundle.putInt("DEVICEID", in.getIntField(MCP.HEADER.OFFSET_SRC_ADDR, MCP.HEADER.SRC_ADDR_LENGTH, true));
             bundle.putByte("DEVICEINFO", infoType);
 
             // Matched by enum ordinal, so reordering ConfigModelApi.DeviceInfo changes which
@@ -293,9 +293,9 @@ final class McpStateMachine extends StateMachine
         }
     }
 
-    McpStateMachine(final int timeoutLength, final Handler clientHandler)
+    McpStateMachine(final int deviceId, final Handler clientHandler)
     {
-        super(STATE_IDLE, timeoutLength, clientHandler);
+        super(STATE_IDLE, deviceId, clientHandler);
 
         // Idle accepts unsolicited flush, block and stream packets, so a transfer from the device
         // can start here.
@@ -340,12 +340,12 @@ final class McpStateMachine extends StateMachine
     protected int getEvent(final Packet in)
     {
         int ret = 0;
-        int opcode = in.getByteField(7);
+        int opcode = in.getByteField(MCP.HEADER.OFFSET_OPCODE);
 
         // Opcodes with bit 7 set include the following byte, giving a two-byte event.
         // McpMessageProcessor keys opcode-and-subcode processors the same way.
         if ((opcode & 0xFF & (1 << 7)) == 1 << 7) {
-            ret = in.getIntField(7, 2, false);
+            ret = in.getIntField(MCP.HEADER.OFFSET_OPCODE, 2, false);
         } else {
             ret = opcode;
         }
@@ -361,7 +361,7 @@ final class McpStateMachine extends StateMachine
         MCP mcp = MCP.getInstance();
         int seqNo = (int) mcp.getNextSequenceNo();
         // Each resend gets a fresh sequence number in the first 3 bytes.
-        packet.putField(seqNo, 0, 3, true);
+        packet.putField(seqNo, MCP.HEADER.OFFSET_SQN, MCP.HEADER.SQN_LENGTH, true);
     }
 
     @Override
@@ -369,7 +369,7 @@ final class McpStateMachine extends StateMachine
     {
         // In state 1, the expected message comes from the processor registered for the expected
         // response opcode. Otherwise it comes from the current transaction state.
-        if (getCurrentState() == 1) {
+        if (getCurrentState() == STATE_SINGLE_RESPONSE) {
             McpMessageProcessor processor =
                     McpMessageProcessor.getProcessor(getExpectedResponseOpcode());
             int response = processor.getResponseMessage();
