@@ -47,7 +47,7 @@ final class McpMessageProcessor
         McpMessageProcessor processor = new McpMessageProcessor();
         processor.mResponseMessage = responseMessage;
         // Minimum data length before any fields. Each addField adds its length to this.
-        processor.mResponseLength = 8;
+        processor.mResponseLength = MCP.HEADER.LENGTH;
 
         // Keys are unsigned, so an opcode of (byte)0x80 is stored as 128, not -128.
         mProcessors.put(opcode & 0xFF, processor);
@@ -67,7 +67,7 @@ final class McpMessageProcessor
     {
         McpMessageProcessor processor = new McpMessageProcessor();
         processor.mResponseMessage = responseMessage;
-        processor.mResponseLength = 8;
+        processor.mResponseLength = MCP.HEADER.LENGTH;
 
         // Opcode is placed in bits 15:8 and subcode in bits 7:0, so that combining them
         // won't cause collisions
@@ -143,7 +143,7 @@ final class McpMessageProcessor
             Bundle bundle = new Bundle();
 
             // All MCP messages have device ID at the same position
-            int deviceId = packet.getIntField(3, 2, true);
+            int deviceId = packet.getIntField(MCP.HEADER.OFFSET_SRC_ADDR, MCP.HEADER.SRC_ADDR_LENGTH, true);
             // This is put before the fields, so a field named "DEVICEID" overwrites it.
             bundle.putInt("DEVICEID", deviceId);
 
