@@ -85,24 +85,24 @@ final class MaspStateMachine extends StateMachine{
     static final int  STATE_ID_DIST_SENT =7;
     static final int  STATE_KEY_DISTRIBUTE_SENT = 8;
 
-    private final int NUM_ASSOTIATION_STATES = 12;
+    private final int NUM_ASSOCIATION_STATES = 12;
 
-    MaspStateMachine(int bearerEntityNum, Handler clientHandler) {
-        super(STATE_IDLE, bearerEntityNum, clientHandler);
+    MaspStateMachine(int deviceId, Handler clientHandler) {
+        super(STATE_IDLE, deviceId, clientHandler);
         // Each state maps a single reply opcode to its action. Any other opcode is not handled in
         // that state.
-        newTransactionState(STATE_IDLE, "MASP:IDLE" ).addActionForEvent((byte) 1, mDeviceIdReceivedAction);
-        newTransactionState(STATE_ASSOC_REQUEST_SENT, "MASP:STATE_ASSOC_REQUEST_SENT" ).addActionForEvent((byte) 3, mAssociationRspAction);
-        newTransactionState(STATE_PUB_KEY_REQUEST_SENT, "MASP:STATE_PUB_KEY_REQUEST_SENT" ).addActionForEvent((byte) 0x05, mPubKeyRspAction);
-        newTransactionState(STATE_CONFIRM_REQUEST_SENT, "MASP:STATE_CONFIRM_REQUEST_SENT" ).addActionForEvent((byte) 0x07, mConfirmRspAction);
-        newTransactionState(STATE_RANDOM_REQUEST_SENT, "MASP:STATE_RANDOM_REQUEST_SENT" ).addActionForEvent((byte) 0x09, mRandomRspAction);
-        newTransactionState(STATE_ID_DIST_SENT, "MASP:WAIT_ID_DIST_ACK" ).addActionForEvent((byte) 0x0b, mIdAckAction);
-        newTransactionState(STATE_KEY_DISTRIBUTE_SENT, "MASP:STATE_KEY_DISTRIBUTE_SENT" ).addActionForEvent((byte) 0x0d, mKeyAckAction);
+        newTransactionState(STATE_IDLE, "MASP:IDLE" ).addActionForEvent(MASP.DEVICE_ID.OPCODE, mDeviceIdReceivedAction);
+        newTransactionState(STATE_ASSOC_REQUEST_SENT, "MASP:STATE_ASSOC_REQUEST_SENT" ).addActionForEvent(MASP.ASSOCIATION_RESPONSE.OPCODE, mAssociationRspAction);
+        newTransactionState(STATE_PUB_KEY_REQUEST_SENT, "MASP:STATE_PUB_KEY_REQUEST_SENT" ).addActionForEvent(MASP.PUBLIC_KEY_RESPONSE.OPCODE, mPubKeyRspAction);
+        newTransactionState(STATE_CONFIRM_REQUEST_SENT, "MASP:STATE_CONFIRM_REQUEST_SENT" ).addActionForEvent(MASP.CONFIRM_RESPONSE.OPCODE, mConfirmRspAction);
+        newTransactionState(STATE_RANDOM_REQUEST_SENT, "MASP:STATE_RANDOM_REQUEST_SENT" ).addActionForEvent(MASP.RANDOM_RESPONSE.OPCODE, mRandomRspAction);
+        newTransactionState(STATE_ID_DIST_SENT, "MASP:WAIT_ID_DIST_ACK" ).addActionForEvent(MASP.ID_ACK.OPCODE, mIdAckAction);
+        newTransactionState(STATE_KEY_DISTRIBUTE_SENT, "MASP:STATE_KEY_DISTRIBUTE_SENT" ).addActionForEvent(MASP.KEY_ACK.OPCODE, mKeyAckAction);
     }
 
     @Override
     protected int getEvent(Packet packet) {
-        return (int) packet.getByteField(0);
+        return packet.getByteField(MASP.HEADER.OFFSET_OPCODE);
     }
 
     /**
@@ -111,9 +111,9 @@ final class MaspStateMachine extends StateMachine{
      * and offset, so call it exactly once per part sent.
      */
     private Packet makePubKeyPacket(){
-        final Packet pubRequestPacket = new Packet(Packet.ProtocolId.MASP, 15);
+        final Packet pubRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.PUBLIC_KEY_REQUEST.LENGTH);
 
-        pubRequestPacket.putField((byte) 4, 0);
+        pubRequestPacket.putField(MASP.PUBLIC_KEY_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
         pubRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
         pubRequestPacket.putField(mPartOf, 5);
         pubRequestPacket.setRawData(mLocalPubKey192,  mLocalPubKeyOffset, 6, 8);
@@ -128,9 +128,9 @@ final class MaspStateMachine extends StateMachine{
      * on return, so the ack for this part must carry mPartOf - 1.
      */
     private Packet makeNetKeyPacket() {
-        final Packet keyDistPacket = new Packet(Packet.ProtocolId.MASP, 15);
+        final Packet keyDistPacket = new Packet(Packet.ProtocolId.MASP, MASP.KEY_DISTRIBUTION.LENGTH);
 
-        keyDistPacket.putField((byte) 12, 0);
+        keyDistPacket.putField(MASP.KEY_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);
         keyDistPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
         keyDistPacket.putField(mPartOf, 5);
         keyDistPacket.putField(mEncryptedNetworkKey, mPartOf * 8, 6, 8, false);
@@ -191,27 +191,27 @@ final class MaspStateMachine extends StateMachine{
         int messageSeqNumOffset = 0;
         byte messageSeqNumber;
         // The position of the message sequence number depends on the packet type.
-        switch (packet.getByteField(0)) {
-            case 0:
-                messageSeqNumOffset = 1;
+        switch (packet.getByteField(MASP.HEADER.OFFSET_OPCODE)) {
+            case MASP.DEVICE_INQUIRY.OPCODE:
+                messageSeqNumOffset = MASP.DEVICE_INQUIRY.OFFSET_MSN;
                 break;
-            case 2:
-                messageSeqNumOffset = 14;
+            case MASP.ASSOCIATION_REQUEST.OPCODE:
+                messageSeqNumOffset = MASP.ASSOCIATION_REQUEST.OFFSET_MSN;
                 break;
-            case 4:
-                messageSeqNumOffset = 14;
+            case MASP.PUBLIC_KEY_REQUEST.OPCODE:
+                messageSeqNumOffset = MASP.PUBLIC_KEY_REQUEST.OFFSET_MSN;
                 break;
-            case 6:
-                messageSeqNumOffset = 13;
+            case MASP.CONFIRM_REQUEST.OPCODE:
+                messageSeqNumOffset = MASP.CONFIRM_REQUEST.OFFSET_MSN;
                 break;
-            case 8:
-                messageSeqNumOffset = 13;
+            case MASP.RANDOM_REQUEST.OPCODE:
+                messageSeqNumOffset = MASP.RANDOM_REQUEST.OFFSET_MSN;
                 break;
-            case 10:
-                messageSeqNumOffset = 7;
+            case MASP.ID_DISTRIBUTION.OPCODE:
+                messageSeqNumOffset = MASP.ID_DISTRIBUTION.OFFSET_MSN;
                 break;
-            case 12:
-                messageSeqNumOffset = 14;
+            case MASP.KEY_DISTRIBUTION.OPCODE:
+                messageSeqNumOffset = MASP.KEY_DISTRIBUTION.OFFSET_MSN;
                 break;
             default:
                 break;
@@ -247,7 +247,7 @@ final class MaspStateMachine extends StateMachine{
     private void notifyAssociationProgress(int state, String msg) {
         // Integer percentage over the 12 association steps, truncated before ceil runs. For
         // example, step 9 gives 900 / 12 = 75 and step 1 gives 8.
-        int progress = (int) Math.ceil((state * 100 / NUM_ASSOTIATION_STATES));
+        int progress = (int) Math.ceil((state * 100 / NUM_ASSOCIATION_STATES));
         final Bundle messageBundle = new Bundle();
         final Message msgAu = Message.obtain(getClientHandler(), 217);
 
@@ -322,9 +322,8 @@ final class MaspStateMachine extends StateMachine{
             // Stored but not checked until the remote random arrives in the next reply.
             mRemoteConfirmation = packet.getArrayField(5, 8, false);
 
-            Packet randRequestPacket = null;
-            randRequestPacket = new Packet(Packet.ProtocolId.MASP, 14);
-            randRequestPacket.putField((byte) 8, 0);
+            Packet randRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.RANDOM_REQUEST.LENGTH);
+            randRequestPacket.putField(MASP.RANDOM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
             randRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
             randRequestPacket.putField(mLocalRandom, 0, 5, 8, false);
             randRequestPacket.putField((byte) 0, 13);
@@ -453,8 +452,8 @@ final class MaspStateMachine extends StateMachine{
                 }
 
                 // Byte 13 is the sequence number and bytes 5-12 the local confirmation.
-                confirmRequestPacket = new Packet(Packet.ProtocolId.MASP, 14);
-                confirmRequestPacket.putField((byte) 6, 0);
+                confirmRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.CONFIRM_REQUEST.LENGTH);
+                confirmRequestPacket.putField(MASP.CONFIRM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
                 confirmRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
                 confirmRequestPacket.putField((byte) 0, 13);
                 confirmRequestPacket.putField(mLocalConfirmation, 0, 5, 8, false);
@@ -484,9 +483,9 @@ final class MaspStateMachine extends StateMachine{
                 formattedData = new byte[formattedDataSize];
 
                 int dataOffset = 0;
-                Utils.putArrayField(mRemotePubKey192Y, 0, formattedData, dataOffset, (int) mRemotePubKey192Y.length, false);
+                Utils.putArrayField(mRemotePubKey192Y, 0, formattedData, dataOffset, mRemotePubKey192Y.length, false);
                 dataOffset += mRemotePubKey192Y.length;
-                Utils.putArrayField(mRemotePubKey192X, 0, formattedData, dataOffset, (int) mRemotePubKey192X.length, false);
+                Utils.putArrayField(mRemotePubKey192X, 0, formattedData, dataOffset, mRemotePubKey192X.length, false);
                 dataOffset += mRemotePubKey192X.length;
 
                 // In this branch length - 8 equals 48, right after both coordinates.
@@ -516,9 +515,9 @@ final class MaspStateMachine extends StateMachine{
                     formattedData[dataOffset] = 1;
                 }
                 dataOffset++;
-                Utils.putArrayField(mRemotePubKey192Y, 0, formattedData, dataOffset, (int) mRemotePubKey192Y.length, false);
+                Utils.putArrayField(mRemotePubKey192Y, 0, formattedData, dataOffset, mRemotePubKey192Y.length, false);
                 dataOffset += mRemotePubKey192Y.length;
-                Utils.putArrayField(mRemotePubKey192X, 0, formattedData, dataOffset, (int) mRemotePubKey192X.length, false);
+                Utils.putArrayField(mRemotePubKey192X, 0, formattedData, dataOffset, mRemotePubKey192X.length, false);
                 dataOffset += mRemotePubKey192X.length;
 
                 Utils.putField(mAuthCode, formattedData, dataOffset, AUTH_SIZE, true);
@@ -541,8 +540,8 @@ final class MaspStateMachine extends StateMachine{
             // A mismatch means the remote side did not use the same shared key and auth code, so
             // the association is abandoned before any key material is sent.
             if (Arrays.equals(mRemoteConfirmation, calculatedHmac)) {
-                idDistPacket = new Packet(Packet.ProtocolId.MASP, 8);
-                idDistPacket.putField((byte) 10, 0);
+                idDistPacket = new Packet(Packet.ProtocolId.MASP, MASP.ID_DISTRIBUTION.LENGTH);
+                idDistPacket.putField(MASP.ID_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);
                 idDistPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
                 idDistPacket.putField(mEncryptedDeviceId, 0, 5, 2, false);
                 idDistPacket.putField((byte) 0, 7);
@@ -566,8 +565,7 @@ final class MaspStateMachine extends StateMachine{
             mPartOf = 0;
             setState(STATE_KEY_DISTRIBUTE_SENT);
 
-            Packet keyDistPacket = makeNetKeyPacket();
-            return keyDistPacket;
+            return makeNetKeyPacket();
         }
     }
 
