@@ -273,17 +273,17 @@ final class MASP extends UpperProtocolLayer {
     }
     
     private int getUniqueId(Packet packet) {
-        int uuid64Hash = 0;
+        int uuidHash = 0;
         
         if( packet.getByteField(HEADER.OFFSET_OPCODE) != DEVICE_INQUIRY.OPCODE ) {
             if( packet.getByteField(HEADER.OFFSET_OPCODE) == DEVICE_ID.OPCODE ) {
                 byte[] uuid = packet.getArrayField(DEVICE_ID.OFFSET_UUID, DEVICE_ID.UUID_LENGTH, false);
-                uuid64Hash = MeshSecurity.hashUUID(uuid, true);
+                uuidHash = MeshSecurity.hashUUID(uuid, true);
             } else {
-                uuid64Hash = packet.getIntField(HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, false);
+                uuidHash = packet.getIntField(HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, false);
             }
         }
-        return uuid64Hash;
+        return uuidHash;
     }
   
     /**

@@ -110,12 +110,12 @@ final class MCP extends UpperProtocolLayer {
      */
     @Override
     int getUniqueTxId(Packet packet) {
-        int uuid64Hash = getSpecialId(packet);
+        int id = getSpecialId(packet);
         
-        if( uuid64Hash == 0 ) {
-            uuid64Hash = packet.getIntField(HEADER.OFFSET_DST_ADDR, HEADER.DST_ADDR_LENGTH, true);
+        if( id == 0 ) {
+            id = packet.getIntField(HEADER.OFFSET_DST_ADDR, HEADER.DST_ADDR_LENGTH, true);
         }
-        return uuid64Hash;
+        return id;
     }
     
     /* (non-Javadoc)
@@ -123,12 +123,12 @@ final class MCP extends UpperProtocolLayer {
      */
     @Override
     int getUniqueRxId(Packet packet) {
-        int uuid64Hash = getSpecialId(packet);
+        int id = getSpecialId(packet);
         
-        if( uuid64Hash == 0 ) {
-            uuid64Hash = packet.getIntField(HEADER.OFFSET_SRC_ADDR, HEADER.SRC_ADDR_LENGTH, true);
+        if( id == 0 ) {
+            id = packet.getIntField(HEADER.OFFSET_SRC_ADDR, HEADER.SRC_ADDR_LENGTH, true);
         }
-        return uuid64Hash;
+        return id;
     }
     
     int getNextDeviceId() {
@@ -159,14 +159,14 @@ final class MCP extends UpperProtocolLayer {
     
     // Packets with opcode 10 or 5 are identified by four bytes of the UUID hash they carry
     private int getSpecialId(Packet packet) {
-        int uuid64Hash = 0;
+        int uuidHash = 0;
         
         if( packet.getByteField(HEADER.OFFSET_OPCODE) == 10 ) {
-            uuid64Hash = packet.getIntField(12, 4, false);
+            uuidHash = packet.getIntField(12, 4, false);
         } else if ( packet.getByteField(HEADER.OFFSET_OPCODE) == 5 ) {
-            uuid64Hash = packet.getIntField(12, 4, false);
+            uuidHash = packet.getIntField(12, 4, false);
         }
-        return uuid64Hash;
+        return uuidHash;
     }
     
     /** 
