@@ -25,9 +25,9 @@ final class Utils {
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_SHORT);
         
         short result = 0;
-        short shiftInc = 8;
+        short shiftInc = BITS_IN_BYTE;
         // shift starts at the top byte of the field: length 2 gives 8, then 0.
-        int shift = (length - 1) * 8;
+        int shift = (length - 1) * BITS_IN_BYTE;
         
         // For the bytes 0x12 0x34 at offset, true gives 0x3412 and false gives 0x1234.
         if (reverse) {
@@ -61,8 +61,8 @@ final class Utils {
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_INT);
         
         int result = 0;
-        int shiftInc = 8;
-        int shift = (length - 1) * 8;
+        int shiftInc = BITS_IN_BYTE;
+        int shift = (length - 1) * BITS_IN_BYTE;
         
         if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
@@ -94,8 +94,8 @@ final class Utils {
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_LONG);
         
         long result = 0;
-        long shiftInc = 8;
-        int shift = (length - 1) * 8;
+        long shiftInc = BITS_IN_BYTE;
+        int shift = (length - 1) * BITS_IN_BYTE;
         
         if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
@@ -126,7 +126,7 @@ final class Utils {
         if ((length > BYTES_IN_LONG) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_LONG);
         
-        long shiftInc = 8;
+        long shiftInc = BITS_IN_BYTE;
         
         // true writes least significant byte first: 0x1234 with length 2 gives 0x34 0x12, and
         // false gives 0x12 0x34. Bytes above length are dropped, so 0x123456 with length 2 and
@@ -143,7 +143,7 @@ final class Utils {
             }
                      
         } else {
-            int shift = (length - 1) * 8;
+            int shift = (length - 1) * BITS_IN_BYTE;
             for (int i = 0; i < length; i++) {
                 data[i + offset] = (byte) ((longValue & (0xFFL << shift)) >> shift);
                 shift -= shiftInc;
@@ -163,7 +163,7 @@ final class Utils {
         if ((length > BYTES_IN_INT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_INT);
         
-        int shiftInc = 8;
+        int shiftInc = BITS_IN_BYTE;
         
         if (reverse) {
             int dataIndex = 0;
@@ -177,7 +177,7 @@ final class Utils {
             }
          
         } else {
-            int shift = (length - 1) * 8;
+            int shift = (length - 1) * BITS_IN_BYTE;
             for (int i = 0; i < length; i++) {
                 data[i + offset] = (byte) ((intValue & (0xFF << shift)) >> shift);
                 shift -= shiftInc;
