@@ -45,7 +45,7 @@ public class OnlineService {
 	public final Map<String, Thread> calls = new ConcurrentHashMap<String, Thread>();
 	private volatile IVideoDataCallCack cb;
 	private volatile boolean decode, lan, dataServer;
-	private int quene, callNo;
+	private int queue, callNo;
 
 	private OnlineService() {
 		for (String[] r : StandIns.rows("p2pcam")) {
@@ -79,8 +79,8 @@ public class OnlineService {
 	}
 
 	/** How many frames the SDK may hold back; the stand-in hands each frame on at once. */
-	public void setQuene(int quene) {
-		this.quene = quene;
+	public void setQuene(int queue) {
+		this.queue = queue;
 	}
 
 	public void initLan() {

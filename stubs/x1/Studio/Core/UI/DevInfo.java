@@ -3,7 +3,7 @@ package x1.Studio.Core.UI;
 
 public class DevInfo {
 	private String devid, videoType, audioType;
-	private int hkid, channal, stats;
+	private int hkid, channel, stats;
 
 	public String getDevid() {
 		return devid;
@@ -30,11 +30,11 @@ public class DevInfo {
 	}
 
 	public int getChannal() {
-		return channal;
+		return channel;
 	}
 
-	public void setChannal(int channal) {
-		this.channal = channal;
+	public void setChannal(int channel) {
+		this.channel = channel;
 	}
 
 	public void setStats(int stats) {
