@@ -124,9 +124,9 @@ final class McpMessageProcessor
      * Adds a field to the packet
      */
     McpMessageProcessor addField(FieldType type, int offset, int length, String name,
-            boolean addReverseFlag)
+            boolean reverse)
     {
-        mFields.add(new Field(type, offset, length, name, addReverseFlag));
+        mFields.add(new Field(type, offset, length, name, reverse));
         mResponseLength += length;
         return this;
     }
@@ -212,13 +212,13 @@ final class McpMessageProcessor
             this.name = name;
         }
 
-        public Field(FieldType type, int offset, int length, String name, boolean addReverseFlag)
+        public Field(FieldType type, int offset, int length, String name, boolean reverse)
         {
             this.type = type;
             this.offset = offset;
             this.length = length;
             this.name = name;
-            this.reverse = addReverseFlag;
+            this.reverse = reverse;
         }
     }
 }
