@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * MASP protocol layer
  * 
- *         Used to associate new devices with the mesh and to hand out their device IDs and keys.
+ * Used to associate new devices with the mesh and to hand out their device IDs and keys.
  */
 final class MASP extends UpperProtocolLayer {
         

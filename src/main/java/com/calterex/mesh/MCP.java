@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * MCP protocol layer
  * 
- *         Used to send mesh commands to devices addressed by their device ID.
+ * Used to send mesh commands to devices addressed by their device ID.
  */
 final class MCP extends UpperProtocolLayer {
     

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * MTL layer
  * 
- *         Checks and decrypts mesh packets and passes them to the MCP/MASP upper protocol layers, and encrypts and signs outgoing packets for the LeBearer.
+ * Checks and decrypts mesh packets and passes them to the MCP/MASP upper protocol layers, and encrypts and signs outgoing packets for the LeBearer.
  */
 final class MTL {
 
