@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * MASP protocol layer
  * 
- *         Used to associate new devices with the mesh and to hand out their device IDs and keys.
+ * Used to associate new devices with the mesh and to hand out their device IDs and keys.
  */
 final class MASP extends UpperProtocolLayer {
         
@@ -228,8 +228,8 @@ final class MASP extends UpperProtocolLayer {
         assRequestPacket.putField(uuidHash, HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, true);
         
         if (authorizationCode != 0) {
-            Long key = mAuthCodes.putIfAbsent(uuidHash, authorizationCode);
-            if (key == null) {
+            Long previousCode = mAuthCodes.putIfAbsent(uuidHash, authorizationCode);
+            if (previousCode == null) {
                 assRequestPacket.putField((byte)1, ASSOCIATION_REQUEST.OFFSET_AC_KNOWN);
             } else {
                 throw new AssociationFailedException("Association already in progress with a device with the same authorisation code");
@@ -241,7 +241,7 @@ final class MASP extends UpperProtocolLayer {
         assRequestPacket.putField(SUPPORTED_ALGORITHMS, 0, ASSOCIATION_REQUEST.OFFSET_ALGORITHMS, ASSOCIATION_REQUEST.ALGORITHMS_LENGTH, true);
         assRequestPacket.putField((byte)0, ASSOCIATION_REQUEST.OFFSET_MSN);
         
-        sendPacket(assRequestPacket, 3);
+        sendPacket(assRequestPacket, MaspStateMachine.STATE_ASSOC_REQUEST_SENT);
     }
     
     long getAuthCode (int uuidHash) {
@@ -273,17 +273,17 @@ final class MASP extends UpperProtocolLayer {
     }
     
     private int getUniqueId(Packet packet) {
-        int uuid64Hash = 0;
+        int uuidHash = 0;
         
         if( packet.getByteField(HEADER.OFFSET_OPCODE) != DEVICE_INQUIRY.OPCODE ) {
             if( packet.getByteField(HEADER.OFFSET_OPCODE) == DEVICE_ID.OPCODE ) {
                 byte[] uuid = packet.getArrayField(DEVICE_ID.OFFSET_UUID, DEVICE_ID.UUID_LENGTH, false);
-                uuid64Hash = MeshSecurity.hashUUID(uuid, true);
+                uuidHash = MeshSecurity.hashUUID(uuid, true);
             } else {
-                uuid64Hash = packet.getIntField(HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, false);
+                uuidHash = packet.getIntField(HEADER.OFFSET_UUID_HASH, HEADER.UUID_HASH_LENGTH, false);
             }
         }
-        return uuid64Hash;
+        return uuidHash;
     }
   
     /**

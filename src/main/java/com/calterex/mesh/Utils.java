@@ -1,7 +1,7 @@
 package com.calterex.mesh;
 
 /**
- * Byte-field helpers. In every method, the flag named BigEndian set to true means the array holds
+ * Byte-field helpers. In every method, the reverse flag set to true means the array holds
  * the field least significant byte first; false means most significant first.
  */
 final class Utils {
@@ -16,21 +16,21 @@ final class Utils {
      * @param data The array to extract the field from.
      * @param offset The byte offset to start extracting from.
      * @param length The length to extract.
-     * @param returnBigEndian Set to true if the field is stored little-endian in the array, otherwise big-endian.
+     * @param reverse Set to true if the field is stored little-endian in the array, otherwise big-endian.
      * @return The extracted field as a short.
      */
-    static short extractShortField(byte[] data, int offset, int length, boolean returnBigEndian) {
+    static short extractShortField(byte[] data, int offset, int length, boolean reverse) {
         // A length of 0 returns 0 without reading data.
         if ((length > BYTES_IN_SHORT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_SHORT);
         
         short result = 0;
-        short shiftInc = 8;
+        short shiftInc = BITS_IN_BYTE;
         // shift starts at the top byte of the field: length 2 gives 8, then 0.
-        int shift = (length - 1) * 8;
+        int shift = (length - 1) * BITS_IN_BYTE;
         
         // For the bytes 0x12 0x34 at offset, true gives 0x3412 and false gives 0x1234.
-        if (returnBigEndian) {
+        if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
                 // Narrowing back to short makes a 2-byte field with its top bit set negative: 0x80
                 // 0x00 read most significant first gives -32768.
@@ -53,18 +53,18 @@ final class Utils {
      * @param data The array to extract the field from.
      * @param offset The byte offset to start extracting from.
      * @param length The length to extract.
-     * @param returnBigEndian Set to true if the field is stored little-endian in the array, otherwise big-endian.
+     * @param reverse Set to true if the field is stored little-endian in the array, otherwise big-endian.
      * @return The extracted field as an integer.
      */
-    static int extractIntField(byte[] data, int offset, int length, boolean returnBigEndian) {
+    static int extractIntField(byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_INT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_INT);
         
         int result = 0;
-        int shiftInc = 8;
-        int shift = (length - 1) * 8;
+        int shiftInc = BITS_IN_BYTE;
+        int shift = (length - 1) * BITS_IN_BYTE;
         
-        if (returnBigEndian) {
+        if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
                 // A 4-byte field whose top byte is 0x80 or more comes back negative.
                 result |= (data[i] & 0xFF) << shift;
@@ -86,18 +86,18 @@ final class Utils {
      * @param data The array to extract the field from.
      * @param offset The byte offset to start extracting from.
      * @param length The length to extract.
-     * @param returnBigEndian Set to true if the field is stored little-endian in the array, otherwise big-endian.
+     * @param reverse Set to true if the field is stored little-endian in the array, otherwise big-endian.
      * @return The extracted field as a long.
      */
-    static long extractLongField(byte[] data, int offset, int length, boolean returnBigEndian) {
+    static long extractLongField(byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_LONG) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_LONG);
         
         long result = 0;
-        long shiftInc = 8;
-        int shift = (length - 1) * 8;
+        long shiftInc = BITS_IN_BYTE;
+        int shift = (length - 1) * BITS_IN_BYTE;
         
-        if (returnBigEndian) {
+        if (reverse) {
             for (int i = offset + length - 1; i >= offset; i--) {
                 // The cast to long must come before the shift. An int shift uses only the low 5
                 // bits of the count, so 56 would act as 24.
@@ -120,18 +120,18 @@ final class Utils {
      * @param data The array to place the field in.
      * @param offset The byte offset to start placing into.
      * @param length The length of the field.
-     * @param dataBigEndian Set to true to write the field little-endian into the array, otherwise big-endian.
+     * @param reverse Set to true to write the field little-endian into the array, otherwise big-endian.
      */
-    static void putField(long longValue, byte[] data, int offset, int length, boolean dataBigEndian) {
+    static void putField(long longValue, byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_LONG) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_LONG);
         
-        long shiftInc = 8;
+        long shiftInc = BITS_IN_BYTE;
         
         // true writes least significant byte first: 0x1234 with length 2 gives 0x34 0x12, and
         // false gives 0x12 0x34. Bytes above length are dropped, so 0x123456 with length 2 and
         // false gives 0x34 0x56.
-        if (dataBigEndian) {
+        if (reverse) {
             int dataIndex = 0;
             int shift = 0;
             for (int i = length - 1; i >= 0; i--) {
@@ -143,7 +143,7 @@ final class Utils {
             }
                      
         } else {
-            int shift = (length - 1) * 8;
+            int shift = (length - 1) * BITS_IN_BYTE;
             for (int i = 0; i < length; i++) {
                 data[i + offset] = (byte) ((longValue & (0xFFL << shift)) >> shift);
                 shift -= shiftInc;
@@ -157,15 +157,15 @@ final class Utils {
      * @param data The array to place the field in.
      * @param offset The byte offset to start placing into.
      * @param length The length of the field.
-     * @param dataBigEndian Set to true to write the field little-endian into the array, otherwise big-endian.
+     * @param reverse Set to true to write the field little-endian into the array, otherwise big-endian.
      */
-    static void putField(int intValue, byte[] data, int offset, int length, boolean dataBigEndian) {
+    static void putField(int intValue, byte[] data, int offset, int length, boolean reverse) {
         if ((length > BYTES_IN_INT) | (length < 0))
             throw new IndexOutOfBoundsException("Length must be between 0 and " + BYTES_IN_INT);
         
-        int shiftInc = 8;
+        int shiftInc = BITS_IN_BYTE;
         
-        if (dataBigEndian) {
+        if (reverse) {
             int dataIndex = 0;
             int shift = 0;
             for (int i = length - 1; i >= 0; i--) {
@@ -177,7 +177,7 @@ final class Utils {
             }
          
         } else {
-            int shift = (length - 1) * 8;
+            int shift = (length - 1) * BITS_IN_BYTE;
             for (int i = 0; i < length; i++) {
                 data[i + offset] = (byte) ((intValue & (0xFF << shift)) >> shift);
                 shift -= shiftInc;
@@ -192,11 +192,11 @@ final class Utils {
      * @param data The array to place the field in.
      * @param offset The byte offset to start placing into.
      * @param length The length of the field.
-     * @param dataBigEndian Set to true to copy the bytes in reverse order, otherwise in the same order.
+     * @param reverse Set to true to copy the bytes in reverse order, otherwise in the same order.
      */
-    static void putArrayField(byte[] arrayToAdd, int componentOffset, byte[] data, int offset, int length, boolean dataBigEndian) {
+    static void putArrayField(byte[] arrayToAdd, int componentOffset, byte[] data, int offset, int length, boolean reverse) {
         // Lengths are not checked here, so an index outside either array throws.
-        if (dataBigEndian) {
+        if (reverse) {
             int i = componentOffset + length - 1;
             for (int j = offset; j < offset + length; j++) {
                 data[j] = arrayToAdd[i];
