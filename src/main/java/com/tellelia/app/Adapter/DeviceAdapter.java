@@ -67,11 +67,11 @@ public class DeviceAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Chage holder;
+		ViewHolder holder;
 
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_adevice_gv, null);
-			holder = new Chage();
+			holder = new ViewHolder();
 			if (adapterUtil != null) {
 				holder.del = (ImageView) convertView.findViewById(R.id.delete);
 			}
@@ -79,7 +79,7 @@ public class DeviceAdapter extends BaseAdapter {
 			holder.add_name = (TextView) convertView.findViewById(R.id.trendsview_tv);
 			convertView.setTag(holder);
 		} else {
-			holder = (Chage) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		// The id stores the position; showDelDialog reads it back to find the device.
 		convertView.setId(position);
@@ -119,7 +119,7 @@ public class DeviceAdapter extends BaseAdapter {
 				// Types 13 and 15 get a second prompt. Both of its buttons end in sendDelete, but
 				// confirm first sends AC14 and deletes only after a reply.
 				if (dev.DeviceTypeId == 13 || dev.DeviceTypeId == 15) {
-					showDleLightDialog(dev, v);
+					showDeleteLightDialog(dev, v);
 				} else {
 					sendDelete(dev, v);
 				}
@@ -128,7 +128,7 @@ public class DeviceAdapter extends BaseAdapter {
 		dialog.show();
 	}
 
-	private void showDleLightDialog(final Device2 dev, final View v) {
+	private void showDeleteLightDialog(final Device2 dev, final View v) {
 		final DialogUtils dialog = DialogUtils.createDialog(con, -861274106);
 		dialog.setTitle(R.string.delete_tellelia_device_hint);
 		dialog.setMessage(R.string.delete_tellelia_device_content);
@@ -191,7 +191,7 @@ public class DeviceAdapter extends BaseAdapter {
 	/**
 	 * Holder kept in the view tag so recycled views skip findViewById.
 	 */
-	private class Chage {
+	private class ViewHolder {
 		ImageView add_image, del;
 		TextView add_name;
 	}

@@ -61,7 +61,7 @@ public class ExtListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_a3_extlist, null);
 
-			Chage c = new Chage();
+			ViewHolder c = new ViewHolder();
 			c.img = (ImageView) convertView.findViewById(R.id.iv_img);
 			c.name = (TextView) convertView.findViewById(R.id.tv_name);
 			c.del = (ImageView) convertView.findViewById(R.id.delete);
@@ -73,7 +73,7 @@ public class ExtListAdapter extends BaseAdapter {
 		// The row position is kept in the view id, because the shared click listeners read it back
 		// with v.getId(). It is set on every bind since recycled views change position.
 		convertView.setId(position);// view设置id 把当前list的position存起来
-		Chage c = (Chage) convertView.getTag();
+		ViewHolder c = (ViewHolder) convertView.getTag();
 		c.name.setText(extlist.get(position).extName);
 
 		// An entry with ExtId 0 gets the title image and every other entry gets the extension
@@ -154,7 +154,7 @@ public class ExtListAdapter extends BaseAdapter {
 		}
 	};
 
-	private class Chage {
+	private class ViewHolder {
 		ImageView img;
 		TextView name;
 		ImageView del;

@@ -77,7 +77,7 @@ public class GridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_a2controller_list,
 					null);
-			chage c = new chage();
+			ViewHolder c = new ViewHolder();
 			c.name = (TextView) convertView.findViewById(R.id.name);
 			c.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
 			if (aut != null) {// 删除、编辑
@@ -89,7 +89,7 @@ public class GridViewAdapter extends BaseAdapter {
 			}
 			convertView.setTag(c);
 		}
-		chage c = (chage) convertView.getTag();
+		ViewHolder c = (ViewHolder) convertView.getTag();
 		// The cell position is stored as the view id so the caller's shared listeners can tell
 		// which cell was tapped.
 		convertView.setId(position);// view设置id
@@ -115,7 +115,7 @@ public class GridViewAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private class chage {
+	private class ViewHolder {
 		TextView name;
 		ImageView icon;
 		ImageView del;

@@ -45,14 +45,14 @@ public class SceneAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_a_scene_scent_list,
 					null);
-			Chage c = new Chage();
+			ViewHolder c = new ViewHolder();
 			c.image = (ImageView) convertView.findViewById(R.id.trendsview_iv);
 			c.name = (TextView) convertView.findViewById(R.id.trendsview_tv);
 			convertView.setTag(c);
 		}
 		// The position is kept in the view id so a tapped row maps back to its D.sceneList index.
 		convertView.setId(position);
-		Chage c = (Chage) convertView.getTag();
+		ViewHolder c = (ViewHolder) convertView.getTag();
 
 		// The icon is decoded from the stored bytes on every bind; no bitmap is cached.
 		c.image.setImageBitmap(ImageUtil
@@ -62,7 +62,7 @@ public class SceneAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private class Chage {
+	private class ViewHolder {
 		ImageView image;
 		TextView name;
 	}

@@ -48,20 +48,20 @@ public class SearchWifiLightAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View cv, ViewGroup parent) {
-		chage c;
+		ViewHolder c;
 		if (cv == null) {
 			cv = in.inflate(R.layout.item_search_wifi_light, null);
-			c = new chage();
+			c = new ViewHolder();
 			c.uuid = (TextView) cv.findViewById(R.id.tv_id);
-			c.test = (TextView) cv.findViewById(R.id.bt_open);
-			c.add = (TextView) cv.findViewById(R.id.bt_close);
+			c.open = (TextView) cv.findViewById(R.id.bt_open);
+			c.close = (TextView) cv.findViewById(R.id.bt_close);
 			// The handlers are attached once at inflation and shared by all rows. They receive the
 			// button, while the row position sits on the row's id.
-			c.test.setOnClickListener(openClick);
-			c.add.setOnClickListener(closeClick);
+			c.open.setOnClickListener(openClick);
+			c.close.setOnClickListener(closeClick);
 			cv.setTag(c);
 		} else {
-			c = (chage) cv.getTag();
+			c = (ViewHolder) cv.getTag();
 		}
 		cv.setId(position);
 		// Concatenation always yields a String, so setText takes the value as text.
@@ -69,9 +69,9 @@ public class SearchWifiLightAdapter extends BaseAdapter {
 		return cv;
 	}
 
-	private class chage {
+	private class ViewHolder {
 		TextView uuid;
-		TextView test;
-		TextView add;
+		TextView open;
+		TextView close;
 	}
 }
