@@ -29,32 +29,32 @@ import java.util.List;
 
 /**
  * Edits a scene's command list in place. Tapping a row opens a popup to move it, change its delay
- * or remove it, and each edit sets isUpdate.isChage.
+ * or remove it, and each edit sets editState.isChage.
  */
 @SuppressLint("InflateParams")
 public class SceneEditListAdapter extends BaseAdapter {
-	private List<Command> extlist;
+	private List<Command> commands;
 	private Activity context;
 	private LayoutInflater inflater;
-	private AdapterUtil isUpdate;
+	private AdapterUtil editState;
 
-	public SceneEditListAdapter(Activity context, List<Command> extlist,
-			AdapterUtil isUpdate) {
-		this.extlist = extlist;
+	public SceneEditListAdapter(Activity context, List<Command> commands,
+			AdapterUtil editState) {
+		this.commands = commands;
 		this.context = context;
-		this.isUpdate = isUpdate;
+		this.editState = editState;
 
 		inflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return extlist.size();
+		return commands.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return extlist.get(position);
+		return commands.get(position);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class SceneEditListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_a2_scene_edit_list,
 					null);
 			convertView.setOnClickListener(click);
-			Chage c = new Chage();
+			ViewHolder c = new ViewHolder();
 			c.device_img = (ImageView) convertView
 					.findViewById(R.id.device_img);
 			c.device_name = (TextView) convertView
@@ -81,10 +81,10 @@ public class SceneEditListAdapter extends BaseAdapter {
 
 			convertView.setTag(c);
 		}
-		Chage c = (Chage) convertView.getTag();
+		ViewHolder c = (ViewHolder) convertView.getTag();
 		// The position goes in the view id; showPop copies it into curIndex for the popup actions.
 		convertView.setId(position);
-		Command s = extlist.get(position);
+		Command s = commands.get(position);
 		// Device image and name are filled only when the command has a device, and cleared
 		// otherwise, since a recycled row still shows its last ones.
 		if (s.dev != null) {
@@ -121,7 +121,7 @@ public class SceneEditListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private class Chage {
+	private class ViewHolder {
 		ImageView device_img;
 		TextView device_name;
 		ImageView button_img;
@@ -186,7 +186,7 @@ public class SceneEditListAdapter extends BaseAdapter {
 			int id = v.getId();
 			if (id == R.id.bt_sort) {
 				// The choices are 1..n. With 5 commands they are "1" to "5".
-				final String[] str = new String[extlist.size()];
+				final String[] str = new String[commands.size()];
 				for (int i = 0; i < str.length; i++)
 					str[i] = String.valueOf(i + 1);
 
@@ -200,17 +200,17 @@ public class SceneEditListAdapter extends BaseAdapter {
 				listDialog.setListViewAdapter(adapter);
 				listDialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> av, View arg1,
-							int positons, long id) {
+					public void onItemClick(AdapterView<?> av, View view,
+							int position, long id) {
 						listDialog.dismiss();
 						// Remove, then insert at the chosen slot. Moving row 0 to "3" of 5 gives
 						// newIndex 2. The highest newIndex, 4, equals the size after removal, so
 						// it adds at the end.
-						int newIndex = Integer.parseInt(str[positons]) - 1;
-						Command com = extlist.get(curIndex);
-						extlist.remove(curIndex);
-						extlist.add(newIndex, com);
-						isUpdate.isChage = true;
+						int newIndex = Integer.parseInt(str[position]) - 1;
+						Command com = commands.get(curIndex);
+						commands.remove(curIndex);
+						commands.add(newIndex, com);
+						editState.isChage = true;
 						notifyDataSetChanged();
 					}
 				});
@@ -228,17 +228,17 @@ public class SceneEditListAdapter extends BaseAdapter {
 						// The leading "0" turns empty input into 0; "15" becomes "015", which is
 						// 15.
 						int d = Integer.valueOf("0" + dlg.getEditTextValue());
-						extlist.get(curIndex).timeDelays = d;
+						commands.get(curIndex).timeDelays = d;
 						notifyDataSetChanged();
-						isUpdate.isChage = true;
+						editState.isChage = true;
 					}
 				});
 				dlg.show();
 				dlg.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else if (id == R.id.bt_right) {
 				// Removes the command at curIndex, the row the popup was opened from.
-				isUpdate.isChage = true;
-				extlist.remove(curIndex);
+				editState.isChage = true;
+				commands.remove(curIndex);
 				notifyDataSetChanged();
 			}
 		}
