@@ -113,14 +113,13 @@ public class ASensorAdapter extends BaseAdapter {
 		// the error icon is shown and no request is sent.
 		if (device.con.isLocalOnline) {
 			curLoad.add(device.DeviceId);
-			final View v2 = v;
 			byte[] data = SocketCommand.getCS15(device);
 			UDP.Call(5, true, true, data, 18899, device, SocketCommand.CMD_CS15, 0, new CalUDPBack() {
 
 				@Override
 				public void sendUdpError() {
 					curLoad.remove(device.DeviceId);
-					setError(v2);
+					setError(v);
 				}
 
 				@Override
@@ -134,7 +133,7 @@ public class ASensorAdapter extends BaseAdapter {
 						infoMap.put(device.DeviceId, sensorInfo);
 						// New readings animate over humidity * 10 ms. For example, 60% gives 600
 						// ms.
-						setInfo(v2, sensorInfo, sensorInfo.humidity * 10);
+						setInfo(v, sensorInfo, sensorInfo.humidity * 10);
 					}
 				}
 			});

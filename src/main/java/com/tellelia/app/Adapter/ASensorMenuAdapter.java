@@ -30,7 +30,7 @@ public class ASensorMenuAdapter extends BaseAdapter {
 		// and just get new text.
 		if (convertView == null) {
 			TextView tv = new TextView(con);
-			(tv).setPadding(0, 20, 0, 20);
+			tv.setPadding(0, 20, 0, 20);
 			tv.setGravity(Gravity.CENTER);
 			convertView = tv;
 		}

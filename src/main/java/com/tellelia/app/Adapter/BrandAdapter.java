@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tellelia.app.bean.Brand2;
@@ -46,11 +45,9 @@ public class BrandAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View lay = null;
+		View lay;
 		if (convertView == null) {
-			// The cast requires item_a3_brand_change to have a RelativeLayout root. Otherwise a
-			// ClassCastException is thrown.
-			lay = (RelativeLayout) inflater.inflate(R.layout.item_a3_brand_change, null);
+			lay = inflater.inflate(R.layout.item_a3_brand_change, null);
 		} else {
 			lay = convertView;
 		}

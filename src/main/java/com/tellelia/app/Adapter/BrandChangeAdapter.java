@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tellelia.app.bean.Brand;
@@ -57,11 +56,10 @@ public class BrandChangeAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View lay = null;
+		View lay;
 
 		if (convertView == null) {
-			// Same layout and cast rule as BrandAdapter: the root must be a RelativeLayout.
-			lay = (RelativeLayout) inflater.inflate(R.layout.item_a3_brand_change, null);
+			lay = inflater.inflate(R.layout.item_a3_brand_change, null);
 		} else {
 			lay = convertView;
 		}

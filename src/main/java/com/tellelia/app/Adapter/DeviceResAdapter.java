@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellelia.app.bean.DeviceType;
@@ -46,11 +45,9 @@ public class DeviceResAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View lay = null;
+		View lay;
 		if (convertView == null) {
-			// The cast requires item_dialog_devicetypeadapter to have a LinearLayout root.
-			// Recycled views are reused without the cast.
-			lay = (LinearLayout) inflater.inflate(R.layout.item_dialog_devicetypeadapter, null);
+			lay = inflater.inflate(R.layout.item_dialog_devicetypeadapter, null);
 		} else {
 			lay = convertView;
 		}
