@@ -61,11 +61,11 @@ public class SecurityAdapter extends BaseAdapter
 	@Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        Cahge c;
+        ViewHolder c;
         if (convertView == null)
         {
             convertView = inflater.inflate(R.layout.item_a_security, null);
-            c = new Cahge();
+            c = new ViewHolder();
             c.move = convertView.findViewById(R.id.move_ll);
             c.iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
             c.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
@@ -84,7 +84,7 @@ public class SecurityAdapter extends BaseAdapter
         }
         else
         {
-            c = (Cahge) convertView.getTag();
+            c = (ViewHolder) convertView.getTag();
         }
         // This is rewritten on every bind because a recycled row can come back at a new position.
         convertView.setId(position);
@@ -109,7 +109,7 @@ public class SecurityAdapter extends BaseAdapter
     }
 
 
-    private class Cahge
+    private class ViewHolder
     {
         LinearLayout move;
         ImageView iv_icon;
@@ -183,7 +183,7 @@ public class SecurityAdapter extends BaseAdapter
 
         private int movex;
         private int cury;
-        private boolean isfi;
+        private boolean isFirstMove;
         private int width;
         // This holds the id (position) of the row last touched, or -1 for none, and is used as a
         // child index of the ListView.
@@ -209,7 +209,7 @@ public class SecurityAdapter extends BaseAdapter
                         ListView lv = (ListView) par.getParent();
                         if (curTouch < lv.getChildCount())
                         {
-                            Cahge c = (Cahge) ((View) lv.getChildAt(curTouch)).getTag();
+                            ViewHolder c = (ViewHolder) lv.getChildAt(curTouch).getTag();
 
                             if (c != null && c.move.getLeft() < 0)
                             {
@@ -226,7 +226,7 @@ public class SecurityAdapter extends BaseAdapter
                     start_x = (int) event.getRawX();
                     start_y = (int) event.getRawY();
                     // The swipe distance is bounded by the delete button's width.
-                    width = ((Cahge) ((View) v.getParent()).getTag()).tv_del.getWidth();
+                    width = ((ViewHolder) ((View) v.getParent()).getTag()).tv_del.getWidth();
                     // If this row is already open, the tap only closes it. The event is consumed
                     // so no click fires, and isColse makes the rest of the gesture be ignored.
                     if (v.getLeft() < 0)
@@ -242,7 +242,7 @@ public class SecurityAdapter extends BaseAdapter
                     else
                     {
                         isColse = false;
-                        isfi = true;
+                        isFirstMove = true;
                         isUp = false;
                         isMove = false;
                         // Returning false lets the view's own click handling run; later events
@@ -257,7 +257,7 @@ public class SecurityAdapter extends BaseAdapter
 
                     cury = (int) event.getY();
 
-                    if (isfi)
+                    if (isFirstMove)
                     {
                         // On the first move, more than 4 px of vertical travel with a local y
                         // under 4 marks the gesture as vertical. Everything up to the next DOWN is
@@ -268,8 +268,8 @@ public class SecurityAdapter extends BaseAdapter
                             return false;
                         }
                     }
-                    isfi = false;
-                    if (!isfi && cury > v.getTop() && cury < v.getBottom() && !isColse)
+                    isFirstMove = false;
+                    if (!isFirstMove && cury > v.getTop() && cury < v.getBottom() && !isColse)
                     {
                         movex = (int) (event.getRawX() - start_x);
                         // Only leftward drags of more than 2 px and less than the button width
@@ -287,7 +287,7 @@ public class SecurityAdapter extends BaseAdapter
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    isfi = false;
+                    isFirstMove = false;
                     if (isMove && !isColse)
                     {
                         v.getParent().getParent().getParent().requestDisallowInterceptTouchEvent(true);

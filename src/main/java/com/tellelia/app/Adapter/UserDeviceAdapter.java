@@ -60,35 +60,35 @@ public class UserDeviceAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		Chage c; 
+		ViewHolder c; 
         if (convertView == null)
         { 
             convertView = inflater.inflate(R.layout.item_a2_userdevice, null); 
-            c = new Chage();
+            c = new ViewHolder();
 
-            c.add_image = (ImageView) convertView.findViewById(R.id.trendsview_iv); 
-            c.add_name = (TextView) convertView.findViewById(R.id.trendsview_tv); 
+            c.image = (ImageView) convertView.findViewById(R.id.trendsview_iv); 
+            c.name = (TextView) convertView.findViewById(R.id.trendsview_tv); 
 
             convertView.setTag(c); 
         }
         else
         {
-            c = (Chage) convertView.getTag(); 
+            c = (ViewHolder) convertView.getTag(); 
         }
         convertView.setId(position);
         Device2 dev = data.get(position);
         
-        c.add_name.setText(dev.DeviceName);
+        c.name.setText(dev.DeviceName);
         // Type ids of 1000 and above always get the colored icon, whatever their status.
         if(dev.DeviceTypeId >= 1000)
         {
-        	c.add_image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
+        	c.image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
         }
         else if(dev.DeviceTypeId == 10 || dev.con.isLocalOnline || dev.con.status == Control.Status.在线.ordinal())
         {
-        	c.add_image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
+        	c.image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
         }else{
-        	c.add_image.setImageBitmap(Img.getDeviceBackGray(dev.DeviceTypeId));
+        	c.image.setImageBitmap(Img.getDeviceBackGray(dev.DeviceTypeId));
         }
         
 	
@@ -98,10 +98,10 @@ public class UserDeviceAdapter extends BaseAdapter
 
 	   
 
-	private class Chage
+	private class ViewHolder
 	{
-		ImageView add_image;
-		TextView add_name;
+		ImageView image;
+		TextView name;
 		
 	}
 	

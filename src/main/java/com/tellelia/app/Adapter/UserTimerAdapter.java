@@ -57,11 +57,11 @@ public class UserTimerAdapter extends BaseAdapter
 	@Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        Cahge c;
+        ViewHolder c;
         if (convertView == null)
         {
             convertView = inflater.inflate(R.layout.item_usertimer_adapter, null);
-            c = new Cahge();
+            c = new ViewHolder();
             c.name = (TextView) convertView.findViewById(R.id.user_timer_name);
             c.time = (TextView) convertView.findViewById(R.id.user_timer_time);
             c.week = (TextView) convertView.findViewById(R.id.user_timer_week);
@@ -72,7 +72,7 @@ public class UserTimerAdapter extends BaseAdapter
             // Listeners are attached once per inflated row and find their timer through the row
             // id, since recycled rows change position.
             c.tv_del.setOnClickListener(delclick);
-            c.enabled.setOnClickListener(chli);
+            c.enabled.setOnClickListener(enabledClick);
             c.move.setOnTouchListener(touch);
             // This click listener also makes move_ll clickable, so it keeps receiving MOVE and UP
             // after the touch listener declines DOWN.
@@ -81,7 +81,7 @@ public class UserTimerAdapter extends BaseAdapter
         }
         else
         {
-            c = (Cahge) convertView.getTag();
+            c = (ViewHolder) convertView.getTag();
         }
         convertView.setId(position);
         UserTimer timer = con.timerList.get(position);
@@ -103,7 +103,7 @@ public class UserTimerAdapter extends BaseAdapter
     }
 
 
-    private class Cahge
+    private class ViewHolder
     {
         LinearLayout move;
         TextView name, time, week,tv_del;
@@ -122,7 +122,7 @@ public class UserTimerAdapter extends BaseAdapter
 
         private int movex;
         private int cury;
-        private boolean isfi;
+        private boolean isFirstMove;
         private int width;
         private int curTouch = -1;
         
@@ -148,7 +148,7 @@ public class UserTimerAdapter extends BaseAdapter
                         int child = curTouch + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition();
                         if(child >= 0 && child < lv.getChildCount())
                         { 
-                            Cahge c = (Cahge) ((View) lv.getChildAt(child)).getTag();
+                            ViewHolder c = (ViewHolder) lv.getChildAt(child).getTag();
                            
                             if(c != null &&  c.move.getLeft() < 0)
                             {
@@ -165,7 +165,7 @@ public class UserTimerAdapter extends BaseAdapter
                     start_x = (int) event.getRawX();
                     start_y = (int) event.getRawY();
                     // The drag is limited to the width of the delete button.
-                    width = ((Cahge)((View)v.getParent()).getTag()).tv_del.getWidth();
+                    width = ((ViewHolder)((View)v.getParent()).getTag()).tv_del.getWidth();
                     // If the row is already open, the tap only closes it. It is consumed so no
                     // edit starts, and isColse makes MOVE and UP ignore the rest.
                     if(v.getLeft() < 0)
@@ -181,7 +181,7 @@ public class UserTimerAdapter extends BaseAdapter
                     else
                     {
                         isColse = false;
-                        isfi = true; 
+                        isFirstMove = true; 
                         isUp = false;
                         isMove = false;
                         return false;
@@ -194,7 +194,7 @@ public class UserTimerAdapter extends BaseAdapter
                          
                     cury = (int)event.getY();
                     
-                    if(isfi)
+                    if(isFirstMove)
                     {
                         // On the first move, more than 4 px of raw vertical travel with a local y
                         // under 4 marks a vertical gesture. It is left to the list until the next
@@ -205,8 +205,8 @@ public class UserTimerAdapter extends BaseAdapter
                             return false;
                         }
                     }
-                    isfi = false;
-                    if(!isfi && cury > v.getTop() && cury < v.getBottom() && !isColse)
+                    isFirstMove = false;
+                    if(!isFirstMove && cury > v.getTop() && cury < v.getBottom() && !isColse)
                     {
                         movex = (int) (event.getRawX() - start_x);
                         // Only leftward drags between 2 px and the button width move the row;
@@ -224,7 +224,7 @@ public class UserTimerAdapter extends BaseAdapter
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    isfi = false;
+                    isFirstMove = false;
                     if(isMove && !isColse)
                     {
                         v.getParent().getParent().getParent().requestDisallowInterceptTouchEvent(true);
@@ -260,7 +260,7 @@ public class UserTimerAdapter extends BaseAdapter
         }
     };
 
-    private View.OnClickListener chli = new View.OnClickListener()
+    private View.OnClickListener enabledClick = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -286,8 +286,8 @@ public class UserTimerAdapter extends BaseAdapter
         @Override
         public void onClick(View v)
         {
-            View vv = (View) v.getParent();
-            final UserTimer ut = con.timerList.get(vv.getId());
+            View row = (View) v.getParent();
+            final UserTimer ut = con.timerList.get(row.getId());
             // Incomplete timers show the dialog instead of opening the editor.
             if(ut.isComplete)
             {
@@ -308,10 +308,10 @@ public class UserTimerAdapter extends BaseAdapter
         @Override
         public void onClick(View v)
         {
-            View vv = (View) v.getParent();
+            View row = (View) v.getParent();
             // The parent of the delete button is the row; removal is left to con, addressed by
             // position.
-            con.deleteTimer(vv.getId());
+            con.deleteTimer(row.getId());
         }
     };
     
