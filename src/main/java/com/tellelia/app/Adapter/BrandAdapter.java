@@ -51,10 +51,10 @@ public class BrandAdapter extends BaseAdapter {
 		} else {
 			lay = convertView;
 		}
-		TextView add_name = (TextView) lay.findViewById(R.id.device_type_tx);
-		ImageView add_image = (ImageView) lay.findViewById(R.id.brand_item_im);
-		add_name.setText(brandRes.get(position).name);
-		add_image.setImageResource(brandRes.get(position).imgId);
+		TextView name = (TextView) lay.findViewById(R.id.device_type_tx);
+		ImageView image = (ImageView) lay.findViewById(R.id.brand_item_im);
+		name.setText(brandRes.get(position).name);
+		image.setImageResource(brandRes.get(position).imgId);
 		return lay;
 	}
 }

@@ -65,19 +65,19 @@ public class BrandChangeAdapter extends BaseAdapter {
 		}
 
 		// 加载在线图片
-		TextView add_name = (TextView) lay.findViewById(R.id.device_type_tx);
-		ImageView add_image = (ImageView) lay.findViewById(R.id.brand_item_im);
-		add_name.setText(brandRes.get(position).name);
+		TextView name = (TextView) lay.findViewById(R.id.device_type_tx);
+		ImageView image = (ImageView) lay.findViewById(R.id.brand_item_im);
+		name.setText(brandRes.get(position).name);
 
 		// Only an empty logo falls back to the bundled drawble. Any other value, including null,
 		// is appended to App.IM_RUL and loaded through ImageLoader with the options above.
 		if ("".equals(brandRes.get(position).logo)) {
-			add_image.setImageResource(brandRes.get(position).drawble);
+			image.setImageResource(brandRes.get(position).drawble);
 		} else {
 
 			String url = App.IM_RUL + brandRes.get(position).logo;
 
-			ImageLoader.getInstance().displayImage(url, add_image, options);
+			ImageLoader.getInstance().displayImage(url, image, options);
 		}
 		return lay;
 	}

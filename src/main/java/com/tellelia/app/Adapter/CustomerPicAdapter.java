@@ -52,8 +52,8 @@ public class CustomerPicAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_a3_customer_pic_adapter, null);
 		}
-		ImageView add_image = (ImageView) convertView.findViewById(R.id.custormer_item_im);
-		add_image.setImageResource(ResIds.getXml(buttonList.get(position).icon));
+		ImageView image = (ImageView) convertView.findViewById(R.id.custormer_item_im);
+		image.setImageResource(ResIds.getXml(buttonList.get(position).icon));
 		// The id stores the position and is reset on every bind, because onClick reads it back to
 		// pick the ButtonDetail.
 		convertView.setId(position);

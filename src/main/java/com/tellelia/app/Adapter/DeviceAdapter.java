@@ -75,8 +75,8 @@ public class DeviceAdapter extends BaseAdapter {
 			if (adapterUtil != null) {
 				holder.del = (ImageView) convertView.findViewById(R.id.delete);
 			}
-			holder.add_image = (ImageView) convertView.findViewById(R.id.trendsview_iv);
-			holder.add_name = (TextView) convertView.findViewById(R.id.trendsview_tv);
+			holder.image = (ImageView) convertView.findViewById(R.id.trendsview_iv);
+			holder.name = (TextView) convertView.findViewById(R.id.trendsview_tv);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -84,15 +84,15 @@ public class DeviceAdapter extends BaseAdapter {
 		// The id stores the position; showDelDialog reads it back to find the device.
 		convertView.setId(position);
 		Device2 dev = D.listDevice2.get(position);
-		holder.add_name.setText(dev.DeviceName);
+		holder.name.setText(dev.DeviceName);
 		// Type 10 and type ids of 1000 or more always get the normal image. Other types are grey
 		// unless their controller is locally online or its status is 在线.
 		if (dev.DeviceTypeId >= 1000) {
-			holder.add_image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
+			holder.image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
 		} else if (dev.DeviceTypeId == 10 || dev.con.isLocalOnline || dev.con.status == Control.Status.在线.ordinal()) {
-			holder.add_image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
+			holder.image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
 		} else {
-			holder.add_image.setImageBitmap(Img.getDeviceBackGray(dev.DeviceTypeId));
+			holder.image.setImageBitmap(Img.getDeviceBackGray(dev.DeviceTypeId));
 		}
 
 		// del is found only when adapterUtil is non-null, so the edit branch can use it. The else
@@ -192,7 +192,7 @@ public class DeviceAdapter extends BaseAdapter {
 	 * Holder kept in the view tag so recycled views skip findViewById.
 	 */
 	private class ViewHolder {
-		ImageView add_image, del;
-		TextView add_name;
+		ImageView image, del;
+		TextView name;
 	}
 }

@@ -52,12 +52,12 @@ public class DeviceResAdapter extends BaseAdapter {
 			lay = convertView;
 		}
 
-		ImageView add_image = (ImageView) lay.findViewById(R.id.device_type_image);
-		TextView add_name = (TextView) lay.findViewById(R.id.device_type_name_tv);
+		ImageView image = (ImageView) lay.findViewById(R.id.device_type_image);
+		TextView name = (TextView) lay.findViewById(R.id.device_type_name_tv);
 		// drawble is passed directly as a resource id, so each DeviceType must carry a valid
 		// drawable id.
-		add_image.setImageResource(deviceRes.get(position).drawble);
-		add_name.setText(deviceRes.get(position).name);
+		image.setImageResource(deviceRes.get(position).drawble);
+		name.setText(deviceRes.get(position).name);
 		return lay;
 	}
 }
