@@ -15,11 +15,11 @@ public class CommandTask {
 	 * Read once at class load, so D.mcon must be set before CommandTask is first
 	 * used.
 	 */
-	private static String t1 = D.mcon.getResources().getString(
+	private static String taskLabel = D.mcon.getResources().getString(
 			R.string.scene_task);
-	private static String t2 = D.mcon.getResources().getString(
+	private static String successLabel = D.mcon.getResources().getString(
 			R.string.scene_success);
-	private static String t3 = D.mcon.getResources().getString(
+	private static String failLabel = D.mcon.getResources().getString(
 			R.string.scene_fait);
 	public class Msg {
 		public int id;
@@ -45,8 +45,8 @@ public class CommandTask {
 	}
 
 	/**
-	 * One line per Msg: t1, id, ":", then t2, or t3 with errorMsg in angle brackets. An empty list
-	 * gives an empty string.
+	 * One line per Msg: taskLabel, id, ":", then successLabel, or failLabel with errorMsg in angle
+	 * brackets. An empty list gives an empty string.
 	 */
 	public String getString() {
 		StringBuffer sb = new StringBuffer();
@@ -55,13 +55,13 @@ public class CommandTask {
 			if (i != 0) {
 				sb.append("\n");
 			}
-			sb.append(t1);
+			sb.append(taskLabel);
 			sb.append(m.id);
 			sb.append(":");
 			if (m.isSuccess) {
-				sb.append(t2);
+				sb.append(successLabel);
 			} else {
-				sb.append(t3);
+				sb.append(failLabel);
 				sb.append("<");
 				sb.append(m.errorMsg);
 				sb.append(">");
