@@ -15,13 +15,13 @@ public class StudyType implements Serializable {
 	}
 	
 	/**
-	 * valueId is stored as id, deatilId as the drawable resId and symbol as the display name.
+	 * resId is the drawable and name the display name.
 	 */
-	public StudyType(int valueId, int deatilId, String symbol){
+	public StudyType(int id, int resId, String name){
 		super();
-		this.id = valueId;
-		this.resId = deatilId;
-		this.name = symbol;
+		this.id = id;
+		this.resId = resId;
+		this.name = name;
 	}
 	
 	public int id = 0;
@@ -38,23 +38,18 @@ public class StudyType implements Serializable {
 		
 		// Ids run 0 to 4 in list order, so a StudyType's list position equals its id. Entries 2
 		// and 4 share the studytype_433m drawable. A new list is built on every call.
-		List<StudyType> List1 = new ArrayList<StudyType>();
-		StudyType od = new StudyType(0, R.drawable.studytype_infrared, con.getResources()
-				.getString(R.string.study_type0));
-		List1.add(od);
-		StudyType od2 = new StudyType(1, R.drawable.studytype_315m, con.getResources()
-				.getString(R.string.study_type1));
-		List1.add(od2);
-		StudyType od3 = new StudyType(2, R.drawable.studytype_433m, con.getResources()
-				.getString(R.string.study_type2));
-		List1.add(od3);
-		StudyType od4 = new StudyType(3, R.drawable.studytype_liwo, con.getResources()
-				.getString(R.string.study_type3));
-		List1.add(od4);
-		StudyType od5 = new StudyType(4, R.drawable.studytype_433m, con.getResources()
-				.getString(R.string.study_type4));
-		List1.add(od5);
-		return List1;
+		List<StudyType> list = new ArrayList<StudyType>();
+		list.add(new StudyType(0, R.drawable.studytype_infrared, con.getResources()
+				.getString(R.string.study_type0)));
+		list.add(new StudyType(1, R.drawable.studytype_315m, con.getResources()
+				.getString(R.string.study_type1)));
+		list.add(new StudyType(2, R.drawable.studytype_433m, con.getResources()
+				.getString(R.string.study_type2)));
+		list.add(new StudyType(3, R.drawable.studytype_liwo, con.getResources()
+				.getString(R.string.study_type3)));
+		list.add(new StudyType(4, R.drawable.studytype_433m, con.getResources()
+				.getString(R.string.study_type4)));
+		return list;
 	}
 
 }
