@@ -507,11 +507,11 @@ public final class Camera2{
 		// Once a frame size is known, the layout follows the video aspect; before that, fixed
 		// screen dimensions are used.
 		if (decoderThread != null && decoderThread.oldWidth > 0) {
-			decoderThread.woindowChage();
+			decoderThread.windowChange();
 		} else {
 			ViewGroup.LayoutParams lp = mainView.getLayoutParams();
-			lp.width = (int) (isLandscape ? AMain.wHeight : (int) AMain.wWidth);
-			lp.height = (int) (isLandscape ? AMain.wWidth : mainViewHe);
+			lp.width = isLandscape ? AMain.wHeight : AMain.wWidth;
+			lp.height = isLandscape ? AMain.wWidth : mainViewHe;
 			mainView.setLayoutParams(lp);
 		}
 	}
@@ -549,8 +549,8 @@ public final class Camera2{
 						}
 					});
 			msc.connect();
-			A.toast(new StringBuilder().append(con.getResources()
-					.getString(R.string.save_imgage_ok)).append(filePath).toString());
+			A.toast(con.getResources()
+					.getString(R.string.save_imgage_ok) + filePath);
 		}else{
 			A.toast(R.string.save_imgage_erroe);
 		}
@@ -1083,7 +1083,7 @@ public final class Camera2{
 			return VideoBit.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
-		protected void woindowChage() {
+		protected void windowChange() {
 			setShowVideoView(oldWidth, oldHeight);
 		}
 
@@ -1101,8 +1101,8 @@ public final class Camera2{
 					Bitmap.Config.RGB_565);
 			// Scales the video to the window width and keeps its aspect ratio. For example, a
 			// 640x480 stream on a 1080-wide window gives par 1.6875 and he 810.
-			float par = (float) windowWidth / (float) (width + 0.00000f);
-			final int he = (int) ((float) height * par);
+			float par = windowWidth / width;
+			final int he = (int) (height * par);
 			RectOfScale = new RectF(0, 0, windowWidth, he);
 			// In portrait the computed height is kept so that fullScreen can restore it.
 			if (!isLandscape) {
@@ -1122,7 +1122,7 @@ public final class Camera2{
 					mSurfaceView.setOnTouchListener(ptTouch);
 					mSurfaceView.setVisibility(View.VISIBLE);
 					TextView na = (TextView) mainView.findViewById(R.id.headbar_title_tx);
-					String info = new StringBuilder().append(cinfo.dev.DeviceName).append("(").append(width).append("*").append(height).append(")").toString();
+					String info = cinfo.dev.DeviceName + "(" + width + "*" + height + ")";
 					na.setText(info);
 				}
 			});
@@ -1348,7 +1348,7 @@ public final class Camera2{
 				setButtonPlay(true);
 				String info = con.getResources().getString(R.string.open_camera_error);
 				DialogUtils dialog = DialogUtils.createDialog(con,-861274109);
-				dialog.setMessage(new StringBuilder().append(info).append(":").append(msg.what).toString());
+				dialog.setMessage(info + ":" + msg.what);
 				dialog.show();
 				break;
 			}
