@@ -28,18 +28,18 @@ public class ButtonDetailDB {
 	 */
 	public String searchIcon( String devId, int keyIndex,String controlId) {
 		
-		String name = "";
+		String icon = "";
 		SQLiteDatabase db = new BaseData().getWritableDatabase();
 		String sqlWhere = "deviceId=? and keyId=? and controlId=? ";
 		Cursor cursor = db.query("ButtonDetail",new String [] { "icon" }, sqlWhere, new String[] { devId,String.valueOf(keyIndex),controlId }, null,
 				null, null,null);
 		if (cursor.moveToNext()) {
-			name=cursor.getString(0);
+			icon=cursor.getString(0);
 		}
 		cursor.close();
 		db.close();
 	
-		return name;
+		return icon;
 	}
 	
 	
@@ -139,7 +139,7 @@ public class ButtonDetailDB {
 		db.close();
 	}
 
-	public void updateUIByDeviceIdAndKeyIndex(String deveceId, String keyIndex,
+	public void updateUIByDeviceIdAndKeyIndex(String deviceId, String keyIndex,
 			String x, String y, String width, String height,String controlId) {
 		SQLiteDatabase db = new BaseData().getWritableDatabase();
 		ContentValues values = new ContentValues();
@@ -149,7 +149,7 @@ public class ButtonDetailDB {
 		values.put("w", width);
 		values.put("h", height);
 		db.update("ButtonDetail", values, "deviceId=? and KeyId=? and controlId =?",
-				new String[] { deveceId, keyIndex,controlId });
+				new String[] { deviceId, keyIndex,controlId });
 		db.close();
 
 	}
@@ -219,14 +219,14 @@ public class ButtonDetailDB {
 	/**
 	 * CodeType is stored as dataTypeID and LastEditDT as updateTime.
 	 */
-	public void updateIRData(IRCode cdd,String controlId) {
+	public void updateIRData(IRCode code,String controlId) {
 		SQLiteDatabase db = new BaseData().getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("dataTypeID", cdd.CodeType);
-		values.put("irCode", cdd.irCode);
-		values.put("updateTime", cdd.LastEditDT);
-		db.update("ButtonDetail", values,"deviceId=? and KeyId=? and controlId=?", new String[] { cdd.DeviceId,
-				String.valueOf(cdd.keyId) ,controlId});
+		values.put("dataTypeID", code.CodeType);
+		values.put("irCode", code.irCode);
+		values.put("updateTime", code.LastEditDT);
+		db.update("ButtonDetail", values,"deviceId=? and KeyId=? and controlId=?", new String[] { code.DeviceId,
+				String.valueOf(code.keyId) ,controlId});
 		db.close();
 	}
 	

@@ -101,10 +101,10 @@ public class ControlDB
     /**
      * 删除一个控制盒
      */
-    public void deleteControl(String contrlolId)
+    public void deleteControl(String controlId)
     {
         SQLiteDatabase db = new BaseData().getWritableDatabase();
-        db.delete("control", "controlId=?", new String[] {contrlolId});
+        db.delete("control", "controlId=?", new String[] {controlId});
         db.close();
     }
     

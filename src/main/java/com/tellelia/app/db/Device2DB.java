@@ -54,28 +54,28 @@ public class Device2DB
     public String searchMatchIRCodeData(String deviceId)
     {
         // Returns "" rather than null when the device is not found.
-        String IrCode = "";
+        String irCode = "";
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         String sql = "deviceId=?";
         Cursor cursor = db.query("device2", new String[] {"StandardIRCode"}, sql, new String[] {deviceId}, null, null, null, null);
         
         if (cursor.moveToNext())
         {
-            IrCode = cursor.getString(0);
+            irCode = cursor.getString(0);
         }
         cursor.close();
         db.close();
         
-        return IrCode;
+        return irCode;
     }
     
     /**
      * 获取设备表或按键表中，最大的修改时间
      * 
-     * @param contrlolId
+     * @param controlId
      * @return
      */
-    public long getMaxUpdateTime(String contrlolId)
+    public long getMaxUpdateTime(String controlId)
     {
         long lastDt = 0;
         SQLiteDatabase db = new BaseData().getWritableDatabase();
@@ -85,7 +85,7 @@ public class Device2DB
         String sql =
             "select max(maxtime) from(select MAX (StandardIRCodeUpdateDT) as maxtime  from device2 where controlId=? "
                 + "union select MAX(updateTime) as maxtime  from ButtonDetail where deviceId in(select deviceid from device2 where controlId =?))";
-        Cursor cursor = db.rawQuery(sql, new String[] {contrlolId, contrlolId});
+        Cursor cursor = db.rawQuery(sql, new String[] {controlId, controlId});
         if (cursor != null && cursor.moveToFirst())
         {
             lastDt = cursor.getLong(0);

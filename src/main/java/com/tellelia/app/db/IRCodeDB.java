@@ -36,7 +36,7 @@ public class IRCodeDB
      */
     public int searchOpenKeyId(String devId)
     {
-        int ircode = 0;
+        int keyId = 0;
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         // keyId 1 and 2 are excluded. min() always returns one row, which holds NULL when no key
         // matches.
@@ -45,12 +45,12 @@ public class IRCodeDB
         Cursor cursor = db.rawQuery(sql, new String[] {devId});
         if (cursor.moveToNext())
         {
-            ircode = cursor.getInt(0);
+            keyId = cursor.getInt(0);
         }
         
         cursor.close();
         db.close();
-        return ircode;
+        return keyId;
     }
     
     /**
@@ -113,7 +113,7 @@ public class IRCodeDB
     public void deleteIRCode(String devId)
     {
         SQLiteDatabase db = new BaseData().getWritableDatabase();
-        db.delete("IRCode", "DeviceId=?", new String[] {String.valueOf(devId)});
+        db.delete("IRCode", "DeviceId=?", new String[] {devId});
         db.close();
     }
     

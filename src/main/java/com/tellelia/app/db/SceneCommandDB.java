@@ -19,7 +19,7 @@ public class SceneCommandDB
      */
     public List<Command> searchSceneCommands(int sceneId)
     {
-        List<Command> lstDevice = new Vector<Command>();
+        List<Command> commands = new Vector<Command>();
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         // Commands come back ordered by commandId, which insertSceneCommand sets to list position.
         Cursor cursor = db.query("sceneCommand", null, "sceneId=?", new String[] {String.valueOf(sceneId)}, null, null,
@@ -35,11 +35,11 @@ public class SceneCommandDB
             sc.function = cursor.getString(5);
             sc.controlId = cursor.getString(6);
             
-            lstDevice.add(sc);
+            commands.add(sc);
         }
         cursor.close();
         db.close();
-        return lstDevice;
+        return commands;
     }
     
     /**

@@ -23,7 +23,7 @@ public class TelleLiaExtDB
     public Map<Integer, TelleLiaExt> searchExtensionMap(String controlId)
     {
         // Keyed by ExtId alone, which is enough because the query is limited to one controlId.
-        Map<Integer, TelleLiaExt> list = new HashMap<Integer, TelleLiaExt>();
+        Map<Integer, TelleLiaExt> map = new HashMap<Integer, TelleLiaExt>();
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         Cursor c = db.query("Extension", null, "controlId=?", new String[] {controlId}, null, null, null, null);
         TelleLiaExt s = null;
@@ -34,21 +34,21 @@ public class TelleLiaExtDB
             s.extName = c.getString(1);
             s.controlId = c.getString(2);
             
-            list.put(s.ExtId, s);
+            map.put(s.ExtId, s);
         }
         c.close();
         db.close();
         
-        return list;
+        return map;
     }
     
     /**
      * 获取所有控制盒的传感器列表
      * 
-     * @param list
+     * @param map
      */
     @SuppressLint("UseSparseArrays")
-    public void getAllMap(Map<String, TelleLiaExt> list)
+    public void getAllMap(Map<String, TelleLiaExt> map)
     {
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         Cursor c = db.query("Extension", null, null, null, null, null, null, null);
@@ -62,7 +62,7 @@ public class TelleLiaExtDB
             
             // The key is controlId and ExtId concatenated as text. For example, "AB" with ExtId 12
             // gives "AB12".
-            list.put((s.controlId + s.ExtId), s);
+            map.put((s.controlId + s.ExtId), s);
         }
         c.close();
         db.close();

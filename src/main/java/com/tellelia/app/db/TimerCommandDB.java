@@ -21,7 +21,7 @@ public class TimerCommandDB {
 	 * 定时指令列表
 	 */
 	public List<Command> searchSceneCommands(String tId) {
-		List<Command> lstDevice = new Vector<Command>();
+		List<Command> commands = new Vector<Command>();
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
 		// Ordering by commandId gives back the list order used on insert, since commandId is the
 		// list position.
@@ -36,18 +36,18 @@ public class TimerCommandDB {
 			sc.keyId = cursor.getInt(4);
 			sc.function = cursor.getString(5);
 			sc.controlId = cursor.getString(6);
-			lstDevice.add(sc);
+			commands.add(sc);
 		}
 		cursor.close();
 		sqL.close();
-		return lstDevice;
+		return commands;
 	}
 
 	/**
 	 * 删除某个定时的某个指令
 	 * 
 	 */
-	public void deleteSceneCommand(TimerCommand tc) {
+	public void deleteTimerCommand(TimerCommand tc) {
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
 		sqL.delete("timerCommand", "tId=? and commandId=?", new String[] { tc.tId, String.valueOf(tc.commandId) });
 		sqL.close();

@@ -21,14 +21,14 @@ public class UserTimerDB {
 	 */
 	public boolean isExit(String tId) {
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
-		Cursor sc = sqL.query("usertimer", new String[] { "tId" }, "tId=?", new String[] { tId }, null, null, null, null);
+		Cursor cursor = sqL.query("usertimer", new String[] { "tId" }, "tId=?", new String[] { tId }, null, null, null, null);
 		// True as soon as any row has this tId.
-		if (sc.moveToNext()) {
-			sc.close();
+		if (cursor.moveToNext()) {
+			cursor.close();
 			sqL.close();
 			return true;
 		}
-		sc.close();
+		cursor.close();
 		sqL.close();
 		return false;
 	}
@@ -52,7 +52,7 @@ public class UserTimerDB {
 			sc.tTime = cursor.getString(5);
 			sc.lastUpdateDate = cursor.getLong(6);
 			// Stored as 1 or 0; any other value reads as false.
-			sc.isEnabled = cursor.getInt(7) == 1 ? true : false;
+			sc.isEnabled = cursor.getInt(7) == 1;
 			sc.deviceId = cursor.getString(8);
 			list.add(sc);
 		}
