@@ -2,6 +2,7 @@ package com.tellelia.app.templet;
 
 import android.util.SparseArray;
 
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
 
@@ -27,7 +28,7 @@ public class AcTemplet extends BaseTemplet {
 	private SparseArray<ButtonDetail> initAcTemplet() {
 		ButtonDetail bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 2;// 开关
+		bt.keyId = BtId.AC_OPEN_BTN_KEYINDEX;// 开关
 		// Main switch: a learnedOrNot above 2 becomes type 5, and 2 or less passes through
 		// unchanged. The paired key 1 below turns the same case into 3 instead.
 		bt.bType = learnedOrNot > 2 ? 5 : learnedOrNot;
@@ -42,7 +43,7 @@ public class AcTemplet extends BaseTemplet {
 
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 1;// 开关的辅助键
+		bt.keyId = BtId.AC_CLOSE_BTN_KEYINDEX;// 开关的辅助键
 		bt.bType = learnedOrNot > 2 ? 3 : learnedOrNot;
 		bt.dataTypeID = keyDataTypeID;
 		bt.icon = "swtich_btn";
@@ -56,7 +57,7 @@ public class AcTemplet extends BaseTemplet {
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
 		// The 90x keys always use type 1, whatever learnedOrNot is.
-		bt.keyId = 903;// 模式
+		bt.keyId = BtId.AC_MODE_BTN_KEYINDEX;// 模式
 		bt.bType = 1;
 		bt.bName = "device_ac_mode";
 		bt.dataTypeID = keyDataTypeID;
@@ -69,7 +70,7 @@ public class AcTemplet extends BaseTemplet {
 
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 904;// 温度加
+		bt.keyId = BtId.AC_TEM_ADD_BTN_KEYINDEX;// 温度加
 		bt.bType = 1;
 		bt.bName = "device_ac_tem_add";
 		bt.dataTypeID = keyDataTypeID;
@@ -82,7 +83,7 @@ public class AcTemplet extends BaseTemplet {
 
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 906;// 风速
+		bt.keyId = BtId.AC_SPEED_BTN_KEYINDEX;// 风速
 		bt.bType = 1;
 		bt.bName = "device_ac_wind_speed";
 		bt.dataTypeID = keyDataTypeID;
@@ -95,7 +96,7 @@ public class AcTemplet extends BaseTemplet {
 
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 907;// 风向自动
+		bt.keyId = BtId.AC_DIRECTIONS_AUTO_BTN_KENINDEX;// 风向自动
 		bt.bType = 1;
 		bt.bName = "device_ac_wind_direction_auto";
 		bt.dataTypeID = keyDataTypeID;
@@ -108,7 +109,7 @@ public class AcTemplet extends BaseTemplet {
 
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 905;// 温度减
+		bt.keyId = BtId.AC_TEM_MINUS_BTN_KEYINDEX;// 温度减
 		bt.bType = 1;
 		bt.bName = "device_ac_tem_mun";
 		bt.dataTypeID = keyDataTypeID;
@@ -121,7 +122,7 @@ public class AcTemplet extends BaseTemplet {
 
 		bt = new ButtonDetail();
 		bt.deviceId = deviceId;
-		bt.keyId = 908;// 风向手
+		bt.keyId = BtId.AC_DIRECTIONS_HAND_BTN_KENINDEX;// 风向手
 		bt.bType = 1;
 		bt.bName = "device_ac_wind_direction_hand";
 		bt.dataTypeID = keyDataTypeID;

@@ -3,6 +3,7 @@ package com.tellelia.app.templet;
 import android.annotation.SuppressLint;
 import android.util.SparseArray;
 
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
 
@@ -30,7 +31,7 @@ public class CurtainDefaultTemplet extends BaseTemplet {
 	private SparseArray<ButtonDetail> initCurtainTemplet() {
 		// Three buttons 28 wide at x 5, 36 and 67 leave 3-percent gaps and 5 at each edge.
 		ButtonDetail bt = new ButtonDetail(deviceId);
-		bt.keyId = 1;// 开
+		bt.keyId = BtId.DEFALT_OPEN_KEYINDEX;// 开
 		// Unlike the AC switch, learnedOrNot is stored as given.
 		bt.bType = learnedOrNot;
 		bt.dataTypeID = keyDataTypeID;
@@ -42,7 +43,7 @@ public class CurtainDefaultTemplet extends BaseTemplet {
 		list.put(bt.keyId, bt);
 
 		bt = new ButtonDetail(deviceId);
-		bt.keyId = 3;// 暂停
+		bt.keyId = BtId.DEFALT_PAUSE_KEYINDEX;// 暂停
 		bt.bType = learnedOrNot;
 		bt.dataTypeID = keyDataTypeID;
 		bt.icon = "curtain_pause_btn";
@@ -53,7 +54,7 @@ public class CurtainDefaultTemplet extends BaseTemplet {
 		list.put(bt.keyId, bt);
 
 		bt = new ButtonDetail(deviceId);
-		bt.keyId = 2;// 关
+		bt.keyId = BtId.DEFALT_COLSE_KEYINDEX;// 关
 		bt.bType = learnedOrNot;
 		bt.dataTypeID = keyDataTypeID;
 		bt.icon = "curtain_colse_btn";

@@ -2,6 +2,7 @@ package com.tellelia.app.templet;
 
 import android.util.SparseArray;
 
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
 import com.tellelia.app.util.D;
@@ -65,7 +66,7 @@ public class TelleLiaTemplet extends BaseTemplet{
     
     private SparseArray<ButtonDetail> getCurtainDefault(Device2 dev, boolean isSave){
 	ButtonDetail bt = new ButtonDetail(dev.DeviceId);
-	bt.keyId = 1;
+	bt.keyId = BtId.DEFALT_OPEN_KEYINDEX;
 	bt.bType = learnedOrNot;
 	bt.dataTypeID = keyDataTypeID;
 	bt.icon = "curtain_open_btn";
@@ -78,7 +79,7 @@ public class TelleLiaTemplet extends BaseTemplet{
 	
 	ButtonDetail bt1 = new ButtonDetail(dev.DeviceId);
 	// Key 3 is placed in the middle, although the keys are open 1, close 2, pause 3.
-	bt1.keyId = 3;
+	bt1.keyId = BtId.DEFALT_PAUSE_KEYINDEX;
 	bt1.bType = learnedOrNot;
 	bt1.dataTypeID = keyDataTypeID;
 	bt1.icon = "curtain_pause_btn";
@@ -90,7 +91,7 @@ public class TelleLiaTemplet extends BaseTemplet{
 	list.put(bt1.keyId, bt1);
 	
 	ButtonDetail bt2 = new ButtonDetail(dev.DeviceId);
-	bt2.keyId = 2;
+	bt2.keyId = BtId.DEFALT_COLSE_KEYINDEX;
 	bt2.bType = learnedOrNot;
 	bt2.dataTypeID = keyDataTypeID;
 	bt2.icon = "curtain_colse_btn";
