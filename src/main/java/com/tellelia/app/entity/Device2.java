@@ -132,26 +132,26 @@ public class Device2 implements Serializable {
 	}
 
 	// 复制设备
-	public static void copy(Device2 d1, Device2 d2) {
-		// Copies from d2 into d1. DeviceId, json, DeviceNameC, con and lastSendTime are not
-		// copied, so d1 keeps its own id.
-		d1.DeviceName = d2.DeviceName;
-		d1.DeviceTypeId = d2.DeviceTypeId;
-		d1.DeviceTypeName = d2.DeviceTypeName;
+	public static void copy(Device2 to, Device2 from) {
+		// DeviceId, json, DeviceNameC, con and lastSendTime are not copied, so the target keeps its
+		// own id.
+		to.DeviceName = from.DeviceName;
+		to.DeviceTypeId = from.DeviceTypeId;
+		to.DeviceTypeName = from.DeviceTypeName;
 
 		// 扩展信息ID
-		d1.ExtId = d2.ExtId;
+		to.ExtId = from.ExtId;
 
-		d1.BrandCode = d2.BrandCode;
-		d1.BrandName = d2.BrandName;
-		d1.IRCodeIndex = d2.IRCodeIndex;
-		d1.StandardIRCodeUpdateDT = d2.StandardIRCodeUpdateDT;
-		d1.StandardIRCode = d2.StandardIRCode;
-		// controlId is copied but con is not, so d1.con is left as it was.
-		d1.controlId = d2.controlId;
-		d1.status = d2.status;
-		d1.CircuitCount = d2.CircuitCount;
-		d1.DeviceIndex = d2.DeviceIndex;
-		d1.lastIndex = d2.lastIndex;
+		to.BrandCode = from.BrandCode;
+		to.BrandName = from.BrandName;
+		to.IRCodeIndex = from.IRCodeIndex;
+		to.StandardIRCodeUpdateDT = from.StandardIRCodeUpdateDT;
+		to.StandardIRCode = from.StandardIRCode;
+		// controlId is copied but con is not, so to.con is left as it was.
+		to.controlId = from.controlId;
+		to.status = from.status;
+		to.CircuitCount = from.CircuitCount;
+		to.DeviceIndex = from.DeviceIndex;
+		to.lastIndex = from.lastIndex;
 	}
 }
