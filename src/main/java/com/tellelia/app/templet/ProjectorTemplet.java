@@ -21,7 +21,7 @@ public class ProjectorTemplet extends BaseTemplet{
 	this.conId = de.controlId;
 	this.learnedOrNot = learnedOrNot;
 	this.keyDataTypeID = keyDataTypeID;
-	return initTvTemplet();
+	return initProjectorTemplet();
     }
     
     /**
@@ -29,7 +29,7 @@ public class ProjectorTemplet extends BaseTemplet{
      * keyId, a new button needs an unused key or it replaces an existing one. x spans 4 to 96, and
      * rows run from y 2 down to y 254.
      */
-    private SparseArray<ButtonDetail> initTvTemplet(){
+    private SparseArray<ButtonDetail> initProjectorTemplet(){
 	ButtonDetail bt = new ButtonDetail(deviceId);
 	// Key 2 is drawn to the left of key 1.
 	bt.keyId = 2;
