@@ -32,7 +32,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * One camera session. camearStatus moves from 0 to 1 after library init, to 2 after connect, and
+ * One camera session. cameraStatus moves from 0 to 1 after library init, to 2 after connect, and
  * to 3 once the AV client starts. exitCamera undoes only the stages reached. Frames flow from
  * VideoThread through listData to DecoderThread.
  */
@@ -40,8 +40,8 @@ public final class Camera {
 	private Handler mh;
 	private RectF RectOfScale;
 	private float wWidth;
-	private boolean isSendIOCtri = false;
-	private int camearStatus = 0;
+	private boolean isSendingIOCtrl = false;
+	private int cameraStatus = 0;
 	private int sid = -1;
 	private Activity con;
 	private DecoderThread decoderThread;
@@ -177,7 +177,7 @@ public final class Camera {
 	 * handler as the message code and the state stays 2, so a later call retries.
 	 */
 	public boolean loadCamea() {
-		if (camearStatus == 2) {
+		if (cameraStatus == 2) {
 			cinfo.avIndex =
 					AVAPIs.avClientStart(sid, cinfo.userName,
 							new Pwd().HloveyRC4(cinfo.pwd, null), 6000, new long[1], 0);
@@ -185,10 +185,10 @@ public final class Camera {
 				mh.sendEmptyMessage(cinfo.avIndex);
 				return false;
 			} else {
-				camearStatus = 3;
+				cameraStatus = 3;
 			}
 		}
-		if (camearStatus > 2) {
+		if (cameraStatus > 2) {
 			onStart();
 		}
 		return true;
@@ -199,7 +199,7 @@ public final class Camera {
 	 * Otherwise the negative result goes to the handler.
 	 */
 	public void onStart() {
-		if (camearStatus > 2) {
+		if (cameraStatus > 2) {
 			int ret =
 					AVAPIs.avSendIOCtrl(cinfo.avIndex, 511,
 							new byte[8], 8);
@@ -233,9 +233,9 @@ public final class Camera {
 	public void exitCamera() {
 		new Thread() {
 			public void run() {
-				if (camearStatus > 2)
+				if (cameraStatus > 2)
 					AVAPIs.avClientStop(cinfo.avIndex);
-				if (camearStatus > 1)
+				if (cameraStatus > 1)
 					IOTCAPIs.IOTC_Session_Close(sid);
 				AVAPIs.avDeInitialize();
 			}
@@ -249,8 +249,8 @@ public final class Camera {
 	 */
 	public void sendIOCtrl(int outTime, int reDataLength, int IOCode, int reIOCode,
 			byte[] data, SendIOCtrlCallBack callback) {
-		if (!isSendIOCtri) {
-			isSendIOCtri = true;
+		if (!isSendingIOCtrl) {
+			isSendingIOCtrl = true;
 			new sendThread(IOCode, data, null).start();
 			new RecvThread(outTime, reIOCode, callback, reDataLength).start();
 		}
@@ -312,18 +312,18 @@ public final class Camera {
 
 			// Cleared after posting, so a new sendIOCtrl can be accepted before this callback has
 			// run on the UI thread.
-			isSendIOCtri = false;
+			isSendingIOCtrl = false;
 		}
 	}
 
 	private class initCamera extends Thread {
 		public void run() {
-			if (camearStatus == 0) {
+			if (cameraStatus == 0) {
 				int ret =
 						IOTCAPIs.IOTC_Initialize2((int) (System.currentTimeMillis() % 10000 + 10000));
 				// Both 0 and -3 count as initialized.
 				if (ret == 0 || ret == -3) {
-					camearStatus = 1;
+					cameraStatus = 1;
 					AVAPIs.avInitialize(3);
 				} else {
 					// An init failure is reported as message 2, while a connect failure is
@@ -333,13 +333,13 @@ public final class Camera {
 				}
 			}
 
-			if (camearStatus == 1) {
+			if (cameraStatus == 1) {
 				sid = IOTCAPIs.IOTC_Connect_ByUID(cinfo.dev.DeviceId);
 				if (sid < 0) {
 					mh.sendEmptyMessage(sid);
 					return;
 				} else {
-					camearStatus = 2;
+					cameraStatus = 2;
 				}
 
 			}

@@ -102,10 +102,10 @@ public final class Camera2{
 	public boolean isLandscape;
 	private RectF RectOfScale;
 	/*--------------------标识类-------------------------------*/
-	private boolean isSendIOCtri = false;
+	private boolean isSendingIOCtrl = false;
 	private boolean buPlayIsPlay;// 播放按钮是否为播放状态
 	private boolean isConnect, isInit, isPlay, isLand, isIniting,
-			isPlyaAudio;
+			isPlayAudio;
 	/**
 	 * -1 until IOTC_Connect_ByUID succeeds.
 	 */
@@ -399,8 +399,8 @@ public final class Camera2{
 			final SendIOCtrlCallBack callback) {
 		// Only one request/reply exchange may be pending. A call made while one is pending is
 		// dropped, and its callback never runs.
-		if (!isSendIOCtri) {
-			isSendIOCtri = true;
+		if (!isSendingIOCtrl) {
+			isSendingIOCtrl = true;
 			new sendThread(IOCode, data, null).start();
 			new RecvThread(outTime, reIOCode, callback, reDataLength).start();
 		}
@@ -417,7 +417,7 @@ public final class Camera2{
 			@Override
 			public void finish() {
 				dDialog();
-				isPlyaAudio = true;
+				isPlayAudio = true;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_close);
 				buAudio.setVisibility(View.VISIBLE);
 				audioThread = new AudioThread();
@@ -427,7 +427,7 @@ public final class Camera2{
 			@Override
 			public void error() {
 				dDialog();
-				isPlyaAudio = false;
+				isPlayAudio = false;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_open);
 				buAudio.setVisibility(View.VISIBLE);
 				A.toast(R.string.send_error);
@@ -443,7 +443,7 @@ public final class Camera2{
 			@Override
 			public void finish() {
 				dDialog();
-				isPlyaAudio = false;
+				isPlayAudio = false;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_open);
 				buAudio.setVisibility(View.VISIBLE);
 				if (audioThread != null) {
@@ -455,7 +455,7 @@ public final class Camera2{
 			@Override
 			public void error() {
 				dDialog();
-				isPlyaAudio = true;
+				isPlayAudio = true;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_close);
 				buAudio.setVisibility(View.VISIBLE);
 				A.toast(R.string.send_error);
@@ -1194,7 +1194,7 @@ public final class Camera2{
 					exitCamera(true, 0, null);
 				}
 			} else if (vid == R.id.bu_audio) {
-				if (isPlyaAudio) {
+				if (isPlayAudio) {
 					exitAudio();
 				} else {
 					initAudio();
@@ -1267,7 +1267,7 @@ public final class Camera2{
 	@SuppressLint("HandlerLeak")
 	private Handler mh = new Handler() {
 		private void reSetAudio() {
-			isPlyaAudio = false;
+			isPlayAudio = false;
 			buAudio.setBackgroundResource(R.drawable.camera_audio_open);
 			buAudio.setVisibility(View.VISIBLE);
 			// The audio thread has already left its loop by the time these messages arrive, so
@@ -1432,7 +1432,7 @@ public final class Camera2{
 			});
 			// The flag is cleared on this worker thread, possibly before the posted callback has
 			// run on the UI thread.
-			isSendIOCtri = false;
+			isSendingIOCtrl = false;
 		}
 	}
 
