@@ -29,15 +29,15 @@ public class GridViewAdapter extends BaseAdapter {
 	private AdapterUtil aut;
 	private LayoutInflater inflater;
 	private View.OnClickListener click;
-	private View.OnLongClickListener clicklong;
+	private View.OnLongClickListener longClick;
 	private Bitmap green, gray;
 
 	public GridViewAdapter(Activity con, List<Control> list,
-			View.OnClickListener click, View.OnLongClickListener clickGrid,
+			View.OnClickListener click, View.OnLongClickListener longClick,
 			AdapterUtil aut) {
 		this.list = list;
 		this.click = click;
-		this.clicklong = clickGrid;
+		this.longClick = longClick;
 		this.aut = aut;
 		inflater = LayoutInflater.from(con);
 		// Without aut, no animation is built and c.del stays null. getView then never touches
@@ -84,8 +84,8 @@ public class GridViewAdapter extends BaseAdapter {
 				c.del = (ImageView) convertView.findViewById(R.id.delete);
 			}
 			convertView.setOnClickListener(click);
-			if (clicklong != null) {
-				convertView.setOnLongClickListener(clicklong);
+			if (longClick != null) {
+				convertView.setOnLongClickListener(longClick);
 			}
 			convertView.setTag(c);
 		}
