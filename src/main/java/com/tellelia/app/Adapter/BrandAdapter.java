@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tellelia.app.bean.Brand2;
@@ -46,18 +45,16 @@ public class BrandAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View lay = null;
+		View lay;
 		if (convertView == null) {
-			// The cast requires item_a3_brand_change to have a RelativeLayout root. Otherwise a
-			// ClassCastException is thrown.
-			lay = (RelativeLayout) inflater.inflate(R.layout.item_a3_brand_change, null);
+			lay = inflater.inflate(R.layout.item_a3_brand_change, null);
 		} else {
 			lay = convertView;
 		}
-		TextView add_name = (TextView) lay.findViewById(R.id.device_type_tx);
-		ImageView add_image = (ImageView) lay.findViewById(R.id.brand_item_im);
-		add_name.setText(brandRes.get(position).name);
-		add_image.setImageResource(brandRes.get(position).imgId);
+		TextView name = (TextView) lay.findViewById(R.id.device_type_tx);
+		ImageView image = (ImageView) lay.findViewById(R.id.brand_item_im);
+		name.setText(brandRes.get(position).name);
+		image.setImageResource(brandRes.get(position).imgId);
 		return lay;
 	}
 }

@@ -67,32 +67,32 @@ public class DeviceAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Chage holder;
+		ViewHolder holder;
 
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_adevice_gv, null);
-			holder = new Chage();
+			holder = new ViewHolder();
 			if (adapterUtil != null) {
 				holder.del = (ImageView) convertView.findViewById(R.id.delete);
 			}
-			holder.add_image = (ImageView) convertView.findViewById(R.id.trendsview_iv);
-			holder.add_name = (TextView) convertView.findViewById(R.id.trendsview_tv);
+			holder.image = (ImageView) convertView.findViewById(R.id.trendsview_iv);
+			holder.name = (TextView) convertView.findViewById(R.id.trendsview_tv);
 			convertView.setTag(holder);
 		} else {
-			holder = (Chage) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		// The id stores the position; showDelDialog reads it back to find the device.
 		convertView.setId(position);
 		Device2 dev = D.listDevice2.get(position);
-		holder.add_name.setText(dev.DeviceName);
+		holder.name.setText(dev.DeviceName);
 		// Type 10 and type ids of 1000 or more always get the normal image. Other types are grey
 		// unless their controller is locally online or its status is 在线.
 		if (dev.DeviceTypeId >= 1000) {
-			holder.add_image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
+			holder.image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
 		} else if (dev.DeviceTypeId == 10 || dev.con.isLocalOnline || dev.con.status == Control.Status.在线.ordinal()) {
-			holder.add_image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
+			holder.image.setImageBitmap(Img.getDeviceBack(dev.DeviceTypeId));
 		} else {
-			holder.add_image.setImageBitmap(Img.getDeviceBackGray(dev.DeviceTypeId));
+			holder.image.setImageBitmap(Img.getDeviceBackGray(dev.DeviceTypeId));
 		}
 
 		// del is found only when adapterUtil is non-null, so the edit branch can use it. The else
@@ -119,7 +119,7 @@ public class DeviceAdapter extends BaseAdapter {
 				// Types 13 and 15 get a second prompt. Both of its buttons end in sendDelete, but
 				// confirm first sends AC14 and deletes only after a reply.
 				if (dev.DeviceTypeId == 13 || dev.DeviceTypeId == 15) {
-					showDleLightDialog(dev, v);
+					showDeleteLightDialog(dev, v);
 				} else {
 					sendDelete(dev, v);
 				}
@@ -128,7 +128,7 @@ public class DeviceAdapter extends BaseAdapter {
 		dialog.show();
 	}
 
-	private void showDleLightDialog(final Device2 dev, final View v) {
+	private void showDeleteLightDialog(final Device2 dev, final View v) {
 		final DialogUtils dialog = DialogUtils.createDialog(con, -861274106);
 		dialog.setTitle(R.string.delete_tellelia_device_hint);
 		dialog.setMessage(R.string.delete_tellelia_device_content);
@@ -191,8 +191,8 @@ public class DeviceAdapter extends BaseAdapter {
 	/**
 	 * Holder kept in the view tag so recycled views skip findViewById.
 	 */
-	private class Chage {
-		ImageView add_image, del;
-		TextView add_name;
+	private class ViewHolder {
+		ImageView image, del;
+		TextView name;
 	}
 }

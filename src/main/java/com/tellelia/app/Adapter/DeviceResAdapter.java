@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tellelia.app.bean.DeviceType;
@@ -46,21 +45,19 @@ public class DeviceResAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View lay = null;
+		View lay;
 		if (convertView == null) {
-			// The cast requires item_dialog_devicetypeadapter to have a LinearLayout root.
-			// Recycled views are reused without the cast.
-			lay = (LinearLayout) inflater.inflate(R.layout.item_dialog_devicetypeadapter, null);
+			lay = inflater.inflate(R.layout.item_dialog_devicetypeadapter, null);
 		} else {
 			lay = convertView;
 		}
 
-		ImageView add_image = (ImageView) lay.findViewById(R.id.device_type_image);
-		TextView add_name = (TextView) lay.findViewById(R.id.device_type_name_tv);
+		ImageView image = (ImageView) lay.findViewById(R.id.device_type_image);
+		TextView name = (TextView) lay.findViewById(R.id.device_type_name_tv);
 		// drawble is passed directly as a resource id, so each DeviceType must carry a valid
 		// drawable id.
-		add_image.setImageResource(deviceRes.get(position).drawble);
-		add_name.setText(deviceRes.get(position).name);
+		image.setImageResource(deviceRes.get(position).drawble);
+		name.setText(deviceRes.get(position).name);
 		return lay;
 	}
 }

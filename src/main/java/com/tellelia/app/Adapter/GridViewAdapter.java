@@ -29,15 +29,15 @@ public class GridViewAdapter extends BaseAdapter {
 	private AdapterUtil aut;
 	private LayoutInflater inflater;
 	private View.OnClickListener click;
-	private View.OnLongClickListener clicklong;
+	private View.OnLongClickListener longClick;
 	private Bitmap green, gray;
 
 	public GridViewAdapter(Activity con, List<Control> list,
-			View.OnClickListener click, View.OnLongClickListener clickGrid,
+			View.OnClickListener click, View.OnLongClickListener longClick,
 			AdapterUtil aut) {
 		this.list = list;
 		this.click = click;
-		this.clicklong = clickGrid;
+		this.longClick = longClick;
 		this.aut = aut;
 		inflater = LayoutInflater.from(con);
 		// Without aut, no animation is built and c.del stays null. getView then never touches
@@ -77,19 +77,19 @@ public class GridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_a2controller_list,
 					null);
-			chage c = new chage();
+			ViewHolder c = new ViewHolder();
 			c.name = (TextView) convertView.findViewById(R.id.name);
 			c.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
 			if (aut != null) {// 删除、编辑
 				c.del = (ImageView) convertView.findViewById(R.id.delete);
 			}
 			convertView.setOnClickListener(click);
-			if (clicklong != null) {
-				convertView.setOnLongClickListener(clicklong);
+			if (longClick != null) {
+				convertView.setOnLongClickListener(longClick);
 			}
 			convertView.setTag(c);
 		}
-		chage c = (chage) convertView.getTag();
+		ViewHolder c = (ViewHolder) convertView.getTag();
 		// The cell position is stored as the view id so the caller's shared listeners can tell
 		// which cell was tapped.
 		convertView.setId(position);// view设置id
@@ -115,7 +115,7 @@ public class GridViewAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private class chage {
+	private class ViewHolder {
 		TextView name;
 		ImageView icon;
 		ImageView del;

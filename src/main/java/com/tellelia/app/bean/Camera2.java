@@ -102,10 +102,10 @@ public final class Camera2{
 	public boolean isLandscape;
 	private RectF RectOfScale;
 	/*--------------------标识类-------------------------------*/
-	private boolean isSendIOCtri = false;
+	private boolean isSendingIOCtrl = false;
 	private boolean buPlayIsPlay;// 播放按钮是否为播放状态
 	private boolean isConnect, isInit, isPlay, isLand, isIniting,
-			isPlyaAudio;
+			isPlayAudio;
 	/**
 	 * -1 until IOTC_Connect_ByUID succeeds.
 	 */
@@ -399,8 +399,8 @@ public final class Camera2{
 			final SendIOCtrlCallBack callback) {
 		// Only one request/reply exchange may be pending. A call made while one is pending is
 		// dropped, and its callback never runs.
-		if (!isSendIOCtri) {
-			isSendIOCtri = true;
+		if (!isSendingIOCtrl) {
+			isSendingIOCtrl = true;
 			new sendThread(IOCode, data, null).start();
 			new RecvThread(outTime, reIOCode, callback, reDataLength).start();
 		}
@@ -417,7 +417,7 @@ public final class Camera2{
 			@Override
 			public void finish() {
 				dDialog();
-				isPlyaAudio = true;
+				isPlayAudio = true;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_close);
 				buAudio.setVisibility(View.VISIBLE);
 				audioThread = new AudioThread();
@@ -427,7 +427,7 @@ public final class Camera2{
 			@Override
 			public void error() {
 				dDialog();
-				isPlyaAudio = false;
+				isPlayAudio = false;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_open);
 				buAudio.setVisibility(View.VISIBLE);
 				A.toast(R.string.send_error);
@@ -443,7 +443,7 @@ public final class Camera2{
 			@Override
 			public void finish() {
 				dDialog();
-				isPlyaAudio = false;
+				isPlayAudio = false;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_open);
 				buAudio.setVisibility(View.VISIBLE);
 				if (audioThread != null) {
@@ -455,7 +455,7 @@ public final class Camera2{
 			@Override
 			public void error() {
 				dDialog();
-				isPlyaAudio = true;
+				isPlayAudio = true;
 				buAudio.setBackgroundResource(R.drawable.camera_audio_close);
 				buAudio.setVisibility(View.VISIBLE);
 				A.toast(R.string.send_error);
@@ -507,11 +507,11 @@ public final class Camera2{
 		// Once a frame size is known, the layout follows the video aspect; before that, fixed
 		// screen dimensions are used.
 		if (decoderThread != null && decoderThread.oldWidth > 0) {
-			decoderThread.woindowChage();
+			decoderThread.windowChange();
 		} else {
 			ViewGroup.LayoutParams lp = mainView.getLayoutParams();
-			lp.width = (int) (isLandscape ? AMain.wHeight : (int) AMain.wWidth);
-			lp.height = (int) (isLandscape ? AMain.wWidth : mainViewHe);
+			lp.width = isLandscape ? AMain.wHeight : AMain.wWidth;
+			lp.height = isLandscape ? AMain.wWidth : mainViewHe;
 			mainView.setLayoutParams(lp);
 		}
 	}
@@ -549,8 +549,8 @@ public final class Camera2{
 						}
 					});
 			msc.connect();
-			A.toast(new StringBuilder().append(con.getResources()
-					.getString(R.string.save_imgage_ok)).append(filePath).toString());
+			A.toast(con.getResources()
+					.getString(R.string.save_imgage_ok) + filePath);
 		}else{
 			A.toast(R.string.save_imgage_erroe);
 		}
@@ -1083,7 +1083,7 @@ public final class Camera2{
 			return VideoBit.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
-		protected void woindowChage() {
+		protected void windowChange() {
 			setShowVideoView(oldWidth, oldHeight);
 		}
 
@@ -1101,8 +1101,8 @@ public final class Camera2{
 					Bitmap.Config.RGB_565);
 			// Scales the video to the window width and keeps its aspect ratio. For example, a
 			// 640x480 stream on a 1080-wide window gives par 1.6875 and he 810.
-			float par = (float) windowWidth / (float) (width + 0.00000f);
-			final int he = (int) ((float) height * par);
+			float par = windowWidth / width;
+			final int he = (int) (height * par);
 			RectOfScale = new RectF(0, 0, windowWidth, he);
 			// In portrait the computed height is kept so that fullScreen can restore it.
 			if (!isLandscape) {
@@ -1122,7 +1122,7 @@ public final class Camera2{
 					mSurfaceView.setOnTouchListener(ptTouch);
 					mSurfaceView.setVisibility(View.VISIBLE);
 					TextView na = (TextView) mainView.findViewById(R.id.headbar_title_tx);
-					String info = new StringBuilder().append(cinfo.dev.DeviceName).append("(").append(width).append("*").append(height).append(")").toString();
+					String info = cinfo.dev.DeviceName + "(" + width + "*" + height + ")";
 					na.setText(info);
 				}
 			});
@@ -1194,7 +1194,7 @@ public final class Camera2{
 					exitCamera(true, 0, null);
 				}
 			} else if (vid == R.id.bu_audio) {
-				if (isPlyaAudio) {
+				if (isPlayAudio) {
 					exitAudio();
 				} else {
 					initAudio();
@@ -1267,7 +1267,7 @@ public final class Camera2{
 	@SuppressLint("HandlerLeak")
 	private Handler mh = new Handler() {
 		private void reSetAudio() {
-			isPlyaAudio = false;
+			isPlayAudio = false;
 			buAudio.setBackgroundResource(R.drawable.camera_audio_open);
 			buAudio.setVisibility(View.VISIBLE);
 			// The audio thread has already left its loop by the time these messages arrive, so
@@ -1348,7 +1348,7 @@ public final class Camera2{
 				setButtonPlay(true);
 				String info = con.getResources().getString(R.string.open_camera_error);
 				DialogUtils dialog = DialogUtils.createDialog(con,-861274109);
-				dialog.setMessage(new StringBuilder().append(info).append(":").append(msg.what).toString());
+				dialog.setMessage(info + ":" + msg.what);
 				dialog.show();
 				break;
 			}
@@ -1432,7 +1432,7 @@ public final class Camera2{
 			});
 			// The flag is cleared on this worker thread, possibly before the posted callback has
 			// run on the UI thread.
-			isSendIOCtri = false;
+			isSendingIOCtrl = false;
 		}
 	}
 
