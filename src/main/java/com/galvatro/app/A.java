@@ -42,7 +42,7 @@ public class A extends Application {
 	/**
 	 * Any exception is printed and swallowed, so a missing vibrator never reaches the caller.
 	 */
-	public static void Vibrate(final int time) {
+	public static void vibrate(final int time) {
 		try {
 			Vibrator vibFast = (Vibrator) mcon.getSystemService(Service.VIBRATOR_SERVICE);
 			vibFast.vibrate(time);

@@ -129,7 +129,7 @@ public class A2AddTellelia extends CountActivity {
 							dDialog();
 							// A device already stored under this controller is rejected. Type 18
 							// saves at once; other types go to the test dialog first.
-							if (D.devDb.isExitDevice(dev.controlId, dev.DeviceId)) {
+							if (D.devDb.deviceExists(dev.controlId, dev.DeviceId)) {
 								StringBuffer sb = new StringBuffer(getResources().getString(R.string.device_exit));
 								sb.append(dev.con.controlname);
 								DialogUtils dialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY);
@@ -232,7 +232,7 @@ public class A2AddTellelia extends CountActivity {
 		if (conIsSave) {
 			sendToSerice();
 		} else {
-			byte[] msg = SocketCommand.getAC14AddDeice(dev);
+			byte[] msg = SocketCommand.getAC14AddDevice(dev);
 			UDP.Call(5, true, false, msg, 18899, dev, SocketCommand.CMD_AC14, 0, new CalUDPBack() {
 				@Override
 				public void sendUdpError() {

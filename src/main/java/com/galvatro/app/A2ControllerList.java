@@ -81,7 +81,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
      * show the new mode.
      */
     @Override
-    public void chageEdit() {
+    public void changeEdit() {
         if (aut.isEdit) {
             editBu.setImageResource(R.drawable.controller_add);
             aut.isEdit = false;
@@ -129,10 +129,10 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
         mPullRefreshGridView.setReleaseLabel(getResources().getString(R.string.to_refresh_reloaddown_control2));
         setBackView();
 
-        // Only the exact controlChage URI is watched, while udpStatusChage also covers descendant
+        // Only the exact controlChange URI is watched, while udpStatusChange also covers descendant
         // URIs. Both are unregistered in onDestroy.
-        getContentResolver().registerContentObserver(D.controlChage, false, controlObs);
-        getContentResolver().registerContentObserver(D.udpStatusChage, true, udpStatusObs);
+        getContentResolver().registerContentObserver(D.controlChange, false, controlObs);
+        getContentResolver().registerContentObserver(D.udpStatusChange, true, udpStatusObs);
 
         // With this extra the scanner opens at once, and cancelling it closes this screen too
         // (request 99 in onActivityResult).
@@ -320,7 +320,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
             // With no controllers, edit mode is left so the header button goes back to opening the
             // scanner.
             if (aut.isEdit) {
-                chageEdit();
+                changeEdit();
             }
         } else if (content_layout.getChildCount() > 2) {
             content_layout.removeViewAt(2);
@@ -354,7 +354,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
         public void onClick(final View v) {
             if (aut.isEdit) {
                 // In edit mode a tap asks for confirmation before deleting. The controller goes
-                // through D.deleControl and is then dropped from this list.
+                // through D.deleteControl and is then dropped from this list.
                 final Control con = list.get(v.getId());
                 final DialogUtils dialog = DialogUtils.createDialog(cur, DialogUtils.NOTIFY_2BUTTON);
                 dialog.setMessage(cur.getResources().getString(R.string.to_delete_con) + con.controlname + "?");
@@ -364,7 +364,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
                     public void onConfirm() {
                         dialog.dismiss();
                         v.clearAnimation();
-                        new D().deleControl(con);
+                        new D().deleteControl(con);
                         list.remove(con);
                     }
                 });
@@ -388,8 +388,8 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
             // Only enters edit mode. Returning true consumes the long press so the item's click
             // listener does not also fire.
             if (aut.isEdit == false) {
-                A.Vibrate(50);
-                chageEdit();
+                A.vibrate(50);
+                changeEdit();
             }
             return true;
         }
@@ -405,7 +405,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
                 // The right button shows save48x48 in edit mode and leaves it; otherwise it shows
                 // controller_add and opens the scanner.
                 if (aut.isEdit)
-                    chageEdit();
+                    changeEdit();
                 else
                     openCapture();
                 break;
@@ -599,7 +599,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
                 if (aut.isEdit) {
-                    chageEdit();
+                    changeEdit();
                 } else {
                     finish();
                 }

@@ -97,7 +97,7 @@ public class A2SceneEdit extends CountActivity {
 	}
 
 	private void loadCommandList() {
-		imageButton.setImageBitmap(ImageUtil.BytesToBimap(scene.sceneIcon));
+		imageButton.setImageBitmap(ImageUtil.bytesToBitmap(scene.sceneIcon));
 		etSceneName.setText(scene.sceneName);
 		scene.commList = sccomdb.searchSceneCommands(scene.sceneId);
 		if (buttonDetailDB == null) {
@@ -254,7 +254,7 @@ public class A2SceneEdit extends CountActivity {
 		final SparseArray<ButtonDetail> sMap = new SparseArray<ButtonDetail>();
 		buttonDetailDB.searchButtonDetailArray(sMap, d2.DeviceId,
 				d2.controlId);
-		buttonListDialog = new WindowUtil().getDialogOtherDeviceButtom(this,
+		buttonListDialog = new WindowUtil().getDialogOtherDeviceButton(this,
 				d2, sMap, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -294,7 +294,7 @@ public class A2SceneEdit extends CountActivity {
 
 	private void addCommand(ButtonDetail cdd, String function) {
 		// Marks the scene as edited so save and close do not treat it as unchanged.
-		isUpdate.isChage = true;
+		isUpdate.isChanged = true;
 		SceneCommand s = new SceneCommand();
 		s.DeviceId = cdd.deviceId;
 		s.controlId = cdd.controlId;
@@ -316,7 +316,7 @@ public class A2SceneEdit extends CountActivity {
 			A.toast(R.string.none_scene_name);
 		else if (scene.commList.size() == 0)
 			A.toast(R.string.none_command);
-		else if (!isUpdate.isChage && !isImageChage
+		else if (!isUpdate.isChanged && !isImageChage
 				&& (scene.sceneId == -1 || name.equals(scene.sceneName)))
 			finish();
 		else {
@@ -367,7 +367,7 @@ public class A2SceneEdit extends CountActivity {
 		String name = etSceneName.getText().toString().trim();
 		// Leaves without asking when nothing was edited and either a new scene lacks a name or
 		// commands, or an existing scene keeps its name.
-		if (!isUpdate.isChage
+		if (!isUpdate.isChanged
 				&& !isImageChage
 				&& ((scene.sceneId == -1 && (name.length() == 0 || scene.commList
 						.size() == 0)) || (scene.sceneId != -1 && name

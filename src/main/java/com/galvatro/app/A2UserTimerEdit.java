@@ -72,7 +72,7 @@ public class A2UserTimerEdit extends CountActivity {
 	private ButtonDetailDB buttonDetailDB; 
 	private boolean isSend;
 	/**
-	 * The same flag object is handed to the adapter, and isChage marks list edits that equals() on
+	 * The same flag object is handed to the adapter, and isChanged marks list edits that equals() on
 	 * the timers does not cover.
 	 */
 	private AdapterUtil isUpdate = new AdapterUtil();
@@ -101,7 +101,7 @@ public class A2UserTimerEdit extends CountActivity {
 		// whose device is no longer found keeps a null cdd.
 		if (uTimer.commList==null) {
 			TimerCommandDB timerCommandDB = new TimerCommandDB();
-			uTimer.commList = timerCommandDB.searchSceneCommands(uTimer.tId);			
+			uTimer.commList = timerCommandDB.searchTimerCommands(uTimer.tId);			
 		}
 		for (Command sc : uTimer.commList) {
 
@@ -366,7 +366,7 @@ public class A2UserTimerEdit extends CountActivity {
 		if (loadedTimer == null) {
 			finish();
 		} else if (checkInfo() ) {
-			if(uTimer.equals(loadedTimer) && !isUpdate.isChage){
+			if(uTimer.equals(loadedTimer) && !isUpdate.isChanged){
 				finish();
 			}else{
 				if(closeDialog==null ){
@@ -418,7 +418,7 @@ public class A2UserTimerEdit extends CountActivity {
 			
 		}else if(id == R.id.headbar_right_btn ){
 			if(checkInfo()){
-				if(uTimer.equals(loadedTimer) && !isUpdate.isChage){
+				if(uTimer.equals(loadedTimer) && !isUpdate.isChanged){
 					finish();
 				}else{
 					sendToServer();	
@@ -487,7 +487,7 @@ public class A2UserTimerEdit extends CountActivity {
 						tc.cdd = buttonDetailDB.searchButtonDetail(co.DeviceId, co.keyId, co.controlId);
 						uTimer.commList.add(tc);						
 					}					
-					isUpdate.isChage=true;
+					isUpdate.isChanged=true;
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -537,7 +537,7 @@ public class A2UserTimerEdit extends CountActivity {
 		buttonDetailDB.searchButtonDetailArray(sMap, device.DeviceId,device.controlId);
 
 		WindowUtil w = new WindowUtil();
-		buttonListDialog =w.getDialogOtherDeviceButtom(this,device,sMap, new View.OnClickListener() {
+		buttonListDialog =w.getDialogOtherDeviceButton(this,device,sMap, new View.OnClickListener() {
 			public void onClick(View v) {
 				final ButtonDetail cdd = sMap.get(v.getId());
 				// Button types 3 to 6 with no IR code cannot be added.
@@ -581,7 +581,7 @@ public class A2UserTimerEdit extends CountActivity {
 		// A null function leaves the TimerCommand's default function unchanged.
 		if(function!=null)
 			command.function = function;	
-		isUpdate.isChage=true;
+		isUpdate.isChanged=true;
 		uTimer.commList.add(command);
 		adapter.notifyDataSetChanged();
 	}
@@ -589,7 +589,7 @@ public class A2UserTimerEdit extends CountActivity {
 	private void saveTimerAndCommand(){
 		UserTimerDB uTDB = new UserTimerDB();
 		// Inserts or updates the timer row first, then stores the command list under the same tId.
-		if(uTDB.isExit(uTimer.tId)){
+		if(uTDB.exists(uTimer.tId)){
 			uTDB.updateUserTimer(uTimer);
 		}else{
 			uTDB.insertUserTimer(uTimer);

@@ -233,7 +233,7 @@ public class A2_AddSecurity extends CountActivity {
   								  addTextLog("\n");
   								  // A device already stored under this controller is never added
   								  // again.
-  								  if(D.devDb.isExitDevice(dev.controlId,dev.DeviceId)){//判断设备是否存在
+  								  if(D.devDb.deviceExists(dev.controlId,dev.DeviceId)){//判断设备是否存在
   									   dDialog();
 	  								   addTextLog(R.string.device_isext_nint);
   								  }else{

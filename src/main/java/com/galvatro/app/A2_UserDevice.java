@@ -110,15 +110,15 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
 
     private SparseArray<SeekBar> updateSeekBar = new SparseArray<SeekBar>();
 
-    public boolean isSendSuccess = false;
+    public boolean isSending = false;
 
-    private ContentObserver conrtolObs = new ContentObserver(new Handler()) {
+    private ContentObserver controlObs = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
             // Fires when the controller reload finishes. It hides the loader, updates the network
             // icon, refreshes the list and ends the pull-to-refresh.
             closeLoad();
-            intentStatusChage();// 控制器获取完成 检测网络状态
+            intentStatusChange();// 控制器获取完成 检测网络状态
             updateDeviceData();
             mPullRefreshScrollView.onRefreshComplete();
             super.onChange(selfChange);
@@ -138,7 +138,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             userDeviceAdapter.notifyDataSetChanged();
-            intentStatusChage();// 控制器获取完成 检测网络状态
+            intentStatusChange();// 控制器获取完成 检测网络状态
         }
     };
 
@@ -264,9 +264,9 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         updateDeviceData();
 
         // 注册控制器数据
-        getContentResolver().registerContentObserver(D.controlChage, false, conrtolObs);
-        getContentResolver().registerContentObserver(D.deviceChage, false, deviceObs);
-        getContentResolver().registerContentObserver(D.udpStatusChage, false, udpStatusObs);
+        getContentResolver().registerContentObserver(D.controlChange, false, controlObs);
+        getContentResolver().registerContentObserver(D.deviceChange, false, deviceObs);
+        getContentResolver().registerContentObserver(D.udpStatusChange, false, udpStatusObs);
         initDeviceView(D.listDevice2.get(index));
 
         // First open only: open the drawer and show the help overlay.
@@ -322,7 +322,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getContentResolver().unregisterContentObserver(conrtolObs);
+        getContentResolver().unregisterContentObserver(controlObs);
         getContentResolver().unregisterContentObserver(deviceObs);
         getContentResolver().unregisterContentObserver(udpStatusObs);
         // Unhooks the newButton listener that initDeviceView registered.
@@ -389,7 +389,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             ((TextView) findViewById(R.id.headbar_title_tx)).setText(dev.DeviceName);
             findViewById(R.id.headbar_right_btn).setVisibility(View.VISIBLE);
             devUtil = (dev.DeviceTypeId == 1) ? new DeviceUtilAc() : new DeviceUtilDefalt();
-            devUtil.inin(this);
+            devUtil.init(this);
             D2.setButtonListener(this);
             // Triggers a local reachability check only for this controller, and only on wifi.
             if (!dev.con.isLocalOnline && D.isWifi()) {
@@ -492,7 +492,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             @Override
             protected void onPostExecute(Void result) {
                 contentView.addView(button_layout);
-                intentStatusChage();// 控制器获取完成 检测网络状态
+                intentStatusChange();// 控制器获取完成 检测网络状态
             }
 
         }.execute();
@@ -503,11 +503,11 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
     }// 加载控制器结束
     @Override
     public void startLoadCon() {
-        intentStatusChage();
+        intentStatusChange();
     }// 开始加载控制器
 
     // 控制器状态变化
-    private void intentStatusChage() {
+    private void intentStatusChange() {
         if (dev != null) {
             // The icon is hidden unless the controller is reachable locally or online remotely.
             // Local reach takes priority and shows the wifi image.
@@ -630,10 +630,10 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
 
     public SendBack ba = new SendBack() {
         public void success() {
-            isSendSuccess = false;
+            isSending = false;
             closeLoad();
             if (dev.DeviceTypeId == 1)
-                devUtil.chageAcStatue();
+                devUtil.changeAcStatus();
 
             // sendFinish runs only when subKeyId is -1 or above. It updates icons and marks the
             // device as just sent, which blocks stale poll results.
@@ -642,7 +642,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         }
 
         public void offLine() {
-            isSendSuccess = false;
+            isSending = false;
             closeLoad();
             A.toast(R.string.device_off_line, Toast.LENGTH_SHORT);
             // For a seek bar, a failed send moves the bar back to the device status.
@@ -651,13 +651,13 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         }
 
         public void noCode() {
-            isSendSuccess = false;
+            isSending = false;
             closeLoad();
             A.toast(R.string.no_ircode);
         }
 
         public void code(int code) {
-            isSendSuccess = false;
+            isSending = false;
             closeLoad();
             // Each known error code has its own message, and any other code shows the AC-not-open
             // toast.
@@ -680,20 +680,20 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
     };
     private SendBack dragSendBack = new SendBack() {
         public void success() {
-            isSendSuccess = false;
+            isSending = false;
         }
 
         public void offLine() {
-            isSendSuccess = false;
+            isSending = false;
             A.toast(R.string.device_off_line, Toast.LENGTH_SHORT);
         }
 
         public void noCode() {
-            isSendSuccess = false;
+            isSending = false;
         }
 
         public void code(int code) {
-            isSendSuccess = false;
+            isSending = false;
             if (code == 4) {// 网络错误
                 BaseActivity.showNetError(cur);
             } else if (code == 5) {// 数据错误
@@ -719,10 +719,10 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    isSendSuccess = true;
+                    isSending = true;
                     sendControl.send(dev, sendCdd, cddlist, null, se.getProgress(), 0, ba);
                 }
-            }, isSendSuccess ? 500 : 0);
+            }, isSending ? 500 : 0);
         }
 
         public void onStartTrackingTouch(final SeekBar seekBar) {
@@ -738,8 +738,8 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                 @Override
                 public void run() {
                     final int cc = seekBar.getProgress();
-                    if (!isSendSuccess && curPro != cc) {
-                        isSendSuccess = true;
+                    if (!isSending && curPro != cc) {
+                        isSending = true;
                         curPro = cc;
                         sendControl.send(dev, sendCdd, cddlist, null, curPro, 0, dragSendBack);
                     }
@@ -983,7 +983,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             // more is rejected for AC devices.
             if (de.DeviceId.equals(dev.DeviceId) && de.DeviceTypeId == 1 && lastindex < 1000L) { // AC
                 sendControl.acUtil.saveAcStatus(lastindex);
-                devUtil.chageAcStatue();
+                devUtil.changeAcStatus();
                 isUpdate = true;
             } else if (dev.DeviceTypeId == 1 && lastindex < 1000L) { // 电器
                 // 子 AC

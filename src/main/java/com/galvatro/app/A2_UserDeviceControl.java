@@ -106,8 +106,8 @@ public class A2_UserDeviceControl extends CountActivity implements
 			// Key Sign
 			D2.setButtonListener(this);
 			getContentResolver().registerContentObserver(
-					D.controlChage, false, conrtolObs);
-			getContentResolver().registerContentObserver(D.udpStatusChage, false, udpStatusObs);
+					D.controlChange, false, controlObs);
+			getContentResolver().registerContentObserver(D.udpStatusChange, false, udpStatusObs);
 			// If the controller is not locally online and connected to WIFI, to confirm whether the controller is online
 			if (!dev.con.isLocalOnline && D.isWifi()) {
 				Set<Control> macs = new HashSet<Control>(1);
@@ -128,10 +128,10 @@ public class A2_UserDeviceControl extends CountActivity implements
 		}
 	};
 
-	protected ContentObserver conrtolObs = new ContentObserver(new Handler()) {
+	protected ContentObserver controlObs = new ContentObserver(new Handler()) {
 		public void onChange(boolean selfChange) {
 			closeLoad();
-			intentStatusChage();
+			intentStatusChange();
 			// Ends the pull-to-refresh animation once the controller data has changed.
 			mPullRefreshScrollView.onRefreshComplete();
 			super.onChange(selfChange);
@@ -159,7 +159,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 	/**
 	 * WIFI/Net status
 	 */
-	private void intentStatusChage() {
+	private void intentStatusChange() {
 		if (!dev.con.isLocalOnline && dev.con.status != Control.Status.在线.ordinal()) {
 			intent_img.setVisibility(View.INVISIBLE);
 		} else {
@@ -200,7 +200,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		super.onDestroy();
 		// Unregistering and clearing the listener stops D and D2 from calling into a finished
 		// screen.
-		getContentResolver().unregisterContentObserver(conrtolObs);
+		getContentResolver().unregisterContentObserver(controlObs);
 		getContentResolver().unregisterContentObserver(udpStatusObs);
 		D2.clearButtonListener();
 	}
@@ -248,7 +248,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 	private ContentObserver udpStatusObs = new ContentObserver(new Handler()) {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			intentStatusChage();
+			intentStatusChange();
 		};
 	};
 
@@ -347,7 +347,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 			protected void onPostExecute(Void result) {
 				// The buttons are created in doInBackground but attached to the window only here.
 				contentView.addView(button_layout);
-				intentStatusChage();
+				intentStatusChange();
 			}
 		}.execute();
 	}
@@ -404,7 +404,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		}
 	};
 
-	protected void chageAcStatue() {
+	protected void changeAcStatus() {
 		// air conditioner
 	}
 
@@ -440,7 +440,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 			isSending = false;
 			closeLoad();
 			if (dev.DeviceTypeId == 1) {
-				chageAcStatue();
+				changeAcStatus();
 			}
 			// TelleLia device updates
 			if (sendCdd.subKeyId> -1) {
@@ -735,7 +735,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		// The air conditioner of this screen
 		if (de.DeviceId.equals(dev.DeviceId)&&de.DeviceTypeId == 1&&lastindex < 1000) {
 			sendControl.acUtil.saveAcStatus(lastindex);
-			chageAcStatue();
+			changeAcStatus();
 			isUpdate=true;
 		} else if (dev.DeviceTypeId == 1&&lastindex < 1000) {// With external air conditioning
 			// For an air conditioner, lastIndex keeps the thousands part and replaces the low
@@ -821,7 +821,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 	
 	@Override
 	public void startLoadCon() {
-			intentStatusChage();
+			intentStatusChange();
 	}
 	@Override
 	public void loadConOK() {

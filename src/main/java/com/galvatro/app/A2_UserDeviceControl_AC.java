@@ -55,12 +55,12 @@ public final class A2_UserDeviceControl_AC extends A2_UserDeviceControl {
 		ac_tem_tx = (TextView) ac_header.findViewById(R.id.ac_tem_tx);
 		ac_speed_tx = (TextView) ac_header.findViewById(R.id.ac_speed_tx);
 		ac_directions_tx = (TextView) ac_header.findViewById(R.id.ac_directions_tx);
-		chageAcStatue();
+		changeAcStatus();
 		// irlist is only filled when IRCodeIndex is -1. onClick reads it only in that case,
 		// because the check short-circuits.
 		if (dev.IRCodeIndex == -1) {
 			irlist = new SparseArray<IRCode>();
-			new IRCodeDB().searchScene(irlist, dev.DeviceId);
+			new IRCodeDB().searchIRCodes(irlist, dev.DeviceId);
 			if (irlist.size() < 3) {
 				A.toast(R.string.dialog_study_ac);
 			}
@@ -154,7 +154,7 @@ public final class A2_UserDeviceControl_AC extends A2_UserDeviceControl {
 	}
 
 	@Override
-	protected void chageAcStatue() {
+	protected void changeAcStatus() {
 		ac_mode_tx.setText(sendControl.acUtil.ac.mode);
 		ac_tem_tx.setText(sendControl.acUtil.ac.tem);
 		ac_speed_tx.setText(sendControl.acUtil.ac.speed);

@@ -563,7 +563,7 @@ public final class A2_UserDeviceIPCamera extends CountActivity {
                     new CameraUtil().updateUserNameAndPwd(mCamera.cinfo, pwd);
                     D.devDb.updateDevice(mCamera.cinfo.dev);
                     if (reload) {
-                        mCamera.loadCamea();
+                        mCamera.loadCamera();
                     }
                     dialog.dismiss();
                 }

@@ -131,7 +131,7 @@ public class A3ControllerSetingWifi extends CountActivity {
 						sDialog();
 						Set<Control> cs=new HashSet<Control>(1);
 						cs.add(control);
-						CheckLocalOnline.check(cs, new CheckLocalOnline.FindContrloCallback() {
+						CheckLocalOnline.check(cs, new CheckLocalOnline.FindControlCallback() {
 							
 							@Override
 							public void notfind() {

@@ -280,7 +280,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 	private void showOtherDeviceButtom(Device2 d2) {
 		final SparseArray<ButtonDetail> sMap = new SparseArray<>();
 		customerDeviceDetailDB.searchButtonDetailArray(sMap, d2.DeviceId, d2.controlId);
-		buttomListDialog = new WindowUtil().getDialogOtherDeviceButtom(this, d2, sMap, new View.OnClickListener() {
+		buttomListDialog = new WindowUtil().getDialogOtherDeviceButton(this, d2, sMap, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Buttons in the import dialog carry their keyId as view id, which is used to look

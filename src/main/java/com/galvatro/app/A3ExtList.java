@@ -137,16 +137,16 @@ public class A3ExtList extends CountActivity {
 		} else if (id == R.id.add_btn) {
 			// Adding an extension leaves edit mode first.
 			if (aut.isEdit) {
-				chageEdit();
+				changeEdit();
 			}
 			sendAddExt();
 		} else if (id == R.id.headbar_right_btn) {
-			chageEdit();
+			changeEdit();
 		}
 	}
 
 	@Override
-	public void chageEdit() {
+	public void changeEdit() {
 		if (aut.isEdit) {
 			editBu.setVisibility(View.INVISIBLE);
 			aut.isEdit = false;
@@ -165,7 +165,7 @@ public class A3ExtList extends CountActivity {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (aut.isEdit) {
-					chageEdit();
+					changeEdit();
 				} else {
 					finish();
 				}

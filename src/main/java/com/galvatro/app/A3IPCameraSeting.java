@@ -155,7 +155,7 @@ public class A3IPCameraSeting extends CountActivity {
 				if (resultArray != null && resultArray.length > 0) {
 					for (st_LanSearchInfo s : resultArray) {
 						SearchCamera camera = new SearchCamera(s);
-						camera.isExt = D.devDb.isExitDevice(camera.UID); // 判断是否存在
+						camera.isExt = D.devDb.deviceExists(camera.UID); // 判断是否存在
 						found.add(camera);
 					}
 				}

@@ -120,7 +120,7 @@ public class A3P2PCameraSeting extends CountActivity {
 			ci.setChannal(channal);
 			ci.setStats(stats);
 			ci.setAudioType(audioType);
-			ci.isExt = D.devDb.isExitDevice(devid); // 判断是否存在
+			ci.isExt = D.devDb.deviceExists(devid); // 判断是否存在
 			// The entry is added and the adapter notified through runOnUiThread, so the list
 			// changes on the UI thread, whichever thread delivers the callback.
 			runOnUiThread(new Runnable() {

@@ -47,7 +47,7 @@ public class A3StudyAc extends A3Study {
 		super.onCreate(savedInstanceState);
 		// Message 1 runs on the main thread after onCreate returns, so irlist and drawable are set
 		// before addButton uses them.
-		irlist = irdb.searchScene(irlist, dev.DeviceId);
+		irlist = irdb.searchIRCodes(irlist, dev.DeviceId);
 		drawable = img.getDrawable(R.drawable.num_btn_normal);
 
 	}

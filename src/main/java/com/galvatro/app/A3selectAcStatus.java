@@ -68,7 +68,7 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 		setContentView(R.layout.a3_select_ac_status);
 
 		dev = (Device2) getIntent().getSerializableExtra("Device2");
-		new IRCodeDB().searchScene(irlist, dev.DeviceId);
+		new IRCodeDB().searchIRCodes(irlist, dev.DeviceId);
 		drawable = img.getDrawable(R.drawable.num_btn_normal);
 
 		DisplayMetrics dm = new DisplayMetrics();

@@ -21,8 +21,8 @@ public class A4WIFISeting extends Activity  {
     public final int ADD_CONTROLLER_FAILED = 105;
     public final int ADD_CONTROLLER_SUCCESS = 101;
     public final int WIFI_SET_SK_GET_IP_SUCCESS = QK_FOUND_MODEL;
-    public final int WIFI_SET_SK_GET_IP_FALT = DLG_CONNECTION_TIMEOUT;
-    public final int WIFI_SET_SK_START_FALT = CONFIG_FAILED;
+    public final int WIFI_SET_SK_GET_IP_FAIL = DLG_CONNECTION_TIMEOUT;
+    public final int WIFI_SET_SK_START_FAIL = CONFIG_FAILED;
     public final int WIFI_SET_SK_ON_LINE = ADD_CONTROLLER_SUCCESS;
     public final int WIFI_SET_SK_NOT_ON_LINE = ADD_CONTROLLER_FAILED;
     private String ssid;
@@ -82,7 +82,7 @@ public class A4WIFISeting extends Activity  {
 	@Override
 	protected void onDestroy() {
 		if (firstSetingWifi!=null)
-			firstSetingWifi.stopConnent();
+			firstSetingWifi.stopConnect();
 		super.onDestroy();
 		// Ends the whole process after the worker has been stopped.
 		System.exit(0);

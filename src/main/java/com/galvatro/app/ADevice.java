@@ -82,9 +82,9 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
     		setBackView();
             infoGvAdapter = new DeviceAdapter(cur,aut);
             infoGv.setAdapter(infoGvAdapter);
-            getContentResolver().registerContentObserver(D.controlChage,false, conrtolObs);
-            getContentResolver().registerContentObserver(D.deviceChage,false, deviceObs);
-			getContentResolver().registerContentObserver(D.udpStatusChage,false, udpStatusObs);
+            getContentResolver().registerContentObserver(D.controlChange,false, controlObs);
+            getContentResolver().registerContentObserver(D.deviceChange,false, deviceObs);
+			getContentResolver().registerContentObserver(D.udpStatusChange,false, udpStatusObs);
             infoGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			@Override
     			public void onItemClick(AdapterView<?> parent, View view,
@@ -142,7 +142,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
     			public boolean onItemLongClick(AdapterView<?> parent,
     					View view, int position, long id) {
     				if(!aut.isEdit){
-    					A.Vibrate(50);cur.chageEdit();	
+    					A.vibrate(50);cur.changeEdit();	
     				}
     				// Consuming the long press stops an item click from following it.
     				return true;
@@ -151,7 +151,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
     	}
 	}
     
-    private ContentObserver conrtolObs=new ContentObserver(new Handler()) {
+    private ContentObserver controlObs=new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
@@ -183,7 +183,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
 	 @Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getContentResolver().unregisterContentObserver(conrtolObs);
+		getContentResolver().unregisterContentObserver(controlObs);
 		getContentResolver().unregisterContentObserver(deviceObs);
 		getContentResolver().unregisterContentObserver(udpStatusObs);
 	}
@@ -192,7 +192,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
 		// With no devices, edit mode is left and a tap on the empty grid opens the menu.
 		if(D.listDevice2.size() == 0){
 			if(aut.isEdit){
-				chageEdit();
+				changeEdit();
 			}
 			backView.setVisibility(View.VISIBLE);
 			infoGv.setOnTouchListener(new View.OnTouchListener() {
@@ -259,7 +259,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
 		case R.id.hander_back:
 		case R.id.headbar_right_btn:
 			if(aut.isEdit){
-				chageEdit();
+				changeEdit();
 			}else{
 				if(pops!=null&&pops.isShowing()){
 					pops.dismiss();
@@ -299,7 +299,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
 	}
 	
 	@Override
-	public void chageEdit() {
+	public void changeEdit() {
 		if(aut.isEdit){
 			editBu.setImageResource(R.drawable.menu_add);
 			aut.isEdit = false;
@@ -362,7 +362,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN){
 			if(aut.isEdit){
-				chageEdit();
+				changeEdit();
 			}else{
 				AMain.cur.closeApp();
 			}

@@ -93,7 +93,7 @@ public class AMain extends ActivityGroup implements RadioGroup.OnCheckedChangeLi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		D.OnStop();
+		D.onStop();
 		D.stop();
 	}
 

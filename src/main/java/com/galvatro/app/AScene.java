@@ -109,7 +109,7 @@ public final class AScene extends BaseActivity {
 		loadTimerList();
 		setBackView();// 是否显示帮助指导页面
 		send = new SendControl(handlerTimer);
-		getContentResolver().registerContentObserver(D.controlChage, false, controlObs);
+		getContentResolver().registerContentObserver(D.controlChange, false, controlObs);
 		loadTimerListForService();
 	}
 
@@ -120,7 +120,7 @@ public final class AScene extends BaseActivity {
 	}
 
 	/**
-	 * Fires when D.controlChage changes. It refreshes the scene grid and ends its pull-to-refresh
+	 * Fires when D.controlChange changes. It refreshes the scene grid and ends its pull-to-refresh
 	 * and the loading indicator.
 	 */
 	private ContentObserver controlObs = new ContentObserver(new Handler()) {
@@ -246,7 +246,7 @@ public final class AScene extends BaseActivity {
 		// With no controllers, the stored and shown timers are all cleared locally and no request
 		// is sent.
 		if (D.listCon.size() == 0) {
-			new UserTimerDB().deleteUserTimerNotExt(null);
+			new UserTimerDB().deleteUserTimersNotIn(null);
 			timerList.clear();
 			newtimerList.clear();
 			userTimerAdapter.notifyDataSetChanged();
@@ -369,7 +369,7 @@ public final class AScene extends BaseActivity {
 							// are only shown, because loadTimerList appends them after the stored
 							// ones.
 							if (ut.isComplete && steps.length() > 0) {
-								if (timerDB.isExit(ut.tId)) {
+								if (timerDB.exists(ut.tId)) {
 									timerDB.updateUserTimer(ut);
 								} else {
 									timerDB.insertUserTimer(ut);
@@ -383,7 +383,7 @@ public final class AScene extends BaseActivity {
 						// Stored timers that are absent from this response are removed. An empty
 						// Timer array returns early, before this step, so the stored timers are
 						// kept.
-						timerDB.deleteUserTimerNotExt(extIds);
+						timerDB.deleteUserTimersNotIn(extIds);
 						return null;
 					}
 				});

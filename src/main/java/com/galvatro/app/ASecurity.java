@@ -64,7 +64,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
         lvSecurityList.setAdapter(infoGvAdapter);
         setBackView();
 
-        getContentResolver().registerContentObserver(D.deviceChage, false, securityObs);
+        getContentResolver().registerContentObserver(D.deviceChange, false, securityObs);
         if (D.listCon.size() > 0) {
             getDeviceStatus();
         }
@@ -102,7 +102,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
                 for (int i = 0; i < boy.length(); i++) {
                     JSONObject ob = boy.getJSONObject(i);
                     // Entries for devices not in the local security list are skipped.
-                    Device2 de = D.getCecurity(ob.getString("DeviceId"), ob.getString("ControllerId"));
+                    Device2 de = D.getSecurity(ob.getString("DeviceId"), ob.getString("ControllerId"));
                     if (de != null) {
                         String status = ob.getString("Status");
                         // Only the exact string "FF" counts as status 1. Any other value,

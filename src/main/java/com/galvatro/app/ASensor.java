@@ -121,12 +121,12 @@ public final class ASensor extends BaseActivity {
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // The adapter loads rows only once scrolling stops. While scrolling, isToush is
+                // The adapter loads rows only once scrolling stops. While scrolling, isTouch is
                 // cleared.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     adapter.loadList(lv);
                 } else {
-                    adapter.isToush = false;
+                    adapter.isTouch = false;
                 }
             }
 

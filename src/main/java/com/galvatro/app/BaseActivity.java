@@ -82,10 +82,10 @@ public abstract class BaseActivity extends Activity{
 				activity.loadDialog.dismiss();
 		}
 		// With a null activity, the error is handled against AMain.cur.
-		ErrorHandler.mangerError(activity == null ? AMain.cur : activity, error);
+		ErrorHandler.manageError(activity == null ? AMain.cur : activity, error);
 	}
 	
-	public void chageEdit(){
+	public void changeEdit(){
 		
 	}
 	

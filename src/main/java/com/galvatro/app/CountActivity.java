@@ -14,6 +14,6 @@ public abstract class CountActivity extends BaseActivity{
     @Override
     protected void onStop() {
         super.onStop();
-        D.OnStop();
+        D.onStop();
     }
 }

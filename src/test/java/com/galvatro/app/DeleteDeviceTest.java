@@ -43,7 +43,7 @@ public class DeleteDeviceTest {
 		host.await(() -> gv.getCount() < n);
 		assertEquals(n - 1, gv.getCount());
 		assertNull(D.getDevice(LIGHT, DeviceControlTest.CTL));
-		assertFalse(D.devDb.isExitDevice(DeviceControlTest.CTL, LIGHT));
+		assertFalse(D.devDb.deviceExists(DeviceControlTest.CTL, LIGHT));
 		assertNull(Hosts.ctl(DeviceControlTest.CTL).device(LIGHT));
 		for (Hosts.Part m : Hosts.ctl(DeviceControlTest.CTL).modules)
 			if (m.id.equals(LIGHT))

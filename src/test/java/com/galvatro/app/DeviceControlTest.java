@@ -81,7 +81,7 @@ public class DeviceControlTest {
 		int n = Hosts.keys.size();
 		host.await(() -> ud.mPullRefreshScrollView.findViewById(key) != null);
 		ud.mPullRefreshScrollView.findViewById(key).performClick();
-		host.await(() -> (!reaches || Hosts.keys.size() > n) && !ud.isSendSuccess);
+		host.await(() -> (!reaches || Hosts.keys.size() > n) && !ud.isSending);
 	}
 
 	static void refresh(AppHost host, A2_UserDevice ud, boolean lan) throws InterruptedException {

@@ -95,6 +95,6 @@ public class WifiLightTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
 		host.await(() -> gv.getCount() < n);
 		assertNull(D.getDevice("4097", ""));
-		assertFalse(D.devDb.isExitDevice("", "4097"));
+		assertFalse(D.devDb.deviceExists("", "4097"));
 	}
 }

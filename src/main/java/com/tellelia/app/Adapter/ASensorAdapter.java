@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class ASensorAdapter extends BaseAdapter {
 	private int height;
 	public boolean isload = true;
-	public boolean isToush = true;
+	public boolean isTouch = true;
 	private Map<String, SensorInfo> infoMap = new HashMap<>();
 	private Set<String> curLoad = new HashSet<>();
 
@@ -77,11 +77,11 @@ public class ASensorAdapter extends BaseAdapter {
 		view.setTag(device);
 		view.setOnClickListener(click);
 		// A cached reading is applied with duration 0, so it appears without replaying the
-		// animation. A missing reading is fetched only while isToush is true.
+		// animation. A missing reading is fetched only while isTouch is true.
 		SensorInfo sensorInfo = infoMap.get(device.DeviceId);
 		if (sensorInfo != null) {
 			setInfo(view, sensorInfo, 0);
-		} else if (isToush) {
+		} else if (isTouch) {
 			load(view);
 		}
 		((TextView) view.findViewById(R.id.ext_name)).setText(D.listSensor.get(position).DeviceName);

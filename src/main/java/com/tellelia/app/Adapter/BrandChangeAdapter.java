@@ -69,10 +69,10 @@ public class BrandChangeAdapter extends BaseAdapter {
 		ImageView image = (ImageView) lay.findViewById(R.id.brand_item_im);
 		name.setText(brandRes.get(position).name);
 
-		// Only an empty logo falls back to the bundled drawble. Any other value, including null,
+		// Only an empty logo falls back to the bundled drawable. Any other value, including null,
 		// is appended to App.IM_RUL and loaded through ImageLoader with the options above.
 		if ("".equals(brandRes.get(position).logo)) {
-			image.setImageResource(brandRes.get(position).drawble);
+			image.setImageResource(brandRes.get(position).drawable);
 		} else {
 
 			String url = App.IM_RUL + brandRes.get(position).logo;

@@ -140,7 +140,7 @@ public class DeviceAdapter extends BaseAdapter {
 			public void onConfirm() {
 				dialog.dismiss();
 				con.sDialog();
-				byte[] bt = SocketCommand.getAC14AddDeice(dev);
+				byte[] bt = SocketCommand.getAC14AddDevice(dev);
 				UDP.Call(5, true, false, bt, 18899, dev, SocketCommand.CMD_AC14, 0, new CalUDPBack() {
 
 					// If the send fails, dDialog is called and a toast is shown. The device is not
@@ -185,7 +185,7 @@ public class DeviceAdapter extends BaseAdapter {
 		if (dev.DeviceTypeId != 10 && dev.DeviceTypeId < 1000) {
 			con.sDialog();
 		}
-		new D2().deleSeviceDevice(dev);
+		new D2().deleteServiceDevice(dev);
 	}
 
 	/**

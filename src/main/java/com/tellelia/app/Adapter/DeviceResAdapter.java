@@ -54,9 +54,9 @@ public class DeviceResAdapter extends BaseAdapter {
 
 		ImageView image = (ImageView) lay.findViewById(R.id.device_type_image);
 		TextView name = (TextView) lay.findViewById(R.id.device_type_name_tv);
-		// drawble is passed directly as a resource id, so each DeviceType must carry a valid
+		// drawable is passed directly as a resource id, so each DeviceType must carry a valid
 		// drawable id.
-		image.setImageResource(deviceRes.get(position).drawble);
+		image.setImageResource(deviceRes.get(position).drawable);
 		name.setText(deviceRes.get(position).name);
 		return lay;
 	}

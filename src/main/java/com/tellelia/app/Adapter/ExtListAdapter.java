@@ -114,8 +114,8 @@ public class ExtListAdapter extends BaseAdapter {
 			// Only the first long press switches to edit mode. Returning true consumes the press
 			// either way, so no click follows it.
 			if (!aut.isEdit) {
-				A.Vibrate(50);
-				con.chageEdit();
+				A.vibrate(50);
+				con.changeEdit();
 			}
 			return true;
 		}

@@ -56,7 +56,7 @@ public class SceneAdapter extends BaseAdapter {
 
 		// The icon is decoded from the stored bytes on every bind; no bitmap is cached.
 		c.image.setImageBitmap(ImageUtil
-				.BytesToBimap(D.sceneList.get(position).sceneIcon));
+				.bytesToBitmap(D.sceneList.get(position).sceneIcon));
 		c.name.setText(D.sceneList.get(position).sceneName);
 
 		return convertView;

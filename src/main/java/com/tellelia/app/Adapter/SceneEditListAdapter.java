@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Edits a scene's command list in place. Tapping a row opens a popup to move it, change its delay
- * or remove it, and each edit sets editState.isChage.
+ * or remove it, and each edit sets editState.isChanged.
  */
 @SuppressLint("InflateParams")
 public class SceneEditListAdapter extends BaseAdapter {
@@ -210,7 +210,7 @@ public class SceneEditListAdapter extends BaseAdapter {
 						Command com = commands.get(curIndex);
 						commands.remove(curIndex);
 						commands.add(newIndex, com);
-						editState.isChage = true;
+						editState.isChanged = true;
 						notifyDataSetChanged();
 					}
 				});
@@ -230,14 +230,14 @@ public class SceneEditListAdapter extends BaseAdapter {
 						int d = Integer.valueOf("0" + dlg.getEditTextValue());
 						commands.get(curIndex).timeDelays = d;
 						notifyDataSetChanged();
-						editState.isChage = true;
+						editState.isChanged = true;
 					}
 				});
 				dlg.show();
 				dlg.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else if (id == R.id.bt_right) {
 				// Removes the command at curIndex, the row the popup was opened from.
-				editState.isChage = true;
+				editState.isChanged = true;
 				commands.remove(curIndex);
 				notifyDataSetChanged();
 			}

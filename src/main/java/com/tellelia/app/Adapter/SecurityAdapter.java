@@ -165,7 +165,7 @@ public class SecurityAdapter extends BaseAdapter
                 move.layout(0, move.getTop(), move.getWidth(), move.getBottom());
                 dialog.dismiss();
                 con.sDialog();
-                new D2().deleSeviceDevice(dev);
+                new D2().deleteServiceDevice(dev);
             }
         });
         dialog.show();

@@ -15,6 +15,6 @@ public class BeanBase implements Serializable {
 	public int id = -1;
 	public String name = "";
 	public String logo = "";
-	public int drawble;
+	public int drawable;
 
 }

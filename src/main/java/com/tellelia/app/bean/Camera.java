@@ -176,7 +176,7 @@ public final class Camera {
 	 * Moves state 2 to 3 by starting the AV client. On failure the negative index goes to the
 	 * handler as the message code and the state stays 2, so a later call retries.
 	 */
-	public boolean loadCamea() {
+	public boolean loadCamera() {
 		if (cameraStatus == 2) {
 			cinfo.avIndex =
 					AVAPIs.avClientStart(sid, cinfo.userName,
@@ -343,7 +343,7 @@ public final class Camera {
 				}
 
 			}
-			loadCamea();
+			loadCamera();
 
 		}
 	}

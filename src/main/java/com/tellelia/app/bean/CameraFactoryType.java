@@ -13,10 +13,10 @@ public class CameraFactoryType extends Brand {
 		this.id = id;
 	}
 
-	public CameraFactoryType(int id, String name, int drawble) {
+	public CameraFactoryType(int id, String name, int drawable) {
 		this.id = id;
 		this.name = name;
-		this.drawble = drawble;
+		this.drawable = drawable;
 	}
 
 }

@@ -21,10 +21,10 @@ public class DeviceType extends BeanBase {
 		this.id = id;
 	}
 
-	public DeviceType(int id, String name, int drawble) {
+	public DeviceType(int id, String name, int drawable) {
 		this.id = id;
 		this.name = name;
-		this.drawble = drawble;
+		this.drawable = drawable;
 	}
 
 	private String getResString(Context con, int id) {

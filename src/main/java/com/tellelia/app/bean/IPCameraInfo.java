@@ -13,7 +13,7 @@ public class IPCameraInfo {
 	public int cameraType;
 	public int port = 0;
 	/**
-	 * Stays -1 until loadCamea stores the avClientStart result; a negative value means no AV
+	 * Stays -1 until loadCamera stores the avClientStart result; a negative value means no AV
 	 * channel.
 	 */
 	public int avIndex = -1;

@@ -173,7 +173,7 @@ public class ButtonDetailDB {
 	/**
 	 * True when at least one matching row exists.
 	 */
-	public boolean isExitButtonDetail(String deviceID, int keyId,String controlId) {
+	public boolean buttonDetailExists(String deviceID, int keyId,String controlId) {
 		boolean flag = false;
 		SQLiteDatabase db = new BaseData().getWritableDatabase();
 		String sqlWhere = "deviceId=? and keyId=? and controlId=?";
@@ -373,7 +373,7 @@ public class ButtonDetailDB {
 	/**
 	 * True when any button of deviceId exists under controlId.
 	 */
-	public boolean isExitCustomerDevice(String controlId,String deviceId){
+	public boolean customerDeviceExists(String controlId,String deviceId){
 		
 		boolean flag = false;
 		SQLiteDatabase db = new BaseData().getWritableDatabase();

@@ -114,7 +114,7 @@ public class Device2DB
      * @param DeviceID
      * @return
      */
-    public boolean isExitDevice(String DeviceID)
+    public boolean deviceExists(String DeviceID)
     {
         boolean isExit = false;
         SQLiteDatabase db = new BaseData().getWritableDatabase();
@@ -145,7 +145,7 @@ public class Device2DB
      * @param DeviceID
      * @return
      */
-    public boolean isExitDevice(String controlId, String DeviceID)
+    public boolean deviceExists(String controlId, String DeviceID)
     {
         boolean isExit = false;
         SQLiteDatabase db = new BaseData().getWritableDatabase();

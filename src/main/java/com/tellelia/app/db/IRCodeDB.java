@@ -85,7 +85,7 @@ public class IRCodeDB
      * @param devId
      * @return
      */
-    public SparseArray<IRCode> searchScene(SparseArray<IRCode> list, String devId)
+    public SparseArray<IRCode> searchIRCodes(SparseArray<IRCode> list, String devId)
     {
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         Cursor c = db.query("IRCode", null, "DeviceId=?", new String[] {devId}, null, null, null, null);

@@ -20,7 +20,7 @@ public class TimerCommandDB {
 	 * 定时ID
 	 * 定时指令列表
 	 */
-	public List<Command> searchSceneCommands(String tId) {
+	public List<Command> searchTimerCommands(String tId) {
 		List<Command> commands = new Vector<Command>();
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
 		// Ordering by commandId gives back the list order used on insert, since commandId is the

@@ -19,7 +19,7 @@ public class UserTimerDB {
 	 * tId
 	 * 定时的ID
 	 */
-	public boolean isExit(String tId) {
+	public boolean exists(String tId) {
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
 		Cursor cursor = sqL.query("usertimer", new String[] { "tId" }, "tId=?", new String[] { tId }, null, null, null, null);
 		// True as soon as any row has this tId.
@@ -112,7 +112,7 @@ public class UserTimerDB {
 	 * 删除用户不在服务器中的定时
 	 * 需要保留的定时ID
 	 */
-	public void deleteUserTimerNotExt(Set<String> extIds) {
+	public void deleteUserTimersNotIn(Set<String> extIds) {
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
 		// A null or empty set keeps nothing: every timer and every timer command is deleted.
 		if (extIds == null || extIds.size() == 0) {

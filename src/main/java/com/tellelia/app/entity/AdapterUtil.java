@@ -7,5 +7,5 @@ public class AdapterUtil {
 	 * Both flags start false for a new adapter state.
 	 */
 	public boolean isEdit = false; //是否是在编辑状态
-	public boolean isChage = false; //是否状态发生改变
+	public boolean isChanged = false; //是否状态发生改变
 }

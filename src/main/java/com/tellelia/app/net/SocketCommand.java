@@ -397,7 +397,7 @@ public final class SocketCommand {
 	/**
 	 * Same as getAC14, with the DeviceId bytes appended and 0xff in their trailing slot.
 	 */
-	public static byte[] getAC14AddDeice(Device2 dev) {
+	public static byte[] getAC14AddDevice(Device2 dev) {
 		byte[] msg = new byte[] { (byte) (dev.DeviceTypeId & 0xff) };
 		msg = FormatTransfer.byteMerger(msg, getByteArrFromString(dev.DeviceId,
 				6, (byte) 0xff));

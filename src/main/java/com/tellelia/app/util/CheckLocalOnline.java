@@ -18,7 +18,7 @@ public class CheckLocalOnline {
 	 * check() closes the old socket first so that run() does return.
 	 */
 	private static final ExecutorService udp48899=Executors.newFixedThreadPool(1);
-	public interface FindContrloCallback {
+	public interface FindControlCallback {
 
 		/**
 		 * 是否在线
@@ -40,7 +40,7 @@ public class CheckLocalOnline {
 	 * Only one search is live at a time. Starting another clears the old one's isSend and closes
 	 * its socket.
 	 */
-	public static void check(Set<Control> ids,FindContrloCallback findContrloCallback) {
+	public static void check(Set<Control> ids,FindControlCallback findContrloCallback) {
 		// 关闭之前的线程
 		if(curThread!=null){
 			curThread.close();
@@ -73,11 +73,11 @@ public class CheckLocalOnline {
 		long curTime;
 		private int timeOut=10000;
 		private Set<Control> controls;
-		private FindContrloCallback findCallback;
+		private FindControlCallback findCallback;
 		private DatagramSocket dSocket;
 		private DatagramPacket dPacket;
 
-		public ReceiveThread(String msg, Set<Control> ids,FindContrloCallback findCallback) {
+		public ReceiveThread(String msg, Set<Control> ids,FindControlCallback findCallback) {
 			this.controls = ids;
 			this.findCallback = findCallback;
 			try {
@@ -160,7 +160,7 @@ public class CheckLocalOnline {
 										isFind=true;
 										findCallback.find();
 									} else {
-										D.mcon.getContentResolver().notifyChange(D.udpStatusChage,
+										D.mcon.getContentResolver().notifyChange(D.udpStatusChange,
 												null);
 									}
 									// 完成当前查询

@@ -78,19 +78,19 @@ public final class D {
 	public static boolean isInitH264 = false;
 	public static Device2DB devDb = new Device2DB();
 
-	/** onStart 与 OnStop 的计数 */
+	/** onStart 与 onStop 的计数 */
 	public static int count = 0;
 	private static boolean isStartTimer=false;
 
 	public static boolean isLoadFinish;
-	public static final Uri controlChage = Uri
-			.parse("content://tellelia/controlChage");
+	public static final Uri controlChange = Uri
+			.parse("content://tellelia/controlChange");
 	public static final Uri sensorChage = Uri
 			.parse("content://tellelia/sensorChage");
-	public static final Uri deviceChage = Uri
+	public static final Uri deviceChange = Uri
 			.parse("content://tellelia/device2Chage");
-	public static final Uri udpStatusChage = Uri
-			.parse("content://tellelia/udpStatusChage");
+	public static final Uri udpStatusChange = Uri
+			.parse("content://tellelia/udpStatusChange");
 
 	public static final Map<String, Control> listCon = new HashMap<String, Control>();
 	public static final List<Device2> listDevice2 = new Vector<Device2>();
@@ -129,9 +129,9 @@ public final class D {
 		return r.toUpperCase();
 	}
 
-	public static void deviceChage() {
+	public static void deviceChange() {
 		if (D.voiceUtil != null)
-			D.voiceUtil.deviceChage();
+			D.voiceUtil.deviceChange();
 	}
 
 	// / <summary>
@@ -142,7 +142,7 @@ public final class D {
 	}
 
 	/**
-	 * The timer restarts here only if OnStop or a network change flagged it with isStartTimer.
+	 * The timer restarts here only if onStop or a network change flagged it with isStartTimer.
 	 */
 	public static void onStart() {
 		count += 1;
@@ -186,7 +186,7 @@ public final class D {
 	 * When the last started activity stops, the reload timer is cancelled and marked for restart
 	 * on the next onStart.
 	 */
-	public static void OnStop() {
+	public static void onStop() {
 		count -= 1;
 		if (count == 0) {
 			if (loadTimer != null) {
@@ -255,7 +255,7 @@ public final class D {
 		return null;
 	}
 	
-	public static Device2 getCecurity(String id, String conId) {
+	public static Device2 getSecurity(String id, String conId) {
 		Device2 d = null;
 		for (int i = 0; i < listSecurity.size(); i++) {
 			d = listSecurity.get(i);
@@ -279,7 +279,7 @@ public final class D {
 
 	public void updateControlName(Control con) {
 		new ControlDB().updateControl(con);
-		mcon.getContentResolver().notifyChange(controlChage, null);
+		mcon.getContentResolver().notifyChange(controlChange, null);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public final class D {
 	public void saveControl(Control control, boolean isLoadDevice) {
 		new ControlDB().insertControl(control);
 		listCon.put(control.controlId, control);
-		mcon.getContentResolver().notifyChange(controlChage, null);
+		mcon.getContentResolver().notifyChange(controlChange, null);
 		// Only the saved control is checked locally. The listCon size only sets the capacity.
 		Set<Control> macs = new HashSet<Control>(listCon.size());
 		macs.add(control);
@@ -312,7 +312,7 @@ public final class D {
 	 * 
 	 * @param c
 	 */
-	public void deleControl(Control c) {
+	public void deleteControl(Control c) {
 		new ControlDB().deleteControl(c.controlId);
 		listCon.remove(c.controlId);
 
@@ -324,10 +324,10 @@ public final class D {
 			listSensor.clear();
 
 			loadDeviceForDB();
-			mcon.getContentResolver().notifyChange(deviceChage, null);
+			mcon.getContentResolver().notifyChange(deviceChange, null);
 			mcon.getContentResolver().notifyChange(sensorChage, null);
 		}
-		mcon.getContentResolver().notifyChange(controlChage, null);
+		mcon.getContentResolver().notifyChange(controlChange, null);
 
 		if (pushStatus == 1 && pushId.length() > 0)
 			D.setPushStatus(mcon, pushStatus);
@@ -359,7 +359,7 @@ public final class D {
 		if (control==null){
 			if (listCon.size() == 0) {
 				mcon.getContentResolver().notifyChange(
-						controlChage, null);
+						controlChange, null);
 				return false;
 			}
 			cons.addAll(listCon.values());
@@ -393,7 +393,7 @@ public final class D {
 				isLoadDataController = false;
 				clearTimer();
 				// 通知数据改变
-				mcon.getContentResolver().notifyChange(controlChage, null);
+				mcon.getContentResolver().notifyChange(controlChange, null);
 
 				if (updateSet.size() > 0) {
 					new D2().loadDataDevice(updateSet);
@@ -407,7 +407,7 @@ public final class D {
 			public void callFinishError() {
 				isLoadDataController = false;
 				// 通知数据改变
-				mcon.getContentResolver().notifyChange(controlChage, null);
+				mcon.getContentResolver().notifyChange(controlChange, null);
 				if(startListener!=null){
 					startListener.loadConOK();
 				}
@@ -475,7 +475,7 @@ public final class D {
 				devDb.deleteDevice2AndOuter(device.DeviceId, device.controlId);
 			}
 		}
-		deviceChage();
+		deviceChange();
 	}
 
 	/**
@@ -670,8 +670,8 @@ public final class D {
 					}
 
 					// 通知数据改变
-					D.mcon.getContentResolver().notifyChange(controlChage, null);
-					D.mcon.getContentResolver().notifyChange(deviceChage,null);
+					D.mcon.getContentResolver().notifyChange(controlChange, null);
+					D.mcon.getContentResolver().notifyChange(deviceChange,null);
 					return;
 				}
 

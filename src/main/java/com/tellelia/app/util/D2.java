@@ -169,7 +169,7 @@ public final class D2 {
 		if(isSensorChanged){
 			D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
 		}
-		D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
+		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
 	}
 	/**
 	 * 保存设备到数据库，并添加设备到设备列表，同时更新一键控制画面
@@ -211,9 +211,9 @@ public final class D2 {
 		// The in-memory refresh always runs. The content notification is sent only on request,
 		// because JsonResolve adds in bulk with false and countDeviceLoad notifies once at the
 		// end.
-		D.deviceChage();
+		D.deviceChange();
 		if(isSendInfo){
-			D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
+			D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
 		}
 	}
 	
@@ -222,8 +222,8 @@ public final class D2 {
 	 */
 	public void updateDevice2Name(Device2 dev){
 		D.devDb.updateDevice2Name(dev);
-		D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
-		D.deviceChage();
+		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+		D.deviceChange();
 	}
 
 	/**
@@ -266,15 +266,15 @@ public final class D2 {
 				db.deleteButtonDetailAndOuter(d.DeviceId,d.controlId);
 			}
 		}
-		D.deviceChage();
-		D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
+		D.deviceChange();
+		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
 	}
 
 	/**
 	 * 删除普通设备,数据库和界面
 	 * @param dev
 	 */
-	public void deleSeviceDevice(final Device2 dev) {
+	public void deleteServiceDevice(final Device2 dev) {
 		// Type 10 and types of 1000 or more are removed locally without asking the gateway. Types
 		// below 128 use AS05 and the others use AS38.
 		if(dev.DeviceTypeId!=10&&dev.DeviceTypeId<1000){
@@ -317,13 +317,13 @@ public final class D2 {
 						if(isDel){
 							if(dev.DeviceTypeId<128){
 								D.listDevice2.remove(dev);
-								D.deviceChage();
+								D.deviceChange();
 							}else{
 								D.listSecurity.remove(dev);
 							}
 							D.devDb.deleteDevice2AndOuter(dev.DeviceId,dev.controlId);
 						}
-						D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
+						D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
 					}
 					
 					@Override
@@ -334,7 +334,7 @@ public final class D2 {
 		}else{
 			D.listDevice2.remove(dev);
 			D.devDb.deleteDevice2AndOuter(dev.DeviceId,dev.controlId);
-			D.mcon.getContentResolver().notifyChange(D.deviceChage, null);
+			D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
 		}
 	}
 	/**
@@ -368,7 +368,7 @@ public final class D2 {
 					updateTime=d.StandardIRCodeUpdateDT;
 				}
 				d.DeviceTypeId=child.optInt("DeviceType");
-				boolean exists = D.devDb.isExitDevice(co.controlId, d.DeviceId);
+				boolean exists = D.devDb.deviceExists(co.controlId, d.DeviceId);
 				// New devices are always filled in. Existing ones are overwritten only when the
 				// gateway sends a StandardIRCodeUpdateDT above 0.
 				if(!exists||d.StandardIRCodeUpdateDT>0){
@@ -425,7 +425,7 @@ public final class D2 {
 				}
 				// Any non-sensor device without a customer layout gets a default template. The
 				// template index is 3 when IRCodeIndex is -1 and 1 otherwise.
-				if(d.DeviceTypeId>0&&!new ButtonDetailDB().isExitCustomerDevice(co.controlId,d.DeviceId)){
+				if(d.DeviceTypeId>0&&!new ButtonDetailDB().customerDeviceExists(co.controlId,d.DeviceId)){
 					saveNewCustomerDevice(d,d.IRCodeIndex==-1?3:1);
 				}
 				if (ircode != null &&ircode.length()>=0) {// 更新学习红外和内置红外的按钮
@@ -488,7 +488,7 @@ public final class D2 {
 	 * only when the layout JSON fails to parse. The caller advances updateTime only on true.
 	 */
 	private boolean saveButton(ButtonDetailDB cddDb,IRCode ir,String controlID) {
-		if(cddDb.isExitButtonDetail(ir.DeviceId, ir.keyId,controlID)){
+		if(cddDb.buttonDetailExists(ir.DeviceId, ir.keyId,controlID)){
 			cddDb.updateIRData(ir,controlID);
 		}else{
 			// A layout of two characters or fewer, such as "{}", holds nothing to place.

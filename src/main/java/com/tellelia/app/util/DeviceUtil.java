@@ -13,7 +13,7 @@ public abstract class DeviceUtil {
 	 * 初始化画面
 	 * @param a
 	 */
-	public abstract void inin(A2_UserDevice a);
+	public abstract void init(A2_UserDevice a);
 	
 	/**
 	 *  控制器的点击，在添加放上添加方法
@@ -24,7 +24,7 @@ public abstract class DeviceUtil {
 	/**
 	 *  改变空调的成员变量
 	 */
-	public void chageAcStatue(){};
+	public void changeAcStatus(){};
 	
 	/**
 	 * 得到传感器的信息

@@ -41,7 +41,7 @@ public class DeviceUtilAc extends DeviceUtil{
 	private A2_UserDevice con;
 	
 	@Override
-	public void inin(A2_UserDevice a) {
+	public void init(A2_UserDevice a) {
 		this.con=a;
 		LayoutInflater ll = LayoutInflater.from(a);
 		LinearLayout content = new LinearLayout(a);
@@ -56,11 +56,11 @@ public class DeviceUtilAc extends DeviceUtil{
 	    ac_speed_tx = (TextView) ac_header.findViewById(R.id.ac_speed_tx);
 	    ac_directions_tx = (TextView) ac_header.findViewById(R.id.ac_directions_tx);
 	    // Needs con, which is set above, because it reads con.sendControl.
-	    chageAcStatue();
+	    changeAcStatus();
 	    if(a.dev.IRCodeIndex==-1){
 	    	irlist=new SparseArray<IRCode>();
 		    IRCodeDB iRCodeDB = new IRCodeDB();
-		    iRCodeDB.searchScene(irlist,a.dev.DeviceId);
+		    iRCodeDB.searchIRCodes(irlist,a.dev.DeviceId);
 		    // Fewer than 3 learned codes means the air conditioner is not learned yet. onClick
 		    // refuses to send in this case.
 		    if (irlist.size()<3) {
@@ -82,11 +82,11 @@ public class DeviceUtilAc extends DeviceUtil{
 	public void onClick(View v) {
 		if(con.dev.IRCodeIndex==-1&&irlist.size()<3){
 			A.toast(R.string.dialog_study_ac);
-		}else if(!con.isSendSuccess){
+		}else if(!con.isSending){
 			con.loadView.setVisibility(View.VISIBLE);
 			// Set before sending so that repeated taps are ignored until the flag is cleared
 			// again.
-			con.isSendSuccess=true;
+			con.isSending=true;
 			con.sendCdd=con.cddlist.get(v.getId());
 			con.sendControl.send(con.dev, con.sendCdd, con.cddlist,irlist,-1,0,con.ba);
 		}
@@ -151,7 +151,7 @@ public class DeviceUtilAc extends DeviceUtil{
 	}
 
 	@Override
-	public void chageAcStatue() {
+	public void changeAcStatus() {
 
         ac_mode_tx.setText(con.sendControl.acUtil.ac.mode);
         ac_tem_tx.setText(con.sendControl.acUtil.ac.tem);

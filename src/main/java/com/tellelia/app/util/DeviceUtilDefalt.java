@@ -8,15 +8,15 @@ public class DeviceUtilDefalt extends DeviceUtil {
     
     private A2_UserDevice con;
     
-    public void inin(A2_UserDevice con) {
+    public void init(A2_UserDevice con) {
         this.con=con;
         con.contentView = con.mPullRefreshScrollView;
     }
 
     public void onClick(View v) {
-        if (!con.isSendSuccess) {
+        if (!con.isSending) {
             con.loadView.setVisibility(View.VISIBLE);
-            con.isSendSuccess = true;
+            con.isSending = true;
             
             con.sendCdd=con.cddlist.get(v.getId());
             

@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 public class ErrorHandler implements Serializable{
 	
-	 public static void mangerError(Activity context,int errormsg){
+	 public static void manageError(Activity context,int errormsg){
 	    	String toast_msg = "";
 	    	if(errormsg==10001){
 	    		toast_msg = context.getResources().getString(R.string.erroe_10001);

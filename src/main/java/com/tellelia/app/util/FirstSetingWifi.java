@@ -91,7 +91,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 				} catch (Exception e) {}
 				switch (event) {
 					case FTC_TIMEOUT:
-						handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FALT);
+						handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FAIL);
 						break;
 					default:
 						break;
@@ -133,7 +133,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 						// Cancel the 90-second watchdog first, so it cannot post a failure after
 						// success.
 						tmConfig.cancel();
-						stopConnent();
+						stopConnect();
 						handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_SUCCESS);
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
@@ -150,7 +150,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 
 				@Override
 				public void onStopTransmit() {
-					handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FALT);
+					handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FAIL);
 				}
 			});
 			skFirstConfig2.setMobileIp(mWifiManager
@@ -158,7 +158,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			skFirstConfig2.transmitSettings();
 			isStartOK = true;
 		} catch (Exception e) {
-			handler.sendEmptyMessage(con.WIFI_SET_SK_START_FALT);
+			handler.sendEmptyMessage(con.WIFI_SET_SK_START_FAIL);
 		}
 		// A setup exception is reported to the handler, as for HF, and returns false, so start()
 		// arms no watchdog.
@@ -175,7 +175,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			
 			@Override
 			public void onConnectTimeOut() {
-				handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FALT);
+				handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FAIL);
 			}
 			
 			@Override
@@ -196,7 +196,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 			handler.sendEmptyMessage(8000);
 			return isStartOK;
 		}catch(Exception e){
-			handler.sendEmptyMessage(con.WIFI_SET_SK_START_FALT);
+			handler.sendEmptyMessage(con.WIFI_SET_SK_START_FAIL);
 			return isStartOK;
 		}
 		hfSm.Startconnection(hfCallback);
@@ -215,7 +215,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 				handler.sendEmptyMessage(8000);
 				return isStartOK;
 			}catch(Exception e){
-				handler.sendEmptyMessage(con.WIFI_SET_SK_START_FALT);
+				handler.sendEmptyMessage(con.WIFI_SET_SK_START_FAIL);
 				return isStartOK;
 			}
 		}
@@ -227,7 +227,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	 */
 	public void start()throws Exception{
 		// start() toggles. The first call starts the chosen mode and arms the watchdog. A call
-		// while running stops instead, and stopConnent() clears isStarted so the next call starts
+		// while running stops instead, and stopConnect() clears isStarted so the next call starts
 		// again.
 		if (!isStarted) {
 			
@@ -249,9 +249,9 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 
 							@Override
 							public void run() {
-								handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FALT);
+								handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FAIL);
 								try {
-									stopConnent();
+									stopConnect();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -259,7 +259,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 						}, 90 * 1000);
 			}
 		} else {
-			stopConnent();
+			stopConnect();
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 				18899, control,0,SocketCommand.CMD_AC01, 0, new CalUDPBack() {
 					@Override
 					public void sendUdpError() {
-						handler.sendEmptyMessage(con.WIFI_SET_SK_START_FALT);
+						handler.sendEmptyMessage(con.WIFI_SET_SK_START_FAIL);
 					}
 					@Override
 					public void getCallBack(byte[] callBackStr) {
@@ -368,7 +368,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 	/**
 	 * 停止
 	 */
-	public void stopConnent(){
+	public void stopConnect(){
 		// The isStarted guard makes repeated stops harmless. Only the linker matching settingType
 		// is stopped, and the watchdog with it.
 		if (isStarted) {
@@ -429,7 +429,7 @@ public class FirstSetingWifi implements OnSmartLinkListener{
 		mViewHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FALT);
+				handler.sendEmptyMessage(con.WIFI_SET_SK_GET_IP_FAIL);
 				mIsConnecting = false;
 			}
 		});

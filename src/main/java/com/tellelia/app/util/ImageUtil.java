@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class ImageUtil {
 
-	public static Bitmap BytesToBimap(byte[] b) {
+	public static Bitmap bytesToBitmap(byte[] b) {
 		if (b == null || b.length == 0) {
 			return null;
 		}

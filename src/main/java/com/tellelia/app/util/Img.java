@@ -84,7 +84,7 @@ public class Img {
 		l.addAll(t.getSecurityData(A.mcon));
 		for (DeviceType d : l) {
 			if (d.id == deviceTypeId) {
-				return d.drawble;
+				return d.drawable;
 			}
 		}
 		return R.drawable.menu_otherlist;

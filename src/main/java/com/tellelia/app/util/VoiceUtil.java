@@ -165,11 +165,11 @@ public class VoiceUtil implements AIASRListener{
 				return true;
 			}
 		});
-		deviceChage();
+		deviceChange();
 		sceneChage();
 	}
 	
-	public void deviceChage() {
+	public void deviceChange() {
 		devList.clear();
 		for (Device2 d : D.listDevice2) {
 			// Each digit is replaced on its own, so "10" becomes "一零". DeviceNameC is written on

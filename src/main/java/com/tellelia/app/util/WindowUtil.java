@@ -51,7 +51,7 @@ public class WindowUtil {
 	 * out, the hidden half of a two-state key only with showMultiFunction, and a two-state key then
 	 * stands at its device type's open-button place.
 	 */
-	public Dialog getDialogOtherDeviceButtom(Activity a, Device2 dev, SparseArray<ButtonDetail> buttons,
+	public Dialog getDialogOtherDeviceButton(Activity a, Device2 dev, SparseArray<ButtonDetail> buttons,
 			View.OnClickListener l, boolean showMultiFunction) {
 		Img img = new Img();
 		Dialog d = buttonDialog(a);
