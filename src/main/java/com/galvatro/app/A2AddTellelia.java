@@ -276,7 +276,7 @@ public class A2AddTellelia extends CountActivity {
 			}
 
 			@Override
-			public void callBack(JSONObject boy, Message me) throws Exception {
+			public void callBack(JSONObject body, Message me) throws Exception {
 			}
 
 			@Override

@@ -277,7 +277,7 @@ public class A2CodeDown2 extends CountActivity {
             // ends the screen.
             CallBack0<JSONObject> cb = new CallBack0<JSONObject>() {
                 @Override
-                public void callBack(JSONObject boy, Message me) throws Exception {
+                public void callBack(JSONObject body, Message me) throws Exception {
                 }
 
                 @Override

@@ -48,7 +48,7 @@ public class A2SceneEdit extends CountActivity {
 
 	private ButtonDetailDB buttonDetailDB;
 	private ImageView imageButton;
-	private boolean isImageChage;
+	private boolean isImageChange;
 	private SceneEditListAdapter adapter;
 	private Scene scene;
 	private AdapterUtil isUpdate = new AdapterUtil();
@@ -184,7 +184,7 @@ public class A2SceneEdit extends CountActivity {
 			Bitmap bitMap = null;
 			// Set before the request code is checked, so any OK photo result marks the icon as
 			// changed.
-			isImageChage = true;
+			isImageChange = true;
 			switch (requestCode) {
 			case CAMERA_WITH_DATA:
 				// Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data"
@@ -316,14 +316,14 @@ public class A2SceneEdit extends CountActivity {
 			A.toast(R.string.none_scene_name);
 		else if (scene.commList.size() == 0)
 			A.toast(R.string.none_command);
-		else if (!isUpdate.isChanged && !isImageChage
+		else if (!isUpdate.isChanged && !isImageChange
 				&& (scene.sceneId == -1 || name.equals(scene.sceneName)))
 			finish();
 		else {
 			scene.sceneName = name;
 			sDialog();
 			// A new or changed picture is taken from its view here, on the main thread.
-			final byte[] icon = scene.sceneId == -1 || isImageChage ? getBitmapBytes() : null;
+			final byte[] icon = scene.sceneId == -1 || isImageChange ? getBitmapBytes() : null;
 			// Database writes run off the main thread; commands are written after the scene row
 			// and keyed by scene.sceneId.
 			new Thread() {
@@ -332,7 +332,7 @@ public class A2SceneEdit extends CountActivity {
 					scene.lastUpdateDate = System.currentTimeMillis();
 					if (scene.sceneId != -1) {
 						// Without a new picture the stored icon is left as is.
-						if (isImageChage) {
+						if (isImageChange) {
 							scene.sceneIcon = icon;
 							scdb.updateScene(scene);
 						} else
@@ -368,7 +368,7 @@ public class A2SceneEdit extends CountActivity {
 		// Leaves without asking when nothing was edited and either a new scene lacks a name or
 		// commands, or an existing scene keeps its name.
 		if (!isUpdate.isChanged
-				&& !isImageChage
+				&& !isImageChange
 				&& ((scene.sceneId == -1 && (name.length() == 0 || scene.commList
 						.size() == 0)) || (scene.sceneId != -1 && name
 						.equals(scene.sceneName))))

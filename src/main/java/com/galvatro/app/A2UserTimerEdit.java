@@ -141,7 +141,7 @@ public class A2UserTimerEdit extends CountActivity {
 			hour.setValue(myCalendar.get(Calendar.HOUR_OF_DAY));
 			minute.setValue(myCalendar.get(Calendar.MINUTE));
 			
-			timeDayChage();
+			timeDayChange();
 		} else {
 			((TextView)this.findViewById(R.id.headbar_title_tx)).setText(R.string.edit_timer);
 			
@@ -168,7 +168,7 @@ public class A2UserTimerEdit extends CountActivity {
 		} 
 		
 		// Listeners are attached only after the saved days are restored, so the setChecked(false)
-		// calls above do not run timeDayChage and overwrite weekday and weekdays.
+		// calls above do not run timeDayChange and overwrite weekday and weekdays.
 		for (CheckBox cb : cbListweeks) {
 			cb.setOnCheckedChangeListener(weekCheckListener);
 		}
@@ -185,11 +185,11 @@ public class A2UserTimerEdit extends CountActivity {
 	}
 	private CompoundButton.OnCheckedChangeListener weekCheckListener = new CompoundButton.OnCheckedChangeListener() {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			timeDayChage();
+			timeDayChange();
 		}
 	};
 
-	private void timeDayChage() {
+	private void timeDayChange() {
 		StringBuffer sb = new StringBuffer();
 		uTimer.weekdays=0;
 		int count = 0;

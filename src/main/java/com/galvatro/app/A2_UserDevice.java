@@ -229,7 +229,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         lvDevice.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onChageDevice(position);
+                onChangeDevice(position);
             }
         });
 
@@ -342,7 +342,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
      * The drawer lists D.listDevice2 without types 17 and 1000, so its position is mapped back
      * through the drawer's own list.
      */
-    private void onChageDevice(int position) {
+    private void onChangeDevice(int position) {
         drawerLayout.closeDrawer(left_drawer);
         Device2 newDev = (Device2) userDeviceAdapter.getItem(position);
         // Type 10 is shown through Camera2 and keeps dev and the button views. Picking the camera

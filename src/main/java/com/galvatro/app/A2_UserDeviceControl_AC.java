@@ -130,8 +130,8 @@ public final class A2_UserDeviceControl_AC extends A2_UserDeviceControl {
 				}
 
 				@Override
-				public void callBack(JSONObject boy, Message me) throws Exception {
-					setTemHumidity(boy.optInt("Temperature"), boy.optInt("Humidity"));
+				public void callBack(JSONObject body, Message me) throws Exception {
+					setTemHumidity(body.optInt("Temperature"), body.optInt("Humidity"));
 				}
 
 				@Override

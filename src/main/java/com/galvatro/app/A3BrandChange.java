@@ -118,9 +118,9 @@ public class A3BrandChange extends CountActivity implements AdapterView.OnItemCl
             }
 
             @Override
-            public void callBack(JSONArray boy, Message me) throws Exception {
-                for (int i = 0; i < boy.length(); i++) {
-                    JSONObject temp = boy.optJSONObject(i);
+            public void callBack(JSONArray body, Message me) throws Exception {
+                for (int i = 0; i < body.length(); i++) {
+                    JSONObject temp = body.optJSONObject(i);
                     // Ids start at 1 in response order. A missing Name becomes an empty string,
                     // but a missing BrandCode or LOGO makes getString throw, and the brands parsed
                     // before it stay in the list.

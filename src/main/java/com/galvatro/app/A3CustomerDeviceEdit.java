@@ -269,7 +269,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			deviceListDialog = wu.getDialogDeviceList(this, list, new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					showOtherDeviceButtom(list.get(position));
+					showOtherDeviceButton(list.get(position));
 					deviceListDialog.dismiss();
 				}
 			});
@@ -277,17 +277,17 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			deviceListDialog.show();
 		}
 	}
-	private void showOtherDeviceButtom(Device2 d2) {
+	private void showOtherDeviceButton(Device2 d2) {
 		final SparseArray<ButtonDetail> sMap = new SparseArray<>();
 		customerDeviceDetailDB.searchButtonDetailArray(sMap, d2.DeviceId, d2.controlId);
-		buttomListDialog = new WindowUtil().getDialogOtherDeviceButton(this, d2, sMap, new View.OnClickListener() {
+		buttonListDialog = new WindowUtil().getDialogOtherDeviceButton(this, d2, sMap, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Buttons in the import dialog carry their keyId as view id, which is used to look
 				// them up in sMap.
 				addButton(sMap.get(v.getId()));
-				buttomListDialog.dismiss();
-				buttomListDialog=null;
+				buttonListDialog.dismiss();
+				buttonListDialog=null;
 			}
 		}, false);
 	}
@@ -787,7 +787,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 			new D2().loadDataDevice(dev.con);
 		}
 	}
-	private Dialog buttomListDialog = null;
+	private Dialog buttonListDialog = null;
 
 	private void close() {
 		// The save-or-exit prompt appears only when isModify is set.
@@ -904,9 +904,9 @@ public class A3CustomerDeviceEdit extends CountActivity {
 				showApiError(cur, resultCode);
 			}
 
-			public void callBack(JSONObject boy, Message me) throws Exception {
+			public void callBack(JSONObject body, Message me) throws Exception {
 				// The key is carried to callFinish in arg1.
-				me.arg1 = boy.optInt("MaxKeyIndex");
+				me.arg1 = body.optInt("MaxKeyIndex");
 			}
 
 			public void callFinish(Message me) {

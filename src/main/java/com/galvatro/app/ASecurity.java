@@ -98,9 +98,9 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
             @Override
             public Object callBackData(JSONObject json) throws Exception {
                 // 得到设备的最新状态
-                JSONArray boy = json.getJSONArray("Body");
-                for (int i = 0; i < boy.length(); i++) {
-                    JSONObject ob = boy.getJSONObject(i);
+                JSONArray body = json.getJSONArray("Body");
+                for (int i = 0; i < body.length(); i++) {
+                    JSONObject ob = body.getJSONObject(i);
                     // Entries for devices not in the local security list are skipped.
                     Device2 de = D.getSecurity(ob.getString("DeviceId"), ob.getString("ControllerId"));
                     if (de != null) {

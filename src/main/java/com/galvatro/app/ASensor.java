@@ -37,7 +37,7 @@ public final class ASensor extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_sensor);
         initView();
-        getContentResolver().registerContentObserver(D.sensorChage, false, sensorObs);
+        getContentResolver().registerContentObserver(D.sensorChange, false, sensorObs);
         setBack();
     }
 

@@ -564,19 +564,19 @@ public final class Camera2{
 		info.setListViewAdapter(new SelectTextAdapter(con, str));
 		info.setItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int positons,
+			public void onItemClick(AdapterView<?> av, View view, int position,
 					long id) {
 				info.dismiss();
 				// Positions must match the order of R.array.camera_edit.
-				if (positons == 0) {
+				if (position == 0) {
 					deviceRename();
-				} else if (positons == 1) {
+				} else if (position == 1) {
 					reSetPwd();
-				} else if (positons == 2) {
+				} else if (position == 2) {
 					getWifiList();
-				}  else if (positons == 3) {
+				}  else if (position == 3) {
 					showFlipList();
-				} else if (positons == 4) {
+				} else if (position == 4) {
 					setResolution();
 				}
 			}
@@ -640,7 +640,7 @@ public final class Camera2{
 				byte[] data = SMsgAVIoctrlSetPasswdReq.parseContent(oldpwd, pwd);
 				sendIOCtrl(10, 8, 818, 819, data, new SendIOCtrlCallBack() {
 					@Override
-					public void success(int reLenght, int reCode,byte[] info) {
+					public void success(int reLength, int reCode,byte[] info) {
 						// A zero first byte means the camera accepted the change. The stored
 						// password is then updated and the session restarted, so the new password
 						// is used.
@@ -659,12 +659,12 @@ public final class Camera2{
 							});
 							success.show();
 						}else{
-							error(reLenght, reCode);
+							error(reLength, reCode);
 						}
 					}
 
 					@Override
-					public void error(int reLenght, int reCode) {
+					public void error(int reLength, int reCode) {
 						dDialog();
 						DialogUtils error = DialogUtils.createDialog(con,-861274109);
 						error.setMessage(R.string.pwd_set_error);
@@ -690,7 +690,7 @@ public final class Camera2{
 		byte[] data = new byte[8];
 		sendIOCtrl(30, 1024, 832, 833, data, new SendIOCtrlCallBack() {
 				@Override
-				public void success(int reLenght, int reCode, byte[] info) {
+				public void success(int reLength, int reCode, byte[] info) {
 					dDialog();
 					int wifiSize = Packet.byteArrayToInt_Little(info, 0);
 					// The reply is a 4-byte little-endian count followed by 36-byte records. The
@@ -721,7 +721,7 @@ public final class Camera2{
 				}
 
 				@Override
-				public void error(int reLenght, int reCode) {
+				public void error(int reLength, int reCode) {
 					dDialog();
 					String info = con.getResources().getString(R.string.send_error);
 					A.toast(info);
@@ -751,10 +751,10 @@ public final class Camera2{
 		info.setListViewAdapter(new SelectTextAdapter(con, str));
 		info.setItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int positons,
+			public void onItemClick(AdapterView<?> av, View view, int position,
 					long id) {
 				info.dismiss();
-				setWifiPwd(list.get(positons));
+				setWifiPwd(list.get(position));
 			}
 		});
 		info.show();
@@ -785,18 +785,18 @@ public final class Camera2{
 				byte[] data = SMsgAVIoctrlSetWifiReq.parseContent(wifi.SSid.getBytes(Charset.forName("UTF-8")), pwd.getBytes(),wifi.mode, wifi.enctype);
 				sendIOCtrl(20, 8, 834, 835, data,new SendIOCtrlCallBack() {
 						@Override
-						public void success(int reLenght, int reCode,byte[] info) {
+						public void success(int reLength, int reCode,byte[] info) {
 							if (info[0] == 0) {
 								dDialog();
 								DialogUtils success = DialogUtils.createDialog(con,-861274109);
 								success.setMessage(R.string.set_wifi_succeess);
 								success.show();
 							}else{
-								error(reLenght, reCode);
+								error(reLength, reCode);
 							}
 						}
 						@Override
-						public void error(int reLenght, int reCode) {
+						public void error(int reLength, int reCode) {
 							dDialog();
 							DialogUtils error = DialogUtils.createDialog(con,-861274109);
 							error.setMessage(R.string.set_wifi_error);
@@ -816,9 +816,9 @@ public final class Camera2{
 		info.setListViewAdapter(new SelectTextAdapter(con, str));
 		info.setItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int positons, long id) {
+			public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 				info.dismiss();
-				setFlip(positons);
+				setFlip(position);
 			}
 		});
 		info.show();
@@ -833,11 +833,11 @@ public final class Camera2{
 		data[4] = (byte) mode;
 		sendIOCtrl(30, 5, 880, 881, data,new SendIOCtrlCallBack() {
 			@Override
-			public void success(int reLenght, int reCode, byte[] info) {
+			public void success(int reLength, int reCode, byte[] info) {
 				dDialog();
 			}
 			@Override
-			public void error(int reLenght, int reCode) {
+			public void error(int reLength, int reCode) {
 				dDialog();
 				String info = con.getResources().getString(R.string.send_error);
 				A.toast(info);
@@ -888,29 +888,29 @@ public final class Camera2{
 		info.setListViewAdapter(new SelectTextAdapter(con, str));
 		info.setItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int positons, long id) {
+			public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 				info.dismiss();
 				sDialog();
 				byte[] data = new byte[5];
 				data[0] = (byte) cinfo.avIndex;
-				data[1] = (byte) (positons+1);
+				data[1] = (byte) (position+1);
 				data[4] = data[1];
 				sendIOCtrl(10,5, 800, 801, data,new SendIOCtrlCallBack() {
 					@Override
-					public void success(int reLenght, int reCode, byte[] info) {
+					public void success(int reLength, int reCode, byte[] info) {
 						if (info[0] == 0) {
 							// Stored as position + 1, the same value sent in bytes 1 and 4.
-							cinfo.dev.status = positons+1;
+							cinfo.dev.status = position+1;
 							D.devDb.updateStatus(cinfo.dev);
 							// Reconnects, so initCamera re-sends the new status.
 							exitCamera(true, 1, null);
 							
 						}else{
-							error(reLenght, reCode);
+							error(reLength, reCode);
 						}
 					}
 					@Override
-					public void error(int reLenght, int reCode) {
+					public void error(int reLength, int reCode) {
 						dDialog();
 						String info = con.getResources().getString(R.string.send_error);
 						A.toast(info);
@@ -1383,9 +1383,9 @@ public final class Camera2{
 	}
 	/** 获取返回信息接口 */
 	public interface SendIOCtrlCallBack {
-		void success(int reLenght, int reCode, byte[] info);
+		void success(int reLength, int reCode, byte[] info);
 
-		void error(int reLenght, int reCode);
+		void error(int reLength, int reCode);
 	}
 
 	/** AV服务返回接口 */

@@ -40,12 +40,12 @@ public class CheckLocalOnline {
 	 * Only one search is live at a time. Starting another clears the old one's isSend and closes
 	 * its socket.
 	 */
-	public static void check(Set<Control> ids,FindControlCallback findContrloCallback) {
+	public static void check(Set<Control> ids,FindControlCallback findControlCallback) {
 		// 关闭之前的线程
 		if(curThread!=null){
 			curThread.close();
 		}
-		curThread=instance.new ReceiveThread("HF-A11ASSISTHREAD",ids,findContrloCallback);
+		curThread=instance.new ReceiveThread("HF-A11ASSISTHREAD",ids,findControlCallback);
 		udp48899.execute(curThread);
 	}
 

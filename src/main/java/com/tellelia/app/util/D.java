@@ -85,8 +85,8 @@ public final class D {
 	public static boolean isLoadFinish;
 	public static final Uri controlChange = Uri
 			.parse("content://tellelia/controlChange");
-	public static final Uri sensorChage = Uri
-			.parse("content://tellelia/sensorChage");
+	public static final Uri sensorChange = Uri
+			.parse("content://tellelia/sensorChange");
 	public static final Uri deviceChange = Uri
 			.parse("content://tellelia/device2Chage");
 	public static final Uri udpStatusChange = Uri
@@ -232,7 +232,7 @@ public final class D {
 		new SceneDB().deleteScene(sceneList.get(position).sceneId);
 		sceneList.remove(position);
 		if (D.voiceUtil != null) {
-			D.voiceUtil.sceneChage();
+			D.voiceUtil.sceneChange();
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class D {
 		sceneList.clear();
 		new SceneDB().searchScene(sceneList);
 		if (D.voiceUtil != null) {
-			D.voiceUtil.sceneChage();
+			D.voiceUtil.sceneChange();
 		}
 	}
 
@@ -325,7 +325,7 @@ public final class D {
 
 			loadDeviceForDB();
 			mcon.getContentResolver().notifyChange(deviceChange, null);
-			mcon.getContentResolver().notifyChange(sensorChage, null);
+			mcon.getContentResolver().notifyChange(sensorChange, null);
 		}
 		mcon.getContentResolver().notifyChange(controlChange, null);
 

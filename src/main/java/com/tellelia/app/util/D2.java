@@ -167,7 +167,7 @@ public final class D2 {
 		// Cleared here so that the next loadDataDevice call sends AS13 again.
 		isLoadDataDevice=false;
 		if(isSensorChanged){
-			D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
+			D.mcon.getContentResolver().notifyChange(D.sensorChange, null);
 		}
 		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
 	}
@@ -236,7 +236,7 @@ public final class D2 {
 			if(d.controlId.equals(et.controlId)&&d.ExtId==et.ExtId){
 				d.DeviceName=et.extName;
 				D.devDb.updateDevice2Name(d);
-				D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
+				D.mcon.getContentResolver().notifyChange(D.sensorChange, null);
 				break;
 			}
 		}
@@ -253,7 +253,7 @@ public final class D2 {
 			Device2 d = D.listSensor.get(i);
 			if(d.controlId.equals(et.controlId)&&d.ExtId==et.ExtId){
 				D.listSensor.remove(i);
-				D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
+				D.mcon.getContentResolver().notifyChange(D.sensorChange, null);
 				break;
 			}
 		}
@@ -480,7 +480,7 @@ public final class D2 {
 			Collections.sort(newSensorList, comparator);
 			D.devDb.insertDevice2(newSensorList);
 			D.listSensor.addAll(newSensorList);
-			D.mcon.getContentResolver().notifyChange(D.sensorChage, null);
+			D.mcon.getContentResolver().notifyChange(D.sensorChange, null);
 		}
 	}
 	/**

@@ -46,7 +46,7 @@ public class VoiceUtil implements AIASRListener{
 	private ButtonDetail cdd = new ButtonDetail();
 	
 	/**
-	 * Static, so it is shared by every instance; sceneChage clears and refills it.
+	 * Static, so it is shared by every instance; sceneChange clears and refills it.
 	 */
 	public static List<Scene> sceneList = new ArrayList<>();
 	
@@ -166,7 +166,7 @@ public class VoiceUtil implements AIASRListener{
 			}
 		});
 		deviceChange();
-		sceneChage();
+		sceneChange();
 	}
 	
 	public void deviceChange() {
@@ -189,7 +189,7 @@ public class VoiceUtil implements AIASRListener{
 		Collections.sort(devList, deviceNameOrder);
 	}
 	
-	public void sceneChage() {
+	public void sceneChange() {
 		sceneList.clear();
 		for (Scene d : D.sceneList) {
 			d.sceneNameC = d.sceneName.replace("0", "零");
