@@ -265,7 +265,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
 
         // 注册控制器数据
         getContentResolver().registerContentObserver(D.controlChange, false, controlObs);
-        getContentResolver().registerContentObserver(D.deviceChange, false, deviceObs);
+        getContentResolver().registerContentObserver(D.device2Change, false, deviceObs);
         getContentResolver().registerContentObserver(D.udpStatusChange, false, udpStatusObs);
         initDeviceView(D.listDevice2.get(index));
 

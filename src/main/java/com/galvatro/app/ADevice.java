@@ -83,7 +83,7 @@ public final class ADevice extends BaseActivity implements StartLoadCon{
             infoGvAdapter = new DeviceAdapter(cur,aut);
             infoGv.setAdapter(infoGvAdapter);
             getContentResolver().registerContentObserver(D.controlChange,false, controlObs);
-            getContentResolver().registerContentObserver(D.deviceChange,false, deviceObs);
+            getContentResolver().registerContentObserver(D.device2Change,false, deviceObs);
 			getContentResolver().registerContentObserver(D.udpStatusChange,false, udpStatusObs);
             infoGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			@Override

@@ -64,7 +64,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
         lvSecurityList.setAdapter(infoGvAdapter);
         setBackView();
 
-        getContentResolver().registerContentObserver(D.deviceChange, false, securityObs);
+        getContentResolver().registerContentObserver(D.device2Change, false, securityObs);
         if (D.listCon.size() > 0) {
             getDeviceStatus();
         }

@@ -87,7 +87,7 @@ public final class D {
 			.parse("content://tellelia/controlChange");
 	public static final Uri sensorChange = Uri
 			.parse("content://tellelia/sensorChange");
-	public static final Uri deviceChange = Uri
+	public static final Uri device2Change = Uri
 			.parse("content://tellelia/device2Chage");
 	public static final Uri udpStatusChange = Uri
 			.parse("content://tellelia/udpStatusChange");
@@ -324,7 +324,7 @@ public final class D {
 			listSensor.clear();
 
 			loadDeviceForDB();
-			mcon.getContentResolver().notifyChange(deviceChange, null);
+			mcon.getContentResolver().notifyChange(device2Change, null);
 			mcon.getContentResolver().notifyChange(sensorChange, null);
 		}
 		mcon.getContentResolver().notifyChange(controlChange, null);
@@ -671,7 +671,7 @@ public final class D {
 
 					// 通知数据改变
 					D.mcon.getContentResolver().notifyChange(controlChange, null);
-					D.mcon.getContentResolver().notifyChange(deviceChange,null);
+					D.mcon.getContentResolver().notifyChange(device2Change,null);
 					return;
 				}
 

@@ -169,7 +169,7 @@ public final class D2 {
 		if(isSensorChanged){
 			D.mcon.getContentResolver().notifyChange(D.sensorChange, null);
 		}
-		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+		D.mcon.getContentResolver().notifyChange(D.device2Change, null);
 	}
 	/**
 	 * 保存设备到数据库，并添加设备到设备列表，同时更新一键控制画面
@@ -213,7 +213,7 @@ public final class D2 {
 		// end.
 		D.deviceChange();
 		if(isSendInfo){
-			D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+			D.mcon.getContentResolver().notifyChange(D.device2Change, null);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public final class D2 {
 	 */
 	public void updateDevice2Name(Device2 dev){
 		D.devDb.updateDevice2Name(dev);
-		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+		D.mcon.getContentResolver().notifyChange(D.device2Change, null);
 		D.deviceChange();
 	}
 
@@ -267,7 +267,7 @@ public final class D2 {
 			}
 		}
 		D.deviceChange();
-		D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+		D.mcon.getContentResolver().notifyChange(D.device2Change, null);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public final class D2 {
 							}
 							D.devDb.deleteDevice2AndOuter(dev.DeviceId,dev.controlId);
 						}
-						D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+						D.mcon.getContentResolver().notifyChange(D.device2Change, null);
 					}
 					
 					@Override
@@ -334,7 +334,7 @@ public final class D2 {
 		}else{
 			D.listDevice2.remove(dev);
 			D.devDb.deleteDevice2AndOuter(dev.DeviceId,dev.controlId);
-			D.mcon.getContentResolver().notifyChange(D.deviceChange, null);
+			D.mcon.getContentResolver().notifyChange(D.device2Change, null);
 		}
 	}
 	/**
