@@ -99,7 +99,7 @@ public class A2SceneEdit extends CountActivity {
 	private void loadCommandList() {
 		imageButton.setImageBitmap(ImageUtil.bytesToBitmap(scene.sceneIcon));
 		etSceneName.setText(scene.sceneName);
-		scene.commList = sccomdb.searchSceneCommands(scene.sceneId);
+		scene.commList = sceneCommandDB.searchSceneCommands(scene.sceneId);
 		if (buttonDetailDB == null) {
 			buttonDetailDB = new ButtonDetailDB();
 		}
@@ -247,15 +247,15 @@ public class A2SceneEdit extends CountActivity {
 	}
 
 	private Dialog buttonListDialog;
-	private void showOtherDeviceButton(final Device2 d2) {
+	private void showOtherDeviceButton(final Device2 device) {
 		if (buttonDetailDB == null) {
 			buttonDetailDB = new ButtonDetailDB();
 		}
 		final SparseArray<ButtonDetail> sMap = new SparseArray<ButtonDetail>();
-		buttonDetailDB.searchButtonDetailArray(sMap, d2.DeviceId,
-				d2.controlId);
+		buttonDetailDB.searchButtonDetailArray(sMap, device.DeviceId,
+				device.controlId);
 		buttonListDialog = new WindowUtil().getDialogOtherDeviceButton(this,
-				d2, sMap, new View.OnClickListener() {
+				device, sMap, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						final ButtonDetail cdd = sMap.get(v.getId());
@@ -307,8 +307,8 @@ public class A2SceneEdit extends CountActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	private SceneCommandDB sccomdb = new SceneCommandDB();
-	private SceneDB scdb = new SceneDB();
+	private SceneCommandDB sceneCommandDB = new SceneCommandDB();
+	private SceneDB sceneDB = new SceneDB();
 
 	private void saveOrUpdateScene() {
 		final String name = etSceneName.getText().toString().trim();
@@ -334,14 +334,14 @@ public class A2SceneEdit extends CountActivity {
 						// Without a new picture the stored icon is left as is.
 						if (isImageChange) {
 							scene.sceneIcon = icon;
-							scdb.updateScene(scene);
+							sceneDB.updateScene(scene);
 						} else
-							scdb.updateSceneNotImage(scene);
+							sceneDB.updateSceneNotImage(scene);
 					} else {
 						scene.sceneIcon = icon;
-						scdb.insertScene(scene);
+						sceneDB.insertScene(scene);
 					}
-					sccomdb.insertSceneCommand(scene.commList, scene.sceneId);
+					sceneCommandDB.insertSceneCommand(scene.commList, scene.sceneId);
 					dDialog();
 					// Result code 1 tells the caller the scene was saved.
 					setResult(1);
