@@ -41,14 +41,14 @@ public class A2Share extends CountActivity implements IWeiboHandler.Response{
 		// the screen open with nothing started.
 		shareType=getIntent().getIntExtra("shareType", 1);
 		//1-weibo
-		if(shareType==1)WeiboShare();
+		if(shareType==1)weiboShare();
 	}
    
 	/**
 	 * Registration runs before any client check, so it happens even when the screen then finishes
 	 * for a missing client.
 	 */
-	private void WeiboShare() {
+	private void weiboShare() {
 		// 创建微博 SDK 接口实例
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(cur, "YOUR_WEIBO_APP_KEY");
 
