@@ -396,18 +396,18 @@ public class A2UserTimerEdit extends CountActivity {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean isReturn ;
+		boolean consumed ;
 		// Back is consumed on both down and up so the default handling never finishes the
 		// activity, and close() runs only once, on ACTION_DOWN.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			isReturn = true;
+			consumed = true;
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				close();
 			}
 		} else {
-			isReturn = super.dispatchKeyEvent(event);
+			consumed = super.dispatchKeyEvent(event);
 		}
-		return isReturn;
+		return consumed;
 	}
 	
 	@Override
@@ -476,8 +476,8 @@ public class A2UserTimerEdit extends CountActivity {
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,	int position, long id) {
 					sceneListDialog.dismiss();
-					Scene cs = D.sceneList.get(position);
-					List<Command> list = new SceneCommandDB().searchSceneCommands(cs.sceneId);
+					Scene scene = D.sceneList.get(position);
+					List<Command> list = new SceneCommandDB().searchSceneCommands(scene.sceneId);
 					
 					// Each scene command is copied into a new TimerCommand and appended, so
 					// picking the same scene twice adds its commands twice.
@@ -550,10 +550,10 @@ public class A2UserTimerEdit extends CountActivity {
 					if (cdd.bType == 9 && cdd.subKeyId > 0) {
 						WindowUtil w = new WindowUtil();
 						w.getBrightnessHint(cur, new WindowUtil.SelectBack() {
-							public void select(int p) {
+							public void select(int progress) {
 								String function = new StringBuilder(
 										getResources().getString(
-												R.string.brightness)).append(p)
+												R.string.brightness)).append(progress)
 										.append("%").toString();
 								addCommand(cdd, function);
 							}
@@ -587,15 +587,15 @@ public class A2UserTimerEdit extends CountActivity {
 	}
 	
 	private void saveTimerAndCommand(){
-		UserTimerDB uTDB = new UserTimerDB();
+		UserTimerDB userTimerDB = new UserTimerDB();
 		// Inserts or updates the timer row first, then stores the command list under the same tId.
-		if(uTDB.exists(uTimer.tId)){
-			uTDB.updateUserTimer(uTimer);
+		if(userTimerDB.exists(uTimer.tId)){
+			userTimerDB.updateUserTimer(uTimer);
 		}else{
-			uTDB.insertUserTimer(uTimer);
+			userTimerDB.insertUserTimer(uTimer);
 		}
-		TimerCommandDB sDB = new TimerCommandDB();
-		sDB.insertTimerCommand(uTimer.commList, uTimer.tId);
+		TimerCommandDB timerCommandDB = new TimerCommandDB();
+		timerCommandDB.insertTimerCommand(uTimer.commList, uTimer.tId);
 	}
 	
 	@Override
