@@ -236,10 +236,10 @@ public class A3ExtList extends CountActivity {
 					}
 					Comparator<TelleLiaExt> comparator = new Comparator<TelleLiaExt>() {
 						@Override
-						public int compare(TelleLiaExt a0, TelleLiaExt a1) {
+						public int compare(TelleLiaExt lhs, TelleLiaExt rhs) {
 							// The comparator never returns 0, so equal ids have no fixed order.
 							// Ascending ExtId is the intended order.
-							return a0.ExtId > a1.ExtId ? 1 : -1;
+							return lhs.ExtId > rhs.ExtId ? 1 : -1;
 						}
 					};
 					Collections.sort(listNew, comparator);
@@ -421,13 +421,13 @@ public class A3ExtList extends CountActivity {
 	 */
 	private void updateDB() {
 		Map<Integer, TelleLiaExt> map = exDb.searchExtensionMap(control.controlId);
-		TelleLiaExt met;
+		TelleLiaExt stored;
 		for (TelleLiaExt et : listExt) {
 			// For an ExtId already stored locally, the local name overrides the server name.
-			met = map.get(et.ExtId);
-			if (met != null) {
-				if (!met.extName.equals(et.extName)) {
-					et.extName = met.extName;
+			stored = map.get(et.ExtId);
+			if (stored != null) {
+				if (!stored.extName.equals(et.extName)) {
+					et.extName = stored.extName;
 				}
 			}
 		}
