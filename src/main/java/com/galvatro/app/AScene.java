@@ -147,10 +147,10 @@ public final class AScene extends BaseActivity {
 
 	// ViewPage初始化
 	private void initViewPage() {
-		LayoutInflater mLi = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// 第一个窗口元素
-		pageViews.add((RelativeLayout) mLi.inflate(R.layout.p_a_scene_p1, mPager, false));
-		pageViews.add((RelativeLayout) mLi.inflate(R.layout.p_a_scene_p2, mPager, false));
+		pageViews.add((RelativeLayout) inflater.inflate(R.layout.p_a_scene_p1, mPager, false));
+		pageViews.add((RelativeLayout) inflater.inflate(R.layout.p_a_scene_p2, mPager, false));
 		// grid view
 		mPullRefreshGridView = (PullToRefreshGridView) pageViews.get(0).findViewById(R.id.pull_refresh_grid);
 		mPullRefreshGridView.setOnRefreshListener(new OnRefreshListener2<GridView>() {
@@ -170,8 +170,8 @@ public final class AScene extends BaseActivity {
 		mPullRefreshGridView.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载...");
 
 		infoGv = mPullRefreshGridView.getRefreshableView();
-		int padd = A.dip2px(10f);
-		infoGv.setPadding(padd, padd, padd, padd);
+		int padding = A.dip2px(10f);
+		infoGv.setPadding(padding, padding, padding, padding);
 
 		// timer view
 		mPullToRefreshListView = (PullToRefreshListView) pageViews.get(1).findViewById(R.id.scene_refresh_list_lv);
@@ -210,8 +210,8 @@ public final class AScene extends BaseActivity {
 		mPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int i) {
-				if (i == 0) {
+			public void onPageSelected(int position) {
+				if (position == 0) {
 					headbarRadioGroup.check(R.id.r1);
 				} else {
 					headbarRadioGroup.check(R.id.r2);
@@ -294,7 +294,7 @@ public final class AScene extends BaseActivity {
 							return null;
 						}
 						Set<String> extIds = new HashSet<String>();
-						TimerUtil tu = new TimerUtil(cur);
+						TimerUtil timerUtil = new TimerUtil(cur);
 						UserTimerDB timerDB = new UserTimerDB();
 						TimerCommandDB timerCommandDB = new TimerCommandDB();
 						String[] weekArray = cur.getResources().getStringArray(R.array.weekdays);
@@ -331,7 +331,7 @@ public final class AScene extends BaseActivity {
 									if (step.dev == null) {
 										ut.isComplete = false;
 									} else {
-										tu.reduction(ut, step);
+										timerUtil.reduction(ut, step);
 									}
 								}
 							}
@@ -556,7 +556,7 @@ public final class AScene extends BaseActivity {
 	private CommandTask commandTask;
 	private SendControl send;
 
-	public void sendSceneCom(Scene se) {
+	public void sendSceneCom(Scene scene) {
 		// While a scene is sending, a second tap only shows a notice and the loading indicator.
 		if (isSendComm == true) {
 			A.toast(R.string.is_send);
@@ -565,8 +565,8 @@ public final class AScene extends BaseActivity {
 		}
 		isSendComm = true;
 		// 数据库获得命令
-		SceneCommandDB scd = new SceneCommandDB();
-		commList = scd.searchSceneCommands(se.sceneId);
+		SceneCommandDB sceneCommandDB = new SceneCommandDB();
+		commList = sceneCommandDB.searchSceneCommands(scene.sceneId);
 		// A scene with no commands clears the busy flag at once, so it never blocks later sends.
 		if (commList.size() <= 0) {
 			A.toast(R.string.scene_none_command);
@@ -577,10 +577,10 @@ public final class AScene extends BaseActivity {
 		commandTask = new CommandTask();
 		// 获得遥控中的device及按键
 
-		ButtonDetailDB cddDb = new ButtonDetailDB();
+		ButtonDetailDB buttonDetailDB = new ButtonDetailDB();
 		for (Command sc : commList) {
 			sc.dev = D.getDevice(sc.DeviceId, sc.controlId);
-			sc.cdd = cddDb.searchButtonDetail(sc.DeviceId, sc.keyId, sc.controlId);
+			sc.cdd = buttonDetailDB.searchButtonDetail(sc.DeviceId, sc.keyId, sc.controlId);
 		}
 		sDialog();
 		timeDelays = 0;
