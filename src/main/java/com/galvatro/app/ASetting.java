@@ -144,11 +144,11 @@ public final class ASetting extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // UPGRADE_REQUEST separates the controller upgrade pick from other results.
         if (resultCode == 1 && requestCode == UPGRADE_REQUEST) {// 从控制器列表选择返回
-            Control co = D.listCon.get(data.getStringExtra("controlId"));
+            Control control = D.listCon.get(data.getStringExtra("controlId"));
             // An upgrade starts only for a controller whose udpId has at least 5 characters.
             // Others get the not-in-WiFi message.
-            if (co.udpId != null && co.udpId.length() >= 5) {
-                new Fw(this, co, D.h).start();
+            if (control.udpId != null && control.udpId.length() >= 5) {
+                new Fw(this, control, D.h).start();
             } else {
                 A.toast(R.string.controller_not_in_WIFI);
             }
@@ -157,27 +157,27 @@ public final class ASetting extends BaseActivity {
 
     @Override
     public void click(View v) {
-        int i = v.getId();
-        if (i == R.id.settinng_weibo_ll) {
+        int id = v.getId();
+        if (id == R.id.settinng_weibo_ll) {
             Intent intent = new Intent(this, A2Share.class);
             startActivity(intent);
-        } else if (i == R.id.settinng_weixin_ll) {
+        } else if (id == R.id.settinng_weixin_ll) {
 
-        } else if (i == R.id.settinng_about_ll) { // 关于
+        } else if (id == R.id.settinng_about_ll) { // 关于
             Intent intent = new Intent(this, A2AboutUs.class);
             startActivity(intent);
-        } else if (i == R.id.settinng_helpe_ll) { // 使用指南
+        } else if (id == R.id.settinng_helpe_ll) { // 使用指南
             Intent intent = new Intent(this, A2Help.class);
             startActivity(intent);
-        } else if (i == R.id.settinng_faq_ll) { // 常见问题
+        } else if (id == R.id.settinng_faq_ll) { // 常见问题
             Intent intent = new Intent(this, A2Faq.class);
             startActivity(intent);
-        } else if (i == R.id.settinng_sw_ll) { // 检测更新
+        } else if (id == R.id.settinng_sw_ll) { // 检测更新
             if (fileDownLoad == null) {
                 fileDownLoad = new FileDownLoad(this, true);
             }
             fileDownLoad.startcheck();
-        } else if (i == R.id.settinng_hw_ll) {// 升级控制器
+        } else if (id == R.id.settinng_hw_ll) {// 升级控制器
             // Controller selection for an upgrade is offered only on WiFi.
             if (!D.isWifi()) {
                 A.toast(R.string.Wifi_name_list);
@@ -186,9 +186,9 @@ public final class ASetting extends BaseActivity {
                 intent.putExtra("OpenType", C.OpenType.Select.ordinal());
                 startActivityForResult(intent, UPGRADE_REQUEST);
             }
-        } else if (i == R.id.cb_push) {
+        } else if (id == R.id.cb_push) {
             setPushStatus();
-        } else if (i == R.id.cb_voice) {
+        } else if (id == R.id.cb_voice) {
             setVoiceStatus();
         }
     }
