@@ -446,8 +446,8 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
             A.toast(R.string.backcammera_text, Toast.LENGTH_LONG);
             return;
         }
-        Intent intents = new Intent(A2ControllerList.this, CaptureActivity.class);
-        startActivityForResult(intents, 99);
+        Intent intent = new Intent(A2ControllerList.this, CaptureActivity.class);
+        startActivityForResult(intent, 99);
     }
 
     @Override
@@ -597,7 +597,7 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
         // Back is consumed on both down and up but acts only on down, so one press acts once. In
         // edit mode it leaves edit mode instead of closing.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (aut.isEdit) {
                     changeEdit();
                 } else {
