@@ -44,8 +44,8 @@ public class A extends Application {
 	 */
 	public static void vibrate(final int time) {
 		try {
-			Vibrator vibFast = (Vibrator) mcon.getSystemService(Service.VIBRATOR_SERVICE);
-			vibFast.vibrate(time);
+			Vibrator vibrator = (Vibrator) mcon.getSystemService(Service.VIBRATOR_SERVICE);
+			vibrator.vibrate(time);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
