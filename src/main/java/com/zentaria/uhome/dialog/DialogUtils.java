@@ -366,8 +366,8 @@ public class DialogUtils extends Dialog {
 		msgStr = message;
 	}
 
-	public void setWifiName(int wifiSSID) {
-		wifiName = mContext.getResources().getString(wifiSSID);
+	public void setWifiName(int wifiNameId) {
+		wifiName = mContext.getResources().getString(wifiNameId);
 	}
 
 	public void setWifiName(String wifiName) {
