@@ -218,14 +218,14 @@ public class A2ControllerList extends CountActivity implements StartLoadCon {
      * 向控制器发送 AC13 测试数据
      *
      * @param index 控制器在列表中的位置
-     * @param bs    发送的数据
+     * @param payload 发送的数据
      */
-    private void sendTestUDP(int index, byte[] bs) {
+    private void sendTestUDP(int index, byte[] payload) {
         // The progress dialog is dismissed in both outcomes, each posted through D.h, which is
         // where the dialog and toast are touched.
         sDialog();
         final Control con = list.get(index);
-        final byte[] msg = SocketCommand.getAC13(con, bs);
+        final byte[] msg = SocketCommand.getAC13(con, payload);
         UDP.Call(30, true, false, msg, 18899, con, SocketCommand.CMD_AC13, 0, new CalUDPBack() {
 
             @Override

@@ -40,12 +40,12 @@ public class WheelSelectedMain extends WheelMain {
 		this.mData = data;
 	}
 
-	public void setmData(ArrayList<String> data){
+	public void setData(ArrayList<String> data){
 		data = (data ==null)?(new ArrayList<String>()) : data;
 		this.mData = data.toArray();
 	}
 	
-	public void setmData(String[] data){
+	public void setData(String[] data){
 		data = (data ==null)?(new String[0]) : data;
 		this.mData = data;
 	}
