@@ -114,10 +114,10 @@ final class MaspStateMachine extends StateMachine{
         final Packet pubRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.PUBLIC_KEY_REQUEST.LENGTH);
 
         pubRequestPacket.putField(MASP.PUBLIC_KEY_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
-        pubRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-        pubRequestPacket.putField(mPartOf, 5);
-        pubRequestPacket.setRawData(mLocalPubKey192,  mLocalPubKeyOffset, 6, 8);
-        pubRequestPacket.putField((byte) 0, 14);
+        pubRequestPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+        pubRequestPacket.putField(mPartOf, MASP.PUBLIC_KEY_REQUEST.OFFSET_PARTOF);
+        pubRequestPacket.setRawData(mLocalPubKey192,  mLocalPubKeyOffset, MASP.PUBLIC_KEY_REQUEST.OFFSET_PUBLIC_KEY_PART, MASP.PUBLIC_KEY_REQUEST.PUBLIC_KEY_PART_LENGTH);
+        pubRequestPacket.putField((byte) 0, MASP.PUBLIC_KEY_REQUEST.OFFSET_MSN);
         mPartOf++;
         mLocalPubKeyOffset = mLocalPubKeyOffset + 8;
         return pubRequestPacket;
@@ -131,10 +131,10 @@ final class MaspStateMachine extends StateMachine{
         final Packet keyDistPacket = new Packet(Packet.ProtocolId.MASP, MASP.KEY_DISTRIBUTION.LENGTH);
 
         keyDistPacket.putField(MASP.KEY_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);
-        keyDistPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-        keyDistPacket.putField(mPartOf, 5);
-        keyDistPacket.putField(mEncryptedNetworkKey, mPartOf * 8, 6, 8, false);
-        keyDistPacket.putField((byte) 0, 14);
+        keyDistPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+        keyDistPacket.putField(mPartOf, MASP.KEY_DISTRIBUTION.OFFSET_PARTOF);
+        keyDistPacket.putField(mEncryptedNetworkKey, mPartOf * MASP.KEY_DISTRIBUTION.KEY_LENGTH, MASP.KEY_DISTRIBUTION.OFFSET_KEY, MASP.KEY_DISTRIBUTION.KEY_LENGTH, false);
+        keyDistPacket.putField((byte) 0, MASP.KEY_DISTRIBUTION.OFFSET_MSN);
 
         // Parts 0 and 1 report steps 10 and 11, that is 83% and 91%.
         notifyAssociationProgress(mPartOf + 10, "Sending encrypted network key part " + (mPartOf + 1) + "/2");
@@ -155,8 +155,8 @@ final class MaspStateMachine extends StateMachine{
 
             // The UUID bytes are read twice with opposite flags. The first copy is hashed and the
             // second builds the UUID handed to the client.
-            discoveredUuidBytes = packet.getArrayField(1, 16, false);
-            discoveredHashUuidBytes = packet.getArrayField(1, 16, true);
+            discoveredUuidBytes = packet.getArrayField(MASP.DEVICE_ID.OFFSET_UUID, MASP.DEVICE_ID.UUID_LENGTH, false);
+            discoveredHashUuidBytes = packet.getArrayField(MASP.DEVICE_ID.OFFSET_UUID, MASP.DEVICE_ID.UUID_LENGTH, true);
             uuidHash31 = MeshSecurity.hashUUID(discoveredUuidBytes, false);
             mostSigBits = Utils.extractLongField(discoveredHashUuidBytes, 0, 8, false);
             leastSigBits = Utils.extractLongField(discoveredHashUuidBytes, 8, 8, false);
@@ -263,12 +263,12 @@ final class MaspStateMachine extends StateMachine{
         Packet process(Packet packet, Bundle bundle) {
             // Step 1, 8%.
             notifyAssociationProgress(STATE_ASSOC_REQUEST_SENT - 2, "Got association response");
-            mRemoteUuidHash31 = packet.getArrayField(1, 4, false);
-            int remoteAddress = packet.getIntField(1, 4, true);
+            mRemoteUuidHash31 = packet.getArrayField(MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+            int remoteAddress = packet.getIntField(MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, true);
 
             mAuthCode = MASP.getInstance().getAuthCode(remoteAddress);
 
-            byte algorithm = packet.getByteField(5);
+            byte algorithm = packet.getByteField(MASP.ASSOCIATION_RESPONSE.OFFSET_ALGORITHM);
 
             Packet pubRequestPacket = null;
             // Only algorithms 0 and 1 go on to the key exchange. Algorithm 3 and any other value
@@ -320,13 +320,13 @@ final class MaspStateMachine extends StateMachine{
             // Step 8, 66%.
             notifyAssociationProgress(STATE_CONFIRM_REQUEST_SENT + 3, "Got confirm rsp");
             // Stored but not checked until the remote random arrives in the next reply.
-            mRemoteConfirmation = packet.getArrayField(5, 8, false);
+            mRemoteConfirmation = packet.getArrayField(MASP.CONFIRM_RESPONSE.OFFSET_CONFIRMATION, MASP.CONFIRM_RESPONSE.CONFIRMATION_LENGTH, false);
 
             Packet randRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.RANDOM_REQUEST.LENGTH);
             randRequestPacket.putField(MASP.RANDOM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
-            randRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-            randRequestPacket.putField(mLocalRandom, 0, 5, 8, false);
-            randRequestPacket.putField((byte) 0, 13);
+            randRequestPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+            randRequestPacket.putField(mLocalRandom, 0, MASP.RANDOM_REQUEST.OFFSET_RESPONSE, MASP.RANDOM_REQUEST.RESPONSE_LENGTH, false);
+            randRequestPacket.putField((byte) 0, MASP.RANDOM_REQUEST.OFFSET_MSN);
 
             setState(STATE_RANDOM_REQUEST_SENT);
             return randRequestPacket;
@@ -336,7 +336,7 @@ final class MaspStateMachine extends StateMachine{
     private class PubKeyRspAction extends StateAction {
         @Override
         Packet process(Packet packet, Bundle bundle) {
-            byte recvPartOf = packet.getByteField(5);
+            byte recvPartOf = packet.getByteField(MASP.PUBLIC_KEY_RESPONSE.OFFSET_PARTOF);
             // calculate what we should expect to receive
             byte expectedPartOf = (byte) (mRemotePubKeyIndex / 8);
             Packet confirmRequestPacket = null;
@@ -345,10 +345,10 @@ final class MaspStateMachine extends StateMachine{
             }
             // Save data from this part of the public key
             if (mRemotePubKeyIndex < 24) {
-                packet.copyRawData(6, mRemotePubKey192Y, mRemotePubKeyIndex, 8);
+                packet.copyRawData(MASP.PUBLIC_KEY_RESPONSE.OFFSET_PUBLIC_KEY_PART, mRemotePubKey192Y, mRemotePubKeyIndex, MASP.PUBLIC_KEY_RESPONSE.PUBLIC_KEY_PART_LENGTH);
             }
             else {
-                packet.copyRawData(6, mRemotePubKey192X, mRemotePubKeyIndex - 24, 8);
+                packet.copyRawData(MASP.PUBLIC_KEY_RESPONSE.OFFSET_PUBLIC_KEY_PART, mRemotePubKey192X, mRemotePubKeyIndex - 24, MASP.PUBLIC_KEY_RESPONSE.PUBLIC_KEY_PART_LENGTH);
             }
 
             mRemotePubKeyIndex = mRemotePubKeyIndex + 8;
@@ -454,9 +454,9 @@ final class MaspStateMachine extends StateMachine{
                 // Byte 13 is the sequence number and bytes 5-12 the local confirmation.
                 confirmRequestPacket = new Packet(Packet.ProtocolId.MASP, MASP.CONFIRM_REQUEST.LENGTH);
                 confirmRequestPacket.putField(MASP.CONFIRM_REQUEST.OPCODE, MASP.HEADER.OFFSET_OPCODE);
-                confirmRequestPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-                confirmRequestPacket.putField((byte) 0, 13);
-                confirmRequestPacket.putField(mLocalConfirmation, 0, 5, 8, false);
+                confirmRequestPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+                confirmRequestPacket.putField((byte) 0, MASP.CONFIRM_REQUEST.OFFSET_MSN);
+                confirmRequestPacket.putField(mLocalConfirmation, 0, MASP.CONFIRM_REQUEST.OFFSET_CONFIRMATION, MASP.CONFIRM_REQUEST.CONFIRMATION_LENGTH, false);
 
                 setState(STATE_CONFIRM_REQUEST_SENT);
             }
@@ -523,7 +523,7 @@ final class MaspStateMachine extends StateMachine{
                 Utils.putField(mAuthCode, formattedData, dataOffset, AUTH_SIZE, true);
             }
 
-            byte[] remoteRandom = packet.getArrayField(5, 8, false);
+            byte[] remoteRandom = packet.getArrayField(MASP.RANDOM_RESPONSE.OFFSET_RESPONSE, MASP.RANDOM_RESPONSE.RESPONSE_LENGTH, false);
 
             byte[] calculatedHmac;
             try {
@@ -542,9 +542,9 @@ final class MaspStateMachine extends StateMachine{
             if (Arrays.equals(mRemoteConfirmation, calculatedHmac)) {
                 idDistPacket = new Packet(Packet.ProtocolId.MASP, MASP.ID_DISTRIBUTION.LENGTH);
                 idDistPacket.putField(MASP.ID_DISTRIBUTION.OPCODE, MASP.HEADER.OFFSET_OPCODE);
-                idDistPacket.putField(mRemoteUuidHash31, 0, 1, 4, false);
-                idDistPacket.putField(mEncryptedDeviceId, 0, 5, 2, false);
-                idDistPacket.putField((byte) 0, 7);
+                idDistPacket.putField(mRemoteUuidHash31, 0, MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
+                idDistPacket.putField(mEncryptedDeviceId, 0, MASP.ID_DISTRIBUTION.OFFSET_ENC_DEVICE_ID, MASP.ID_DISTRIBUTION.ENC_DEVICE_ID_LENGTH, false);
+                idDistPacket.putField((byte) 0, MASP.ID_DISTRIBUTION.OFFSET_MSN);
 
                 notifyAssociationProgress(STATE_RANDOM_REQUEST_SENT + 3, "Sending encrypted device id");
                 setState(STATE_ID_DIST_SENT);
@@ -576,7 +576,7 @@ final class MaspStateMachine extends StateMachine{
         Packet process(Packet packet, Bundle bundle) {
             Packet nextKeyDistribute = null;
             // Check to make sure we are acking the correct message
-            if (packet.getByteField(5) != (mPartOf - 1)) {
+            if (packet.getByteField(MASP.KEY_ACK.OFFSET_PARTOF) != (mPartOf - 1)) {
                 return nextKeyDistribute;
             }
 
