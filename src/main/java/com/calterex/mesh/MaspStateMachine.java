@@ -244,10 +244,10 @@ final class MaspStateMachine extends StateMachine{
         transactionComplete();
     }
 
-    private void notifyAssociationProgress(int state, String msg) {
+    private void notifyAssociationProgress(int step, String msg) {
         // Integer percentage over the 12 association steps, truncated before ceil runs. For
         // example, step 9 gives 900 / 12 = 75 and step 1 gives 8.
-        int progress = (int) Math.ceil((state * 100 / NUM_ASSOCIATION_STATES));
+        int progress = (int) Math.ceil((step * 100 / NUM_ASSOCIATION_STATES));
         final Bundle messageBundle = new Bundle();
         final Message msgAu = Message.obtain(getClientHandler(), 217);
 
@@ -262,7 +262,7 @@ final class MaspStateMachine extends StateMachine{
         @Override
         Packet process(Packet packet, Bundle bundle) {
             // Step 1, 8%.
-            notifyAssociationProgress(STATE_ASSOC_REQUEST_SENT - 2, "Got association response");
+            notifyAssociationProgress(1, "Got association response");
             mRemoteUuidHash31 = packet.getArrayField(MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, false);
             int remoteAddress = packet.getIntField(MASP.HEADER.OFFSET_UUID_HASH, MASP.HEADER.UUID_HASH_LENGTH, true);
 
@@ -318,7 +318,7 @@ final class MaspStateMachine extends StateMachine{
         @Override
         Packet process(Packet packet, Bundle bundle) {
             // Step 8, 66%.
-            notifyAssociationProgress(STATE_CONFIRM_REQUEST_SENT + 3, "Got confirm rsp");
+            notifyAssociationProgress(8, "Got confirm rsp");
             // Stored but not checked until the remote random arrives in the next reply.
             mRemoteConfirmation = packet.getArrayField(MASP.CONFIRM_RESPONSE.OFFSET_CONFIRMATION, MASP.CONFIRM_RESPONSE.CONFIRMATION_LENGTH, false);
 
@@ -353,7 +353,7 @@ final class MaspStateMachine extends StateMachine{
 
             mRemotePubKeyIndex = mRemotePubKeyIndex + 8;
             // Part n reports step n + 2, so parts 0-5 cover 16%-58%.
-            notifyAssociationProgress(recvPartOf + 1 + 1, "Public key response received (" + (recvPartOf + 1) + "/" + mNumPubKeyParts + ")");
+            notifyAssociationProgress(recvPartOf + 2, "Public key response received (" + (recvPartOf + 1) + "/" + mNumPubKeyParts + ")");
             //
             //  If we have received the last of the 6 or 8 parts we can generate the shared key
             //  and build the confirmation request
@@ -546,7 +546,7 @@ final class MaspStateMachine extends StateMachine{
                 idDistPacket.putField(mEncryptedDeviceId, 0, MASP.ID_DISTRIBUTION.OFFSET_ENC_DEVICE_ID, MASP.ID_DISTRIBUTION.ENC_DEVICE_ID_LENGTH, false);
                 idDistPacket.putField((byte) 0, MASP.ID_DISTRIBUTION.OFFSET_MSN);
 
-                notifyAssociationProgress(STATE_RANDOM_REQUEST_SENT + 3, "Sending encrypted device id");
+                notifyAssociationProgress(9, "Sending encrypted device id");
                 setState(STATE_ID_DIST_SENT);
             } else {
                 // Need to remove auth code since we didn't do
