@@ -158,10 +158,10 @@ abstract class UpperProtocolLayer extends Thread {
         sendMessage.sendToTarget();
     }
     
-    void sendPacketSingleResponse(Packet packet, byte mspResponseOpcode, byte ltResponseOpcode) {
+    void sendPacketSingleResponse(Packet packet, byte opcode, byte subcode) {
         // The masks stop negative bytes from sign extending, so 0x81 and 0x02 give 0x8102 and not
         // a negative int.
-        int responseOpcode = ((mspResponseOpcode & 0xFF) << 8) | (ltResponseOpcode & 0xFF);
+        int responseOpcode = ((opcode & 0xFF) << 8) | (subcode & 0xFF);
         sendPacketSingleResponse(packet, responseOpcode);
     }
     
