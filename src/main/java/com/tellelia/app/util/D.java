@@ -84,13 +84,13 @@ public final class D {
 
 	public static boolean isLoadFinish;
 	public static final Uri controlChange = Uri
-			.parse("content://tellelia/controlChange");
+			.parse("content://tellelia/controlChage");
 	public static final Uri sensorChange = Uri
-			.parse("content://tellelia/sensorChange");
+			.parse("content://tellelia/sensorChage");
 	public static final Uri device2Change = Uri
 			.parse("content://tellelia/device2Chage");
 	public static final Uri udpStatusChange = Uri
-			.parse("content://tellelia/udpStatusChange");
+			.parse("content://tellelia/udpStatusChage");
 
 	public static final Map<String, Control> listCon = new HashMap<String, Control>();
 	public static final List<Device2> listDevice2 = new Vector<Device2>();
