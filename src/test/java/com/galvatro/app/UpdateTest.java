@@ -79,7 +79,7 @@ public class UpdateTest {
 			host.await(() -> shadowOf(main).peekNextStartedActivity() != null && Intent.ACTION_VIEW.equals(shadowOf(main).peekNextStartedActivity().getAction()));
 			Intent install = shadowOf(main).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
-			assertEquals(new File(main.getFilesDir(), "Tellelia.apk").getPath(), FileDownLoad.apkUri);
+			assertEquals(new File(main.getFilesDir(), "Tellelia.apk").getPath(), FileDownLoad.apkPath);
 			assertEquals("content", install.getData().getScheme());
 			assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 			InputStream apk = main.getContentResolver().openInputStream(install.getData());

@@ -33,16 +33,16 @@ import org.json.JSONObject;
 @SuppressLint({ "HandlerLeak", "InflateParams" })
 public class FileDownLoad {
 
-	public static String apkUri;
+	public static String apkPath;
 	private OutputStream outputStream;
 	private InputStream inputStream;
 	private URLConnection connection;
 	private ProgressBar progressBar;
 	private Dialog dialog;
 	private BaseActivity activity;
-	private String Versions;
-	private String ReleaseNotes;
-	private String Path;
+	private String version;
+	private String releaseNotes;
+	private String downPath;
 	boolean isUpdate = false;
 	private boolean isShowHint;
 	public boolean isDownload = false;
@@ -56,7 +56,7 @@ public class FileDownLoad {
 		this.isShowHint = isShowHint;
 		// The update package stays in the app's own files, where no other app can replace it
 		// before it is installed.
-		apkUri = activity.getFilesDir() + "/Tellelia.apk";
+		apkPath = activity.getFilesDir() + "/Tellelia.apk";
 		try {
 			language = activity.getResources().getConfiguration().locale
 					.getLanguage();
@@ -68,7 +68,7 @@ public class FileDownLoad {
 			e.printStackTrace();
 		}
 
-		File file = new File(apkUri);
+		File file = new File(apkPath);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -134,8 +134,8 @@ public class FileDownLoad {
 							activity.dDialog();
 						}
 
-						if (Path != null && Path.length() > 0 && hasNewVersion) {
-							updateVersion(Versions + "\n" + ReleaseNotes);
+						if (downPath != null && downPath.length() > 0 && hasNewVersion) {
+							updateVersion(version + "\n" + releaseNotes);
 						} else {
 							if (isShowHint) {
 								A
@@ -155,9 +155,9 @@ public class FileDownLoad {
 
 						JSONObject body = json.getJSONObject("Body");
 						hasNewVersion = body.optBoolean("hasNewVersion");
-						Versions = body.optString("Version");
-						ReleaseNotes = body.optString("ReleaseNotes");
-						Path = body.optString("DownPath");
+						version = body.optString("Version");
+						releaseNotes = body.optString("ReleaseNotes");
+						downPath = body.optString("DownPath");
 
 						return null;
 					}
@@ -193,7 +193,7 @@ public class FileDownLoad {
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
-							downFile(Path);
+							downFile(downPath);
 						}
 					};
 					thread.start();
@@ -213,13 +213,13 @@ public class FileDownLoad {
 	}
 
 	private void downFile(String urlString) {
-		int DownedFileLength = 0;
+		int downloadedLength = 0;
 		try {
 			URL url = new URL(urlString);
 			connection = url.openConnection();
 			connection.setConnectTimeout(5000);
 			inputStream = connection.getInputStream();
-			File file = new File(apkUri);
+			File file = new File(apkPath);
 
 			if (file.exists()) {
 				file.delete();
@@ -228,19 +228,19 @@ public class FileDownLoad {
 			outputStream = new FileOutputStream(file);
 
 			byte[] buffer = new byte[4096];
-			int FileLength = connection.getContentLength();
+			int fileLength = connection.getContentLength();
 			progressBar.setProgress(0);
-			progressBar.setMax(FileLength);
+			progressBar.setMax(fileLength);
 			int len = 0;
 			// A server that sends no length (-1) is read to the end of its stream.
-			while (isDownload && (DownedFileLength < FileLength || FileLength < 0)) {
+			while (isDownload && (downloadedLength < fileLength || fileLength < 0)) {
 				len = inputStream.read(buffer);
-				if (len < 0 && FileLength < 0) {
+				if (len < 0 && fileLength < 0) {
 					break;
 				}
-				DownedFileLength += len;
+				downloadedLength += len;
 				outputStream.write(buffer, 0, len);
-				progressBar.setProgress(DownedFileLength);
+				progressBar.setProgress(downloadedLength);
 			}
 
 			handler.post(new Runnable() {
@@ -254,16 +254,16 @@ public class FileDownLoad {
 					if (isDownload) {
 						isDownload = false;
 						Intent in = new Intent();
-						in.setAction(android.content.Intent.ACTION_VIEW);
-						in.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						in.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-						File apk = new File(apkUri);
+						in.setAction(Intent.ACTION_VIEW);
+						in.addCategory(Intent.CATEGORY_DEFAULT);
+						in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						File apk = new File(apkPath);
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= 24) {
 							// The installer reads the app's own file through the app's provider.
 							uri = FileProvider.getUriForFile(activity,
 									activity.getPackageName() + ".fileprovider", apk);
-							in.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						} else {
 							// Older installers read it by its path: readable by all, written by the app only.
 							apk.setReadable(true, false);
