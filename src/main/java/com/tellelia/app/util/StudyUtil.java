@@ -26,7 +26,7 @@ public class StudyUtil{
 	 * One hundredth of AMain.wWidth, so button coordinates become percentages of it: a width of
 	 * 1080 gives 10.8, and x = 540 gives 50.
 	 */
-	private float wWidth = (float) (AMain.wWidth / 100.0);
+	private float pixelsPerPercent = (float) (AMain.wWidth / 100.0);
 
 	public StudyUtil(Handler handler) {
 		this.handler = handler;
@@ -40,10 +40,10 @@ public class StudyUtil{
 			try {
 				js.put("i", ResIds.ids.get(button.icon).index);
 				js.put("name",button.bName);
-				js.put("x",button.x/wWidth);
-				js.put("y",button.y/wWidth);
-				js.put("w",button.w/wWidth);
-				js.put("h",button.h/wWidth);
+				js.put("x",button.x/pixelsPerPercent);
+				js.put("y",button.y/pixelsPerPercent);
+				js.put("w",button.w/pixelsPerPercent);
+				js.put("h",button.h/pixelsPerPercent);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -58,16 +58,16 @@ public class StudyUtil{
 								String packageContent = new JSONObject(callBackStr)
 										.optString("packageContent");
 								JSONObject jsonBody = new JSONObject(packageContent);
-								int ResultCode = jsonBody.optInt("ResultCode");
-								int OptCode = jsonBody.optInt("OptCode");
+								int resultCode = jsonBody.optInt("ResultCode");
+								int optCode = jsonBody.optInt("OptCode");
 								// A non-zero ResultCode sends message 3 with the code and stops
 								// the call. With 0, 3860 sends message 10 and leaves the call
 								// running, 3856 sends message 9 and stops it, and other OptCodes
 								// are ignored.
-								if(ResultCode==0){
-									if(OptCode==3860){
+								if(resultCode==0){
+									if(optCode==3860){
 										handler.sendEmptyMessage(10);
-									}else if(OptCode==3856){
+									}else if(optCode==3856){
 										Message message = handler
 												.obtainMessage(9);
 										// obj stays null unless the caller asked for the new
@@ -80,7 +80,7 @@ public class StudyUtil{
 									}
 								}else{
 									Message message = handler.obtainMessage(3);
-									message.obj = ResultCode;
+									message.obj = resultCode;
 									handler.sendMessage(message);
 									call.isStop = true;
 								}
@@ -98,12 +98,12 @@ public class StudyUtil{
 						String packageContent = new JSONObject(callBackStr)
 								.optString("packageContent");
 						JSONObject jsonBody = new JSONObject(packageContent);
-						int ResultCode = jsonBody.optInt("ResultCode");
-						int OptCode = jsonBody.optInt("OptCode");
-						if(ResultCode==0){
-							if(OptCode==3879){
+						int resultCode = jsonBody.optInt("ResultCode");
+						int optCode = jsonBody.optInt("OptCode");
+						if(resultCode==0){
+							if(optCode==3879){
 								handler.sendEmptyMessage(10);
-							}else if(OptCode==3878){
+							}else if(optCode==3878){
 								Message message = handler
 										.obtainMessage(9);
 								if(isGetNewDeviceId){
@@ -114,7 +114,7 @@ public class StudyUtil{
 							}
 						}else{
 							Message message = handler.obtainMessage(3);
-							message.obj = ResultCode;
+							message.obj = resultCode;
 							handler.sendMessage(message);
 							call.isStop = true;
 						}
