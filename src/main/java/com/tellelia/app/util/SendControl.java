@@ -427,11 +427,11 @@ public class SendControl {
 	 * @param dataTypeID
 	 * @param keyIndex
 	 * @param handler
-	 * @param ac2
+	 * @param acUtil
 	 */
 	private static void sendInfrared(final Device2 dev, final String IRcode,
 			final int dataTypeID, final int keyIndex, final Handler handler,
-			final AcUtil ac2,final SendBack ba) {
+			final AcUtil acUtil,final SendBack ba) {
 		// reLength is used as the return setting for both the server and the UDP path.
 		int reLength=0;
 		if ((dev.DeviceTypeId > 1 && dev.DeviceTypeId < 5) || dev.DeviceTypeId == 16) {//这些设备类型不需要返回状态，发送成功后，直接置为成功
@@ -462,7 +462,7 @@ public class SendControl {
 					@Override
 					public void callResultCode(int resultCode) {
 						if (resultCode == 0) {
-							saveStatus(dev, keyIndex, ac2);
+							saveStatus(dev, keyIndex, acUtil);
 							ba.success();
 						} else {
 							ba.code(5);
@@ -507,7 +507,7 @@ public class SendControl {
 								@Override
 								public void run() {
 									if (callBackStr.length > 0) {
-										saveStatus(dev, keyIndex, ac2);
+										saveStatus(dev, keyIndex, acUtil);
 										ba.success();
 									} else {
 										ba.code(12);
@@ -519,19 +519,19 @@ public class SendControl {
 		}
 	}
 
-	public static void saveStatus(Device2 de, int listkeyIndex,AcUtil acutil) {
+	public static void saveStatus(Device2 de, int keyIndex,AcUtil acutil) {
 		// Without an AcUtil, the thousands part of lastIndex is kept and the key replaces the
 		// rest, e.g. 2005 with key 7 becomes 2007.
-		if (de.DeviceTypeId == 1 && listkeyIndex < 1000) {
+		if (de.DeviceTypeId == 1 && keyIndex < 1000) {
 			if(acutil!=null){
-				acutil.saveAcStatus(listkeyIndex);
+				acutil.saveAcStatus(keyIndex);
 			}else{
-				int openKeyindx = (int) (de.lastIndex / 1000);
-				de.lastIndex = openKeyindx * 1000 + listkeyIndex;
+				int state = (int) (de.lastIndex / 1000);
+				de.lastIndex = state * 1000 + keyIndex;
 				D.devDb.updateStatus(de);
 			}
-		} else if (de.DeviceTypeId > 5 && de.DeviceTypeId < 10 && listkeyIndex < 20) {
-			de.lastIndex = listkeyIndex;
+		} else if (de.DeviceTypeId > 5 && de.DeviceTypeId < 10 && keyIndex < 20) {
+			de.lastIndex = keyIndex;
 			D.devDb.updateStatus(de);
 		}
 	}
