@@ -295,9 +295,9 @@ public final class D {
 		listCon.put(control.controlId, control);
 		mcon.getContentResolver().notifyChange(controlChange, null);
 		// Only the saved control is checked locally. The listCon size only sets the capacity.
-		Set<Control> macs = new HashSet<Control>(listCon.size());
-		macs.add(control);
-		CheckLocalOnline.check(macs, null);
+		Set<Control> controls = new HashSet<Control>(listCon.size());
+		controls.add(control);
+		CheckLocalOnline.check(controls, null);
 		if (isLoadDevice) {
 			new D2().loadDataDevice(control);
 		}

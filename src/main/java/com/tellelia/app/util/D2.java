@@ -72,11 +72,11 @@ public final class D2 {
 	 * 通过AS13加载控制器的设备列表
 	 * 返回false，正在从服务器同步设备
 	 * 返回true，不需要从服务器同步最新的设备
-	 * @param macs
+	 * @param controls
 	 */
-	public boolean loadDataDevice(final Set<Control> macs) {
+	public boolean loadDataDevice(final Set<Control> controls) {
 		// With no controllers no answer would come to clear the flag.
-		if(!isLoadDataDevice&&!macs.isEmpty()){
+		if(!isLoadDataDevice&&!controls.isEmpty()){
 			isLoadDataDevice=true;
 		}else{
 			return true;
@@ -86,7 +86,7 @@ public final class D2 {
 		}
 		// One AS13 request goes out per controller. Success and error both count down, so a
 		// failing controller does not keep the sync open.
-		for (final Control c : macs) {
+		for (final Control c : controls) {
 			byte[] sendBt=SocketCommand.getAS13(c.controlId, 0L);
 			T.net(sendBt, 20,new CallBack(){
 				@Override
@@ -109,11 +109,11 @@ public final class D2 {
 				}
 				@Override
 				public void callFinishSuccess(Object obj) {
-					countDeviceLoad(macs,c);
+					countDeviceLoad(controls,c);
 				}
 				@Override
 				public void callFinishError() {
-					countDeviceLoad(macs,c);
+					countDeviceLoad(controls,c);
 				}
 			});
 		}
@@ -121,10 +121,10 @@ public final class D2 {
 		// change notifications.
 		return false;
 	}
-	//遍历链表macs，移除con，全部完成后更新数据库
-	private synchronized void countDeviceLoad(Set<Control> macs,Control con) {
-		macs.remove(con);
-		if(macs.size()>0){
+	//遍历链表controls，移除con，全部完成后更新数据库
+	private synchronized void countDeviceLoad(Set<Control> controls,Control con) {
+		controls.remove(con);
+		if(controls.size()>0){
 			return;
 		}
 		boolean isSensorChanged=false;
@@ -284,13 +284,13 @@ public final class D2 {
 				A.toast(R.string.is_send);
 			}else{
 				isSendDelete=true;
-				byte[] forAS05;
+				byte[] deleteCmd;
 				if(dev.DeviceTypeId<128){
-					forAS05 = SocketCommand.getAS05(dev);
+					deleteCmd = SocketCommand.getAS05(dev);
 				}else{
-					forAS05 = SocketCommand.getAS38(dev,1);
+					deleteCmd = SocketCommand.getAS38(dev,1);
 				}
-				T.net(forAS05,10,new CallBack(){
+				T.net(deleteCmd,10,new CallBack(){
 					@Override
 					public void callResultCode(BaseActivity b, int resultCode) {
 						// Result code 40003 also removes the device locally. Other codes go to the
@@ -433,7 +433,7 @@ public final class D2 {
 					IRCodeDB irdb=new IRCodeDB();
 					for(int m=0;m<ircode.length();m++){
 						JSONObject json_ircode_body=ircode.getJSONObject(m);
-						IRCode ir=new IRCode(d.DeviceId);;
+						IRCode ir=new IRCode(d.DeviceId);
 						ir.keyId=json_ircode_body.optInt("KeyIndex");
 						ir.irCode=json_ircode_body.optString("IRCode");
 						ir.LastEditDT=json_ircode_body.optLong("LastEditDT");
