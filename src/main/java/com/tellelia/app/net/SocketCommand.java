@@ -189,7 +189,7 @@ public final class SocketCommand {
 
 		// 设备信息数据 设备类型 长度为1 int(type ,10)
 		cmdContent = FormatTransfer.byteMerger(cmdContent,
-				new byte[] { Byte.parseByte(String.valueOf("0" + deviceType)) });
+				new byte[] { Byte.parseByte("0" + deviceType) });
 		// With dataTypeID 0 the key index goes out as the two toLH bytes and no device index is
 		// sent. Otherwise key index and device index take one byte each.
 		if (dataTypeID == 0) {
