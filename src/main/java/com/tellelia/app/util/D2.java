@@ -550,38 +550,38 @@ public final class D2 {
 		}
 		return i;
 	}
-	private void saveNewCustomerDevice(Device2 d,int lastIndex){
+	private void saveNewCustomerDevice(Device2 d,int learnedOrNot){
 		switch (d.DeviceTypeId) {
 			case 1://空调
 				AcTemplet at = new AcTemplet();
-				at.setAcDefaultTemplet(d,lastIndex,0);
+				at.setAcDefaultTemplet(d,learnedOrNot,0);
 				break;
 			case 2://电视
 			case 3://功放
 			case 4://机顶盒
 			case 5://DVD
 				DefaultTemplet template = new DefaultTemplet();
-				template.setTvTemplet(d,lastIndex,0);
+				template.setTvTemplet(d,learnedOrNot,0);
 				break;
 			case 6://插座
 				socketDefaultTemplet st=new socketDefaultTemplet();
-				st.setSocketDefaultTemplet(d,lastIndex,1);
+				st.setSocketDefaultTemplet(d,learnedOrNot,1);
 				break;
 			case 7://开关
 				SwtichDefaultTemplet sdt=new SwtichDefaultTemplet();
-				sdt.setSwtichDefaultTemplet(d,lastIndex,1);
+				sdt.setSwtichDefaultTemplet(d,learnedOrNot,1);
 				break;
 			case 8://灯
 				lightDefaultTemplet lt=new lightDefaultTemplet();
-				lt.setLightDefaultTemplet(d,lastIndex,1);
+				lt.setLightDefaultTemplet(d,learnedOrNot,1);
 				break;
 			case 9://窗帘
 				CurtainDefaultTemplet ct=new CurtainDefaultTemplet ();
-				ct.setCurtainDefaultTemplet(d,lastIndex,1);
+				ct.setCurtainDefaultTemplet(d,learnedOrNot,1);
 				break;
 			case 16://Projector
 				ProjectorTemplet pt=new ProjectorTemplet();
-				pt.getProjectorTemplet(d,lastIndex,0);
+				pt.getProjectorTemplet(d,learnedOrNot,0);
 				break;
 			case 11://空气净化器
 			case 12://除湿器
