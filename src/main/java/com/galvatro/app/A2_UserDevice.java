@@ -144,7 +144,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
 
     // 关闭弹出菜单
     @SuppressLint("ClickableViewAccessibility")
-    private OnTouchListener colsePop = new OnTouchListener() {
+    private OnTouchListener closePop = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (topPop != null && topPop.isShowing())
@@ -211,7 +211,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         index = getIntent().getIntExtra("index", 0);
         mainView = (RelativeLayout) findViewById(R.id.rl_main);
         headbarViews = findViewById(R.id.headbar_lt);
-        headbarViews.setOnTouchListener(colsePop);
+        headbarViews.setOnTouchListener(closePop);
         loadView = findViewById(R.id.headba_left_load);
         intent_img = (ImageView) findViewById(R.id.internet_img);
         contentLayout = (LinearLayout) findViewById(R.id.customer_device_control_main);
@@ -397,11 +397,11 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                 macs.add(dev.con);
                 CheckLocalOnline.check(macs, null);
             }
-            initBotton();
+            initButtons();
         }
     }
 
-    private void initBotton() {
+    private void initButtons() {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -433,7 +433,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                         }
                         updateButton.put(cdd.keyId, new UpdateButton(bt, cdd));
                         // The map key is DeviceId and controlId joined as one string, and each
-                        // device keeps only the last keyId put for it. sendFinish and reSetPro
+                        // device keeps only the last keyId put for it. sendFinish and resetProgress
                         // look devices up with the same concatenation.
                         devList.put(de.DeviceId + de.controlId, new LastKeyidList(de, cdd.keyId));
                         if (cdd.outKeyId > 0) {
@@ -598,7 +598,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             topPop = new PopupWindow(views, headbarViews.getWidth(), LayoutParams.MATCH_PARENT, true);
             // A background drawable lets the popup close on an outside touch or back.
             topPop.setBackgroundDrawable(new BitmapDrawable());
-            views.findViewById(R.id.pop_null).setOnTouchListener(colsePop);
+            views.findViewById(R.id.pop_null).setOnTouchListener(closePop);
             views.findViewById(R.id.pop_btn1).setOnClickListener(popclick);
             if (dev.IRCodeIndex == -1) {
                 if ((dev.DeviceTypeId > 10 && dev.DeviceTypeId < 16) || dev.DeviceTypeId == 18) {
@@ -647,7 +647,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             A.toast(R.string.device_off_line, Toast.LENGTH_SHORT);
             // For a seek bar, a failed send moves the bar back to the device status.
             if (sendCdd.bType == 9)
-                reSetPro();
+                resetProgress();
         }
 
         public void noCode() {
@@ -675,7 +675,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                 A.toast(R.string.ac_no_open);
             }
             if (sendCdd.bType == 9)
-                reSetPro();
+                resetProgress();
         }
     };
     private SendBack dragSendBack = new SendBack() {
@@ -782,7 +782,7 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
         }
     }
 
-    private void reSetPro() {
+    private void resetProgress() {
         if (sendCdd.deviceId.equals(dev.DeviceId)) {
             Device2 d;
             if (sendCdd.outKeyId == -1) {
@@ -910,8 +910,8 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
             @Override
             public Object callBackData(JSONObject json) throws Exception {
                 System.out.println(json.toString());
-                JSONObject Body = json.getJSONObject("Body");
-                lastKeyIndex = Body.optInt("CircuitValue");
+                JSONObject body = json.getJSONObject("Body");
+                lastKeyIndex = body.optInt("CircuitValue");
                 // 将回路值的各位展开为序号
                 long b = lastKeyIndex;
                 // Same packing as the UDP path: bits 0 to 6 of CircuitValue each become 0 or 100
@@ -987,8 +987,8 @@ public final class A2_UserDevice extends CountActivity implements OnClickListene
                 isUpdate = true;
             } else if (dev.DeviceTypeId == 1 && lastindex < 1000L) { // 电器
                 // 子 AC
-                int openKeyindx = (int) (de.lastIndex / 1000L);
-                de.lastIndex = openKeyindx * 1000 + lastindex;
+                int openKeyIndex = (int) (de.lastIndex / 1000L);
+                de.lastIndex = openKeyIndex * 1000 + lastindex;
                 D.devDb.updateStatus(de);
                 isUpdate = true;
             } else if (dev.DeviceTypeId > 5 && dev.DeviceTypeId < 9 && lastindex < 21) {

@@ -68,7 +68,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		OnClickListener, StartLoadCon,D2.ButtonListener {
 	protected ViewGroup contentView;
 	protected PullToRefreshScrollView mPullRefreshScrollView;//Pull-to-refresh scrolling view
-	protected TextView tltieTv;// Title text
+	protected TextView titleTv;// Title text
 	protected Device2 dev;// Device
 	protected SparseArray<ButtonDetail> cddlist = new SparseArray<ButtonDetail>();// Button list
 	protected Map<String, LastKeyidList> devList = new HashMap<String, LastKeyidList>();//Device list
@@ -102,7 +102,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 			// Establish a processor for controllers sending instructions
 			sendControl = new SendControl(handler,dev);
 			initView();
-			initBotton();
+			initButtons();
 			// Key Sign
 			D2.setButtonListener(this);
 			getContentResolver().registerContentObserver(
@@ -225,7 +225,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		button_layout = new RelativeLayout(this);
 	}
 	
-	private OnTouchListener colsePop = new OnTouchListener() {
+	private OnTouchListener closePop = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (topPop != null && topPop.isShowing()) {
@@ -255,13 +255,13 @@ public class A2_UserDeviceControl extends CountActivity implements
 	/**
 	 * Initialize the button
 	 */
-	protected void initBotton() {
+	protected void initButtons() {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Search for buttons
 				cddDb = new ButtonDetailDB();
-				button_layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+				button_layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				button_layout.setPadding(0, 0, 0, A.dip2px(10));
 				cddDb.searchButtonDetailArray(cddlist, dev.DeviceId,dev.controlId);
 				for (int i = 0; i < cddlist.size(); i++) {
@@ -455,7 +455,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 					Toast.LENGTH_SHORT);
 			if (sendCdd.bType == 9) {
 				// Reset progress bar
-				reSetPro();
+				resetProgress();
 			}
 		}
 		@Override
@@ -483,7 +483,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 			}
 			// Reset progress bar
 			if (sendCdd.bType == 9) {
-				reSetPro();
+				resetProgress();
 			}
 		}
 	};
@@ -580,10 +580,10 @@ public class A2_UserDeviceControl extends CountActivity implements
 		// opened.
 		if (topPop == null) {
 			headbarViews = findViewById(R.id.headbar_lt);
-			headbarViews.setOnTouchListener(colsePop);
+			headbarViews.setOnTouchListener(closePop);
 			View views = LayoutInflater.from(this).inflate(R.layout.pop_a2_user_device_control, null);
 			topPop = new PopupWindow(views, headbarViews.getWidth(),LayoutParams.MATCH_PARENT);
-			views.findViewById(R.id.pop_null).setOnTouchListener(colsePop);
+			views.findViewById(R.id.pop_null).setOnTouchListener(closePop);
 			views.findViewById(R.id.pop_btn1).setOnClickListener(popclick);
 			// With IRCodeIndex -1 the download entry is hidden and learning is offered only
 			// outside types 11 to 15; otherwise only download gets a listener here.
@@ -686,10 +686,10 @@ public class A2_UserDeviceControl extends CountActivity implements
 							public void callFinishError() {
 							}
 							@Override
-							public Object callBackData(JSONObject obj)throws Exception {
+							public Object callBackData(JSONObject json)throws Exception {
 								// optLong gives 0 when the field is missing, which
 								// callFinishSuccess treats as no key pressed.
-								lastKeyIndex = obj.getJSONObject("Body")
+								lastKeyIndex = json.getJSONObject("Body")
 										.optLong("LastPressedKeyIndex");
 								return null;
 							}
@@ -718,7 +718,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 				ub.bt.setBackgroundResource(ResIds.getXml(status == 0 ? ub.cdd.icon2: ub.cdd.icon));
 				if (ub.cdd.bType == 9&& ub.cdd.subKeyId > 0) {
 					// A seek bar exists only for bType 9 buttons with subKeyId > 0, as created in
-					// initBotton.
+					// initButtons.
 					updateSeekBar.get(ub.cdd.keyId).setProgress(status);
 				}
 			}
@@ -741,8 +741,8 @@ public class A2_UserDeviceControl extends CountActivity implements
 			// For an air conditioner, lastIndex keeps the thousands part and replaces the low
 			// three digits, e.g. stored 5003 with lastindex 7 gives 5007; hence the lastindex <
 			// 1000 guards.
-			int openKeyindx = (int) (de.lastIndex / 1000);
-			de.lastIndex = openKeyindx * 1000 + lastindex;
+			int openKeyIndex = (int) (de.lastIndex / 1000);
+			de.lastIndex = openKeyIndex * 1000 + lastindex;
 			// Save to the database
 			D.devDb.updateStatus(de);
 			isUpdate=true;
@@ -781,7 +781,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		if (sendCdd.outKeyId == -1) {
 			d = dev;
 		} else {
-			// Relies on initBotton having stored the external device under the same DeviceId +
+			// Relies on initButtons having stored the external device under the same DeviceId +
 			// controlId string key.
 			d = devList.get(sendCdd.outDeviceId+ sendCdd.outControlId).dev;
 		}
@@ -806,7 +806,7 @@ public class A2_UserDeviceControl extends CountActivity implements
 		}
 	}
 	
-	private void reSetPro() {
+	private void resetProgress() {
 		Device2 d;
 		if (sendCdd.outKeyId == -1) {
 			d = dev;
