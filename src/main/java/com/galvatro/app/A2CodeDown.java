@@ -53,11 +53,11 @@ public class A2CodeDown extends CountActivity {
 	private int sendKeyIndex;
 
 	private boolean isSend;
-	private boolean isDownlaod;
+	private boolean isDownloading;
 
 	private int curCodeIndex;
 	private int oldCodeIndex;
-	private int nextCodIndex;
+	private int nextCodeIndex;
 
 	private boolean isUpdate;
 
@@ -107,7 +107,7 @@ public class A2CodeDown extends CountActivity {
 	 * Reverts a failed test send: puts back the index saved before the step, clears the in-flight
 	 * flag and disables OK so a code that was never confirmed cannot be saved.
 	 */
-	private void sendfait() {
+	private void sendFailed() {
 		curCodeIndex = oldCodeIndex;
 		isSend = false;
 		dDialog();
@@ -144,7 +144,7 @@ public class A2CodeDown extends CountActivity {
 		}
 
 		// A next index of -1 means there is no further code to try.
-		if (nextCodIndex == -1) {
+		if (nextCodeIndex == -1) {
 			next_btn.setEnabled(false);
 		} else {
 			next_btn.setEnabled(true);
@@ -153,7 +153,7 @@ public class A2CodeDown extends CountActivity {
 		CodeNum.setText(String.valueOf(curCodeIndex + 1));
 	}
 
-	private boolean chenckInfo() {
+	private boolean checkInfo() {
 		// Only the first missing item is reported, in the order controller, type, brand.
 		boolean isok = false;
 		DialogUtils dialog = DialogUtils.createDialog(this,
@@ -231,27 +231,27 @@ public class A2CodeDown extends CountActivity {
 				public void serverError() {
 					isSend = false;
 					A.toast(R.string.device_test_fait);
-					sendfait();
+					sendFailed();
 				}
 
 				@Override
 				public void netError() {
 					isSend = false;
 					showNetError(A2CodeDown.this);
-					sendfait();
+					sendFailed();
 				}
 
 				@Override
 				public void timeOut() {
 					isSend = false;
 					showTimeout(A2CodeDown.this);
-					sendfait();
+					sendFailed();
 				}
 
 				@Override
 				public void callResultCode(int resultCode) {
 					isSend = false;
-					sendfait();
+					sendFailed();
 					showApiError(A2CodeDown.this, resultCode);
 				}
 
@@ -260,7 +260,7 @@ public class A2CodeDown extends CountActivity {
 					isSend = false;
 					// optInt yields 0 when the key is absent. Only -1 disables the next button in
 					// setButtonStatus.
-					nextCodIndex = json.optInt("NextIRCodeIndex");
+					nextCodeIndex = json.optInt("NextIRCodeIndex");
 				}
 
 				@Override
@@ -281,37 +281,37 @@ public class A2CodeDown extends CountActivity {
 	}
 
 	private void downloadIRCode() {
-		if (isDownlaod) {
+		if (isDownloading) {
 			sDialog();
 			A.toast(R.string.is_send);
 		} else {
 			sDialog();
-			isDownlaod = true;
+			isDownloading = true;
 
 			CallBack0<JSONObject> cb = new CallBack0<JSONObject>() {
 
 				@Override
 				public void serverError() {
 					A.toast(R.string.device_change_failed);
-					isDownlaod = false;
+					isDownloading = false;
 					dDialog();
 				}
 
 				@Override
 				public void netError() {
-					isDownlaod = false;
+					isDownloading = false;
 					showNetError(A2CodeDown.this);
 				}
 
 				@Override
 				public void timeOut() {
-					isDownlaod = false;
+					isDownloading = false;
 					showTimeout(A2CodeDown.this);
 				}
 
 				@Override
 				public void callResultCode(int resultCode) {
-					isDownlaod = false;
+					isDownloading = false;
 					showApiError(A2CodeDown.this, resultCode);
 				}
 
@@ -413,7 +413,7 @@ public class A2CodeDown extends CountActivity {
 		} else if (id == R.id.code_down_up_btn) {
 			oldCodeIndex = curCodeIndex;
 			// The index moves before the request goes out. oldCodeIndex keeps the prior value so
-			// sendfait can undo the step if the send fails.
+			// sendFailed can undo the step if the send fails.
 			getCodeDown(--curCodeIndex);
 		} else if (id == R.id.code_down_next_btn) {
 			oldCodeIndex = curCodeIndex;
@@ -424,7 +424,7 @@ public class A2CodeDown extends CountActivity {
 			oldCodeIndex = curCodeIndex;
 			// Only the repeat button validates the form first. Up and next are enabled only by
 			// setButtonStatus after a successful send, or disabled by resetButtonStatus.
-			if (chenckInfo())
+			if (checkInfo())
 				getCodeDown(curCodeIndex);
 		}
 	}

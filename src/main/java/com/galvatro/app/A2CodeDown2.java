@@ -54,8 +54,8 @@ public class A2CodeDown2 extends CountActivity {
     SparseArray<byte[]> irDatas;
     private Device2 dev;
     private boolean isSend;
-    private boolean isDownlaod;
-    private int nextCodIndex;
+    private boolean isDownloading;
+    private int nextCodeIndex;
     private int curCodeIndex;
     private int oldCodeIndex;
     private Handler handler = new Handler();
@@ -114,7 +114,7 @@ public class A2CodeDown2 extends CountActivity {
      * Undoes a failed step. It puts back the index saved before up, next or repeat, clears isSend
      * so another send can start, and disables OK.
      */
-    private void sendfait() {
+    private void sendFailed() {
         curCodeIndex = oldCodeIndex;
         isSend = false;
         dDialog();
@@ -156,8 +156,8 @@ public class A2CodeDown2 extends CountActivity {
         } else {
             up_btn.setEnabled(true);
         }
-        // nextCodIndex of -1 disables next.
-        if (nextCodIndex == -1) {
+        // nextCodeIndex of -1 disables next.
+        if (nextCodeIndex == -1) {
             next_btn.setEnabled(false);
         } else {
             next_btn.setEnabled(true);
@@ -169,7 +169,7 @@ public class A2CodeDown2 extends CountActivity {
      * Checks run in order and stop at the first failure, which shows its hint. Brand is required
      * only for types below 5 and type 16. BrandCode must not be null.
      */
-    private boolean chenckInfo() {
+    private boolean checkInfo() {
         boolean valid = false;
         DialogUtils dialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY);
         if (dev.con == null) {
@@ -239,7 +239,7 @@ public class A2CodeDown2 extends CountActivity {
      */
     private void getCodeDown(int codeIndex) {
         // While a send is pending, another step shows the is_send message and sends nothing. The
-        // index has already moved, so sendfait is what restores it.
+        // index has already moved, so sendFailed is what restores it.
         if (isSend) {
             sDialog();
             A.toast(R.string.is_send);
@@ -252,7 +252,7 @@ public class A2CodeDown2 extends CountActivity {
             // Reads key 1 of irDatas, which is filled only when a brand is chosen.
             A.toast(irDatas.get(1).toString());
             // Next stays on while the brand has a code set after this one.
-            nextCodIndex = irDatas.get(codeIndex + 2) == null ? -1 : codeIndex + 1;
+            nextCodeIndex = irDatas.get(codeIndex + 2) == null ? -1 : codeIndex + 1;
             // The codes are local, so the step ends here, as A2CodeDown's does when the cloud answers.
             isSend = false;
             setButtonStatus();
@@ -267,13 +267,13 @@ public class A2CodeDown2 extends CountActivity {
     private void downloadIRCode() {
         // While a submission is pending, another press shows the is_send message and sends
         // nothing.
-        if (isDownlaod) {
+        if (isDownloading) {
             sDialog();
             A.toast(R.string.is_send);
         } else {
             sDialog();
-            isDownlaod = true;
-            // Every failure path clears isDownlaod so OK can be pressed again. Only callFinish
+            isDownloading = true;
+            // Every failure path clears isDownloading so OK can be pressed again. Only callFinish
             // ends the screen.
             CallBack0<JSONObject> cb = new CallBack0<JSONObject>() {
                 @Override
@@ -283,25 +283,25 @@ public class A2CodeDown2 extends CountActivity {
                 @Override
                 public void serverError() {
                     A.toast(R.string.device_change_failed);
-                    isDownlaod = false;
+                    isDownloading = false;
                     dDialog();
                 }
 
                 @Override
                 public void netError() {
-                    isDownlaod = false;
+                    isDownloading = false;
                     showNetError(A2CodeDown2.this);
                 }
 
                 @Override
                 public void timeOut() {
-                    isDownlaod = false;
+                    isDownloading = false;
                     showTimeout(A2CodeDown2.this);
                 }
 
                 @Override
                 public void callResultCode(int resultCode) {
-                    isDownlaod = false;
+                    isDownloading = false;
                     showApiError(A2CodeDown2.this, resultCode);
                 }
 
@@ -344,7 +344,7 @@ public class A2CodeDown2 extends CountActivity {
                             resetButtonStatus();
                             sendKeyIndex = (dev.DeviceTypeId == 1 ? 27 : 1);
                             // Types 5 to 14 hide the brand picker. Types from 15 up show it,
-                            // though chenckInfo requires a brand only for 16 among them.
+                            // though checkInfo requires a brand only for 16 among them.
                             if (r.id > 4 && r.id < 15) {
                                 findViewById(R.id.code_down_device_brand_imagebtn)
                                         .setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class A2CodeDown2 extends CountActivity {
                 break;
 
             case R.id.code_down_up_btn:
-                // oldCodeIndex must be saved before the index changes, or sendfait cannot restore
+                // oldCodeIndex must be saved before the index changes, or sendFailed cannot restore
                 // it. The up button is disabled at index 0, which is what keeps this decrement
                 // from going below 0.
                 oldCodeIndex = curCodeIndex;
@@ -416,8 +416,8 @@ public class A2CodeDown2 extends CountActivity {
                 break;
             case R.id.code_down_repeat_btn:
                 oldCodeIndex = curCodeIndex;
-                // Only repeat runs chenckInfo; up and next send without it.
-                if (chenckInfo())
+                // Only repeat runs checkInfo; up and next send without it.
+                if (checkInfo())
                     getCodeDown(curCodeIndex);
                 break;
             case R.id.code_down_ok_btn:
