@@ -101,26 +101,26 @@ public class A2AddTellelia extends CountActivity {
 
 			@SuppressLint("DefaultLocale")
 			@Override
-			public void getCallBack(byte[] bStr) {
+			public void getCallBack(byte[] reply) {
 				isSend = false;
 				// A reply is accepted only if it is 21 bytes, byte 11 is 14 and byte 20, the
 				// circuit count, is in 1..9.
-				if (bStr != null && bStr.length == 21 && bStr[11] == 14 && bStr[20] >= 1 && bStr[20] <= 9) {
+				if (reply != null && reply.length == 21 && reply[11] == 14 && reply[20] >= 1 && reply[20] <= 9) {
 					StringBuffer sb = new StringBuffer();
-					String dl = "";
+					String hex = "";
 					// Bytes 14..19 become a 12-character upper-case hex id, two digits per byte:
 					// 0x0A,0x1B,0x2C,0x3D,0x4E,0x05 gives "0A1B2C3D4E05".
 					for (int i = 14; i < 20; i++) {
 						// The mask keeps negative bytes from sign-extending into "ffffff.."
 						// strings.
-						dl = Integer.toHexString((int) bStr[i] & 0xff);
-						if (dl.length() == 1) {
+						hex = Integer.toHexString(reply[i] & 0xff);
+						if (hex.length() == 1) {
 							sb.append("0");
 						}
-						sb.append(dl);
+						sb.append(hex);
 					}
 					dev.DeviceId = sb.toString().toUpperCase();
-					dev.CircuitCount = bStr[20];
+					dev.CircuitCount = reply[20];
 					// Dialog and toast work is posted to D.h instead of being done inside the UDP
 					// callback.
 					D.h.post(new Runnable() {
@@ -230,7 +230,7 @@ public class A2AddTellelia extends CountActivity {
 		// Once the controller has acknowledged, conIsSave makes later attempts skip straight to
 		// the server step.
 		if (conIsSave) {
-			sendToSerice();
+			sendToServer();
 		} else {
 			byte[] msg = SocketCommand.getAC14AddDevice(dev);
 			UDP.Call(5, true, false, msg, 18899, dev, SocketCommand.CMD_AC14, 0, new CalUDPBack() {
@@ -248,12 +248,12 @@ public class A2AddTellelia extends CountActivity {
 
 				@Override
 				public void getCallBack(byte[] callBackStr) {
-					// isSend stays set here because sendToSerice continues the same request.
+					// isSend stays set here because sendToServer continues the same request.
 					conIsSave = true;
 					D.h.post(new Runnable() {
 						@Override
 						public void run() {
-							sendToSerice();
+							sendToServer();
 						}
 					});
 				}
@@ -261,7 +261,7 @@ public class A2AddTellelia extends CountActivity {
 		}
 	}
 
-	private void sendToSerice() {
+	private void sendToServer() {
 		byte[] data = SocketCommand.getAS31(dev);
 
 		CallBack0<JSONObject> cb = new CallBack0<JSONObject>() {
@@ -444,7 +444,7 @@ public class A2AddTellelia extends CountActivity {
 					Device2 de = D.getDevice(dev.DeviceId, dev.controlId);
 					if (de == null) {
 						conIsSave = true;
-						sendToSerice();
+						sendToServer();
 					} else {
 						A.toast(R.string.no_add_light);
 					}

@@ -204,18 +204,18 @@ public class A2_AddSecurity extends CountActivity {
   					});
   				}
   				@SuppressLint("DefaultLocale") @Override
-  				public void getCallBack(final byte[] bStr) {
+  				public void getCallBack(final byte[] reply) {
   					runOnUiThread(new Runnable() {
   						public void run() {
   							// A reply is accepted only if it has that exact length and byte 11 is
   							// 0x14. Anything else fails the step.
-  							if(null != bStr && (bStr.length == (msg.length + 5)) && bStr[11] == 0x14) {//信息
+  							if(null != reply && (reply.length == (msg.length + 5)) && reply[11] == 0x14) {//信息
   								 StringBuffer sb=new StringBuffer();
   								 int j=0;
   								  // Byte 20 keeps only its high nibble. For example, bytes 01 02
   								  // 03 04 AB give "01020304A0".
   								  for(int i=16;i<21;i++){
-  									  devidByte[j]=bStr[i];
+  									  devidByte[j]=reply[i];
   									  if(i==20){
   										  devidByte[j]=(byte) (devidByte[j]>>>4);//获取高四位
   										  devidByte[j]=(byte) (devidByte[j]<<4);//低四位清零
@@ -245,7 +245,7 @@ public class A2_AddSecurity extends CountActivity {
   										// The id found on save must equal the one from the first
   										// search; otherwise the add fails.
   										if(dev.DeviceId.equals(devid)){//差对两次找到的设备id 一致
-  											sendToSerice();
+  											sendToServer();
   										}else{
   											dDialog();
   		  								    addTextLog(R.string.setting_id_error);
@@ -265,7 +265,7 @@ public class A2_AddSecurity extends CountActivity {
   			});
     	}
     }
-    private void sendToSerice(){
+    private void sendToServer(){
     	addTextLog(R.string.setting_save_ser);
 		// callBackData copies DeviceIndex from the reply Body into dev. On success dev is saved
 		// locally and the screen closes.
