@@ -89,7 +89,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 	protected void initData() {
 		// "{NEW_DEVICE}" marks a device with no saved id yet. A saved device loads its stored
 		// buttons; a new one gets a default template.
-		if (!dev.DeviceId.equals("{NEW_DEVICE}")) {
+		if (!dev.DeviceId.equals(Device2.NEWNAME)) {
 			
 			db.searchButtonDetailArray(mapDetail, dev.DeviceId, dev.controlId);
 			handler.sendEmptyMessage(1);
@@ -105,7 +105,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 			}
 			// Removes rows left under the placeholder id for this controller before the default
 			// set is built.
-			db.deleteButtonDetailAndOuter("{NEW_DEVICE}",
+			db.deleteButtonDetailAndOuter(Device2.NEWNAME,
 					dev.controlId);
 			// Types 2 to 5 share the TV template. Any other type keeps the empty mapDetail, so no
 			// buttons appear.
@@ -323,7 +323,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 		// button rows move to the new id and the device is saved with lastIndex 1 for type 1 and 2
 		// otherwise.
 		if (!dev.DeviceId.equals(devId)
-				&& dev.DeviceId.equals("{NEW_DEVICE}")) {
+				&& dev.DeviceId.equals(Device2.NEWNAME)) {
 			db.updateDevice2Id(devId, dev.DeviceId, dev.controlId);
 			dev.DeviceId = devId;
 			if (dev.DeviceTypeId == 1) {
@@ -388,7 +388,7 @@ public class A3Study extends CountActivity implements OnTouchListener {
 	protected void onDestroy() {
 		// Rows still under the placeholder belong to a device that never got an id and are
 		// dropped. On success the controller's devices are reloaded.
-		db.deleteButtonDetailAndOuter("{NEW_DEVICE}", dev.controlId);
+		db.deleteButtonDetailAndOuter(Device2.NEWNAME, dev.controlId);
 		if (isStudySuccess) {
 			new D2().loadDataDevice(dev.con);
 		}
