@@ -78,7 +78,7 @@ public class A3StudyAc extends A3Study {
 		super.addButton();
 		// Spinner listeners attach only after the base buttons exist, because selection handling
 		// reaches child 2.
-		getAcbutton();
+		showAcButtons();
 		ac_mode_sp.setOnItemSelectedListener(spinnerListener);
 		ac_directions_sp.setOnItemSelectedListener(spinnerListener);
 		ac_speed_sp.setOnItemSelectedListener(spinnerListener);
@@ -110,7 +110,7 @@ public class A3StudyAc extends A3Study {
 			StudyButton sb = (StudyButton) button_layout.getChildAt(2);
 			sb.setMain(true);
 			curKeyId = 2;
-			getAcbutton();
+			showAcButtons();
 		}
 
 		@Override
@@ -129,7 +129,7 @@ public class A3StudyAc extends A3Study {
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
-	private void getAcbutton() {
+	private void showAcButtons() {
 		// Children 0 to 2 are the spinner panel and the two base buttons; only the temperature
 		// grid after them is rebuilt.
 		if (button_layout.getChildCount() > 3) {

@@ -191,7 +191,7 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 				speedCode = position * 15;
 			}
 			curAcCode = curAcCode + (modeCode + directionCode + speedCode);
-			getAcbutton();
+			showAcButtons();
 		}
 
 		@Override
@@ -199,7 +199,7 @@ public class A3selectAcStatus extends CountActivity implements View.OnClickListe
 		}
 	};
 
-	private void getAcbutton() {
+	private void showAcButtons() {
 		// Only the first three children survive a rebuild. Everything added to button_layout after
 		// them, including the previous grid, is removed.
 		if(button_layout.getChildCount()>3){
