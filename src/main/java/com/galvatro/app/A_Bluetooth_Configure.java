@@ -42,7 +42,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 	 * The key set keeps listDev free of duplicates. Keys are scan addresses or, for message 100,
 	 * UUID strings stored with a null value.
 	 */
-	private Map<String, BluetoothDevice> adressMap;
+	private Map<String, BluetoothDevice> addressMap;
 	private MYBluetoothAdapter dadapter;
 	private ListView lv;
 	private ArrayList<MYBluetoothDevice> listDev=new ArrayList<MYBluetoothDevice>();
@@ -53,11 +53,11 @@ public class A_Bluetooth_Configure extends CountActivity {
 	private BluetoothAdapter.LeScanCallback mServiceScanCallBack;
 	private ServiceConnection mServiceConnection;
 	public A_Bluetooth_Configure() {
-		adressMap=Collections.synchronizedMap(new HashMap<String, BluetoothDevice>());
+		addressMap=Collections.synchronizedMap(new HashMap<String, BluetoothDevice>());
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler hd=new Handler(){
+	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
@@ -68,7 +68,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 				String id = uuid.getUuid().toString();
 				int hash = msg.getData().getInt("UUIDHASH31");
 				int rssi = msg.getData().getInt("RSSI");
-				if(adressMap.keySet().contains(id)){
+				if(addressMap.keySet().contains(id)){
 					for(MYBluetoothDevice mb:listDev){
 						if(mb.name.equals(id)){
 							mb.rssi=rssi;
@@ -76,7 +76,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 						}
 					}
 				}else{
-					adressMap.put(id, null);
+					addressMap.put(id, null);
 					listDev.add(new MYBluetoothDevice(id, id, rssi));
 				}
 				
@@ -86,8 +86,8 @@ public class A_Bluetooth_Configure extends CountActivity {
 			// this handler.
 			case 0:
 				mService.setDeviceDiscoveryFilterEnabled(true);
-				if(adressMap.size()>0){
-					adressMap.clear();
+				if(addressMap.size()>0){
+					addressMap.clear();
 					listDev.clear();
 					dadapter.notifyDataSetChanged();
 				}
@@ -152,8 +152,8 @@ public class A_Bluetooth_Configure extends CountActivity {
 					// MIN_VALUE matches neither state, so a missing extra is ignored.
 					int state=intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 					if(state==BluetoothAdapter.STATE_OFF){//bluetooth關閉
-						if(adressMap.size()>0){
-							adressMap.clear();
+						if(addressMap.size()>0){
+							addressMap.clear();
 							listDev.clear();
 							dadapter.notifyDataSetChanged();
 						}
@@ -173,7 +173,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 				// The callback repeats for the same device, so unnamed devices and already
 				// recorded addresses return early.
 				if(bdev==null||bdev.getName()==null)return;
-				if(adressMap.get(bdev.getAddress())!=null)return;
+				if(addressMap.get(bdev.getAddress())!=null)return;
 				if(bdev.getType()==BluetoothDevice.DEVICE_TYPE_LE){
 					int scanData_5=0x00;
 					int scanData_6=0x00;
@@ -185,8 +185,8 @@ public class A_Bluetooth_Configure extends CountActivity {
 					if(scanData_5==UUID_1&&scanData_6==UUID_2){
 						// The address is recorded here, on the scan thread, so repeat callbacks
 						// stop at the check above before the handler runs.
-						adressMap.put(bdev.getAddress(), bdev);
-						hd.sendMessage(hd.obtainMessage(NEWDEVICE, rssi, 0,bdev));
+						addressMap.put(bdev.getAddress(), bdev);
+						handler.sendMessage(handler.obtainMessage(NEWDEVICE, rssi, 0,bdev));
 					}
 				}
 			}
@@ -212,8 +212,8 @@ public class A_Bluetooth_Configure extends CountActivity {
 	
 	@SuppressLint("NewApi")
 	private void startSearch(){
-		if(adressMap.size()>0){
-			adressMap.clear();
+		if(addressMap.size()>0){
+			addressMap.clear();
 			listDev.clear();
 			dadapter.notifyDataSetChanged();
 		}
@@ -222,13 +222,13 @@ public class A_Bluetooth_Configure extends CountActivity {
 		mBtAdapter.startLeScan(mLeScanCallback);
 		// After 5000 ms the scan stops, the button is re-enabled and, if anything was found, setup
 		// begins.
-		hd.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				re_search.setEnabled(true);
 				mBtAdapter.stopLeScan(mLeScanCallback);
 				dDialog();
-				if(adressMap.size()>0)
+				if(addressMap.size()>0)
 					startSetting();
 			}
 		}, TIMEOUT);
@@ -251,9 +251,9 @@ public class A_Bluetooth_Configure extends CountActivity {
 						// Set the network pass phrase here
 						String np = "123456";
 						mService.setNetworkPassPhrase(np);
-						mService.setHandler(hd);
+						mService.setHandler(handler);
 						mService.setLeScanCallback(mServiceScanCallBack);
-						mService.connectBridge(adressMap.get(listDev.get(0).address));
+						mService.connectBridge(addressMap.get(listDev.get(0).address));
 					}
 				}
 				public void onServiceDisconnected(ComponentName classname) {
@@ -283,7 +283,7 @@ public class A_Bluetooth_Configure extends CountActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// A scan still running ends here, without its timeout starting the setup.
-		hd.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		// The filter is reset only while the service is connected, and unbinding happens only if a
 		// binding was made.
 		if(mServiceConnection!=null){
