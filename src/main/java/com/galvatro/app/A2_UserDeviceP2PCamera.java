@@ -110,7 +110,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
     /**
      * True until the first frame has set up the bitmap and the view size.
      */
-    private boolean VideoInited = true;
+    private boolean needVideoSetup = true;
 
     /**
      * Sizes the bitmap and view from the first frame and again whenever the frame size changes;
@@ -118,20 +118,20 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
      * the aspect ratio, e.g. a 640*480 frame in 1080 px gives 1080/640 = 1.6875 and a height of 810.
      */
     private void setShowVideoView(final int width, final int height) {
-        VideoInited = false;
+        needVideoSetup = false;
         // RGB_565 uses 2 bytes per pixel, so each frame buffer must hold width*height*2 bytes.
         VideoBit = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         final float parentWidth = content.getWidth();
-        final float par = parentWidth / (width + 0.0f);
-        final int he = (int) (height * par);
-        RectOfScale = new RectF(0, 0, parentWidth, he);
+        final float scale = parentWidth / (width + 0.0f);
+        final int viewHeight = (int) (height * scale);
+        RectOfScale = new RectF(0, 0, parentWidth, viewHeight);
         // This runs from the video callback, so the views are changed on the UI thread.
         runOnUiThread(new Runnable() {
             public void run() {
                 TextView tv = (TextView) findViewById(R.id.tv_video_info);
                 tv.setText(width + "*" + height);
                 LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(
-                        (int) parentWidth, he);
+                        (int) parentWidth, viewHeight);
                 mSurfaceView.setLayoutParams(para);
                 mSurfaceView.setVisibility(View.VISIBLE);
                 dDialog();
@@ -143,7 +143,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
     public void OnCallbackFunForDataServer(String CallId, ByteBuffer Buf,
                                            int mFrameWidth, int mFrameHeight, int mEncode, int mTime) {
 
-        if (VideoInited || VideoBit.getWidth() != mFrameWidth || VideoBit.getHeight() != mFrameHeight) {
+        if (needVideoSetup || VideoBit.getWidth() != mFrameWidth || VideoBit.getHeight() != mFrameHeight) {
             setShowVideoView(mFrameWidth, mFrameHeight);
         }
         // Frames that arrive while no surface exists are dropped. The surface callbacks set and
@@ -247,9 +247,9 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
                     // While a swipe is running, isMove blocks new gestures until stopPTZ resets
                     // it.
                     if (!isMove) {
-                        int curx = (int) e.getRawX() - start_x;
-                        int cury = (int) e.getRawY() - start_y;
-                        if (Math.abs(curx) < 20 && Math.abs(cury) < 20) {
+                        int dx = (int) e.getRawX() - start_x;
+                        int dy = (int) e.getRawY() - start_y;
+                        if (Math.abs(dx) < 20 && Math.abs(dy) < 20) {
                             // A tap sends code 0, the same code stopPTZ sends to end a swipe.
                             ons.setLanPTZ(devInfo.getHkid(), 0,
                                     devInfo.getChannal());
@@ -257,8 +257,8 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
                             isMove = true;
                             // The larger axis picks the direction. Horizontal swipes run for 1000
                             // ms and vertical ones for 500 ms.
-                            if (Math.abs(curx) > Math.abs(cury)) {
-                                if (curx > 0) {
+                            if (Math.abs(dx) > Math.abs(dy)) {
+                                if (dx > 0) {
                                     ons.setLanPTZ(devInfo.getHkid(), 1,
                                             devInfo.getChannal());
                                 } else {
@@ -267,7 +267,7 @@ public final class A2_UserDeviceP2PCamera extends CountActivity implements
                                 }
                                 stopPTZ(1000);
                             } else {
-                                if (cury > 0) {
+                                if (dy > 0) {
                                     ons.setLanPTZ(devInfo.getHkid(), 3,
                                             devInfo.getChannal());
                                 } else {
