@@ -59,7 +59,7 @@ public class A2InfraredStudy extends CountActivity {
 	}
 
 	private boolean checkInfo() {
-		boolean isBack = false;
+		boolean valid = false;
 		DialogUtils dialog = DialogUtils.createDialog(this, DialogUtils.NOTIFY);
 		if (device.con == null) {
 			dialog.setMessage(R.string.device_change_controller_hint);
@@ -77,9 +77,9 @@ public class A2InfraredStudy extends CountActivity {
 			dialog.setMessage(R.string.device_hint);
 			dialog.show();
 		} else {
-			isBack = true;
+			valid = true;
 		}
-		return isBack;
+		return valid;
 	}
 
 	@SuppressLint("InflateParams")

@@ -22,14 +22,14 @@ import com.tellelia.app.view.SelectButton;
  */
 public class A3SelectButton extends CountActivity{
 	
-	private RelativeLayout buttom_content;
+	private RelativeLayout button_content;
 	private SparseArray<ButtonDetail> sMap = new SparseArray<ButtonDetail>();
 	private  Img img=new Img();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_device_buttom_list);
-		buttom_content=(RelativeLayout) findViewById(R.id.re_buttom_content);
+		button_content=(RelativeLayout) findViewById(R.id.re_buttom_content);
 		
 		Device2 dev=(Device2) getIntent().getSerializableExtra("Device2");
 	  boolean isShowMultiFunctionButton=getIntent().getBooleanExtra("isShowMultiFunctionButton", false);
@@ -72,7 +72,7 @@ public class A3SelectButton extends CountActivity{
 						bt.setTextColor(Color.BLACK);
 						bt.setText(cdd.bName);
 					}
-					buttom_content.addView(bt, param);
+					button_content.addView(bt, param);
 					bt.setOnClickListener(click);
 				}
 			}

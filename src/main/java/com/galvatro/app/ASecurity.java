@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ASecurity extends BaseActivity implements StartLoadCon {
-    private SecurityAdapter infoGvAdapter = null;
+    private SecurityAdapter securityAdapter = null;
     private ListView lvSecurityList;
     private PullToRefreshListView mPullToRefreshListView;
     private RelativeLayout rl_security_lv_parent;
@@ -53,15 +53,15 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
                     new D().loadDataController(ASecurity.this);
                     getDeviceStatus();
                 } else {
-                    infoGvAdapter.notifyDataSetChanged();
+                    securityAdapter.notifyDataSetChanged();
                     mPullToRefreshListView.onRefreshComplete();
                 }
             }
         });
         mPullToRefreshListView.setReleaseLabel(getResources().getString(R.string.to_refresh_reloaddown_control));
         lvSecurityList = mPullToRefreshListView.getRefreshableView();
-        infoGvAdapter = new SecurityAdapter(this);
-        lvSecurityList.setAdapter(infoGvAdapter);
+        securityAdapter = new SecurityAdapter(this);
+        lvSecurityList.setAdapter(securityAdapter);
         setBackView();
 
         getContentResolver().registerContentObserver(D.device2Change, false, securityObs);
@@ -124,7 +124,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
             public void callFinishSuccess(Object obj) {
                 // The list is redrawn only if callBackData changed at least one device.
                 if (isStatusUpdate) {
-                    infoGvAdapter.notifyDataSetChanged();
+                    securityAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -132,7 +132,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
             public void callFinishError() {
                 // A reply that failed part way may still have changed devices before it failed.
                 if (isStatusUpdate) {
-                    infoGvAdapter.notifyDataSetChanged();
+                    securityAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -213,7 +213,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
     public void loadConOK() {
         setBackView();
         dDialog();
-        infoGvAdapter.notifyDataSetChanged();
+        securityAdapter.notifyDataSetChanged();
         mPullToRefreshListView.onRefreshComplete();
     }
 
@@ -239,7 +239,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
             @Override
             public void callFinishSuccess(Object obj) {
                 dDialog();
-                infoGvAdapter.notifyDataSetChanged();
+                securityAdapter.notifyDataSetChanged();
                 D.devDb.updateStatus(dev);
             }
 
@@ -248,7 +248,7 @@ public class ASecurity extends BaseActivity implements StartLoadCon {
                 dDialog();
                 // Reverts to the opposite of the requested value, so status is taken to be 0 or 1.
                 dev.status = status == 1 ? 0 : 1;
-                infoGvAdapter.notifyDataSetChanged();
+                securityAdapter.notifyDataSetChanged();
             }
 
             @Override
