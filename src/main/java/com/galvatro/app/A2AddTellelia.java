@@ -169,8 +169,8 @@ public class A2AddTellelia extends CountActivity {
 					sendCon(1, keyIndex);
 				} else {
 					int line = (int) Math.ceil(keyIndex / 2.0);
-					int i = keyIndex % 2 == 0 ? 0 : 100;
-					sendCon(line, i);
+					int value = keyIndex % 2 == 0 ? 0 : 100;
+					sendCon(line, value);
 				}
 			}
 		});

@@ -130,8 +130,8 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		}
 
 		button_content = (RelativeLayout) findViewById(R.id.button_content);
-		parentView.setOnTouchListener(dispopBottomMenu);
-		button_content.setOnTouchListener(dispopBottomMenu);
+		parentView.setOnTouchListener(dismissPopups);
+		button_content.setOnTouchListener(dismissPopups);
 
 		// 布局完成后显示编辑菜单
 		button_content.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -355,9 +355,9 @@ public class A3CustomerDeviceEdit extends CountActivity {
 		// child.
 		for (int i = button_content.getChildCount() - 1; i >= 0; i--) {
 			//把之前的焦点取消
-			TouchView vtis = (TouchView) button_content.getChildAt(i);
-			if (vtis.getId() == curKeyIndex) {
-				vtis.setMain(false);
+			TouchView child = (TouchView) button_content.getChildAt(i);
+			if (child.getId() == curKeyIndex) {
+				child.setMain(false);
 				break;
 			}
 		}
@@ -375,7 +375,7 @@ public class A3CustomerDeviceEdit extends CountActivity {
 	 * <b>点击事件从这里开始</b>
 	 ***************************************************************************************************/
 	@SuppressLint("ClickableViewAccessibility")
-	private OnTouchListener dispopBottomMenu = new OnTouchListener() {
+	private OnTouchListener dismissPopups = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (popBottomMenu.isShowing()) {
@@ -414,9 +414,9 @@ public class A3CustomerDeviceEdit extends CountActivity {
 						button_content.removeView(tv);
 						button_content.addView(tv);
 						for (int i = 0; i < button_content.getChildCount(); i++) {
-							TouchView vtis = (TouchView) button_content.getChildAt(i);
-							if (vtis.getId() == curKeyIndex) {
-								vtis.setMain(false);
+							TouchView child = (TouchView) button_content.getChildAt(i);
+							if (child.getId() == curKeyIndex) {
+								child.setMain(false);
 								break;
 							}
 						}
