@@ -216,11 +216,11 @@ public final class Camera {
 	}
 
 	/**
-	 * Both loops run while isStop is true, so setting it false ends them.
+	 * Both loops run while isRunning is true, so setting it false ends them.
 	 */
 	public void onPause() {
 		if (videoThread != null) {
-			decoderThread.isStop = videoThread.isStop = false;
+			decoderThread.isRunning = videoThread.isRunning = false;
 			videoThread = null;
 			decoderThread = null;
 			new sendThread(767, new byte[8], null).start();
@@ -351,7 +351,7 @@ public final class Camera {
 	private VideoThread videoThread;
 
 	private class VideoThread extends Thread {
-		volatile boolean isStop = true;
+		volatile boolean isRunning = true;
 		private final int FRAME_INFO_SIZE = 24;
 		/**
 		 * 1024 * 2700 = 2,764,800 bytes, reused for every read.
@@ -368,7 +368,7 @@ public final class Camera {
 		private byte[] readFramData;
 
 		public void run() {
-			while (isStop) {
+			while (isRunning) {
 				readLength =
 						AVAPIs.avRecvFrameData2(cinfo.avIndex, videoBuffer, VIDEO_BUF_SIZE,
 								outBufSize, outFrmSize, frameInfo, FRAME_INFO_SIZE, outFrmInfoBufSize,
@@ -404,8 +404,8 @@ public final class Camera {
 				}
 			}// while
 
-			// If isStop is still true, the loop ended without onPause, so the handler gets 44444.
-			if (isStop) {
+			// If isRunning is still true, the loop ended without onPause, so the handler gets 44444.
+			if (isRunning) {
 				mh.sendEmptyMessage(44444);
 			}
 
@@ -414,7 +414,7 @@ public final class Camera {
 
 	private class DecoderThread extends Thread {
 		private SurfaceHolder sfh;
-		private volatile boolean isStop = true;
+		private volatile boolean isRunning = true;
 		private Bitmap VideoBit;
 		private int[] gotPicture = new int[4];
 		private byte[] mPixel;
@@ -431,8 +431,8 @@ public final class Camera {
 			return VideoBit == null ? null : VideoBit.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
-		public DecoderThread(SurfaceHolder isfh) {
-			this.sfh = isfh;
+		public DecoderThread(SurfaceHolder holder) {
+			this.sfh = holder;
 		}
 
 		/**
@@ -450,7 +450,7 @@ public final class Camera {
 			con.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			wWidth = dm.widthPixels;
 
-			final float par = (wWidth) / (width + .0f);
+			final float par = wWidth / width;
 			final int he = (int) (height * par);
 			RectOfScale = new RectF(0, 0, wWidth, he);
 			con.runOnUiThread(new Runnable() {
@@ -482,7 +482,7 @@ public final class Camera {
 			// Buffer for the first decode, before the picture size is known.
 			mPixel = new byte[1024 * 2700];
 			buffer = ByteBuffer.wrap(mPixel);
-			while (isStop) {
+			while (isRunning) {
 				// Only this thread removes entries, so with two or more queued, poll always
 				// returns a frame.
 				if (listData.size() >= 2) {
@@ -507,7 +507,7 @@ public final class Camera {
 							sfh.unlockCanvasAndPost(canvas);
 						}
 					} else {
-						if (isStop) {
+						if (isRunning) {
 							try {
 								sleep(5);
 							} catch (InterruptedException e) {

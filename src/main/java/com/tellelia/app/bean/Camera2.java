@@ -104,7 +104,7 @@ public final class Camera2{
 	/*--------------------标识类-------------------------------*/
 	private boolean isSendingIOCtrl = false;
 	private boolean buPlayIsPlay;// 播放按钮是否为播放状态
-	private boolean isConnect, isInit, isPlay, isLand, isIniting,
+	private boolean isConnect, isInit, isPlay, isAvClientStarted, isIniting,
 			isPlayAudio;
 	/**
 	 * -1 until IOTC_Connect_ByUID succeeds.
@@ -117,7 +117,7 @@ public final class Camera2{
 
 	/*--------------------静态常量-----------------------------*/
 	private final static int EXITOK = -1;
-	private final static int AUDIOREAK = 44445;
+	private final static int AUDIOBREAK = 44445;
 	private final static int AUDIOFORMATERROR = 44446;
 	private final static int AUDIOSENDERROR = 44447;
 
@@ -300,7 +300,7 @@ public final class Camera2{
 						} else
 							isConnect = true;
 					}
-					if (isConnect && !isLand) {
+					if (isConnect && !isAvClientStarted) {
 						cinfo.avIndex = AVAPIs.avClientStart(sid,
 								cinfo.userName,
 								new Pwd().HloveyRC4(cinfo.pwd, null),
@@ -310,9 +310,9 @@ public final class Camera2{
 							isIniting = false;
 							return;
 						} else
-							isLand = true;
+							isAvClientStarted = true;
 					}
-					if (isLand && !isPlay) {
+					if (isAvClientStarted && !isPlay) {
 						// Payload layout: avIndex in byte 0, and dev.status in bytes 1 and 4.
 						// setResolution stores its choice in dev.status, so every reconnect
 						// re-sends the chosen resolution here.
@@ -348,12 +348,12 @@ public final class Camera2{
 
 	public void exitCamera(final boolean isSendInfo, final int isOpenCamera,
 			final RemoveFinish rf) {
-		// Clearing isStop ends both loops. The threads are dropped without a join, so they may
+		// Clearing isRunning ends both loops. The threads are dropped without a join, so they may
 		// still run briefly.
 		if (isPlay) {
 			new sendThread(767, new byte[8], null).start();
-			videoThread.isStop = false;
-			decoderThread.isStop = false;
+			videoThread.isRunning = false;
+			decoderThread.isRunning = false;
 			videoThread = null;
 			decoderThread = null;
 			isPlay = false;
@@ -364,9 +364,9 @@ public final class Camera2{
 			public void run() {
 				// Teardown reverses initCamera's stages. Each flag is cleared so the next
 				// initCamera repeats that stage.
-				if (isLand) {
+				if (isAvClientStarted) {
 					AVAPIs.avClientStop(cinfo.avIndex);
-					isLand = false;
+					isAvClientStarted = false;
 				}
 				if (isConnect) {
 					IOTCAPIs.IOTC_Session_Close(sid);
@@ -926,7 +926,7 @@ public final class Camera2{
 	private class VideoThread extends Thread {
 		@Override
 		public void run() {
-			while (isStop) {
+			while (isRunning) {
 				readLength = AVAPIs.avRecvFrameData2(cinfo.avIndex,
 						videoBuffer, VIDEO_BUF_SIZE, outBufSize, outFrmSize,
 						frameInfo, FRAME_INFO_SIZE, outFrmInfoBufSize,
@@ -964,9 +964,9 @@ public final class Camera2{
 				}
 			}
 			listData.clear();
-			// isStop is still true only when the loop broke on a session error. A stop from
+			// isRunning is still true only when the loop broke on a session error. A stop from
 			// exitCamera clears it first, so no connection-lost message is posted then.
-			if (isStop) {
+			if (isRunning) {
 				mh.sendEmptyMessage(44444);
 			}
 		}
@@ -976,7 +976,7 @@ public final class Camera2{
 		private byte[] frameInfo = new byte[FRAME_INFO_SIZE];
 		private byte[] videoBuffer = new byte[VIDEO_BUF_SIZE];
 		private int[] frameNumber = new int[1];
-		volatile boolean isStop = true;
+		volatile boolean isRunning = true;
 		private boolean isAddPframe = true;
 		private byte[] readFramData;
 		private int readLength;
@@ -1038,7 +1038,7 @@ public final class Camera2{
 					int len = DecG726.g711_decode(audiodecodeBuffer,audioBuffer, ret, 0);
 					mAudioTrack.write(audiodecodeBuffer, 0, len);
 				}else{
-					// Clearing isRecvAudio here keeps AUDIOREAK from also being posted for a
+					// Clearing isRecvAudio here keeps AUDIOBREAK from also being posted for a
 					// format error.
 					isRecvAudio = false;
 					mh.sendEmptyMessage(AUDIOFORMATERROR);
@@ -1046,10 +1046,10 @@ public final class Camera2{
 				}
 			}
 			System.out.printf("声音 Exit", Thread.currentThread().getName());
-			// AUDIOREAK is sent only when the loop broke on an error while audio was still wanted.
+			// AUDIOBREAK is sent only when the loop broke on an error while audio was still wanted.
 			// exitAudio clears the flag first.
 			if(isRecvAudio){
-				mh.sendEmptyMessage(AUDIOREAK);
+				mh.sendEmptyMessage(AUDIOBREAK);
 			}
 			mAudioTrack.stop();
 			mAudioTrack.release();
@@ -1132,7 +1132,7 @@ public final class Camera2{
 		public void run() {
 			mPixel = new byte[VIDEO_BUF_SIZE];
 			buffer = ByteBuffer.wrap(mPixel);
-			while (isStop) {
+			while (isRunning) {
 				// Decodes only when at least two frames are queued, and takes one at a time.
 				if (listData.size() >= 2) {
 					byte[] bs = listData.poll();
@@ -1161,7 +1161,7 @@ public final class Camera2{
 			listData.clear();
 		}
 		private static final int VIDEO_BUF_SIZE = 2764800;
-		protected volatile boolean isStop = true;
+		protected volatile boolean isRunning = true;
 	}
 
 	/**
@@ -1316,7 +1316,7 @@ public final class Camera2{
 				dl.show();
 				exitCamera(false, 0, null);
 				break;
-			case AUDIOREAK:
+			case AUDIOBREAK:
 				reSetAudio();
 				break;
 			case AUDIOFORMATERROR:
