@@ -190,7 +190,7 @@ public class SecurityAdapter extends BaseAdapter
         private int curTouch = -1;
 
         private boolean isMove;
-        private boolean isColse;
+        private boolean isClosing;
         private boolean isUp;
 
         @SuppressLint("ClickableViewAccessibility")
@@ -228,11 +228,11 @@ public class SecurityAdapter extends BaseAdapter
                     // The swipe distance is bounded by the delete button's width.
                     width = ((ViewHolder) ((View) v.getParent()).getTag()).tv_del.getWidth();
                     // If this row is already open, the tap only closes it. The event is consumed
-                    // so no click fires, and isColse makes the rest of the gesture be ignored.
+                    // so no click fires, and isClosing makes the rest of the gesture be ignored.
                     if (v.getLeft() < 0)
                     {
                         v.layout(0, v.getTop(), v.getWidth(), v.getBottom());
-                        isColse = true;
+                        isClosing = true;
                         ta = new TranslateAnimation(-width, 0, 0, 0);
                         ta.setDuration(200);
                         v.startAnimation(ta);
@@ -241,7 +241,7 @@ public class SecurityAdapter extends BaseAdapter
                     }
                     else
                     {
-                        isColse = false;
+                        isClosing = false;
                         isFirstMove = true;
                         isUp = false;
                         isMove = false;
@@ -269,7 +269,7 @@ public class SecurityAdapter extends BaseAdapter
                         }
                     }
                     isFirstMove = false;
-                    if (!isFirstMove && cury > v.getTop() && cury < v.getBottom() && !isColse)
+                    if (!isFirstMove && cury > v.getTop() && cury < v.getBottom() && !isClosing)
                     {
                         movex = (int) (event.getRawX() - start_x);
                         // Only leftward drags of more than 2 px and less than the button width
@@ -288,7 +288,7 @@ public class SecurityAdapter extends BaseAdapter
                     break;
                 case MotionEvent.ACTION_UP:
                     isFirstMove = false;
-                    if (isMove && !isColse)
+                    if (isMove && !isClosing)
                     {
                         v.getParent().getParent().getParent().requestDisallowInterceptTouchEvent(true);
                         v.getParent().getParent().requestDisallowInterceptTouchEvent(true);
@@ -313,7 +313,7 @@ public class SecurityAdapter extends BaseAdapter
                         // Consuming UP after a drag keeps the click listener from also firing.
                         return true;
                     }
-                    if (isColse)
+                    if (isClosing)
                     {
                         return true;
                     }

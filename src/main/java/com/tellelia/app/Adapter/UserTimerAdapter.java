@@ -127,7 +127,7 @@ public class UserTimerAdapter extends BaseAdapter
         private int curTouch = -1;
         
         private boolean isMove;
-        private boolean isColse;
+        private boolean isClosing;
         private boolean isUp;
         
         @SuppressLint("ClickableViewAccessibility")
@@ -167,11 +167,11 @@ public class UserTimerAdapter extends BaseAdapter
                     // The drag is limited to the width of the delete button.
                     width = ((ViewHolder)((View)v.getParent()).getTag()).tv_del.getWidth();
                     // If the row is already open, the tap only closes it. It is consumed so no
-                    // edit starts, and isColse makes MOVE and UP ignore the rest.
+                    // edit starts, and isClosing makes MOVE and UP ignore the rest.
                     if(v.getLeft() < 0)
                     {
                         v.layout(0, v.getTop(), v.getWidth(), v.getBottom());
-                        isColse = true;
+                        isClosing = true;
                         ta = new TranslateAnimation(-width, 0, 0, 0);
                         ta.setDuration(200);
                         v.startAnimation(ta);
@@ -180,7 +180,7 @@ public class UserTimerAdapter extends BaseAdapter
                     }
                     else
                     {
-                        isColse = false;
+                        isClosing = false;
                         isFirstMove = true; 
                         isUp = false;
                         isMove = false;
@@ -206,7 +206,7 @@ public class UserTimerAdapter extends BaseAdapter
                         }
                     }
                     isFirstMove = false;
-                    if(!isFirstMove && cury > v.getTop() && cury < v.getBottom() && !isColse)
+                    if(!isFirstMove && cury > v.getTop() && cury < v.getBottom() && !isClosing)
                     {
                         movex = (int) (event.getRawX() - start_x);
                         // Only leftward drags between 2 px and the button width move the row;
@@ -225,7 +225,7 @@ public class UserTimerAdapter extends BaseAdapter
                     break;
                 case MotionEvent.ACTION_UP:
                     isFirstMove = false;
-                    if(isMove && !isColse)
+                    if(isMove && !isClosing)
                     {
                         v.getParent().getParent().getParent().requestDisallowInterceptTouchEvent(true);
                         v.getParent().getParent().requestDisallowInterceptTouchEvent(true);
@@ -248,7 +248,7 @@ public class UserTimerAdapter extends BaseAdapter
                         // The UP is consumed so the edit click does not also fire after a drag.
                         return true;
                     }
-                    if (isColse)
+                    if (isClosing)
                     {
                         return true;
                     }
