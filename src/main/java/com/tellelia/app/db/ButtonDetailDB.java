@@ -117,7 +117,7 @@ public class ButtonDetailDB {
 	}
 	
 	
-	public void updatakeyIconIdByKeyIndex(ButtonDetail bd,String controlId) {
+	public void updateKeyIconByKeyIndex(ButtonDetail bd,String controlId) {
 		SQLiteDatabase db = new BaseData().getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("icon", bd.icon);

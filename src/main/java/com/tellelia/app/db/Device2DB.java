@@ -116,7 +116,7 @@ public class Device2DB
      */
     public boolean deviceExists(String DeviceID)
     {
-        boolean isExit = false;
+        boolean exists = false;
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         
         String sql = "deviceId=?";
@@ -125,7 +125,7 @@ public class Device2DB
         // Only whether a row exists matters here; the ordering has no effect on the result.
         if (cursor.moveToNext())
         {
-            isExit = true;
+            exists = true;
             cursor.close();
             db.close();
         }
@@ -135,7 +135,7 @@ public class Device2DB
             db.close();
         }
         
-        return isExit;
+        return exists;
     }
     
     /**
@@ -147,7 +147,7 @@ public class Device2DB
      */
     public boolean deviceExists(String controlId, String DeviceID)
     {
-        boolean isExit = false;
+        boolean exists = false;
         SQLiteDatabase db = new BaseData().getWritableDatabase();
         
         String sql = "controlId=? and deviceId=?";
@@ -156,7 +156,7 @@ public class Device2DB
         
         if (cursor.moveToNext())
         {
-            isExit = true;
+            exists = true;
             cursor.close();
             db.close();
         }
@@ -166,7 +166,7 @@ public class Device2DB
             db.close();
         }
         
-        return isExit;
+        return exists;
     }
     
     /**

@@ -112,10 +112,10 @@ public class UserTimerDB {
 	 * 删除用户不在服务器中的定时
 	 * 需要保留的定时ID
 	 */
-	public void deleteUserTimersNotIn(Set<String> extIds) {
+	public void deleteUserTimersNotIn(Set<String> keptIds) {
 		SQLiteDatabase sqL = new BaseData().getWritableDatabase();
 		// A null or empty set keeps nothing: every timer and every timer command is deleted.
-		if (extIds == null || extIds.size() == 0) {
+		if (keptIds == null || keptIds.size() == 0) {
 			sqL.delete("usertimer", null, null);
 			sqL.delete("timerCommand", null, null);
 		} else {
@@ -123,7 +123,7 @@ public class UserTimerDB {
 			// One placeholder per id; three ids give "Tid NOT IN(?,?,?)". SQLite column names
 			// ignore case, so Tid matches tId.
 			StringBuffer sb = new StringBuffer("Tid NOT IN(");
-			for (int i = 0; i < extIds.size(); i++) {
+			for (int i = 0; i < keptIds.size(); i++) {
 				sb.append("?,");
 			}
 
@@ -131,7 +131,7 @@ public class UserTimerDB {
 			sb.setLength(sb.length() - 1);
 			sb.append(")");
 
-			String[] ids = extIds.toArray(new String[extIds.size()]);
+			String[] ids = keptIds.toArray(new String[keptIds.size()]);
 
 			sqL.delete("usertimer", sb.toString(), ids);
 			// The same clause and ids apply to timerCommand, whose rows are also keyed by tId.
