@@ -2,6 +2,7 @@ package com.tellelia.app.templet;
 
 import android.util.SparseArray;
 
+import com.tellelia.app.bean.BtId;
 import com.tellelia.app.entity.ButtonDetail;
 import com.tellelia.app.entity.Device2;
 
@@ -19,8 +20,8 @@ abstract class OnOffTemplet extends BaseTemplet {
 		this.learnedOrNot = learnedOrNot;
 		this.keyDataTypeID = keyDataTypeID;
 		// Key 1 stands where BaseTemplet.getOpenButton puts the open key of types 6 to 8.
-		list.put(1, button(1, openIcon, 10, 2));
-		list.put(2, button(2, closeIcon, 55, 0));
+		list.put(BtId.DEFALT_OPEN_KEYINDEX, button(BtId.DEFALT_OPEN_KEYINDEX, openIcon, 10, BtId.DEFALT_COLSE_KEYINDEX));
+		list.put(BtId.DEFALT_COLSE_KEYINDEX, button(BtId.DEFALT_COLSE_KEYINDEX, closeIcon, 55, 0));
 		countSize(true);
 		return list;
 	}
