@@ -356,7 +356,7 @@ public class A2SceneEdit extends CountActivity {
 		// The drawing cache captures the icon as displayed and is disabled afterwards to release
 		// it.
 		imageButton.setDrawingCacheEnabled(true);
-		byte[] bytes = ImageUtil.BitmapToBytes(imageButton.getDrawingCache());
+		byte[] bytes = ImageUtil.bitmapToBytes(imageButton.getDrawingCache());
 		imageButton.setDrawingCacheEnabled(false);
 		return bytes;
 	}

@@ -18,7 +18,7 @@ public class ImageUtil {
 		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
-	public static byte[] BitmapToBytes(Bitmap bm) {
+	public static byte[] bitmapToBytes(Bitmap bm) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
