@@ -157,6 +157,8 @@ public class DeviceControlTest {
 		pick(host, ud, drawer, 0);
 		press(host, ud, 903, false);
 		assertEquals(ud.getString(R.string.no_ircode), ShadowToast.getTextOfLatestToast());
+		// The reload left the AC's state behind; the panel takes it back from the cloud's AS04 answer.
+		host.await(() -> ud.dev.lastIndex == 132132);
 
 		// A switch shows its circuits' levels; a key toggles its circuit alone.
 		Hosts.ctl(CTL).circuits.put("0A1B2C3D4E02", new HashMap<>(Map.of(2, 100)));
