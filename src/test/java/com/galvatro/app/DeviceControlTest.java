@@ -85,7 +85,7 @@ public class DeviceControlTest {
 	}
 
 	static void refresh(AppHost host, A2_UserDevice ud, boolean lan) throws InterruptedException {
-		host.await(() -> ud.mPullRefreshScrollView.findViewById(1) != null);
+		host.await(() -> ud.mPullRefreshScrollView.getRefreshableView().getChildCount() > 0);
 		AppHost.pull(ud.mPullRefreshScrollView);
 		host.await(() -> D.isLoadDataController);
 		host.await(() -> !D.isLoadDataController && ud.dev.con.isLocalOnline == lan);
@@ -157,8 +157,10 @@ public class DeviceControlTest {
 		pick(host, ud, drawer, 0);
 		press(host, ud, 903, false);
 		assertEquals(ud.getString(R.string.no_ircode), ShadowToast.getTextOfLatestToast());
-		// The reload left the AC's state behind; the panel takes it back from the cloud's AS04 answer.
-		host.await(() -> ud.dev.lastIndex == 132132);
+		// The reload left the AC's state behind; a pull has the panel take it back from the cloud's
+		// AS04 answer.
+		refresh(host, ud, true);
+		assertTrue(host.await(() -> ud.dev.lastIndex == 132132));
 
 		// A switch shows its circuits' levels; a key toggles its circuit alone.
 		Hosts.ctl(CTL).circuits.put("0A1B2C3D4E02", new HashMap<>(Map.of(2, 100)));
